@@ -1,0 +1,7 @@
+package com.veldetro.myq.features.iv_cameras.a;
+
+/**
+ * Declares no members; all behaviour comes from its superclass.
+ */
+public final class CameraGlideModule extends com.b.a.e.a_2 {
+}

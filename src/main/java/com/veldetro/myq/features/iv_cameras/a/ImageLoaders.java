@@ -1,0 +1,17 @@
+package com.veldetro.myq.features.iv_cameras.a;
+
+import android.app.Activity;
+
+import com.b.a.e_2;
+
+/**
+ * Static access to the app's request manager.
+ */
+public final class ImageLoaders {
+
+    // Returns the request manager for the given activity.
+    public static CameraRequestManager getRequestManager(Activity activity) {
+        // Throws ClassCastException if the returned manager is not a CameraRequestManager.
+        return (CameraRequestManager) e_2.a(activity);
+    }
+}
