@@ -294,7 +294,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
                     // this row shows now.
                     notificationSwitch.setTag(Integer.valueOf(groupPosition));
 
-                    InstrumentationCallbacks.a(convertView, new View.OnClickListener() {
+                    InstrumentationCallbacks.setOnClickListenerCalled(convertView, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // A row expands or collapses only while the camera's notifications are

@@ -159,7 +159,7 @@ public class DeviceStateAdapter extends ArrayAdapter<Device>
 
 		TextView deviceName = (TextView) rowView.findViewById( R.id.text_states_device_name );
 		deviceName.setText( state.getName( ) );
-		InstrumentationCallbacks.a(deviceName, new View.OnClickListener( )
+		InstrumentationCallbacks.setOnClickListenerCalled(deviceName, new View.OnClickListener( )
 		{
 			@Override
 			public void onClick( View v )
@@ -171,7 +171,7 @@ public class DeviceStateAdapter extends ArrayAdapter<Device>
 		} );
 
 		TextView noteText = (TextView) rowView.findViewById( R.id.device_state );
-		InstrumentationCallbacks.a(noteText, new View.OnClickListener( )
+		InstrumentationCallbacks.setOnClickListenerCalled(noteText, new View.OnClickListener( )
 		{
 			@Override
 			public void onClick( View v )

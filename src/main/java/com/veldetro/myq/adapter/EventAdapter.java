@@ -224,7 +224,7 @@ public class EventAdapter extends BaseAdapter {
                     return convertView;
                 }
 
-                InstrumentationCallbacks.a(convertView, listener);
+                InstrumentationCallbacks.setOnClickListenerCalled(convertView, listener);
                 return convertView;
             }
 

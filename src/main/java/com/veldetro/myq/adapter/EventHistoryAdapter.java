@@ -194,7 +194,7 @@ public class EventHistoryAdapter extends BaseAdapter
 				ImageView cameraIcon = (ImageView) convertView.findViewById( R.id.camera_icon );
 				cameraIcon.setVisibility( View.VISIBLE );
 
-				InstrumentationCallbacks.a(convertView, new View.OnClickListener( )
+				InstrumentationCallbacks.setOnClickListenerCalled(convertView, new View.OnClickListener( )
 				{
 					@Override
 					public void onClick( View v )

@@ -166,7 +166,7 @@ public class SensorQuestionAdapter extends BaseAdapter
                 holder.answerView.setTextColor(ContextCompat.getColor(activity, R.color.brand_blue));
             }
 
-            InstrumentationCallbacks.a(row, new View.OnClickListener()
+            InstrumentationCallbacks.setOnClickListenerCalled(row, new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

@@ -68,7 +68,7 @@ public class SwipeDeviceAdapter extends a_2 {
 				Device device = (Device) getItem(itemPosition);
 				final TextView controlButton = (TextView) layout.findViewById(R.id.text_devicelist_swipe_control);
 				controlButton.setText(device.getLocation(activity));
-				InstrumentationCallbacks.a(controlButton, new View.OnClickListener() {
+				InstrumentationCallbacks.setOnClickListenerCalled(controlButton, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						SwipeDeviceAdapter.this.b();
@@ -103,7 +103,7 @@ public class SwipeDeviceAdapter extends a_2 {
 		// below.
 		swipeLayout.setSwipeEnabled(false);
 		swipeLayout.setClickToClose(true);
-		InstrumentationCallbacks.a(swipeLayout, new View.OnClickListener() {
+		InstrumentationCallbacks.setOnClickListenerCalled(swipeLayout, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Online devices without alerts toggle the row open or closed. Any other device

@@ -63,14 +63,14 @@ public class NotificationSoundFragment extends Fragment {
         cancelButton.setText(R.string.Cancel);
 
         // Cancel button closes the fragment.
-        InstrumentationCallbacks.a(cancelButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(cancelButton, new View.OnClickListener() {
             public void onClick(View v) {
                 closeFragment();
             }
         });
 
         // Save button stores the selected sound in the settings and closes.
-        InstrumentationCallbacks.a(saveButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(saveButton, new View.OnClickListener() {
             public void onClick(View v) {
                 saveSelection();
             }
@@ -81,7 +81,7 @@ public class NotificationSoundFragment extends Fragment {
 
         // Selecting a row marks it and plays a preview. If the preview cannot start, the selection
         // is cleared, so Save stays hidden.
-        InstrumentationCallbacks.a(fileList, new AdapterView.OnItemClickListener() {
+        InstrumentationCallbacks.setOnItemClickListenerCalled(fileList, new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 File file = (File) fileList.getItemAtPosition(position);
                 RadioButton selectedButton = ((RadioButton) view.findViewById(R.id.radio_fileselection));

@@ -139,7 +139,7 @@ public class TimeZoneDialogFragment extends DialogFragment {
         });
 
         TextView cancelButton = (TextView) view.findViewById(R.id.cancel_button);
-        InstrumentationCallbacks.a(cancelButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(cancelButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -147,7 +147,7 @@ public class TimeZoneDialogFragment extends DialogFragment {
         });
 
         TextView okButton = (TextView) view.findViewById(R.id.text_timepicker_ok_button);
-        InstrumentationCallbacks.a(okButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(okButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reads the picker again so the reported time is what is shown, even if no change

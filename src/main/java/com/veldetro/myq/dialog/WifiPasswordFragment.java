@@ -121,7 +121,7 @@ public class WifiPasswordFragment extends DialogFragment {
         });
 
         Button cancel = (Button) password_dialog.findViewById(R.id.button_cancel);
-        InstrumentationCallbacks.a(cancel, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewUtils.hideKeyboard(getActivity(), getView());
@@ -130,7 +130,7 @@ public class WifiPasswordFragment extends DialogFragment {
         });
 
         Button connect = (Button) password_dialog.findViewById(R.id.button_connect);
-        InstrumentationCallbacks.a(connect, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(connect, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {

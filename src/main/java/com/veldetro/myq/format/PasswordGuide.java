@@ -86,7 +86,7 @@ public class PasswordGuide {
 
         // Acts only on gaining focus. Losing focus never clears hasFocus, so the panel stays shown
         // after the first focus.
-        InstrumentationCallbacks.a(passwordField, new View.OnFocusChangeListener() {
+        InstrumentationCallbacks.setOnFocusChangeListenerCalled(passwordField, new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {

@@ -50,7 +50,7 @@ public class BaseHeaderFragment extends Fragment {
             // The cancel label and handler are set on every call. The right button only gets its
             // label here, so subclasses supply its click handling.
             leftButton.setText(getString(R.string.Cancel));
-            InstrumentationCallbacks.a(leftButton, new View.OnClickListener() {
+            InstrumentationCallbacks.setOnClickListenerCalled(leftButton, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // handle cancel

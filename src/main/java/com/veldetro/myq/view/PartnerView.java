@@ -149,7 +149,7 @@ public class PartnerView extends RelativeLayout
     {
         // Each listener reads partner and delegate at click time, so it follows the latest
         // bindPartner and setDelegate.
-        InstrumentationCallbacks.a(holder.linkButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(holder.linkButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -158,7 +158,7 @@ public class PartnerView extends RelativeLayout
             }
         });
 
-        InstrumentationCallbacks.a(holder.unlinkButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(holder.unlinkButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -167,7 +167,7 @@ public class PartnerView extends RelativeLayout
             }
         });
 
-        InstrumentationCallbacks.a(holder.getAppButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(holder.getAppButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -176,7 +176,7 @@ public class PartnerView extends RelativeLayout
             }
         });
 
-        InstrumentationCallbacks.a(holder.launchButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(holder.launchButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -185,7 +185,7 @@ public class PartnerView extends RelativeLayout
             }
         });
 
-        InstrumentationCallbacks.a(holder.subscribeButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(holder.subscribeButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -194,7 +194,7 @@ public class PartnerView extends RelativeLayout
             }
         });
 
-        InstrumentationCallbacks.a(holder.editSubscriptionButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(holder.editSubscriptionButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View view)

@@ -38,7 +38,7 @@ public class ViewUtils {
                 button.setText(view.getContext().getString(buttonText));
             }
             button.setVisibility(View.VISIBLE);
-            InstrumentationCallbacks.a(button, listener);
+            InstrumentationCallbacks.setOnClickListenerCalled(button, listener);
         }
 
         return button;
@@ -75,7 +75,7 @@ public class ViewUtils {
     }
 
     public static void setClickListenerRecursive(final View parent, final View.OnClickListener listener) {
-        InstrumentationCallbacks.a(parent, listener);
+        InstrumentationCallbacks.setOnClickListenerCalled(parent, listener);
 
         if (parent instanceof ViewGroup) {
             final ViewGroup parentViewGroup = (ViewGroup) parent;

@@ -591,7 +591,7 @@ public class AccountCreateFragment extends Fragment implements AdapterView.OnIte
             }
          } );
 
-      InstrumentationCallbacks.a( (TextView) inflatedView
+      InstrumentationCallbacks.setOnClickListenerCalled( (TextView) inflatedView
          .findViewById( R.id.text_acctcreate_legal_disclaimer ),
          new View.OnClickListener()
          {
@@ -602,7 +602,7 @@ public class AccountCreateFragment extends Fragment implements AdapterView.OnIte
             }
          } );
 
-      InstrumentationCallbacks.a( (TextView) inflatedView
+      InstrumentationCallbacks.setOnClickListenerCalled( (TextView) inflatedView
          .findViewById( R.id.text_acctcreate_privacy_statement ),
          new View.OnClickListener()
          {
@@ -627,7 +627,7 @@ public class AccountCreateFragment extends Fragment implements AdapterView.OnIte
 
       languageView = (TextView) inflatedView.findViewById( R.id.account_language );
       languageView.setText( MyqUtils.getLanguageResId( languageCode ) );
-      InstrumentationCallbacks.a( languageView, new View.OnClickListener()
+      InstrumentationCallbacks.setOnClickListenerCalled( languageView, new View.OnClickListener()
       {
          @Override
          public void onClick( View view )
@@ -642,7 +642,7 @@ public class AccountCreateFragment extends Fragment implements AdapterView.OnIte
       Button createAccountButton = (Button) inflatedView
          .findViewById( R.id.single_button );
       createAccountButton.setText( R.string.SubmitButtonLabel );
-      InstrumentationCallbacks.a( createAccountButton, submitListener );
+      InstrumentationCallbacks.setOnClickListenerCalled( createAccountButton, submitListener );
 
       countrySpinner = (Spinner) inflatedView
          .findViewById( R.id.fragment_account_create_spinner_country );

@@ -424,7 +424,7 @@ public class AccountEditFragment extends Fragment implements View.OnClickListene
         mobilePhone = (EditText)v.findViewById(R.id.account_mobile_phone);
 
         languageLayout = (RelativeLayout)v.findViewById(R.id.layout_acctedit_language);
-        InstrumentationCallbacks.a(languageLayout, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(languageLayout, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

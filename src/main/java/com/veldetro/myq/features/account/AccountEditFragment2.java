@@ -136,7 +136,7 @@ public class AccountEditFragment2 extends Fragment implements AdapterView.OnItem
         mMobilePhoneField = (EditText) v.findViewById(R.id.account_mobile_phone);
         languageText = (TextView) v.findViewById(R.id.account_language);
         languageContainer = (RelativeLayout) v.findViewById(R.id.account_language_container);
-        InstrumentationCallbacks.a(languageContainer, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(languageContainer, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showLanguagePicker();

@@ -101,7 +101,7 @@ public class AccountInvitationsFragment extends Fragment implements AccountObser
                     }
                 };
             }
-            InstrumentationCallbacks.a(row, onClick);
+            InstrumentationCallbacks.setOnClickListenerCalled(row, onClick);
             list.addView(row);
             // Every row but the last gets a mid divider; e.g. with 3 members, rows 0 and 1 get
             // row_mid_divider and row 2 gets row_item_divider.

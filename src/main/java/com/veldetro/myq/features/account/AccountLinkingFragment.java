@@ -243,7 +243,7 @@ public class AccountLinkingFragment extends BaseHeaderFragment implements View.O
         View view = super.onCreateView(inflater, container, savedInstanceState);
         setContentLayout(R.layout.fragment_account_linking);
         learnMoreText = (TextView) view.findViewById(R.id.text_acctlinking_learn_more);
-        InstrumentationCallbacks.a(learnMoreText, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(learnMoreText, this);
         learnMoreText.setVisibility(View.GONE);
         selectAppText = (TextView) view.findViewById(R.id.text_acctlinking_select_app);
         context = getActivity();

@@ -190,7 +190,7 @@ public class ChangeEmailFragment extends BaseHeaderFragment implements UserApi.V
         };
 
         // "Done" button triggers verification of account inputs and attempts to change email
-        InstrumentationCallbacks.a(rightButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Get account information from the fields on the screen
@@ -214,14 +214,14 @@ public class ChangeEmailFragment extends BaseHeaderFragment implements UserApi.V
             }
         });
 
-        InstrumentationCallbacks.a(forgotPasswordText, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(forgotPasswordText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showRecoverPasswordConfirm();
             }
         });
 
-        InstrumentationCallbacks.a(leftButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(leftButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -55,7 +55,7 @@ public class EnvironmentManagerFragment extends BaseHeaderFragment
 
         // Set up the right button as the Done/Save button for this view
         rightButton.setText(R.string.Done);
-        InstrumentationCallbacks.a(rightButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -180,7 +180,7 @@ public class PasswordChangeFragment extends BaseHeaderFragment implements Passwo
             }
         };
 
-        InstrumentationCallbacks.a(rightButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -176,7 +176,7 @@ public class SecuritySettingsFragment extends BaseHeaderFragment
 
         // Passcode handler
         View passcodeView = view.findViewById(R.id.security_passcode);
-        InstrumentationCallbacks.a(passcodeView, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(passcodeView, new View.OnClickListener()
         {
             // Make passcode title clickable to let user change it
             @Override
@@ -285,7 +285,7 @@ public class SecuritySettingsFragment extends BaseHeaderFragment
 
         // Set up the right button as the Done/Save button for this view
         rightButton.setText(R.string.Done);
-        InstrumentationCallbacks.a(rightButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

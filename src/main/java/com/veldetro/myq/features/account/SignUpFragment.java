@@ -474,7 +474,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
         languageText = (TextView)accountCreateView.findViewById( R.id.account_language );
         languageText.setText( MyqUtils.getLanguageName(language) );
 
-        InstrumentationCallbacks.a(languageText, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(languageText, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showLanguageSelection();

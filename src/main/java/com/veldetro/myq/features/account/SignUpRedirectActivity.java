@@ -39,6 +39,6 @@ public class SignUpRedirectActivity extends BaseActivity implements View.OnClick
       super.onCreate( savedInstanceState );
       setContentView( R.layout.activity_sign_up_redirect );
       setTitle( R.string.we_are_moving );
-      InstrumentationCallbacks.a( findViewById( R.id.button_get_new_app ), this );
+      InstrumentationCallbacks.setOnClickListenerCalled( findViewById( R.id.button_get_new_app ), this );
    }
 }

@@ -45,7 +45,7 @@ public class AlertDevicesFragment extends com.veldetro.myq.features.multiuser.Ac
         if (this.devices.isEmpty()) {
 
             final TextView lAddButton = (TextView) rootView.findViewById(R.id.add_new_device);
-            InstrumentationCallbacks.a(lAddButton, new View.OnClickListener() {
+            InstrumentationCallbacks.setOnClickListenerCalled(lAddButton, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {

@@ -131,7 +131,7 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
 
         // Listener added after the adapter.
         if (adapter.getCount() > 0) {
-            InstrumentationCallbacks.a(listView, new android.widget.AdapterView.OnItemClickListener() {
+            InstrumentationCallbacks.setOnItemClickListenerCalled(listView, new android.widget.AdapterView.OnItemClickListener() {
                 public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int position, long id) {
                     // Row 0 never opens the editor, and neither does a row whose view carries
                     // HEADING_TAG. Only item rows cast to AlertRule below.
@@ -298,7 +298,7 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
         addButton = (TextView) rootView.findViewById(R.id.add_new);
         addButton.setText(R.string.Add_Alert);
 
-        InstrumentationCallbacks.a(addButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(addButton, new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

@@ -58,7 +58,7 @@ public class AlertsSplitFragment extends com.veldetro.myq.features.multiuser.Acc
         this.devices = AppServices.getDeviceManager().getCombinedDevices();
         if (this.devices.isEmpty()) {
             final TextView lAddButton = (TextView) rootView.findViewById(R.id.add_new_device);
-            InstrumentationCallbacks.a(lAddButton, new View.OnClickListener() {
+            InstrumentationCallbacks.setOnClickListenerCalled(lAddButton, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -107,7 +107,7 @@ public class AlertsSplitFragment extends com.veldetro.myq.features.multiuser.Acc
                 button.setImageResource(deviceImages.get(deviceType));
 
 
-                InstrumentationCallbacks.a(button, createDeviceClickListener(deviceType));
+                InstrumentationCallbacks.setOnClickListenerCalled(button, createDeviceClickListener(deviceType));
                 this.imageStrip.addView(button);
             }
 

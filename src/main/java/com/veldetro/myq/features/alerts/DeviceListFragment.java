@@ -39,7 +39,7 @@ public class DeviceListFragment extends Fragment
         listView = (ListView) view.findViewById(R.id.styled_listview);
 
         // Handle list clicks
-        InstrumentationCallbacks.a(listView, new AdapterView.OnItemClickListener()
+        InstrumentationCallbacks.setOnItemClickListenerCalled(listView, new AdapterView.OnItemClickListener()
         {
             // If an item in the list is clicked, open the rule editor with a new rule for it.
             @Override

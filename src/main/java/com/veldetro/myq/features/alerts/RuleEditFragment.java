@@ -552,7 +552,7 @@ public class RuleEditFragment extends Fragment {
 
 		View popupDelay;
 		popupDelay = v.findViewById(R.id.longer_than_duration_row);
-		InstrumentationCallbacks.a(popupDelay, createDurationListener());
+		InstrumentationCallbacks.setOnClickListenerCalled(popupDelay, createDurationListener());
 		// Toggling "alert always" both shows or hides the time and day section and writes the
 		// all-day flag into the rule right away, before any save.
 		alertAlways.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -569,10 +569,10 @@ public class RuleEditFragment extends Fragment {
 			}
 		});
 
-		InstrumentationCallbacks.a(v.findViewById(R.id.EditRule_FromTimeRow), createFromTimeListener());
-		InstrumentationCallbacks.a(v.findViewById(R.id.EditRule_ToTimeRow), createToTimeListener());
-		InstrumentationCallbacks.a(v.findViewById(R.id.on_these_days_row), createDaysListener());
-		InstrumentationCallbacks.a(v.findViewById(R.id.EditRule_TestRow), createTestListener());
+		InstrumentationCallbacks.setOnClickListenerCalled(v.findViewById(R.id.EditRule_FromTimeRow), createFromTimeListener());
+		InstrumentationCallbacks.setOnClickListenerCalled(v.findViewById(R.id.EditRule_ToTimeRow), createToTimeListener());
+		InstrumentationCallbacks.setOnClickListenerCalled(v.findViewById(R.id.on_these_days_row), createDaysListener());
+		InstrumentationCallbacks.setOnClickListenerCalled(v.findViewById(R.id.EditRule_TestRow), createTestListener());
 
 		ViewUtils.setupButton(v, R.id.button_right, R.string.Save, createSaveListener());
 		ViewUtils.setupButton(v, R.id.button_left, R.string.Cancel, createCancelListener());

@@ -113,7 +113,7 @@ public class RulesAdapter extends BaseAdapter
             }
         }
 
-        InstrumentationCallbacks.a(alertBtn, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(alertBtn, new View.OnClickListener()
         {
             @Override
             public void onClick(View view)

@@ -87,7 +87,7 @@ public class RulesListFragment extends BaseHeaderFragment
             listView.setAdapter(adapter);
             if (adapter.getCount() > 0) {
                 // open the rule editor for the clicked rule.
-                InstrumentationCallbacks.a(listView, new AdapterView.OnItemClickListener()
+                InstrumentationCallbacks.setOnItemClickListenerCalled(listView, new AdapterView.OnItemClickListener()
                 {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id)

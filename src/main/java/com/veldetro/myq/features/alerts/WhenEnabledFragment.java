@@ -201,9 +201,9 @@ public class WhenEnabledFragment extends Fragment {
             timeDaysLayout.setVisibility(View.VISIBLE);
         }
 
-        InstrumentationCallbacks.a(view.findViewById(R.id.EditRule_FromTimeRow), createFromTimeListener());
-        InstrumentationCallbacks.a(view.findViewById(R.id.EditRule_ToTimeRow), createToTimeListener());
-        InstrumentationCallbacks.a(view.findViewById(R.id.on_these_days_row), createDaysListener());
+        InstrumentationCallbacks.setOnClickListenerCalled(view.findViewById(R.id.EditRule_FromTimeRow), createFromTimeListener());
+        InstrumentationCallbacks.setOnClickListenerCalled(view.findViewById(R.id.EditRule_ToTimeRow), createToTimeListener());
+        InstrumentationCallbacks.setOnClickListenerCalled(view.findViewById(R.id.on_these_days_row), createDaysListener());
 
         return view;
     }

@@ -132,7 +132,7 @@ public class AppRater {
         appMessage.setTextColor(ContextCompat.getColor(context, R.color.craftsmanColor));
 
         TextView rateApp = (TextView) customDialogLayout.findViewById(R.id.text_appirater_rate);
-        InstrumentationCallbacks.a(rateApp, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(rateApp, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openMarketPage(context, editor);
@@ -142,7 +142,7 @@ public class AppRater {
         });
 
         TextView remindLater = (TextView) customDialogLayout.findViewById(R.id.text_appirater_rate_later);
-        InstrumentationCallbacks.a(remindLater, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(remindLater, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (editor != null) {
@@ -155,7 +155,7 @@ public class AppRater {
         });
 
         TextView openEmail = (TextView) customDialogLayout.findViewById(R.id.text_appirater_feedback);
-        InstrumentationCallbacks.a(openEmail, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(openEmail, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Feedback stops future prompts. The email chooser opens only when an editor was

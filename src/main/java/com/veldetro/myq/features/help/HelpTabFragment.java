@@ -90,7 +90,7 @@ public class HelpTabFragment extends Fragment implements AdapterView.OnItemClick
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 R.layout.clickable_item_row, R.id.item_title, helpItems);
         listView.setAdapter(adapter);
-        InstrumentationCallbacks.a((AdapterView) listView, this);
+        InstrumentationCallbacks.setOnItemClickListenerCalled((AdapterView) listView, this);
         getActivity().setTitle(R.string.HelpTabBarLabel);
         return view;
     }

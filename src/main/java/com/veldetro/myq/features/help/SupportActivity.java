@@ -160,11 +160,11 @@ public class SupportActivity extends NavigationActivity implements View.OnClickL
         sessionTracker = new MessageHelper(this);
 
         callTechSupportButton = (Button) findViewById(R.id.call_tech_support);
-        InstrumentationCallbacks.a(callTechSupportButton, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(callTechSupportButton, this);
 
         emailButton = (Button) findViewById(R.id.email_liftmaster);
         emailButton.setText(R.string.craftsman_Email);
-        InstrumentationCallbacks.a(emailButton, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(emailButton, this);
 
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);

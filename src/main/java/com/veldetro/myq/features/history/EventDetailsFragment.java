@@ -115,7 +115,7 @@ public class EventDetailsFragment extends Fragment
 	    contentLayout = (RelativeLayout) view.findViewById(R.id.layout_eventdetails);
 
 		ImageView liveFeedButton = (ImageView) view.findViewById(R.id.image_eventdetails_icon);
-		InstrumentationCallbacks.a(liveFeedButton, new View.OnClickListener() {
+		InstrumentationCallbacks.setOnClickListenerCalled(liveFeedButton, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Overwrites appUrl with the camera's own link. If deviceId matches no known
@@ -130,7 +130,7 @@ public class EventDetailsFragment extends Fragment
 	    });
 
 		shareButton = (ImageView) view.findViewById(R.id.image_eventdetails_share);
-		InstrumentationCallbacks.a(shareButton, new View.OnClickListener() {
+		InstrumentationCallbacks.setOnClickListenerCalled(shareButton, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_SEND);

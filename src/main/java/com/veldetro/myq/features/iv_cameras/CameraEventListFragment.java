@@ -101,7 +101,7 @@ public class CameraEventListFragment extends Fragment{
      * Sets up the click & scroll listeners of the event list
      */
     private void setupListeners() {
-        InstrumentationCallbacks.a(listView, new AdapterView.OnItemClickListener() {
+        InstrumentationCallbacks.setOnItemClickListenerCalled(listView, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 selectItem(i);

@@ -562,7 +562,7 @@ public class CameraMainFragment extends Fragment {
         catch (NullPointerException npe) {
             AppLog.log(AppLog.LogLevel.ERROR, this, "Failed adding fragments");
         }
-        InstrumentationCallbacks.a(liveViewLayout, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(liveViewLayout, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This stops playback and the timer, then scrolls to the top with scrolling

@@ -53,7 +53,7 @@ public class VideoDropFragment extends Fragment {
      * first click, or the click throws NullPointerException.
      */
     public void bindImageButton(ImageView imageButton) {
-        InstrumentationCallbacks.a(imageButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(imageButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.toggleFullscreen();

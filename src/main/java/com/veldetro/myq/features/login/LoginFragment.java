@@ -325,7 +325,7 @@ public class LoginFragment extends Fragment
         environments = getResources().getStringArray(R.array.Build_Environments);
         loginSettings.setFeatureMenuShown(true);
         featureNames = getResources().getStringArray(R.array.App_Features);
-        InstrumentationCallbacks.a(featureModeText, featureClickListener);
+        InstrumentationCallbacks.setOnClickListenerCalled(featureModeText, featureClickListener);
 
         if (loginSettings.isExperimentalEnabled()) {
             selectedFeature = 1;
@@ -356,16 +356,16 @@ public class LoginFragment extends Fragment
         switch (optionToShow) {
             case loginOptionPasscode:
                 alternateLoginText.setText(R.string.LoginUsingPasscode);
-                InstrumentationCallbacks.a(alternateLoginLayout, showPasscodeListener);
+                InstrumentationCallbacks.setOnClickListenerCalled(alternateLoginLayout, showPasscodeListener);
                 break;
             case loginOptionPassword:
                 alternateLoginText.setText(R.string.View_Email_Password);
-                InstrumentationCallbacks.a(alternateLoginLayout, showLoginFormListener);
+                InstrumentationCallbacks.setOnClickListenerCalled(alternateLoginLayout, showLoginFormListener);
                 break;
             case loginOptionFingerprint:
                 alternateLoginText.setText(R.string.LoginUsingFingerprint);
                 drawable = R.drawable.ic_fp_40px;
-                InstrumentationCallbacks.a(alternateLoginLayout, showFingerprintListener);
+                InstrumentationCallbacks.setOnClickListenerCalled(alternateLoginLayout, showFingerprintListener);
                 break;
             default:
                 alternateLoginLayout.setVisibility(View.GONE);
@@ -720,14 +720,14 @@ public class LoginFragment extends Fragment
 
         forgotPasswordText = (TextView) rootView.findViewById(R.id.login_forgot_password_button);
 
-        InstrumentationCallbacks.a(forgotPasswordText, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(forgotPasswordText, this);
 
         usernameField.setEnabled(true);
         passwordField.setTransformationMethod(new PasswordTransformationMethod());
 
         createAccountText = (TextView) rootView
                 .findViewById(R.id.login_dont_have_account_text_view);
-        InstrumentationCallbacks.a(createAccountText, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(createAccountText, this);
 
         pinHelper = new PasscodeInputController();
         pinHelper.setup(getActivity(), rootView, pinCallbackRunnable);

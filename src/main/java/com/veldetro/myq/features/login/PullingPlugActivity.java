@@ -29,7 +29,7 @@ public class PullingPlugActivity extends BaseActivity implements View.OnClickLis
         setTitle(R.string.pulling_plug);
 
         TextView textView = (TextView)findViewById(R.id.text_moving_to_myq_message);
-        InstrumentationCallbacks.a(findViewById(R.id.button_download),this);
+        InstrumentationCallbacks.setOnClickListenerCalled(findViewById(R.id.button_download),this);
 
         // Turns the FAQ text into an underlined white link that opens the new app article.
         LinkSpan.applyLinkWithUnderline(textView, this.getString(R.string.FAQ), R.color.white, true, new LinkSpan.ClickCallback()

@@ -51,10 +51,10 @@ public class VerifyMyqLoginFragment extends Fragment implements View.OnClickList
         activity.setHomeUpVisible(true);
 
         // set up click handlers
-        InstrumentationCallbacks.a(rootView.findViewById(R.id.text_forgot_myq_login), this);
+        InstrumentationCallbacks.setOnClickListenerCalled(rootView.findViewById(R.id.text_forgot_myq_login), this);
 
         verifyButton = (Button) rootView.findViewById(R.id.button_verify);
-        InstrumentationCallbacks.a(verifyButton, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(verifyButton, this);
 
         this.usernameField = (EditText)rootView.findViewById(R.id.username);
         this.passwordField = (EditText)rootView.findViewById(R.id.password);

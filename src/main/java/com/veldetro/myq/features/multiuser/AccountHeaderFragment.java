@@ -69,7 +69,7 @@ public class AccountHeaderFragment extends Fragment implements AccountManager.Ac
 
         closeButton = (ImageView) rootView.findViewById(R.id.image_account_banner_close);
         // Hiding the banner is saved to the settings, so it stays hidden on later screens.
-        InstrumentationCallbacks.a(closeButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(closeButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -184,7 +184,7 @@ public class AccountHeaderFragment extends Fragment implements AccountManager.Ac
                     updateAccountIcon(currentAccount);
 
                     // listen for a change
-                    InstrumentationCallbacks.a(headerLayout, new View.OnClickListener()
+                    InstrumentationCallbacks.setOnClickListenerCalled(headerLayout, new View.OnClickListener()
                     {
                         // This listener is set again on every refresh with a selected account,
                         // replacing the previous one.

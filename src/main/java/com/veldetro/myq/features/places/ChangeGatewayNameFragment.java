@@ -111,7 +111,7 @@ public class ChangeGatewayNameFragment extends BaseHeaderFragment implements Dev
         String hint = d.getSubtitle(getActivity());
         nameEditText.setHint(hint);
 
-        InstrumentationCallbacks.a(rightButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nothing is saved when the network check fails.

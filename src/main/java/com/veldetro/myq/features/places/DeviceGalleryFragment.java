@@ -345,7 +345,7 @@ public class DeviceGalleryFragment extends AccountHeaderFragment
 
 		// Text click for adding new device field
 		addNewDeviceText = (TextView)rootView.findViewById(R.id.add_new_device);
-		InstrumentationCallbacks.a(addNewDeviceText, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(addNewDeviceText, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -357,7 +357,7 @@ public class DeviceGalleryFragment extends AccountHeaderFragment
 		// New product content
 		newProductBanner = (RelativeLayout)rootView.findViewById(R.id.include_gallery_new_product_banner);
 		ImageView dismiss = (ImageView)rootView.findViewById(R.id.dismiss);
-		InstrumentationCallbacks.a(dismiss, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(dismiss, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -369,7 +369,7 @@ public class DeviceGalleryFragment extends AccountHeaderFragment
 
 		// New product shop button
 		ImageView shopButton = (ImageView)rootView.findViewById(R.id.shop_button);
-		InstrumentationCallbacks.a(shopButton, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(shopButton, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -386,13 +386,13 @@ public class DeviceGalleryFragment extends AccountHeaderFragment
 
 		// Migration banner expansion/collapse buttons
 		expandButton = (ImageView)rootView.findViewById(R.id.button_expand);
-		InstrumentationCallbacks.a(expandButton, bannerClickListener);
+		InstrumentationCallbacks.setOnClickListenerCalled(expandButton, bannerClickListener);
 		collapseButton = (ImageView)rootView.findViewById(R.id.button_collapse);
-		InstrumentationCallbacks.a(collapseButton, bannerClickListener);
+		InstrumentationCallbacks.setOnClickListenerCalled(collapseButton, bannerClickListener);
 
 		// Transfer button
 		transferButton = (Button)rootView.findViewById(R.id.button_initialize_transfer);
-		InstrumentationCallbacks.a(transferButton, bannerClickListener);
+		InstrumentationCallbacks.setOnClickListenerCalled(transferButton, bannerClickListener);
 
 		// Migration description text
 		bannerMessage = (TextView)rootView.findViewById(R.id.text_banner_message);

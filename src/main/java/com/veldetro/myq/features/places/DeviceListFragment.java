@@ -226,7 +226,7 @@ public class DeviceListFragment extends AccountHeaderFragment
 
 		// Text click for adding new device field
 		addNewDeviceText = (TextView)v.findViewById(R.id.add_new_device);
-		InstrumentationCallbacks.a(addNewDeviceText, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(addNewDeviceText, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -241,13 +241,13 @@ public class DeviceListFragment extends AccountHeaderFragment
 
 		// Migration banner expansion/collapse buttons
 		expandButton = (ImageView)v.findViewById(R.id.button_expand);
-		InstrumentationCallbacks.a(expandButton, bannerClickListener);
+		InstrumentationCallbacks.setOnClickListenerCalled(expandButton, bannerClickListener);
 		collapseButton = (ImageView)v.findViewById(R.id.button_collapse);
-		InstrumentationCallbacks.a(collapseButton, bannerClickListener);
+		InstrumentationCallbacks.setOnClickListenerCalled(collapseButton, bannerClickListener);
 
 		// Transfer button
 		transferButton = (Button)v.findViewById(R.id.button_initialize_transfer);
-		InstrumentationCallbacks.a(transferButton, bannerClickListener);
+		InstrumentationCallbacks.setOnClickListenerCalled(transferButton, bannerClickListener);
 
 		// Migration description text
 		bannerMessage = (TextView)v.findViewById(R.id.text_banner_message);

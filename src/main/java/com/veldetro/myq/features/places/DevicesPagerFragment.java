@@ -124,7 +124,7 @@ public class DevicesPagerFragment extends AccountHeaderFragment
 
         // Add New Device text box
         addDeviceText = (TextView) rootView.findViewById(R.id.add_new_device);
-        InstrumentationCallbacks.a(addDeviceText,
+        InstrumentationCallbacks.setOnClickListenerCalled(addDeviceText,
             new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     hubActivity.showManageDevices();
@@ -139,12 +139,12 @@ public class DevicesPagerFragment extends AccountHeaderFragment
         migrationBanner = rootView.findViewById(R.id.migration_banner);
         migrationBannerMinimized = rootView.findViewById(R.id.migration_banner_minimized);
         expandButton = (ImageView) rootView.findViewById(R.id.button_expand);
-        InstrumentationCallbacks.a(expandButton,bannerToggleListener);
+        InstrumentationCallbacks.setOnClickListenerCalled(expandButton,bannerToggleListener);
         collapseButton = (ImageView) rootView.findViewById(R.id.button_collapse);
-        InstrumentationCallbacks.a(collapseButton,bannerToggleListener);
+        InstrumentationCallbacks.setOnClickListenerCalled(collapseButton,bannerToggleListener);
         initializeTransferButton = (Button) rootView.findViewById(R.id.button_initialize_transfer);
         // All three banner views share one listener, which dispatches on the view id.
-        InstrumentationCallbacks.a(initializeTransferButton,bannerToggleListener);
+        InstrumentationCallbacks.setOnClickListenerCalled(initializeTransferButton,bannerToggleListener);
         bannerMessage = (TextView) rootView.findViewById(R.id.text_banner_message);
         LinkSpan.applyLinkWithUnderline(
                 bannerMessage,

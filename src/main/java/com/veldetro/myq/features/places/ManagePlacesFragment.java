@@ -535,7 +535,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 				//populate the linked partner list
 				for (int i = 0; i < linkedPartners.size(); i++) {
 					final View partnerView = mInflater.inflate(R.layout.list_item_row, linkedPartnersContainer, false );
-					InstrumentationCallbacks.a(partnerView, partnerClickListener());
+					InstrumentationCallbacks.setOnClickListenerCalled(partnerView, partnerClickListener());
 					TextView gatewayTitle = (TextView)partnerView.findViewById(R.id.item_title);
 
 					final Device linkedPartr = linkedPartners.get(i);

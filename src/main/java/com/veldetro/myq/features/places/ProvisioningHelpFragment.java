@@ -59,7 +59,7 @@ public class ProvisioningHelpFragment extends BaseHeaderFragment {
         updateButtons(true, false);
 
         Button button = (Button) content.findViewById(R.id.fragment_register_hub_button);
-        InstrumentationCallbacks.a(button, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(button, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openSetupHelp();

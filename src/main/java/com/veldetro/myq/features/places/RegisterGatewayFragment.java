@@ -399,7 +399,7 @@ public class RegisterGatewayFragment extends Fragment implements View.OnClickLis
             rootView.findViewById(R.id.button_register_gateway_find_serial).setVisibility(View.GONE);
             findSerialView = rootView.findViewById(R.id.text_register_gateway_find_serial);
         }
-        InstrumentationCallbacks.a(findSerialView, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(findSerialView, this);
 
         buttonsPanel = rootView.findViewById(R.id.include_register_gateway_buttons);
         gatewayNameField = (EditText) rootView.findViewById(R.id.edit_register_gateway_name);
@@ -440,14 +440,14 @@ public class RegisterGatewayFragment extends Fragment implements View.OnClickLis
         hasBarcodeButton.setText(R.string.has_barcode);
         noBarcodeButton.setText(R.string.no_barcode_question);
 
-        InstrumentationCallbacks.a(hasBarcodeButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(hasBarcodeButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startOcrScan(0);
             }
         });
 
-        InstrumentationCallbacks.a(noBarcodeButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(noBarcodeButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startOcrScan(1);

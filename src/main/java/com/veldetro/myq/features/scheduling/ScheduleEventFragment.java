@@ -286,7 +286,7 @@ public class ScheduleEventFragment extends BaseHeaderFragment {
 		nameText.setText(schedule.getName());
 
 		RelativeLayout add = (RelativeLayout) v.findViewById(R.id.add_device_row);
-		InstrumentationCallbacks.a(add, new View.OnClickListener() {
+		InstrumentationCallbacks.setOnClickListenerCalled(add, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -295,7 +295,7 @@ public class ScheduleEventFragment extends BaseHeaderFragment {
 		});
 
 		deviceListContainer = (LinearLayout) v.findViewById(R.id.deviceListContainer);
-		InstrumentationCallbacks.a(deviceListContainer, new View.OnClickListener() {
+		InstrumentationCallbacks.setOnClickListenerCalled(deviceListContainer, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -309,7 +309,7 @@ public class ScheduleEventFragment extends BaseHeaderFragment {
 
 		// time picker
 		View timeContainer = v.findViewById(R.id.at_this_time_row);
-		InstrumentationCallbacks.a(timeContainer, new View.OnClickListener() {
+		InstrumentationCallbacks.setOnClickListenerCalled(timeContainer, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -324,7 +324,7 @@ public class ScheduleEventFragment extends BaseHeaderFragment {
 		// exists.
 		daysText.setText(checkedDays != null ? Automation.formatDays(checkedDays) : schedule.getLabel());
 
-		InstrumentationCallbacks.a(v.findViewById(R.id.on_these_days_row), new View.OnClickListener() {
+		InstrumentationCallbacks.setOnClickListenerCalled(v.findViewById(R.id.on_these_days_row), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDayPicker();

@@ -217,7 +217,7 @@ public class ScheduleListFragment extends AccountHeaderFragment implements Accou
 		addNewButton = (TextView) v.findViewById(R.id.add_new);
 		addNewButton.setText(R.string.Add_Schedule);
 
-		InstrumentationCallbacks.a(addNewButton, new View.OnClickListener() {
+		InstrumentationCallbacks.setOnClickListenerCalled(addNewButton, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -228,7 +228,7 @@ public class ScheduleListFragment extends AccountHeaderFragment implements Accou
 		progressBar = (ProgressBar) v.findViewById(R.id.Rules_List_Fragment_ProgressBar);
 
 		scheduleList = (ListView) v.findViewById(R.id.scheduleList);
-		InstrumentationCallbacks.a(scheduleList, new AdapterView.OnItemClickListener() {
+		InstrumentationCallbacks.setOnItemClickListenerCalled(scheduleList, new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {

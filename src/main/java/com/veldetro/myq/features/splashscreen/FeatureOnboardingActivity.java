@@ -118,7 +118,7 @@ public class FeatureOnboardingActivity extends NavigationActivity
 		});
 
 		this.dismissButton = (TextView) findViewById(R.id.dismiss);
-		InstrumentationCallbacks.a(dismissButton, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(dismissButton, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -130,7 +130,7 @@ public class FeatureOnboardingActivity extends NavigationActivity
 
 		this.nextButton = (ImageView) findViewById(R.id.next);
 		this.nextButton.setVisibility(View.VISIBLE);
-		InstrumentationCallbacks.a(nextButton, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(nextButton, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

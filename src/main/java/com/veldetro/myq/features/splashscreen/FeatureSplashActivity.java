@@ -155,7 +155,7 @@ public class FeatureSplashActivity extends MyQBaseActivity {
 
         dismissButton = (TextView) findViewById(R.id.dismiss);
 
-        InstrumentationCallbacks.a(dismissButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(dismissButton, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 trackScreen("dismiss");
@@ -166,7 +166,7 @@ public class FeatureSplashActivity extends MyQBaseActivity {
         nextButton = (ImageView) findViewById(R.id.next);
         nextButton.setVisibility(View.VISIBLE);
 
-        InstrumentationCallbacks.a(nextButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(nextButton, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Bounded so next never moves past the last page.

@@ -46,7 +46,7 @@ public class FingerprintSplashActivity extends NavigationActivity
 		this.enableImage = (ImageView) this.findViewById(R.id.fingerprint_enable);
 		this.disableImage = (ImageView) this.findViewById(R.id.fingerprint_disable);
 
-		InstrumentationCallbacks.a(this.enableImage, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(this.enableImage, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -61,7 +61,7 @@ public class FingerprintSplashActivity extends NavigationActivity
 				}
 			}
 		});
-		InstrumentationCallbacks.a(this.disableImage, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(this.disableImage, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -76,7 +76,7 @@ public class FingerprintSplashActivity extends NavigationActivity
 		});
 
 		this.doneButton = (ImageView) this.findViewById(R.id.button_done);
-		InstrumentationCallbacks.a(this.doneButton, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(this.doneButton, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -33,7 +33,7 @@ public class MultiuserMainFragment extends Fragment
 		activity = (NavigationActivity) getActivity();
 
 		Button addUserButton = (Button) view.findViewById(R.id.button_mu_onboarding_add_user);
-		InstrumentationCallbacks.a(addUserButton, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(addUserButton, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -46,7 +46,7 @@ public class MultiuserMainFragment extends Fragment
 		});
 
 		Button remindMeButton = (Button) view.findViewById(R.id.button_mu_onboarding_remind_me);
-		InstrumentationCallbacks.a(remindMeButton, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(remindMeButton, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -62,7 +62,7 @@ public class MultiuserMainFragment extends Fragment
 		});
 
 		Button dontShowButton = (Button) view.findViewById(R.id.button_mu_onboarding_dont_show);
-		InstrumentationCallbacks.a(dontShowButton, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(dontShowButton, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)

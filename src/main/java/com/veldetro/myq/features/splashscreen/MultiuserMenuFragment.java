@@ -24,7 +24,7 @@ public class MultiuserMenuFragment extends Fragment
 		View view = inflater.inflate(R.layout.mu_onboarding_overlay, container, false);
 
 		Button closeButton = (Button) view.findViewById(R.id.button_mu_onboarding_skip);
-		InstrumentationCallbacks.a(closeButton, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(closeButton, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)

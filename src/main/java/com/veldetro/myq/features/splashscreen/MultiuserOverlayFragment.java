@@ -27,7 +27,7 @@ public class MultiuserOverlayFragment extends Fragment
 		graphic.setImageResource(R.drawable.mu_onboarding_device);
 
 		Button closeButton = (Button) view.findViewById(R.id.button_mu_onboarding_skip);
-		InstrumentationCallbacks.a(closeButton, new View.OnClickListener()
+		InstrumentationCallbacks.setOnClickListenerCalled(closeButton, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)

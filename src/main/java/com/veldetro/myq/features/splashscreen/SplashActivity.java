@@ -119,7 +119,7 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        InstrumentationCallbacks.a(this);
+        InstrumentationCallbacks.onCreateCalled(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
 
@@ -146,24 +146,24 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        InstrumentationCallbacks.f(this);
+        InstrumentationCallbacks.onDestroyCalled(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        InstrumentationCallbacks.d(this);
+        InstrumentationCallbacks.onPauseCalled(this);
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        InstrumentationCallbacks.g(this);
+        InstrumentationCallbacks.onRestartCalled(this);
     }
 
     @Override
     protected void onResume() {
-        InstrumentationCallbacks.c(this);
+        InstrumentationCallbacks.onResumeCalled(this);
         super.onResume();
 
         handleLaunchIntent();
@@ -181,14 +181,14 @@ public class SplashActivity extends Activity {
 
     @Override
     public void onStart() {
-        InstrumentationCallbacks.b(this);
+        InstrumentationCallbacks.onStartCalled(this);
         super.onStart();
         com.google.android.gms.analytics.e.a((Context) this).a(this);
     }
 
     @Override
     public void onStop() {
-        InstrumentationCallbacks.e(this);
+        InstrumentationCallbacks.onStopCalled(this);
         super.onStop();
         com.google.android.gms.analytics.e.a((Context) this).c(this);
     }

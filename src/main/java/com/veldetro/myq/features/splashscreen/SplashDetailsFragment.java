@@ -96,7 +96,7 @@ public class SplashDetailsFragment extends Fragment
 		if (isLastPage(this.page))
 		{
 			startNowButton.setVisibility(View.VISIBLE);
-			InstrumentationCallbacks.a(startNowButton, new View.OnClickListener()
+			InstrumentationCallbacks.setOnClickListenerCalled(startNowButton, new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

@@ -80,7 +80,7 @@ public class BuyNowFragment extends Fragment implements View.OnClickListener {
         updateContent(displayHomeBridge);
 
         buyNowButton = view.findViewById(R.id.button_compatibility_buy_now);
-        InstrumentationCallbacks.a(buyNowButton, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(buyNowButton, this);
 
         return view;
     }

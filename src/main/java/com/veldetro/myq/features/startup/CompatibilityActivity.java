@@ -158,8 +158,8 @@ public class CompatibilityActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_compatibility);
         backButton = findViewById(R.id.button_compatibility_back_toolbar);
         closeButton = findViewById(R.id.button_compatibility_close_toolbar);
-        InstrumentationCallbacks.a(backButton, this);
-        InstrumentationCallbacks.a(closeButton, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(backButton, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(closeButton, this);
 
         compatibilityToolbar = findViewById(R.id.compatibility_toolbar);
         setSupportActionBar(compatibilityToolbar);

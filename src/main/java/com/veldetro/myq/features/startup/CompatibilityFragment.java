@@ -72,19 +72,19 @@ public class CompatibilityFragment extends Fragment implements View.OnClickListe
         View view = inflater.inflate(R.layout.fragment_compatibility, container, false);
         //Initialize the buttons
         veldetroButton = view.findViewById(R.id.button_compatibility_veldetro_logo);
-        InstrumentationCallbacks.a(veldetroButton,this);
+        InstrumentationCallbacks.setOnClickListenerCalled(veldetroButton,this);
 
         liftmasterButton = view.findViewById(R.id.button_compatibility_liftmaster_logo);
-        InstrumentationCallbacks.a(liftmasterButton,this);
+        InstrumentationCallbacks.setOnClickListenerCalled(liftmasterButton,this);
 
         merlinButton = view.findViewById(R.id.button_compatibility_merlin_logo);
-        InstrumentationCallbacks.a(merlinButton,this);
+        InstrumentationCallbacks.setOnClickListenerCalled(merlinButton,this);
 
         craftsmanButton = view.findViewById(R.id.button_compatibility_craftsman_logo);
-        InstrumentationCallbacks.a(craftsmanButton,this);
+        InstrumentationCallbacks.setOnClickListenerCalled(craftsmanButton,this);
 
         otherButton = view.findViewById(R.id.button_compatibility_other);
-        InstrumentationCallbacks.a(otherButton,this);
+        InstrumentationCallbacks.setOnClickListenerCalled(otherButton,this);
         // Hidden each time this view is built, so the brand screen never shows the close button,
         // including when the user returns to it.
         listener.hideCloseButton();

@@ -94,7 +94,7 @@ public class GetStartedFragment extends Fragment implements View.OnClickListener
 
         getStartedButton = view.findViewById(R.id.button_compatibility_get_started);
         //set onclick listeners
-        InstrumentationCallbacks.a(getStartedButton, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(getStartedButton, this);
 
         return view;
     }

@@ -97,8 +97,8 @@ public class MyQLogoFragment extends Fragment implements View.OnClickListener {
             noButton = view.findViewById(R.id.button_compatibility_myq_no);
 
             //Set onClick listeners
-            InstrumentationCallbacks.a(yesButton, this);
-            InstrumentationCallbacks.a(noButton, this);
+            InstrumentationCallbacks.setOnClickListenerCalled(yesButton, this);
+            InstrumentationCallbacks.setOnClickListenerCalled(noButton, this);
 
             return view;
         }

@@ -108,10 +108,10 @@ public class StartupScreenActivity extends BaseActivity {
         dotIndicator.setDotCount(pageCount);
 
         TextView doorCompatibilityText = findViewById(R.id.text_startup_door_compatibility);
-        InstrumentationCallbacks.a(doorCompatibilityText, v -> openCompatibility());
+        InstrumentationCallbacks.setOnClickListenerCalled(doorCompatibilityText, v -> openCompatibility());
 
         Button getStartedButton = findViewById(R.id.button_startup_get_started);
-        InstrumentationCallbacks.a(getStartedButton, v -> openSignUp());
+        InstrumentationCallbacks.setOnClickListenerCalled(getStartedButton, v -> openSignUp());
 
         TextView signInText = findViewById(R.id.text_startup_sign_in);
         String signInPhrase = getString(R.string.sign_in);

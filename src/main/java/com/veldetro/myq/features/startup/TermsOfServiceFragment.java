@@ -43,13 +43,13 @@ public class TermsOfServiceFragment extends Fragment {
 
         tosLayout = view.findViewById(R.id.layout_tos);
 
-        InstrumentationCallbacks.a((TextView)view.findViewById(R.id.text_tos_license), new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled((TextView)view.findViewById(R.id.text_tos_license), new View.OnClickListener() {
             // Reads the activity field when tapped, not when the listener is created.
             public void onClick(View v) {
                 HelpLinks.openLicense(activity);
             }
         });
-        InstrumentationCallbacks.a((TextView)view.findViewById(R.id.text_tos_privacy), new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled((TextView)view.findViewById(R.id.text_tos_privacy), new View.OnClickListener() {
             public void onClick(View v) {
                 HelpLinks.openPrivacyPolicy(activity);
             }

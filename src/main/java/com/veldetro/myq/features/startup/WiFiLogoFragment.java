@@ -90,8 +90,8 @@ public class WiFiLogoFragment extends Fragment implements View.OnClickListener {
         noButton = view.findViewById(R.id.button_compatibility_wifi_no);
 
         //Set onClick Listeners
-        InstrumentationCallbacks.a(yesButton,this);
-        InstrumentationCallbacks.a(noButton, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(yesButton,this);
+        InstrumentationCallbacks.setOnClickListenerCalled(noButton, this);
 
         return view;
 

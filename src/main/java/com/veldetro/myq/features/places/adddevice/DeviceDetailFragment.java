@@ -76,7 +76,7 @@ public class DeviceDetailFragment extends ChangeGatewayNameFragment
 
         // Both handlers cast the stored host to AddDeviceActivity, so these buttons assume that
         // activity hosts the fragment.
-        InstrumentationCallbacks.a(sensorSetupButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(sensorSetupButton, new View.OnClickListener()
         {
 
             @Override
@@ -87,7 +87,7 @@ public class DeviceDetailFragment extends ChangeGatewayNameFragment
             }
         });
 
-        InstrumentationCallbacks.a(programOpenerButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(programOpenerButton, new View.OnClickListener()
         {
 
             @Override

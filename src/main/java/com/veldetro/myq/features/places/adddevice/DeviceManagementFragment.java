@@ -22,7 +22,7 @@ public class DeviceManagementFragment extends Fragment {
         View view = inflater.inflate(R.layout.devices_software_update, container, false);
 
         final Button button = (Button) view.findViewById(R.id.button_device_managenment);
-        InstrumentationCallbacks.a(button, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(button, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This finishes the whole activity instead of just leaving this fragment.

@@ -50,7 +50,7 @@ public class DeviceSelectionFragment extends BaseHeaderFragment implements View.
         ((TextView) row.findViewById(R.id.item_title)).setText(titleResource);
 
         // All rows share this fragment as listener; onClick tells them apart by view identity.
-        InstrumentationCallbacks.a(row, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(row, this);
     }
 
     private void registerGateway(Device device) {

@@ -50,7 +50,7 @@ public class DeviceSpecificHelpFragment extends Fragment implements View.OnClick
         // than in onCreateView.
         noSerialText = ((TextView) rootView.findViewById(R.id.text_specifichelp_no_serial_num));
         noSerialText.setVisibility(View.VISIBLE);
-        InstrumentationCallbacks.a(noSerialText, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(noSerialText, this);
 
         noSerialText.setTextColor(ContextCompat.getColor(getContext(), R.color.craftsmanColor));
     }
@@ -118,7 +118,7 @@ public class DeviceSpecificHelpFragment extends Fragment implements View.OnClick
             sideImage = (ImageView) rootView.findViewById(R.id.image_specifichelp_above_divider);
             frontImage = (ImageView) rootView.findViewById(R.id.image_specifichelp_main_image);
             addDeviceButton = rootView.findViewById(R.id.button_specifichelp_add_device);
-            InstrumentationCallbacks.a(addDeviceButton, this);
+            InstrumentationCallbacks.setOnClickListenerCalled(addDeviceButton, this);
         }
         catch(ClassCastException ex)
         {

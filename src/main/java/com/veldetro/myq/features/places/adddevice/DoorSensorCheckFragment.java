@@ -81,7 +81,7 @@ public class DoorSensorCheckFragment extends BaseHeaderFragment
 
         getActivity().setTitle(R.string.AddNewDeviceNavLabel);
         leftButton.setText(R.string.No);
-        InstrumentationCallbacks.a(leftButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(leftButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View aView)
@@ -91,7 +91,7 @@ public class DoorSensorCheckFragment extends BaseHeaderFragment
         });
 
         rightButton.setText(R.string.Yes);
-        InstrumentationCallbacks.a(rightButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View aView)

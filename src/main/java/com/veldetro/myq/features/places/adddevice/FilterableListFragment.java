@@ -95,7 +95,7 @@ public class FilterableListFragment extends BaseHeaderFragment
         });
 
         ImageButton clearFilterButton = (ImageButton) rootView.findViewById(R.id.imgbtn_filterable_clear_filter);
-        InstrumentationCallbacks.a(clearFilterButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(clearFilterButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -105,7 +105,7 @@ public class FilterableListFragment extends BaseHeaderFragment
             }
         });
 
-        InstrumentationCallbacks.a(listView, new AdapterView.OnItemClickListener()
+        InstrumentationCallbacks.setOnItemClickListenerCalled(listView, new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)

@@ -112,7 +112,7 @@ public class LearnExplanationFragment extends BaseHeaderFragment
         {
             // The button reopens this screen with secondLearnExplanation set, instead of starting
             // learning.
-            InstrumentationCallbacks.a(learnButton, new View.OnClickListener()
+            InstrumentationCallbacks.setOnClickListenerCalled(learnButton, new View.OnClickListener()
             {
                 @Override
                 public void onClick(View aView)
@@ -132,7 +132,7 @@ public class LearnExplanationFragment extends BaseHeaderFragment
         addIntro.setText(getString(R.string.VGDOLocateTestButton));
         content.findViewById(R.id.motor_or_wall_unit).setVisibility(View.GONE);
 
-        InstrumentationCallbacks.a(learnButton, new View.OnClickListener()
+        InstrumentationCallbacks.setOnClickListenerCalled(learnButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -220,7 +220,7 @@ public class LearnExplanationFragment extends BaseHeaderFragment
         // other case it starts learning for deviceType.
         if (deviceType != 5 || secondLearnExplanation)
         {
-            InstrumentationCallbacks.a(rightButton, new View.OnClickListener()
+            InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener()
             {
                 @Override
                 public void onClick(View aView)

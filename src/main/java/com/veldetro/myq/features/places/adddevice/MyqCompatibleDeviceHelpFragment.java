@@ -39,10 +39,10 @@ public class MyqCompatibleDeviceHelpFragment extends Fragment implements View.On
         View view = inflater.inflate(R.layout.fragment_myq_compatible_device_help, container, false);
         try {
             shopButton = view.findViewById(R.id.text_myqhelp_shop);
-            InstrumentationCallbacks.a(shopButton, this);
+            InstrumentationCallbacks.setOnClickListenerCalled(shopButton, this);
 
             backButton = view.findViewById(R.id.text_myqhelp_back_to_registration);
-            InstrumentationCallbacks.a(backButton, this);
+            InstrumentationCallbacks.setOnClickListenerCalled(backButton, this);
 
         } catch (Exception e) {
             Crashlytics.log(Log.ERROR, view.getTag().toString(), e.getMessage());

@@ -103,15 +103,15 @@ public class ProgramDoorFragment extends BaseHeaderFragment {
                              View.OnClickListener primaryListener,
                              View.OnClickListener secondaryListener) {
         overlayButton.setText(primaryText);
-        InstrumentationCallbacks.a(overlayButton, primaryListener);
+        InstrumentationCallbacks.setOnClickListenerCalled(overlayButton, primaryListener);
         // A null secondary label hides the second button and clears its listener.
         if (secondaryText == null) {
             overlaySecondButton.setVisibility(View.GONE);
-            InstrumentationCallbacks.a((View) overlaySecondButton, (View.OnClickListener) null);
+            InstrumentationCallbacks.setOnClickListenerCalled((View) overlaySecondButton, (View.OnClickListener) null);
         } else {
             overlaySecondButton.setVisibility(View.VISIBLE);
             overlaySecondButton.setText(secondaryText);
-            InstrumentationCallbacks.a(overlaySecondButton, secondaryListener);
+            InstrumentationCallbacks.setOnClickListenerCalled(overlaySecondButton, secondaryListener);
         }
         overlay.setVisibility(View.VISIBLE);
     }
@@ -232,7 +232,7 @@ public class ProgramDoorFragment extends BaseHeaderFragment {
         activity = (AddDeviceActivity) getActivity();
         updateButtons(true, false);
 
-        InstrumentationCallbacks.a(leftButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(leftButton, new View.OnClickListener() {
             public void onClick(View v) {
                 activity.onBackPressed();
             }

@@ -278,7 +278,7 @@ public class QuestionsFragment extends BaseHeaderFragment implements ContentApi.
 
 
         // Refreshes the device list before closing so any changes made here show up.
-        InstrumentationCallbacks.a(leftButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(leftButton, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppServices.getDeviceManager().refreshDevices();
@@ -295,7 +295,7 @@ public class QuestionsFragment extends BaseHeaderFragment implements ContentApi.
 
         learnButton = (Button) content.findViewById(R.id.button_questions_learn);
 
-        InstrumentationCallbacks.a(learnButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(learnButton, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String joinedResponseList = joinIds(responseList);
@@ -320,7 +320,7 @@ public class QuestionsFragment extends BaseHeaderFragment implements ContentApi.
         helpButton = (Button) content.findViewById(R.id.button_questions_help);
         //enable the help button
         helpButton.setEnabled(true);
-        InstrumentationCallbacks.a(helpButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(helpButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Disabled until onContent or onContentWithPayload runs, so a second request can't
@@ -377,7 +377,7 @@ public class QuestionsFragment extends BaseHeaderFragment implements ContentApi.
 
         Button monitorButton = (Button) content.findViewById(R.id.button_questions_monitor);
 
-        InstrumentationCallbacks.a(monitorButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(monitorButton, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.getHelper().showLoading(null, getString(R.string.loading));

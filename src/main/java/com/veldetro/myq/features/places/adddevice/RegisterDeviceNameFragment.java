@@ -93,7 +93,7 @@ public class RegisterDeviceNameFragment extends BaseHeaderFragment implements De
 
         getActivity().setTitle(R.string.AddNewDeviceNavLabel);
 
-        InstrumentationCallbacks.a(rightButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 saveDevice();

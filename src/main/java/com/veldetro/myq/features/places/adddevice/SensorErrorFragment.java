@@ -75,7 +75,7 @@ public class SensorErrorFragment extends BaseHeaderFragment implements RegionCon
         rightButton.setText(getString(R.string.SensorRetryButton));
         // Retry always closes this activity. Only shouldReturnHome() decides whether setup
         // restarts or the app returns home first.
-        InstrumentationCallbacks.a(rightButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppLog.debug(this, "Should return home: " + addDeviceActivity.shouldReturnHome());
@@ -88,7 +88,7 @@ public class SensorErrorFragment extends BaseHeaderFragment implements RegionCon
                 addDeviceActivity.finish();
             }
         });
-        InstrumentationCallbacks.a(leftButton, new View.OnClickListener() {
+        InstrumentationCallbacks.setOnClickListenerCalled(leftButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 addDeviceActivity.finish();

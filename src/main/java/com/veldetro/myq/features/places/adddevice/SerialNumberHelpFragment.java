@@ -30,7 +30,7 @@ public class SerialNumberHelpFragment extends Fragment implements View.OnClickLi
         ((TextView) view.findViewById(R.id.item_title)).setText(typeResId);
         // Every item routes to this fragment's onClick, which tells the items apart by comparing
         // view references.
-        InstrumentationCallbacks.a(view, this);
+        InstrumentationCallbacks.setOnClickListenerCalled(view, this);
     }
 
     @Override

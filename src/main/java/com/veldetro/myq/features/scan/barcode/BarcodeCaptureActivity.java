@@ -71,7 +71,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
      */
     @Override
     public void onCreate(Bundle icicle) {
-        InstrumentationCallbacks.a(this, icicle);
+        InstrumentationCallbacks.onCreateCalled(this, icicle);
         super.onCreate(icicle);
         setContentView(R.layout.ocr_capture);
 
@@ -126,7 +126,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
             }
         };
 
-        InstrumentationCallbacks.a(findViewById(R.id.topLayout), listener);
+        InstrumentationCallbacks.setOnClickListenerCalled(findViewById(R.id.topLayout), listener);
     }
 
     /**
@@ -183,7 +183,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
      */
     @Override
     protected void onResume() {
-        InstrumentationCallbacks.b(this);
+        InstrumentationCallbacks.onResumeCalled(this);
         super.onResume();
         // Runs on every resume. It starts nothing while no camera source exists, either because
         // permission is pending or an earlier start failed.
@@ -194,7 +194,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
      */
     @Override
     protected void onPause() {
-        InstrumentationCallbacks.c(this);
+        InstrumentationCallbacks.onPauseCalled(this);
         super.onPause();
         // The preview is only stopped so onResume can start it again. It is released only in
         // onDestroy.
@@ -209,7 +209,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
      */
     @Override
     protected void onDestroy() {
-        InstrumentationCallbacks.e(this);
+        InstrumentationCallbacks.onDestroyCalled(this);
         super.onDestroy();
         if (cameraPreview != null) {
             cameraPreview.release();
@@ -392,27 +392,27 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        InstrumentationCallbacks.a(this, ev);
+        InstrumentationCallbacks.dispatchTouchEventCalled(this, ev);
         return super.dispatchTouchEvent(ev);
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        InstrumentationCallbacks.a(this, newConfig);
+        InstrumentationCallbacks.onConfigurationChangedCalled(this, newConfig);
         super.onConfigurationChanged(newConfig);
     }
     @Override
     protected void onRestart() {
-        InstrumentationCallbacks.f(this);
+        InstrumentationCallbacks.onRestartCalled(this);
         super.onRestart();
     }
     @Override
     protected void onStart() {
-        InstrumentationCallbacks.a(this);
+        InstrumentationCallbacks.onStartCalled(this);
         super.onStart();
     }
     @Override
     protected void onStop() {
-        InstrumentationCallbacks.d(this);
+        InstrumentationCallbacks.onStopCalled(this);
         super.onStop();
     }
 
