@@ -19,7 +19,7 @@ import com.veldetro.myq.logging.AppLog;
  */
 public class AccountEventHistoryApi extends EventHistoryApi {
     public AccountEventHistoryApi() {
-        this.client = ApiClientFactory.create();
+        this.client = ApiClientFactory.getInstance();
     }
 
     @Override
@@ -61,12 +61,12 @@ public class AccountEventHistoryApi extends EventHistoryApi {
                 }
             }
         });
-        request.addParameter("pageNumber", String.valueOf(pageNumber));
-        request.addParameter("pageSize", String.valueOf(pageSize));
+        request.addQueryParam("pageNumber", String.valueOf(pageNumber));
+        request.addQueryParam("pageSize", String.valueOf(pageSize));
         // The clear request uses the same filter value. Keep the two in step.
-        request.addParameter("filter", "myqdevices,scenes,nestdevices,cameras");
+        request.addQueryParam("filter", "myqdevices,scenes,nestdevices,cameras");
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -81,9 +81,9 @@ public class AccountEventHistoryApi extends EventHistoryApi {
                 }
             }
         });
-        request.addParameter("filter", "myqdevices,scenes,nestdevices,cameras");
+        request.addQueryParam("filter", "myqdevices,scenes,nestdevices,cameras");
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
 }

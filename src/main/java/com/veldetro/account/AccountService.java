@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * error is logged and the request is not sent, so the callback never fires.
  */
 public class AccountService {
-    protected ApiClient.RequestSender client;
+    protected ApiClient.ApiClientListener client;
 
     public interface ResultCallback {
         void onResult(ApiResponse response);
@@ -43,7 +43,7 @@ public class AccountService {
     }
 
     public interface AccountsCallback {
-        void onResult(boolean success, String errorMessage, List<UserAccount> userAccount);
+        void onAccounts(boolean success, String errorMessage, List<UserAccount> userAccount);
     }
 
     public interface UserCallback {
@@ -55,7 +55,7 @@ public class AccountService {
     }
 
     public AccountService() {
-        client = ApiClientFactory.getClient();
+        client = ApiClientFactory.getInstance();
     }
 
     // Maps the configured API host to the matching accounts host.
@@ -120,7 +120,7 @@ public class AccountService {
                     }
                 });
 
-        this.client.send(request);
+        this.client.sendRequest(request);
     }
 
     /**
@@ -138,7 +138,7 @@ public class AccountService {
                     }
                 });
 
-        this.client.send(request);
+        this.client.sendRequest(request);
     }
 
     /**
@@ -151,7 +151,7 @@ public class AccountService {
                 new ApiRequest.ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        callback.onResult(response.isSuccess(), response.getErrorMessage(), null);
+                        callback.onAccounts(response.isSuccess(), response.getErrorMessage(), null);
                     }
                 });
 
@@ -159,7 +159,7 @@ public class AccountService {
             JSONObject json = new JSONObject();
             json.put("Name", accountInfo.getMiddleName());
             request.setBody(json);
-            this.client.send(request);
+            this.client.sendRequest(request);
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
@@ -222,9 +222,9 @@ public class AccountService {
                         callback.onResult(response.isSuccess(), response.getErrorMessage(), users);
                     }
                 });
-        request.addParameter("IncluceInactive", "true");
-        request.addParameter("expand", "roles,invitation");
-        this.client.send(request);
+        request.addQueryParam("IncluceInactive", "true");
+        request.addQueryParam("expand", "roles,invitation");
+        this.client.sendRequest(request);
     }
 
     /**
@@ -266,12 +266,12 @@ public class AccountService {
                                 AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
                             }
                         }
-                        callback.onResult(response.isSuccess(), response.getErrorMessage(), userAccount);
+                        callback.onAccounts(response.isSuccess(), response.getErrorMessage(), userAccount);
                     }
                 });
 
-        request.addParameter("expand", "roles");
-        this.client.send(request);
+        request.addQueryParam("expand", "roles");
+        this.client.sendRequest(request);
     }
 
     public void isEligibleForMigration(String accountName, final BooleanCallback callback) {
@@ -303,8 +303,8 @@ public class AccountService {
                 });
         // This call goes to the accounts host from getHost under the "api" base, not the default
         // API host.
-        request.setHost(getHost(), "https");
-        this.client.send(request);
+        request.setBaseUrl(getHost(), "https");
+        this.client.sendRequest(request);
     }
 
     public void deleteInvitation(String invitationId, final InvitationsCallback callback) {
@@ -317,7 +317,7 @@ public class AccountService {
                         callback.onResult(response, null);
                     }
                 });
-        this.client.send(request);
+        this.client.sendRequest(request);
     }
 
     public void inviteUserToLink(String oldId, AccountMember accountUser, final UserCallback callback) {
@@ -338,7 +338,7 @@ public class AccountService {
             JSONObject json = new JSONObject();
             json.put("Email", accountUser.getEmail());
             request.setBody(json);
-            this.client.send(request);
+            this.client.sendRequest(request);
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
@@ -355,7 +355,7 @@ public class AccountService {
                         callback.onResult(response.isSuccess(), response.getErrorCode(), response.getErrorMessage());
                     }
                 });
-        this.client.send(request);
+        this.client.sendRequest(request);
     }
 
     /**
@@ -378,7 +378,7 @@ public class AccountService {
             jsonArray.put(roleId);
             json.put("roles", jsonArray);
             request.setBody(json);
-            this.client.send(request);
+            this.client.sendRequest(request);
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
@@ -406,8 +406,8 @@ public class AccountService {
                 json.put("action", "change_brand");
             }
             request.setBody(json);
-            request.setHost(getHost(), "https");
-            this.client.send(request);
+            request.setBaseUrl(getHost(), "https");
+            this.client.sendRequest(request);
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
@@ -444,7 +444,7 @@ public class AccountService {
             accountRoles.put(roleId);
             json.put("AccountRoles", accountRoles);
             request.setBody(json);
-            this.client.send(request);
+            this.client.sendRequest(request);
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.veldetro.api.ApiRequest;
-import com.veldetro.api.ApiService;
+import com.veldetro.api.ApiClient;
 import com.veldetro.myq.alerts.PartnerInfo;
 import com.veldetro.myq.devices.NestCamera;
 import com.veldetro.myq.logging.AppLog;
@@ -36,24 +36,24 @@ public class CameraPartnerClient {
      * array.
      */
     public interface PartnerListCallback {
-        void onPartners(String errorCode, String errorMessage, ArrayList<PartnerInfo> partners);
+        void onPartners(String errorMessage, String errorCode, ArrayList<PartnerInfo> partners);
     }
 
     /**
      * authUrl is null when the response lacks "AuthenticationUrl".
      */
     public interface AuthUrlCallback {
-        void onAuthUrl(String errorCode, String errorMessage, String authUrl);
+        void onAuthUrl(String errorMessage, String errorCode, String authUrl);
     }
 
     public interface DeleteCallback {
-        void onDeleted(String errorCode, String errorMessage);
+        void onDeleted(String errorMessage, String errorCode);
     }
 
     /**
-     * Taken from ApiService.getClient() once, when the instance is constructed.
+     * Taken from ApiClient.getClient() once, when the instance is constructed.
      */
-    private ApiService.ApiClient httpClient = ApiService.getClient();
+    private ApiClient.ApiClientListener httpClient = ApiClient.getClient();
 
     /**
      * Get all cameras.
@@ -84,7 +84,7 @@ public class CameraPartnerClient {
                         }
                     }
                 });
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     /**
@@ -117,11 +117,11 @@ public class CameraPartnerClient {
                         if (callback != null) {
                             // No success flag is passed. Callers judge the outcome from errorCode
                             // and errorMessage.
-                            callback.onPartners(response.getErrorCode(), response.getErrorMessage(), partners);
+                            callback.onPartners(response.getErrorMessage(), response.getErrorCode(), partners);
                         }
                     }
                 });
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     /**
@@ -136,14 +136,14 @@ public class CameraPartnerClient {
                     @Override
                     public void onResponse(ApiRequest.ApiResponse response) {
                         if (callback != null) {
-                            callback.onDeleted(response.getErrorCode(), response.getErrorMessage());
+                            callback.onDeleted(response.getErrorMessage(), response.getErrorCode());
                         }
                     }
                 });
 
         // partnerId goes as a request parameter, not in the path. It must be added before execute.
-        request.addParameter("partnerId", partnerId);
-        httpClient.execute(request);
+        request.addQueryParam("partnerId", partnerId);
+        httpClient.sendRequest(request);
     }
 
     /**
@@ -168,13 +168,13 @@ public class CameraPartnerClient {
                             } catch (Exception e) {
                                 AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
                             }
-                            callback.onAuthUrl(response.getErrorCode(), response.getErrorMessage(), result);
+                            callback.onAuthUrl(response.getErrorMessage(), response.getErrorCode(), result);
                         }
                     }
                 });
 
-        request.addParameter("partnerId", partnerId);
-        httpClient.execute(request);
+        request.addQueryParam("partnerId", partnerId);
+        httpClient.sendRequest(request);
     }
 
     /**
@@ -215,7 +215,7 @@ public class CameraPartnerClient {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
 
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     /**

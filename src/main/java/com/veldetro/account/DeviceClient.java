@@ -37,7 +37,7 @@ import com.veldetro.myq.logging.AppLog;
  */
 public class DeviceClient extends DeviceService {
     public DeviceClient() {
-        client = ApiClientFactory.create();
+        client = ApiClientFactory.getInstance();
     }
 
     /**
@@ -85,7 +85,7 @@ public class DeviceClient extends DeviceService {
                 }
 
                 if (callback != null) {
-                    callback.onGateway(response, result);
+                    callback.onGatewayRegistered(response, result);
                 }
             }
         });
@@ -99,7 +99,7 @@ public class DeviceClient extends DeviceService {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
         }
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     /**
@@ -134,7 +134,7 @@ public class DeviceClient extends DeviceService {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
         }
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -158,12 +158,12 @@ public class DeviceClient extends DeviceService {
                 }
 
                 if (callback != null) {
-                    callback.onDevices(response, devices);
+                    callback.onDeviceListLoaded(response, devices);
                 }
             }
         });
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     /**
@@ -197,7 +197,7 @@ public class DeviceClient extends DeviceService {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
         }
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     /**
@@ -230,7 +230,7 @@ public class DeviceClient extends DeviceService {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
         }
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -267,12 +267,12 @@ public class DeviceClient extends DeviceService {
                 }
 
                 if (callback != null) {
-                    callback.onVideoEvents(response, events);
+                    callback.onListResult(response, events);
                 }
             }
         });
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -295,12 +295,12 @@ public class DeviceClient extends DeviceService {
                 }
 
                 if (callback != null) {
-                    callback.onSessionInfo(response, session);
+                    callback.onDetailResult(response, session);
                 }
             }
         });
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class DeviceClient extends DeviceService {
             }
         });
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     /**
@@ -486,6 +486,6 @@ public class DeviceClient extends DeviceService {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
         }
 
-        client.send(request);
+        client.sendRequest(request);
     }
 }

@@ -22,22 +22,22 @@ import org.json.JSONObject;
  * building a body is logged, and the request is still sent with whatever body was set.
  */
 public class DeviceService {
-    protected ApiClient.RequestSender client;
+    protected ApiClient.ApiClientListener client;
 
     public interface GatewayCallback {
-        void onResult(ApiResponse response, Gateway gateway);
+        void onGatewayRegistered(ApiResponse response, Gateway gateway);
     }
 
     public interface DevicesCallback {
-        void onResult(ApiResponse response, Device[] devices);
+        void onDeviceListLoaded(ApiResponse response, Device[] devices);
     }
 
     public interface ListCallback {
-        void onResult(ApiResponse response, List<VideoEvent> videoEvents);
+        void onListResult(ApiResponse response, List<VideoEvent> videoEvents);
     }
 
     public interface DetailCallback {
-        void onResult(ApiResponse response, SessionInfo sessionInfo);
+        void onDetailResult(ApiResponse response, SessionInfo sessionInfo);
     }
 
     public interface AttributeSetCallback {
@@ -49,7 +49,7 @@ public class DeviceService {
     }
 
     public DeviceService() {
-        this.client = ApiClient.getSender();
+        this.client = ApiClient.getClient();
     }
 
     public void getDeviceAttribute(final String deviceId, int myqDeviceId, final String attributeName, final AttributeGetCallback callback) {
@@ -72,9 +72,9 @@ public class DeviceService {
                         }
                     }
                 });
-        request.addParameter("myQDeviceId", String.valueOf(myqDeviceId));
-        request.addParameter("attributeName", attributeName);
-        this.client.send(request);
+        request.addQueryParam("myQDeviceId", String.valueOf(myqDeviceId));
+        request.addQueryParam("attributeName", attributeName);
+        this.client.sendRequest(request);
 
     }
 
@@ -106,7 +106,7 @@ public class DeviceService {
         } catch (Exception e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
-        this.client.send(request);
+        this.client.sendRequest(request);
 
     }
 
@@ -131,12 +131,12 @@ public class DeviceService {
                             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
                         }
                         if (callback != null) {
-                            callback.onResult(response, devices);
+                            callback.onDeviceListLoaded(response, devices);
                         }
                     }
                 });
-        request.addParameter("filterOn", "true");
-        this.client.send(request);
+        request.addQueryParam("filterOn", "true");
+        this.client.sendRequest(request);
     }
 
     public void listenForDeviceChanges(String serialNo, String accountId, final ListCallback callback) {
@@ -165,7 +165,7 @@ public class DeviceService {
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
-        this.client.send(request);
+        this.client.sendRequest(request);
 
     }
 
@@ -207,7 +207,7 @@ public class DeviceService {
                             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
                         }
                         if (callback != null) {
-                            callback.onResult(response, gateway);
+                            callback.onGatewayRegistered(response, gateway);
                         }
                     }
                 });
@@ -220,7 +220,7 @@ public class DeviceService {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
 
-        this.client.send(request);
+        this.client.sendRequest(request);
     }
 
 }

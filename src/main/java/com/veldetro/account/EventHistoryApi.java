@@ -24,7 +24,7 @@ public class EventHistoryApi {
     /**
      * Protected so a subclass constructor can replace the sender.
      */
-    protected ApiClient.RequestSender client = ApiClient.create();
+    protected ApiClient.ApiClientListener client = ApiClient.getClient();
 
     /**
      * The body is parsed even when the response is not a success. A failure there is logged, and
@@ -56,10 +56,10 @@ public class EventHistoryApi {
                 }
             }
         });
-        request.addParameter("pageNumber", String.valueOf(pageNumber));
-        request.addParameter("pageSize", String.valueOf(pageSize));
+        request.addQueryParam("pageNumber", String.valueOf(pageNumber));
+        request.addQueryParam("pageSize", String.valueOf(pageSize));
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     /**
@@ -90,7 +90,7 @@ public class EventHistoryApi {
             }
         });
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     /**
@@ -120,7 +120,7 @@ public class EventHistoryApi {
             }
         });
 
-        client.send(request);
+        client.sendRequest(request);
     }
 
     /**
@@ -136,6 +136,6 @@ public class EventHistoryApi {
             }
         });
 
-        client.send(request);
+        client.sendRequest(request);
     }
 }

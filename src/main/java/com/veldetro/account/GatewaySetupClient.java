@@ -1,8 +1,7 @@
 package com.veldetro.account;
 
 import com.veldetro.api.ApiRequest;
-import com.veldetro.api.ApiService;
-import com.veldetro.api.LocalApiService;
+import com.veldetro.api.ApiClient;
 import com.veldetro.myq.alerts.DeviceStatus;
 import com.veldetro.myq.format.NetworkHelper;
 
@@ -48,9 +47,9 @@ public class GatewaySetupClient {
     }
 
     /**
-     * Uses the local gateway client, not the cloud client from ApiService.
+     * ApiClientBase keeps each request's own base, so these requests reach the gateway address.
      */
-    private ApiService.ApiClient httpClient = LocalApiService.getGatewayClient();
+    private ApiClient.ApiClientListener httpClient = ApiClient.getClient();
 
     /**
      * Get gateway version.
@@ -73,7 +72,7 @@ public class GatewaySetupClient {
         // The gateway address is read on every call, so a changed address is picked up. It must be
         // set before execute, over plain http.
         request.setBaseUrl(NetworkHelper.getInstance().getGatewayAddress(), "http");
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     /**
@@ -116,7 +115,7 @@ public class GatewaySetupClient {
                     }
                 });
         request.setBaseUrl(NetworkHelper.getInstance().getGatewayAddress(), "http");
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     /**
@@ -143,7 +142,7 @@ public class GatewaySetupClient {
                     }
                 });
         request.setBaseUrl(NetworkHelper.getInstance().getGatewayAddress(), "http");
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     /**
@@ -171,12 +170,12 @@ public class GatewaySetupClient {
                 });
         request.setBaseUrl(NetworkHelper.getInstance().getGatewayAddress(), "http");
         // These values come from a DeviceStatus filled as in getScanResults.
-        request.addParameter("ssid", device.getDeviceName());
-        request.addParameter("security", device.getState());
-        request.addParameter("security_val", String.valueOf(device.getSignalStrength()));
-        request.addParameter("password", device.getLastUpdated());
-        request.addParameter("connect", "0");
-        request.addParameter("end", "1");
-        httpClient.execute(request);
+        request.addQueryParam("ssid", device.getDeviceName());
+        request.addQueryParam("security", device.getState());
+        request.addQueryParam("security_val", String.valueOf(device.getSignalStrength()));
+        request.addQueryParam("password", device.getLastUpdated());
+        request.addQueryParam("connect", "0");
+        request.addQueryParam("end", "1");
+        httpClient.sendRequest(request);
     }
 }

@@ -24,7 +24,7 @@ public class LearnApiV4 {
      * Protected so a subclass can swap the executor; LearnApiV5 replaces it in its constructor,
      * and every inherited request then goes through the new one.
      */
-    protected ApiClient.Executor client = ApiClient.getExecutor();
+    protected ApiClient.ApiClientListener client = ApiClient.getClient();
 
     /**
      * Each response produces exactly one call. onLearnReady or onLearnNotReady fires when the
@@ -40,11 +40,11 @@ public class LearnApiV4 {
     /**
      * GETs the learn-readiness state of the device held in the session info.
      */
-    public void startLearnProcess(final LearnReadyCallback callback) {
+    public void startDetonatorLearn(final LearnReadyCallback callback) {
         String apiCall = "gatewaydevice/startdetonatorlearnprocess";
         ApiRequest request = new ApiRequest("GET", apiCall, "api/v4", new ApiRequest.ResponseCallback(){
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 try {
                     if (response.isSuccessful()) {
                         JSONObject json = response.getJson();
@@ -70,8 +70,8 @@ public class LearnApiV4 {
         });
         // The device comes from the session, not from an argument, so the session must already
         // hold the gateway device.
-        request.addParameter("DeviceId", String.valueOf(AppServices.getSessionInfo().getDeviceId()));
-        client.execute(request);
+        request.addQueryParam("DeviceId", String.valueOf(AppServices.getSessionInfo().getDeviceId()));
+        client.sendRequest(request);
     }
 
     /**
@@ -121,15 +121,15 @@ public class LearnApiV4 {
     private void requestDeviceList(Device gdoDevice, String endpoint, final DeviceListCallback callback) {
         ApiRequest request = new ApiRequest("GET", endpoint, "api/v4", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 parseDeviceList(response, callback);
             }
         });
         // A null gdoDevice is allowed and simply sends no MyQDeviceId parameter.
         if (gdoDevice != null) {
-            request.addParameter("MyQDeviceId", String.valueOf(gdoDevice.getMyQDeviceId()));
+            request.addQueryParam("MyQDeviceId", String.valueOf(gdoDevice.getMyQDeviceId()));
         }
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     public void getAllVgdos(Device device, final DeviceListCallback callback) {
@@ -150,12 +150,12 @@ public class LearnApiV4 {
      * This version identifies the sensor by myQDeviceId. The LearnApiV5 override uses
      * deviceConnectServerId in the path instead.
      */
-    public void getSensorConnectionStatus(String deviceConnectServerId, int myQDeviceId, String learnMode, final SensorCallback callback) {
+    public void checkSensorConnection(String deviceConnectServerId, int myQDeviceId, String learnMode, final SensorCallback callback) {
         String call = "gatewaydevice/getsensorconnectionstatus";
         final SensorCallback finalCallback = callback;
         ApiRequest request = new ApiRequest("GET", call, "api/v4", new ApiRequest.ResponseCallback(){
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 try {
                     if (response.isSuccessful()) {
                         JSONObject json = response.getJson();
@@ -175,9 +175,9 @@ public class LearnApiV4 {
                 }
             }
         });
-        request.addParameter("isLearnMode", learnMode);
-        request.addParameter("DeviceId", String.valueOf(myQDeviceId));
-        client.execute(request);
+        request.addQueryParam("isLearnMode", learnMode);
+        request.addQueryParam("DeviceId", String.valueOf(myQDeviceId));
+        client.sendRequest(request);
     }
 
     public interface QuestionCallback {
@@ -244,14 +244,14 @@ public class LearnApiV4 {
         String call = "oemtx/Getbrandingquestions";
         ApiRequest request = new ApiRequest("GET", call, "api/v4", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 parseQuestion(response, callback);
             }
         });
-        request.addParameter("ResponseId", deviceId);
-        request.addParameter("ResponseIds", ResponseIds);
-        request.addParameter("Responses", ResponseIds);
-        client.execute(request);
+        request.addQueryParam("ResponseId", deviceId);
+        request.addQueryParam("ResponseIds", ResponseIds);
+        request.addQueryParam("Responses", ResponseIds);
+        client.sendRequest(request);
     }
 
     /**
@@ -260,7 +260,7 @@ public class LearnApiV4 {
     public void startLearning(String endpoint, String ResponseIds, final ResponseCallback cb) {
         ApiRequest request = new ApiRequest("POST", "oemtx/startLearning", "api/v4", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 if (cb != null) {
                     cb.onResponse(response);
                 }
@@ -271,7 +271,7 @@ public class LearnApiV4 {
             jsonBody.put("ResponseIds", ResponseIds);
             jsonBody.put("MyQDeviceId", endpoint);
             request.setBody(jsonBody);
-            client.execute(request);
+            client.sendRequest(request);
         } catch (Exception e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
             Crashlytics.logException(e);
@@ -285,26 +285,26 @@ public class LearnApiV4 {
     public void continueLearning(String endpoint, final  ResponseCallback cb) {
         ApiRequest request = new ApiRequest("POST", "oemtx/continuelearning", "api/v4", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 cb.onResponse(response);
             }
         });
-        request.addParameter("MyQDeviceId", endpoint);
-        client.execute(request);
+        request.addQueryParam("MyQDeviceId", endpoint);
+        client.sendRequest(request);
     }
 
     public void cancelLearning(String endpoint, final ResponseCallback callback) {
         ApiRequest request = new ApiRequest("POST", "oemtx/cancellearning", "api/v4", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 if (callback != null) {
                     callback.onResponse(response);
                 }
             }
         });
         try {
-            request.addParameter("MyQDeviceId", endpoint);
-            client.execute(request);
+            request.addQueryParam("MyQDeviceId", endpoint);
+            client.sendRequest(request);
         } catch (Exception e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
@@ -319,13 +319,13 @@ public class LearnApiV4 {
         final WorkflowCallback workflowCallback = callback;
         ApiRequest request = new ApiRequest("GET", call, "api/v4", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 parseWorkflowStatus(response, workflowCallback);
             }
         });
 
-        request.addParameter("MyQDeviceId", deviceId);
-       client.execute(request);
+        request.addQueryParam("MyQDeviceId", deviceId);
+       client.sendRequest(request);
     }
 
     public interface ResponseCallback {

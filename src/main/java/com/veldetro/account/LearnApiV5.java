@@ -27,7 +27,7 @@ public class LearnApiV5 extends LearnApiV4 {
      */
     public LearnApiV5() {
         super();
-        client = ApiClientFactory.getExecutor();
+        client = ApiClientFactory.getInstance();
     }
 
     /**
@@ -35,7 +35,7 @@ public class LearnApiV5 extends LearnApiV4 {
      * parameters. The readiness key is ready_to_learn.
      */
     @Override
-    public void startLearnProcess(final LearnReadyCallback callback) {
+    public void startDetonatorLearn(final LearnReadyCallback callback) {
         String urlTemplate = "/accounts/%s/devices/%s/start_learn_process";
         String accountId = AppServices.getAccountManager().getAccount().getId();
         String deviceId = AppServices.getSessionInfo().getDeviceSerial();
@@ -43,7 +43,7 @@ public class LearnApiV5 extends LearnApiV4 {
         String apiCall = String.format(urlTemplate, accountId, deviceId);
         ApiRequest request = new ApiRequest("PUT", apiCall, "api/v5.1", new ApiRequest.ResponseCallback(){
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 try {
                     if (response.isSuccessful()) {
                         JSONObject json = response.getJson();
@@ -63,7 +63,7 @@ public class LearnApiV5 extends LearnApiV4 {
                 }
             }
         });
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     /**
@@ -156,7 +156,7 @@ public class LearnApiV5 extends LearnApiV4 {
         String apiCall = String.format(templateUrl, accountId, device.getDeviceId());
         ApiRequest request = new ApiRequest("GET", apiCall, "api/v5.1", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 try {
                     if (response.isSuccessful()) {
                         JSONObject json = response.getJson();
@@ -187,7 +187,7 @@ public class LearnApiV5 extends LearnApiV4 {
                 }
             }
         });
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     /**
@@ -195,7 +195,7 @@ public class LearnApiV5 extends LearnApiV4 {
      * learnMode is still sent as a query parameter.
      */
     @Override
-    public void getSensorConnectionStatus(String deviceConnectServerId, int myQDeviceId, String learnMode, final SensorCallback callback) {
+    public void checkSensorConnection(String deviceConnectServerId, int myQDeviceId, String learnMode, final SensorCallback callback) {
         String urlTemplate = "/accounts/%s/devices/%s/sensor_connected";
         String accountId = AppServices.getAccountManager().getAccount().getId();
         String deviceId = deviceConnectServerId;
@@ -203,7 +203,7 @@ public class LearnApiV5 extends LearnApiV4 {
 
         ApiRequest request = new ApiRequest("GET", apiCall, "api/v5.1", new ApiRequest.ResponseCallback(){
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 try {
                     if (response.isSuccessful()) {
                         JSONObject json = response.getJson();
@@ -221,8 +221,8 @@ public class LearnApiV5 extends LearnApiV4 {
                 }
             }
         });
-        request.addParameter("isLearnMode", learnMode);
-        client.execute(request);
+        request.addQueryParam("isLearnMode", learnMode);
+        client.sendRequest(request);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class LearnApiV5 extends LearnApiV4 {
 
         ApiRequest request = new ApiRequest("GET", apiCall, "api/v5", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 parseQuestion(response, callback);
             }
         });
@@ -239,9 +239,9 @@ public class LearnApiV5 extends LearnApiV4 {
         // The parameter is omitted for null or "" so the first question can be requested with no
         // prior answers.
         if (!TextUtils.isEmpty(ResponseIds)) {
-            request.addParameter("responses", ResponseIds);
+            request.addQueryParam("responses", ResponseIds);
         }
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class LearnApiV5 extends LearnApiV4 {
 
         ApiRequest request = new ApiRequest("PUT", apiCall, "api/v5.1", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 if (cb != null) {
                     cb.onResponse(response);
                 }
@@ -263,7 +263,7 @@ public class LearnApiV5 extends LearnApiV4 {
             // Only the response ids go in the body; the device is identified by the path.
             jsonBody.put("response_ids", ResponseIds);
             request.setBody(jsonBody);
-            client.execute(request);
+            client.sendRequest(request);
         } catch (Exception e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
             Crashlytics.logException(e);
@@ -278,11 +278,11 @@ public class LearnApiV5 extends LearnApiV4 {
 
         ApiRequest request = new ApiRequest("PUT", apiCall, "api/v5.1", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 cb.onResponse(response);
             }
         });
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     /**
@@ -295,13 +295,13 @@ public class LearnApiV5 extends LearnApiV4 {
         String apiCall = String.format(urlTemplate, accountId, deviceConnectServerId);
         ApiRequest request = new ApiRequest("PUT", apiCall, "api/v5.1", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 if (callback != null) {
                     callback.onResponse(response);
                 }
             }
         });
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -312,11 +312,11 @@ public class LearnApiV5 extends LearnApiV4 {
         final WorkflowCallback workflowCallback = callback;
         ApiRequest request = new ApiRequest("GET", apiCall, "api/v5.1", new ApiRequest.ResponseCallback() {
             @Override
-            public void onComplete(ApiRequest.ApiResponse response) {
+            public void onResponse(ApiRequest.ApiResponse response) {
                 parseWorkflowStatus(response, workflowCallback);
             }
         });
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     /**

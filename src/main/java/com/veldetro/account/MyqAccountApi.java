@@ -32,7 +32,7 @@ public class MyqAccountApi extends UserApi {
      * Every instance gets its own client from the factory. All requests below go through it.
      */
     public MyqAccountApi() {
-        client = ApiClientFactory.create();
+        client = ApiClientFactory.getInstance();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class MyqAccountApi extends UserApi {
                 }
             }
         });
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class MyqAccountApi extends UserApi {
                 }
             }
         });
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class MyqAccountApi extends UserApi {
                 // filled.
                 if (response.isSuccess()) {
                     try {
-                        JSONObject navigation = response.getJsonObject();
+                        JSONObject navigation = response.getJson();
                         info.setFirstName(navigation.optString("FirstName"));
                         info.setLastName(navigation.optString("LastName"));
                         info.setUserName(navigation.optString("Email"));
@@ -188,8 +188,8 @@ public class MyqAccountApi extends UserApi {
 
         // The handler requires the Account object, so this expand parameter goes together with
         // that parsing.
-        request.addParameter("expand", "account");
-        client.execute(request);
+        request.addQueryParam("expand", "account");
+        client.sendRequest(request);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class MyqAccountApi extends UserApi {
         });
         // The whole profile is sent from info.toJson(null) as the PUT body.
         request.setBody(info.toJson(null));
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class MyqAccountApi extends UserApi {
             JSONObject params = new JSONObject();
             params.put("NewPassword", password);
             request.setBody(params);
-            client.execute(request);
+            client.sendRequest(request);
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
@@ -260,7 +260,7 @@ public class MyqAccountApi extends UserApi {
             JSONObject params = new JSONObject();
             params.put("username", userName);
             request.setBody(params);
-            client.execute(request);
+            client.sendRequest(request);
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
@@ -294,7 +294,7 @@ public class MyqAccountApi extends UserApi {
             params.put("hub", AppServices.getPushService().getHubId());
             params.put("device_token",deviceToken);
             request.setBody(params);
-            client.execute(request);
+            client.sendRequest(request);
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
@@ -321,7 +321,7 @@ public class MyqAccountApi extends UserApi {
             JSONObject params = new JSONObject();
             params.put("Email", newE);
             request.setBody(params);
-            client.execute(request);
+            client.sendRequest(request);
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
@@ -349,7 +349,7 @@ public class MyqAccountApi extends UserApi {
             params.put("new_email", newE);
             params.put("confirmation_code", confirmationCode);
             request.setBody(params);
-            client.execute(request);
+            client.sendRequest(request);
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
@@ -375,14 +375,14 @@ public class MyqAccountApi extends UserApi {
             params.put("username", username);
             params.put("password", password);
             request.setBody(params);
-            request.setApiKey("YOUR_API_KEY");
+            request.setApplicationId("YOUR_API_KEY");
         } catch (JSONException e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
 
         // This call sits outside the try, so the request is sent even when building the body
         // failed. It then goes without a body.
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class MyqAccountApi extends UserApi {
         }
 
         // This is sent even if the body could not be built, as in validateMyQUser.
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -437,7 +437,7 @@ public class MyqAccountApi extends UserApi {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
         // This is sent even if the body could not be built.
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class MyqAccountApi extends UserApi {
             }
         });
         request.setBody(body);
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -476,7 +476,7 @@ public class MyqAccountApi extends UserApi {
                 }
             }
         });
-        client.execute(request);
+        client.sendRequest(request);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class MyqAccountApi extends UserApi {
                 List<String> tags = new ArrayList<>();
                 if (response.isSuccess()) {
                     try {
-                        JSONObject obj = response.getJsonObject();
+                        JSONObject obj = response.getJson();
                         JSONArray jsonArray = obj.getJSONArray("channels");
                         for(int i=0; i<jsonArray.length(); i++){
                             // Each channel must be a JSON string. A non-string element makes the
@@ -509,6 +509,6 @@ public class MyqAccountApi extends UserApi {
                 }
             }
         });
-        client.execute(request);
+        client.sendRequest(request);
     }
 }

@@ -3,7 +3,7 @@ package com.veldetro.account;
 import android.util.Log;
 
 import com.veldetro.api.ApiRequest;
-import com.veldetro.api.ApiService;
+import com.veldetro.api.ApiClient;
 import com.veldetro.myq.alerts.AlertRule;
 import com.veldetro.myq.alerts.Automation;
 import com.veldetro.myq.logging.AppLog;
@@ -45,7 +45,7 @@ public class RuleSceneClient {
     /**
      * Protected and non-final, so a subclass can replace the client before calls are made.
      */
-    protected ApiService.ApiClient httpClient = ApiService.getClient();
+    protected ApiClient.ApiClientListener httpClient = ApiClient.getClient();
 
     public void getRules(final RuleListCallback callback) {
         ApiRequest request = new ApiRequest("GET", "Rules/Get", "api/v4",
@@ -72,7 +72,7 @@ public class RuleSceneClient {
                         }
                     }
                 });
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     public void getRuleEnabled(final AlertRule rule, final RuleCallback callback) {
@@ -96,8 +96,8 @@ public class RuleSceneClient {
                     }
                 });
         // ruleId is sent as a request parameter, e.g. ruleId 7 gives "7".
-        request.addParameter("ruleId", String.valueOf(rule.getRuleId()));
-        httpClient.execute(request);
+        request.addQueryParam("ruleId", String.valueOf(rule.getRuleId()));
+        httpClient.sendRequest(request);
     }
 
     public void createScene(Automation scene, final SceneListCallback callback) {
@@ -121,7 +121,7 @@ public class RuleSceneClient {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
 
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     public void getScenes(String userId, final SceneListCallback callback) {
@@ -149,7 +149,7 @@ public class RuleSceneClient {
                         }
                     }
                 });
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     public void setRuleEnabled(final AlertRule rule, final RuleCallback callback) {
@@ -162,10 +162,10 @@ public class RuleSceneClient {
                         }
                     }
                 });
-        request.addParameter("ruleId", String.valueOf(rule.getRuleId()));
+        request.addQueryParam("ruleId", String.valueOf(rule.getRuleId()));
         // Sends the rule's current flag as "true" or "false". Set it on the rule before calling.
-        request.addParameter("enabled", String.valueOf(rule.isEnabled()));
-        httpClient.execute(request);
+        request.addQueryParam("enabled", String.valueOf(rule.isEnabled()));
+        httpClient.sendRequest(request);
     }
 
     public void updateScene(Automation scene, final SceneListCallback callback) {
@@ -188,7 +188,7 @@ public class RuleSceneClient {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
 
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     public void createRule(final AlertRule rule, final RuleCallback callback) {
@@ -222,7 +222,7 @@ public class RuleSceneClient {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
 
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     public void deleteScene(Automation scene, final SceneListCallback callback) {
@@ -235,7 +235,7 @@ public class RuleSceneClient {
                         }
                     }
                 });
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     public void updateRule(final AlertRule rule, final RuleCallback callback) {
@@ -269,7 +269,7 @@ public class RuleSceneClient {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
 
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 
     public void deleteRule(AlertRule rule, final RuleCallback callback) {
@@ -282,8 +282,8 @@ public class RuleSceneClient {
                         }
                     }
                 });
-        request.addParameter("ruleId", String.valueOf(rule.getRuleId()));
-        httpClient.execute(request);
+        request.addQueryParam("ruleId", String.valueOf(rule.getRuleId()));
+        httpClient.sendRequest(request);
     }
 
     public void testRule(AlertRule rule, final RuleCallback callback) {
@@ -303,6 +303,6 @@ public class RuleSceneClient {
         } catch (Exception e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
         }
-        httpClient.execute(request);
+        httpClient.sendRequest(request);
     }
 }

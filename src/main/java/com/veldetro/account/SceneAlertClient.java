@@ -23,7 +23,7 @@ public class SceneAlertClient extends RuleSceneClient {
 	public SceneAlertClient() {
 		super();
 		// Every request of this client goes through this shared API client.
-		httpClient = ApiClientFactory.getClient();
+		httpClient = ApiClientFactory.getInstance();
 	}
 
 	// Fills the account id and the current user's name in ahead of the given arguments.
@@ -67,11 +67,11 @@ public class SceneAlertClient extends RuleSceneClient {
 				}
 				// The callback may be null; the request is then sent only for its effect.
 				if (callback != null) {
-					callback.onComplete(response, rules);
+					callback.onRules(response, rules);
 				}
 			}
 		});
-		httpClient.send(request);
+		httpClient.sendRequest(request);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class SceneAlertClient extends RuleSceneClient {
 			@Override
 			public void onResponse(ApiRequest.ApiResponse response) {
 				if (callback != null) {
-					callback.onComplete(response.isSuccessful(), response.getError(), null);
+					callback.onScenes(response.isSuccessful(), response.getError(), null);
 				}
 			}
 		});
@@ -95,7 +95,7 @@ public class SceneAlertClient extends RuleSceneClient {
 		}catch (Exception ex){
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
 		}
-		httpClient.send(request);
+		httpClient.sendRequest(request);
 	}
 
 	@Override
@@ -124,11 +124,11 @@ public class SceneAlertClient extends RuleSceneClient {
 					AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
 				}
 				if (callback != null) {
-					callback.onComplete(response.isSuccessful(), response.getError(), scenes);
+					callback.onScenes(response.isSuccessful(), response.getError(), scenes);
 				}
 			}
 		});
-		httpClient.send(request);
+		httpClient.sendRequest(request);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class SceneAlertClient extends RuleSceneClient {
 			@Override
 			public void onResponse(ApiRequest.ApiResponse response) {
 				if (callback != null) {
-					callback.onComplete(response.isSuccessful(), response.getError(), null);
+					callback.onScenes(response.isSuccessful(), response.getError(), null);
 				}
 			}
 		});
@@ -153,7 +153,7 @@ public class SceneAlertClient extends RuleSceneClient {
 		}catch (Exception ex){
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
 		}
-		httpClient.send(request);
+		httpClient.sendRequest(request);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class SceneAlertClient extends RuleSceneClient {
 					AppLog.log(AppLog.LogLevel.ERROR, this, "Error creating alert: " + ex.getLocalizedMessage());
 				}
 				if (callback != null){
-					callback.onComplete(response, rule);
+					callback.onRule(response, rule);
 				}
 			}
 		});
@@ -186,7 +186,7 @@ public class SceneAlertClient extends RuleSceneClient {
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
 		}
 
-		httpClient.send(request);
+		httpClient.sendRequest(request);
 	}
 
 	@Override
@@ -198,11 +198,11 @@ public class SceneAlertClient extends RuleSceneClient {
 			@Override
 			public void onResponse(ApiRequest.ApiResponse response) {
 				if (callback != null) {
-					callback.onComplete(response.isSuccessful(), response.getError(), null);
+					callback.onScenes(response.isSuccessful(), response.getError(), null);
 				}
 			}
 		});
-		httpClient.send(request);
+		httpClient.sendRequest(request);
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class SceneAlertClient extends RuleSceneClient {
 			@Override
 			public void onResponse(ApiRequest.ApiResponse response) {
 				if (callback != null){
-					callback.onComplete(response, null);
+					callback.onRule(response, null);
 				}
 			}
 		});
@@ -223,7 +223,7 @@ public class SceneAlertClient extends RuleSceneClient {
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
 		}
 
-		httpClient.send(request);
+		httpClient.sendRequest(request);
 	}
 
 	@Override
@@ -234,12 +234,12 @@ public class SceneAlertClient extends RuleSceneClient {
 			@Override
 			public void onResponse(ApiRequest.ApiResponse response) {
 				if (callback != null) {
-					callback.onComplete(response, null);
+					callback.onRule(response, null);
 				}
 			}
 		});
 
-		httpClient.send(request);
+		httpClient.sendRequest(request);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class SceneAlertClient extends RuleSceneClient {
 			@Override
 			public void onResponse(ApiRequest.ApiResponse response) {
 				if (callback != null){
-					callback.onComplete(response, null);
+					callback.onRule(response, null);
 				}
 			}
 		});
@@ -262,6 +262,6 @@ public class SceneAlertClient extends RuleSceneClient {
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
 		}
 
-		httpClient.send(request);
+		httpClient.sendRequest(request);
 	}
 }

@@ -8,7 +8,6 @@ import com.veldetro.api.ApiClientBase;
 import com.veldetro.api.ApiRequest;
 import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.api.ApiRequest.ResponseCallback;
-import com.veldetro.api.CmsClient;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.MyqUtils;
 import com.veldetro.myq.alerts.AccountInfo;
@@ -28,7 +27,7 @@ import org.json.JSONObject;
 
 public class UserApi
 {
-	protected ApiClient.RequestQueue client = ApiClient.getInstance();
+	protected ApiClient.ApiClientListener client = ApiClient.getClient();
 
 	/**
 	 * Only the first character is upper-cased; "liftmaster" becomes "Liftmaster". The string must
@@ -154,7 +153,7 @@ public class UserApi
 	}
 
 	/**
-	 * Builds the POST but never enqueues it. sendEmailConfirmation and requestUsernameCheck reuse
+	 * Builds the POST but never enqueues it. resendActivationEmail and requestUsernameCheck reuse
 	 * it, add their own body, and enqueue it themselves.
 	 */
 	public ApiRequest resendEmailConfirmation(final ResponseCallback callback)
@@ -224,8 +223,8 @@ public class UserApi
 					}
 				});
 
-		req.addParameter("CultureCode", MyqUtils.getDeviceLanguage());
-		client.enqueue(req);
+		req.addQueryParam("CultureCode", MyqUtils.getDeviceLanguage());
+		client.sendRequest(req);
 	}
 
 	public void getTimezones(final TimezonesCallback callback)
@@ -288,8 +287,8 @@ public class UserApi
 					}
 				});
 
-		req.addParameter("CultureCode", MyqUtils.getDeviceLanguage());
-		client.enqueue(req);
+		req.addQueryParam("CultureCode", MyqUtils.getDeviceLanguage());
+		client.sendRequest(req);
 	}
 
 	public void getUserCulture(final CultureCallback callback)
@@ -321,7 +320,7 @@ public class UserApi
 					}
 				});
 
-		client.enqueue(req);
+		client.sendRequest(req);
 	}
 
 	public void getUser(final UserProfileCallback callback)
@@ -391,7 +390,7 @@ public class UserApi
 					}
 				});
 
-		client.enqueue(req);
+		client.sendRequest(req);
 	}
 
 	public void updateUser(final AccountInfo accountInfo, final UpdateUserCallback callback)
@@ -480,7 +479,7 @@ public class UserApi
 		// only the fields written before the failure.
 		req.setBody(json);
 
-		client.enqueue(req);
+		client.sendRequest(req);
 	}
 
 	public void changePassword(final String password, final PasswordChangeCallback callback)
@@ -518,7 +517,7 @@ public class UserApi
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
 		}
 
-		client.enqueue(req);
+		client.sendRequest(req);
 	}
 
 	public void resetPassword(final String email, final PasswordResetCallback callback)
@@ -546,11 +545,11 @@ public class UserApi
 		// The brand id sent with a reset is fixed, whatever brand the account has.
 		int brandId = 3;
 		// This is a GET, so the email, brand and culture go as request parameters, not a body.
-		req.addParameter("Email", email);
-		req.addParameter("brandid", String.valueOf(brandId));
-		req.addParameter("culture", MyqUtils.getDeviceLanguage());
+		req.addQueryParam("Email", email);
+		req.addQueryParam("brandid", String.valueOf(brandId));
+		req.addQueryParam("culture", MyqUtils.getDeviceLanguage());
 
-		client.enqueue(req);
+		client.sendRequest(req);
 	}
 
 	public void registerDevice(final String token, final TagsListener callback)
@@ -588,7 +587,7 @@ public class UserApi
 			// Enqueue sits inside the try, so if building the JSON fails, no request is sent and
 			// the listener is never called.
 			request.setBody(json);
-			client.enqueue(request);
+			client.sendRequest(request);
 		}
 		catch(JSONException e)
 		{
@@ -611,11 +610,11 @@ public class UserApi
 			}
 		});
 
-		req.addParameter("CultureCode", language);
-		client.enqueue(req);
+		req.addQueryParam("CultureCode", language);
+		client.sendRequest(req);
 	}
 
-	public void sendEmailConfirmation(String username, final ResponseCallback callback)
+	public void resendActivationEmail(String username, final ResponseCallback callback)
 	{
 		ApiRequest request = resendEmailConfirmation(callback);
 
@@ -629,7 +628,7 @@ public class UserApi
 		{
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
 		}
-		client.enqueue(request);
+		client.sendRequest(request);
 	}
 
 	public void getRegionContent(final String contentName, final String brand, final RegionContentCallback callback)
@@ -669,10 +668,14 @@ public class UserApi
 			}
 		});
 
-		// This content request goes through CmsClient with the region parameters, not through the
-		// shared request queue.
+		// The region parameters go on the query string, and the request is sent through
+		// ApiClientBase directly rather than through the queue in client.
 		final HashMap<String, String> params = buildRegionParams(contentName, brand);
-		CmsClient.getInstance().sendRequest(req, params);
+		for(Map.Entry<String, String> param : params.entrySet())
+		{
+			req.addQueryParam(param.getKey(), param.getValue());
+		}
+		ApiClientBase.getInstance().sendRequest(req);
 	}
 
 	public void validateMyQUser(String username, String password, final ValidateResponseCallback callback)
@@ -702,14 +705,14 @@ public class UserApi
 			request.setBody(json);
 			// Unlike validateUser, this call, which hits the same Validate endpoint, also sets an
 			// auth key.
-			request.setAuthKey("APP_ID_PLACEHOLDER");
+			request.setApplicationId("APP_ID_PLACEHOLDER");
 		}
 		catch(JSONException e)
 		{
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
 		}
 
-		client.enqueue(request);
+		client.sendRequest(request);
 	}
 
 	public void sendNotification(String username, String password, final ValidationResultCallback callback)
@@ -751,7 +754,7 @@ public class UserApi
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
 		}
 
-		client.enqueue(request);
+		client.sendRequest(request);
 	}
 
 	public void verifyUser(final String email, String regCode, final VerifyUserCallback callback)
@@ -794,7 +797,7 @@ public class UserApi
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
 		}
 
-		client.enqueue(request);
+		client.sendRequest(request);
 	}
 
 	public void createUser(JSONObject info, final StringResultCallback callback)
@@ -828,7 +831,7 @@ public class UserApi
 
 		// The caller's JSON is sent as-is; no fields are added or checked here.
 		request.setBody(info);
-		client.enqueue(request);
+		client.sendRequest(request);
 	}
 
 	public void unregisterDevice(String token, final TagsListener callback)
@@ -847,7 +850,7 @@ public class UserApi
 			}
 		});
 
-		client.enqueue(request);
+		client.sendRequest(request);
 	}
 
 	public void requestUsernameCheck(String username, final ResponseCallback callback)
@@ -861,13 +864,13 @@ public class UserApi
 			request.setBody(json);
 			// This reuses the resend-confirmation request, with only a username in the body plus
 			// an auth key.
-			request.setAuthKey("APP_ID_PLACEHOLDER");
+			request.setApplicationId("APP_ID_PLACEHOLDER");
 		}
 		catch(JSONException e)
 		{
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
 		}
-		client.enqueue(request);
+		client.sendRequest(request);
 	}
 
 	/**
@@ -909,15 +912,15 @@ public class UserApi
 			}
 		});
 
-		req.addParameter("name", contentName);
+		req.addQueryParam("name", contentName);
 		// Unlike getRegionContent, the brand is sent as given, without capitalizing it.
-		req.addParameter("Brand", brand);
+		req.addQueryParam("Brand", brand);
 
 		// Region is only added when the API client has none set.
 		if(!AppServices.getApiClient().hasRegion())
 		{
 			String regionCode = String.valueOf(MyqUtils.getRegionCode());
-			req.addParameter("Region", regionCode);
+			req.addQueryParam("Region", regionCode);
 		}
 
 		// Sent through ApiClientBase directly rather than through the queue in client.
@@ -963,7 +966,7 @@ public class UserApi
 			}
 		});
 
-		client.enqueue(request);
+		client.sendRequest(request);
 	}
 
 }

@@ -4,11 +4,15 @@ import android.annotation.SuppressLint;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.a.k;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.AppSettings;
@@ -46,7 +50,7 @@ public class ApiClientBase implements ApiClient.ApiClientListener {
 
     protected HashMap<String, Integer> methodCodes = new HashMap<String, Integer>();
 
-    protected m requestQueue;
+    protected RequestQueue requestQueue;
 
     /**
      * Keys are matched case-sensitively in getMethodCode, so only these four upper-case method
@@ -132,10 +136,10 @@ public class ApiClientBase implements ApiClient.ApiClientListener {
         return errorResponse;
     }
 
-    public <T> void addToQueue(l<T> request, String tag) {
+    public <T> void addToQueue(Request<T> request, String tag) {
         // The tag lets cancelAll drop queued requests as a group.
-        request.a((Object) tag);
-        getRequestQueue().a(request);
+        request.setTag((Object) tag);
+        getRequestQueue().add(request);
     }
 
     /**
@@ -147,11 +151,11 @@ public class ApiClientBase implements ApiClient.ApiClientListener {
         String url = request.buildUrl(request.getBaseUrl());
         AppLog.info(this, "REST Request URL: " + url);
 
-        com.a.a.a.h requestJson = new com.a.a.a.h(
+        JsonObjectRequest requestJson = new JsonObjectRequest(
         getMethodCode(request.getMethod()), url, getRequestBody(request),
-                new n.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // A null or empty reply is reported as a network error, not as a success.
                         if ( (response == null) || (response.length() == 0) ) {
                             response = buildErrorResponse(R.string.NoNetworkError);
@@ -169,9 +173,9 @@ public class ApiClientBase implements ApiClient.ApiClientListener {
                         }
                     }
                 },
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         AppLog.log(AppLog.LogLevel.ERROR, TAG, "HTTP Response: " + error.getMessage());
                         try {
                             if (false) {
@@ -179,10 +183,10 @@ public class ApiClientBase implements ApiClient.ApiClientListener {
                             }
                             JSONObject errorJson = null;
                             // if error has a network response and a body
-                            if ( (error != null) && (error.a != null) ) {
+                            if ( (error != null) && (error.networkResponse != null) ) {
                                 // Error bodies are decoded as UTF-8 whatever charset the response
                                 // declares.
-                                String networkError = new String(error.a.b, "UTF-8");
+                                String networkError = new String(error.networkResponse.data, "UTF-8");
                                 AppLog.log(AppLog.LogLevel.ERROR, TAG, "Error Response body: " + networkError);
                                 if (!TextUtils.isEmpty(networkError)) {
                                     errorJson = parseErrorBody(networkError);
@@ -202,14 +206,14 @@ public class ApiClientBase implements ApiClient.ApiClientListener {
                 }
         ) {
             @Override
-            protected n a(com.a.a.i response) {
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // save response headers
-                request.setResponseHeaders(response.c);
-                return super.a(response);
+                request.setResponseHeaders(response.headers);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 // Headers are fetched from the request on every call; ApiRequest builds them fresh
                 // each time.
                 return request.getHeaders();
@@ -217,7 +221,7 @@ public class ApiClientBase implements ApiClient.ApiClientListener {
         };
         // Same policy as ApiClientFactory except for one retry instead of none, so a failed call
         // may reach the server twice.
-        requestJson.a((new com.a.a.d(30000, 1, 1.0f)));
+        requestJson.setRetryPolicy((new DefaultRetryPolicy(30000, 1, 1.0f)));
         addToQueue(requestJson, TAG);
     }
 
@@ -267,16 +271,16 @@ public class ApiClientBase implements ApiClient.ApiClientListener {
      * Returns an instance of the RequestQueue. This allows you to use a single
      * RequestQueue to handle all requests.
      */
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Built lazily once. The build environment at the first call decides which stack is used
         // from then on.
         if (requestQueue == null) {
             if(!BuildEnvironment.isProduction()) {
-                requestQueue = k.a(AppServices.getApplication().getApplicationContext());
+                requestQueue = Volley.newRequestQueue(AppServices.getApplication().getApplicationContext());
             }
             // production uses a stack whose socket factory checks certificates with the pinning trust manager
             else {
-                requestQueue = k.a(AppServices.getApplication().getApplicationContext(), new com.a.a.a.g(null, createSslSocketFactory()));
+                requestQueue = Volley.newRequestQueue(AppServices.getApplication().getApplicationContext(), new HurlStack(null, createSslSocketFactory()));
             }
         }
         return requestQueue;
@@ -321,7 +325,7 @@ public class ApiClientBase implements ApiClient.ApiClientListener {
         // Cancels only requests queued under this class's TAG, "f". Requests that ApiClientFactory
         // queues under "g" are not affected.
         if (requestQueue != null) {
-            requestQueue.a(TAG);
+            requestQueue.cancelAll(TAG);
         }
     }
 }

@@ -3,9 +3,13 @@ package com.veldetro.api;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.k;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.AppSettings;
@@ -109,13 +113,13 @@ public class ApiClientFactory extends ApiClientBase implements ApiClient.ApiClie
         return errorResponse;
     }
 
-    protected void handleErrorResponse(s error, final RequestSpec requestInfo) {
+    protected void handleErrorResponse(VolleyError error, final RequestSpec requestInfo) {
         AppLog.log(AppLog.LogLevel.ERROR, TAG, "HTTP Response: " + error.getMessage());
         try {
             JSONObject errorJson = null;
             // if error has a network response and a body
-            if ( (error != null) && (error.a != null) ) {
-                String networkError = new String(error.a.b, "UTF-8");
+            if ( (error != null) && (error.networkResponse != null) ) {
+                String networkError = new String(error.networkResponse.data, "UTF-8");
                 AppLog.log(AppLog.LogLevel.ERROR, TAG, "Error Response body: " + networkError);
                 if (!TextUtils.isEmpty(networkError)) {
                     errorJson = parseErrorBody(networkError);
@@ -144,11 +148,11 @@ public class ApiClientFactory extends ApiClientBase implements ApiClient.ApiClie
         AppLog.info(this, "REST v5 Request URL: " + url);
 
         //custom JsonObjectRequest so we can handle raw JSON arrays and objects all in a single request
-        com.a.a.a.h requestJson = new com.a.a.a.h(
+        JsonObjectRequest requestJson = new JsonObjectRequest(
                 getMethodCode(request.getMethod()), url, getRequestBody(request),
-                new n.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         if ((response == null) || (response.length() == 0)) {
                             response = defaultSuccessResponse(); //empty response is a success
                         }
@@ -160,13 +164,13 @@ public class ApiClientFactory extends ApiClientBase implements ApiClient.ApiClie
                         request.setResponseText(payload);
                     }
                 },
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         try {
                             handleErrorResponse(error, request);
-                            if ((error != null) && (error.a != null) && (error.a.c != null)) {
-                                AppLog.log(AppLog.LogLevel.ERROR, ApiClientFactory.this, "Response headers: " + error.a.c.toString());
+                            if ((error != null) && (error.networkResponse != null) && (error.networkResponse.headers != null)) {
+                                AppLog.log(AppLog.LogLevel.ERROR, ApiClientFactory.this, "Response headers: " + error.networkResponse.headers.toString());
                             }
                         } catch (Exception e) {
                             AppLog.log(AppLog.LogLevel.ERROR, ApiClientFactory.this, Log.getStackTraceString(e));
@@ -175,13 +179,13 @@ public class ApiClientFactory extends ApiClientBase implements ApiClient.ApiClie
                 }
         ) {
             @Override
-            protected n a(com.a.a.i response) {
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // save response headers
-                request.setResponseHeaders(response.c);
+                request.setResponseHeaders(response.headers);
 
                 try {
                     // The charset comes from the response headers and defaults to utf-8.
-                    String json = new String(response.b, com.a.a.a.e.a(response.c, "utf-8"));
+                    String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                     // an empty body is handed on as a success response
                     if (TextUtils.isEmpty(json)) {
                         json = defaultSuccessResponse().toString();
@@ -191,20 +195,20 @@ public class ApiClientFactory extends ApiClientBase implements ApiClient.ApiClie
                     // Wrapping the raw text lets a JSON array, or any other body, pass through
                     // this JSONObject-typed request without being parsed.
                     envelope.put("MyQResponse", json);
-                    return n.a(envelope, com.a.a.a.e.a(response));
+                    return Response.success(envelope, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception je) {
                     // Any failure here goes to the error listener instead of the success listener.
-                    return n.a(new k(je));
+                    return Response.error(new ParseError(je));
                 }
             }
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 return request.getHeaders();
             }
         };
         //make sure we never retry
-        requestJson.a((new com.a.a.d(30000, 0 /* 0 - no retries */, 1.0f)));
+        requestJson.setRetryPolicy((new DefaultRetryPolicy(30000, 0 /* 0 - no retries */, 1.0f)));
         addToQueue(requestJson, TAG);
     }
 

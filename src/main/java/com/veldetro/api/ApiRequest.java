@@ -29,7 +29,7 @@ public class ApiRequest implements RequestSpec {
         private JSONObject json;
         private String text;
         private String userFeatures;
-        private String extra;
+        private String accountId;
 
         /**
          * text must be non-null and non-blank, because its first character is read after trimming.
@@ -66,8 +66,19 @@ public class ApiRequest implements RequestSpec {
             return errorMsg;
         }
 
-        public void setExtra(String extra) {
-            this.extra = extra;
+        /** Same as getErrorMessage(). */
+        public final String getMessage() {
+            return getErrorMessage();
+        }
+
+        /** Same as getErrorMessage(). */
+        public final String getError() {
+            return getErrorMessage();
+        }
+
+        /** Tags the response with the account its request was made for. */
+        public void setAccountId(String accountId) {
+            this.accountId = accountId;
         }
 
         public boolean isSuccess() {
@@ -75,6 +86,11 @@ public class ApiRequest implements RequestSpec {
 
             // A response with no JSON, or with JSON lacking ReturnCode, counts as a success.
             return TextUtils.isEmpty(returnCode) || "0".contentEquals(returnCode);
+        }
+
+        /** Same as isSuccess(). */
+        public boolean isSuccessful() {
+            return isSuccess();
         }
 
         public final String getReturnCode() {
@@ -85,7 +101,18 @@ public class ApiRequest implements RequestSpec {
             return returnCode;
         }
 
-        public final String getSecurityToken() {
+        /** Same as getReturnCode(). */
+        public final String getErrorCode() {
+            return getReturnCode();
+        }
+
+        /** Same as getReturnCode(). */
+        public final String getResponseCode() {
+            return getReturnCode();
+        }
+
+        /** The security token of a login response. */
+        public final String getSession() {
             String securityToken = "";
             if (json != null) {
                 securityToken = json.optString("SecurityToken", "");
@@ -103,12 +130,13 @@ public class ApiRequest implements RequestSpec {
             return array;
         }
 
-        public String getUserFeatures() {
+        /** The MyQ-UserFeatures response header. */
+        public String getFeatures() {
             return userFeatures;
         }
 
-        public String getExtra() {
-            return extra;
+        public String getAccountId() {
+            return accountId;
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -119,7 +120,6 @@ public class HomeTabsActivity extends NavigationActivity implements AccountManag
     // Settings load first because later steps, such as showPlacesView, read the saved view choice.
     AppServices.getSettingsHelper().loadSettings();
 
-    AppServices.getDeviceManager().loadDevices();
     AppServices.getDeviceManager().refreshDevices();
 
     drawerLayout = (DrawerLayout) findViewById(R.id.layout_hometabs_drawer);
@@ -456,7 +456,7 @@ public class HomeTabsActivity extends NavigationActivity implements AccountManag
       }
       else
       {
-        AppLog.log(AppLog.Level.ERROR, this, "Got invalid result from login");
+        AppLog.log(AppLog.LogLevel.ERROR, this, "Got invalid result from login");
       }
       // Both flags are cleared on any login result, OK or not, so a later login never reuses a
       // stale callback or account flag.
@@ -488,7 +488,7 @@ public class HomeTabsActivity extends NavigationActivity implements AccountManag
     // resetExitPending is called, so every later back press exits.
     if (!exitPending)
     {
-      getHelper().showError(HomeTabsActivity.this, R.string.ExitConfirmation);
+      getHelper().showToast(HomeTabsActivity.this, R.string.ExitConfirmation);
       exitPending = true;
     }
     else
@@ -540,6 +540,11 @@ public class HomeTabsActivity extends NavigationActivity implements AccountManag
   public void showManageDevices()
   {
     replaceMainFragment(new ManagePlacesFragment(), "manage_devices");
+  }
+
+  public void openAccountLinking()
+  {
+    replaceMainFragment(new AccountLinkingFragment(), "account_linking");
   }
 
   public void openGatewayInfo(String gatewayId)
@@ -606,7 +611,7 @@ public class HomeTabsActivity extends NavigationActivity implements AccountManag
           }
           else
           {
-            DialogHelper.getInstance().showError(context, apiResponse.getErrorMessage());
+            DialogHelper.getInstance().showError(HomeTabsActivity.this, apiResponse.getErrorMessage());
           }
         }
       });
@@ -855,6 +860,39 @@ public class HomeTabsActivity extends NavigationActivity implements AccountManag
     startActivityForResult(intent, 1);
   }
 
+  /**
+   * Runs action at once when a user is logged in; otherwise only after the login started here
+   * succeeds. A null action only makes sure of the login.
+   */
+  public void checkLoginThenRun(boolean isCancelEnabled, final PostLoginAction action)
+  {
+    if (AppServices.getSettingsHelper().isLoggedOut())
+    {
+      startLogin(isCancelEnabled, new LoginCallback()
+      {
+        @Override
+        public void onLoggedIn()
+        {
+          if (action != null)
+            action.run();
+        }
+      }, null, 1);
+    }
+    else if (action != null)
+    {
+      action.run();
+    }
+  }
+
+  /**
+   * Reloads the account and its devices; account listeners then rebuild the drawer.
+   */
+  public void syncUserProfile()
+  {
+    AppServices.getAccountManager().reloadAccount();
+    AppServices.getAccountManager().refreshAccountWithStatus();
+  }
+
 
 
   /**
@@ -937,6 +975,14 @@ public class HomeTabsActivity extends NavigationActivity implements AccountManag
     }
 
     startActivity(intent);
+  }
+
+  /**
+   * Removes a page fragment that a pager added to this activity's fragment manager.
+   */
+  public void openEventDetails(Fragment fragment)
+  {
+    getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
   }
 
   @Override

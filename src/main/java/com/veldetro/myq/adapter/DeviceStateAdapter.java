@@ -207,7 +207,7 @@ public class DeviceStateAdapter extends ArrayAdapter<Device>
 						DeviceState state1 = DeviceStateAdapter.this.stateStore.findDeviceState( state.getSerialNumber( ) );
 						if( state1 != null )
 						{
-							( (ScheduleEventActivity) DeviceStateAdapter.this.activity ).getHelper( ).showAlertDialog( R.string.Blank,
+							( (ScheduleEventActivity) DeviceStateAdapter.this.activity ).getHelper( ).showPositiveDialog( R.string.Blank,
 									R.string.GDO_Security_Warning, R.string.OK, null, new Object[] { state.getName( ) } );
 							buttonView.setChecked( true );
 						}

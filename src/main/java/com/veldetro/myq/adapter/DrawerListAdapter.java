@@ -55,7 +55,7 @@ public class DrawerListAdapter extends ArrayAdapter<String> {
         // shows.
         convertView.setTag(tags.get(position));
 
-        ImageView image = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
+        ImageView image = (ImageView) convertView.findViewById(R.id.icon);
         image.setImageResource(iconIds.get(position));
 
         return convertView;

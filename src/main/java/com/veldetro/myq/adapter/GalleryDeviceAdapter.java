@@ -30,6 +30,11 @@ public class GalleryDeviceAdapter extends TextListAdapter
         this.activity = activity;
     }
 
+    public void replaceDevices(List<Device> list)
+    {
+        replaceItems(list);
+    }
+
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent)
     {
@@ -42,7 +47,7 @@ public class GalleryDeviceAdapter extends TextListAdapter
 
         // Display info is fetched and bound on every call, including for recycled views.
         // updateViews runs after bind so the view draws the new data.
-        deviceView.bind(AppServices.getDeviceManager().getDisplayInfo(device, activity), device);
+        deviceView.bind(AppServices.getDeviceManager().getDeviceView(device, activity), device);
 
         deviceView.updateViews();
 

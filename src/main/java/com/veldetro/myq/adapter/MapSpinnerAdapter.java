@@ -57,6 +57,14 @@ public class MapSpinnerAdapter extends ArrayAdapter {
         return null;
     }
 
+    public String getKey(String value) {
+        return findKeyByValue(value);
+    }
+
+    public void setItems(Map<String, String> entries) {
+        setEntries(entries);
+    }
+
     public void setEntries(Map<String, String> entries) {
         // Copies the entries and sorts them. Nothing is redrawn until the caller notifies the
         // adapter.

@@ -12,7 +12,7 @@ import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.myq.alerts.Device;
 import com.veldetro.myq.view.GalleryDeviceView;
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.a.a_2;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * Keeps its own device list. getItem looks up each entry again by its connect-server id, so rows
  * bind to whatever Device.getByConnectServerId returns for that id.
  */
-public class SwipeDeviceAdapter extends a_2 {
+public class SwipeDeviceAdapter extends BaseSwipeAdapter {
 
 	private Activity activity;
 	private List<Device> devices;
@@ -31,14 +31,14 @@ public class SwipeDeviceAdapter extends a_2 {
 	}
 
 	@Override
-	public int a(int arg0) {
+	public int getSwipeLayoutResourceId(int arg0) {
 		return R.id.layout_devicelist_swipe_row;
 	}
 
 	@Override
-	public View a(final int position, ViewGroup parent) {
+	public View generateView(final int position, ViewGroup parent) {
 		View v = LayoutInflater.from(activity).inflate(R.layout.device_list_swipe, parent, false);
-		b();
+		closeAllItems();
 		return v;
 	}
 
@@ -57,11 +57,11 @@ public class SwipeDeviceAdapter extends a_2 {
 	}
 	
 	@Override
-	public void a(final int position, View v) {
-		SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(a(position));
-		swipeLayout.a(new SwipeLayout.i() {
+	public void fillValues(final int position, View v) {
+		SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
+		swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 			@Override
-			public void a(final SwipeLayout layout) {
+			public void onStartOpen(final SwipeLayout layout) {
 				// Reads the position from the layout's tag, which is set at the end of each bind,
 				// rather than from the position captured at bind time.
 				final int itemPosition = (Integer) layout.getTag();
@@ -71,30 +71,30 @@ public class SwipeDeviceAdapter extends a_2 {
 				InstrumentationCallbacks.setOnClickListenerCalled(controlButton, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SwipeDeviceAdapter.this.b();
-						AppServices.getDeviceManager().getDeviceController((Device) getItem(itemPosition), activity).execute();
+						SwipeDeviceAdapter.this.closeAllItems();
+						AppServices.getDeviceManager().getDeviceView((Device) getItem(itemPosition), activity).onControlClick();
 					}
 				});
 			}
 
 			@Override
-			public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+			public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
 			}
 
 			@Override
-			public void a(SwipeLayout layout, int leftOffset, int rightOffset) {
+			public void onUpdate(SwipeLayout layout, int leftOffset, int rightOffset) {
 			}
 
 			@Override
-			public void b(SwipeLayout layout) {
+			public void onOpen(SwipeLayout layout) {
 			}
 
 			@Override
-			public void c(SwipeLayout layout) {
+			public void onStartClose(SwipeLayout layout) {
 			}
 
 			@Override
-			public void d(SwipeLayout layout) {
+			public void onClose(SwipeLayout layout) {
 			}
 		});
 		
@@ -110,13 +110,13 @@ public class SwipeDeviceAdapter extends a_2 {
 				// runs its controller directly instead.
 				if (device.isOnline() && !device.hasAlerts()) {
 					SwipeLayout swipe = (SwipeLayout) v;
-					if (swipe.getOpenStatus() == SwipeLayout.f.Close) {
-						swipe.h();
-					} else if (swipe.getOpenStatus() == SwipeLayout.f.Open) {
-						swipe.i();
+					if (swipe.getOpenStatus() == SwipeLayout.Status.Close) {
+						swipe.open();
+					} else if (swipe.getOpenStatus() == SwipeLayout.Status.Open) {
+						swipe.close();
 					}
 				} else {
-					AppServices.getDeviceManager().getDeviceController(device, activity).execute();
+					AppServices.getDeviceManager().getDeviceView(device, activity).onControlClick();
 				}
 			}
 		});
@@ -124,7 +124,7 @@ public class SwipeDeviceAdapter extends a_2 {
 		// The open listener above reads this tag to find the device.
 		swipeLayout.setTag(position);
 		GalleryDeviceView gallery = (GalleryDeviceView) v.findViewById(R.id.include_devicelist_swipe_container);
-		gallery.bind(AppServices.getDeviceManager().getDeviceController(device, activity), device);
+		gallery.bind(AppServices.getDeviceManager().getDeviceView(device, activity), device);
 		gallery.updateViews();
 	}
 

@@ -46,7 +46,7 @@ public class ToggleListAdapter extends ArrayAdapter<Automation>
 
         TextView details = (TextView) v.findViewById(R.id.item_details);
         details.setVisibility(View.VISIBLE);
-        String startTime = MyqUtils.parseTimeOfDaySeconds(automation.getStartTime());
+        String startTime = MyqUtils.formatHoursMinutes(automation.getStartTime());
         details.setText(String.format(Locale.getDefault(), "%s     %s", startTime, automation.getLabel()));
 
         final CompoundButton switchButton = (CompoundButton) v.findViewById(R.id.switch_button);

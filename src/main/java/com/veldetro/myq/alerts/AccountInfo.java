@@ -41,6 +41,7 @@ public class AccountInfo {
     private String invitationId;
     private boolean marketingOptIn;
     private boolean mailingListOptIn = false;
+    private String faxPhone = "";
 
     /**
      * With both names empty this returns " ", not "".
@@ -305,5 +306,138 @@ public class AccountInfo {
 
     public boolean isVerified() {
         return this.verified;
+    }
+
+    /* Names of the v4 user profile (UserApi) and of the sign-up form */
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    /** A profile is complete once the name and the address are filled in. */
+    public boolean isComplete() {
+        return !TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(lastName) && !TextUtils.isEmpty(addressLine1)
+                && !TextUtils.isEmpty(city) && !TextUtils.isEmpty(postalCode);
+    }
+
+    public void setEmail(String email) {
+        setUserName(email);
+    }
+
+    public void setLanguage(String language) {
+        setCultureCode(language);
+    }
+
+    public void setZip(String zip) {
+        setPostalCode(zip);
+    }
+
+    public void setCountryId(String countryId) {
+        setCountryCode(countryId);
+    }
+
+    public void setTermsAccepted(boolean accepted) {
+        setVerified(accepted);
+    }
+
+    public void setAgreeTermsOfService(boolean agreed) {
+        setVerified(agreed);
+    }
+
+    public void setBrandId(int brandId) {
+        setAccountLevel(brandId);
+    }
+
+    public void setUseDaylightSavings(boolean useDaylightSavings) {
+        setLocked(useDaylightSavings);
+    }
+
+    public String getMobilePhone() {
+        return getPhone();
+    }
+
+    public void setMobilePhone(String phone) {
+        setPhone(phone);
+    }
+
+    public String getBusinessPhone() {
+        return getSecondaryPhone();
+    }
+
+    public void setBusinessPhone(String phone) {
+        setSecondaryPhone(phone);
+    }
+
+    public String getFaxPhone() {
+        return faxPhone;
+    }
+
+    public void setFaxPhone(String faxPhone) {
+        this.faxPhone = faxPhone;
+    }
+
+    public String getStreetName() {
+        return getAddressLine1();
+    }
+
+    public void setStreetName(String street) {
+        setAddressLine1(street);
+    }
+
+    public String getStreet2Name() {
+        return getAddressLine2();
+    }
+
+    public void setStreet2Name(String street) {
+        setAddressLine2(street);
+    }
+
+    public String getCityName() {
+        return getCity();
+    }
+
+    public void setCityName(String city) {
+        setCity(city);
+    }
+
+    public String getCountryName() {
+        return getDistrict();
+    }
+
+    public void setCountryName(String country) {
+        setDistrict(country);
+    }
+
+    public String getRegionCode() {
+        return getState();
+    }
+
+    public void setRegionCode(String regionCode) {
+        setState(regionCode);
+    }
+
+    public String getRegionName() {
+        return getRegion();
+    }
+
+    public void setRegionName(String regionName) {
+        setRegion(regionName);
+    }
+
+    public boolean isHomeOwner() {
+        return active;
+    }
+
+    public void setHomeOwner(boolean homeOwner) {
+        setActive(homeOwner);
+    }
+
+    /** True once a mailing-list choice was set (see setMarketingOptIn). */
+    public boolean hasMailingListOptIn() {
+        return mailingListOptIn;
+    }
+
+    public void setMailingListOptIn(boolean optIn) {
+        setMarketingOptIn(optIn);
     }
 }

@@ -751,4 +751,16 @@ public class AlertRule implements Serializable {
     public String toString() {
         return displayName;
     }
+
+    public String getCategory() {
+        return getDeviceLabel();
+    }
+
+    public String getName() {
+        return getDeviceName();
+    }
+
+    public String getRuleName() {
+        return getDisplayName();
+    }
 }

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.MyqUtils;
-import com.veldetro.android.liftmaster.myq.config.DeviceInfo;
+import com.veldetro.android.liftmaster.myq.BuildEnvironment;
 import com.veldetro.account.DeviceClient;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.devices.CommercialDoor;
 import com.veldetro.myq.devices.GarageDoor;
@@ -67,6 +67,44 @@ public class Device implements Serializable {
 
     public static Device getByConnectServerId(String id){
         return AppServices.getDeviceManager().getDeviceByConnectServerId(id);
+    }
+
+    public static Device find(String id){
+        return getByConnectServerId(id);
+    }
+
+    public static Device findById(String id){
+        return getByConnectServerId(id);
+    }
+
+    public String getDeviceId() {
+        return getConnectServerDeviceId();
+    }
+
+    /** The device record a selection takes its id and type from. */
+    public Device getDetails() {
+        return this;
+    }
+
+    public String getAttribute(String name, String defaultValue) {
+        return getStringAttribute(name, defaultValue);
+    }
+
+    public boolean isNestCamera() {
+        return isCamera();
+    }
+
+    public boolean isLockConnected() {
+        return isGdoLockConnected();
+    }
+
+    public boolean isGatewayType() {
+        return isGatewayVariant();
+    }
+
+    /** Devices that need attention (low battery, work-light error) show alerts. */
+    public boolean hasAlerts() {
+        return needsAttention();
     }
 
     public void setActive(boolean active) {
@@ -148,7 +186,8 @@ public class Device implements Serializable {
         return "";
     }
 
-    public void refresh() {
+    /** Hook run after the device's fields and state are loaded. */
+    public void postLoad() {
 
     }
 
@@ -254,7 +293,7 @@ public class Device implements Serializable {
     }
 
     public boolean hasWorkLightError() {
-        return DeviceInfo.isWorkLightErrorSupported() && getBooleanAttribute("attached_work_light_error_present", false);
+        return BuildEnvironment.DeviceInfo.isWorkLightErrorSupported() && getBooleanAttribute("attached_work_light_error_present", false);
     }
 
     public String getGatewayId() {

@@ -102,4 +102,23 @@ public class DeviceInfo {
     public boolean isTimestampValid() {
         return ExpiryHelper.isExpired(timestamp);
     }
+
+    /* Invitation and guest entries (AccountService keeps them in these slots) */
+
+    /** Contact name of the account owner. */
+    public String getName() {
+        return getStatusText();
+    }
+
+    public String getRoleName() {
+        return getDeviceState();
+    }
+
+    public RoleList.Role getRole() {
+        return getDevice();
+    }
+
+    public String getStatusLabel(Context context) {
+        return formatTimestamp(context);
+    }
 }

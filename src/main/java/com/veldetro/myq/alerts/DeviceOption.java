@@ -40,4 +40,20 @@ public class DeviceOption {
         return required;
     }
 
+
+    public String getId() {
+        return getValue();
+    }
+
+    public String getTimeZoneId() {
+        return getValue();
+    }
+
+    public long getOffsetMinutes() {
+        return getPriority();
+    }
+
+    public boolean usesDaylightTime() {
+        return isRequired();
+    }
 }

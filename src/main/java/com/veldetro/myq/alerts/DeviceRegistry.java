@@ -191,6 +191,46 @@ public class DeviceRegistry {
         return structureList;
     }
 
+    public List<Device> getCameras() {
+        List<Device> cameras = new ArrayList<>();
+        for (Device dev : devices.values()) {
+            if (dev == null)
+                continue;
+
+            if (!dev.isCamera())
+                continue;
+
+            if (!belongsToCurrentAccount(dev))
+                continue;
+
+            cameras.add(dev);
+        }
+        return cameras;
+    }
+
+    /**
+     * Door devices whose gateway is not registered, so they stand as places of their own.
+     */
+    public List<Device> getDoors() {
+        List<Device> doors = new ArrayList<>();
+        for (Device dev : devices.values()) {
+            if (dev == null)
+                continue;
+
+            if (!dev.isDoorDevice())
+                continue;
+
+            if (dev.getGatewayId() != null && getDeviceById(dev.getGatewayId()) != null)
+                continue;
+
+            if (!belongsToCurrentAccount(dev))
+                continue;
+
+            doors.add(dev);
+        }
+        return doors;
+    }
+
     public List<Device> getDevicesByGatewayId(String id) {
         List<Device> devicesForGateway = new ArrayList<>();
         Device gateway = getDeviceById(id);

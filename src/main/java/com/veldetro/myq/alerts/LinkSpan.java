@@ -86,4 +86,8 @@ public class LinkSpan extends ClickableSpan {
     // Keeps the spans' own styling instead of the default link look
     @Override
     public void updateDrawState(TextPaint ds) {}
+
+    public static void makeClickable(TextView textView, String clickableText, int colorRes, ClickCallback callback) {
+        applyLink(textView, clickableText, colorRes, callback);
+    }
 }

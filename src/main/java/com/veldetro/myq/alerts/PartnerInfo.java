@@ -151,4 +151,24 @@ public class PartnerInfo
     public boolean hasWebUri(){
         return androidAppUri.contains("http://") || androidAppUri.contains("https://");
     }
+
+    public int getId() {
+        return getPartnerId();
+    }
+
+    public String getTarget() {
+        return getAndroidAppUri();
+    }
+
+    public boolean isWebLink() {
+        return hasWebUri();
+    }
+
+    public String getSubscriptionUrl() {
+        return getEditUrl();
+    }
+
+    public boolean isAgent() {
+        return isConnectProvider();
+    }
 }

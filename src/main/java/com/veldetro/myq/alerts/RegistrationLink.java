@@ -77,4 +77,22 @@ public class RegistrationLink {
         this.from = "";
         this.confirmationCode = "";
     }
+
+    /** A confirmation link (e-mail change) carries the new user name. */
+    public boolean isUsernameChanged() {
+        return hasEmailAndConfirmation();
+    }
+
+    public String getChangedUsername() {
+        return getEmail();
+    }
+
+    public void clearUsernameChange() {
+        clear();
+    }
+
+    /** A user who came in through an invitation joins another's account and skips the owner onboarding. */
+    public boolean isOnboardingDismissed() {
+        return hasEmailAndInvitation();
+    }
 }

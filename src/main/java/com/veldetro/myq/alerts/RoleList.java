@@ -284,6 +284,28 @@ public class RoleList implements Serializable {
             return getRoleName().equalsIgnoreCase("Guest");
         }
 
+        public String getRoleLabel(Context context) {
+            return getLabel(context);
+        }
+
+        /** Guests may only see the places. */
+        public boolean isPlacesOnly() {
+            return isGuest();
+        }
+
+        public boolean isLimitedRole() {
+            return isGuest();
+        }
+
+        /** Family members may not manage devices or users. */
+        public boolean isManagementRestricted() {
+            return isFamily();
+        }
+
+        public boolean isStandardRole() {
+            return isFamily();
+        }
+
         /**
          * Order: control_devices, manage_devices, view_history, manage_users, manage_alerts,
          * manage_schedules. Others, such as manage_partners, follow in their existing relative

@@ -177,4 +177,38 @@ public class UserAccount {
         List<AccountMember> members = getMembers();
         return members != null && members.size() > 1;
     }
+
+    public String getId() {
+        return getAccountId();
+    }
+
+    public AccountMember getAccountMember() {
+        return findCurrentMember();
+    }
+
+    public String getDescription() {
+        return describe(AppServices.getApplication());
+    }
+
+    public int getMaxUsers() {
+        return getAllowance();
+    }
+
+    public List<AccountMember> getUsers() {
+        return getMembers();
+    }
+
+    public boolean isAdmin() {
+        return isCurrentUserAdmin();
+    }
+
+    public boolean isFamily() {
+        return isCurrentUserFamily();
+    }
+
+    /** The signed-in user owns this account. */
+    public boolean isOwnerAccount() {
+        AccountMember member = findCurrentMember();
+        return member != null && member.isOwner();
+    }
 }

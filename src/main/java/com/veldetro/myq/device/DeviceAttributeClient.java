@@ -10,8 +10,7 @@ import com.veldetro.api.ApiRequest.ResponseCallback;
 import com.veldetro.myq.alerts.Device;
 import com.veldetro.myq.logging.AppLog;
 
-public class DeviceAttributeClient extends OperationBase
-        implements DeviceService.AttributeGetCallback, DeviceService.AttributeSetCallback {
+public class DeviceAttributeClient extends OperationBase {
 
     SetAttributeCallback setCallback;
     GetAttributeCallback getCallback;
@@ -41,7 +40,13 @@ public class DeviceAttributeClient extends OperationBase
         getCallback = callback;
         AppLog.debug(this, "Getting device " + connectServerDeviceId + " attribute " + attributeName);
         if (!TextUtils.isEmpty(attributeName)) {
-            AppServices.getApiClient().getDeviceAttribute(connectServerDeviceId, deviceId, attributeName, this);
+            AppServices.getApiClient().getDeviceAttribute(connectServerDeviceId, deviceId, attributeName, new DeviceService.AttributeGetCallback() {
+                @Override
+                public void onResult(String message, String code, String connectServerDeviceId,
+                                     String attributeName, String value, String propertyName) {
+                    onGetResult(message, code, connectServerDeviceId, attributeName, value, propertyName);
+                }
+            });
         }
     }
 
@@ -71,8 +76,8 @@ public class DeviceAttributeClient extends OperationBase
         else {
             AppServices.getApiClient().setDeviceAttribute(connectServerId, deviceId, "desc", name, new DeviceService.AttributeSetCallback() {
                 @Override
-                public void onSetResult(String message, String code, String connectServerDeviceId,
-                                        final String attributeName, String value, String propertyName) {
+                public void onResult(String message, String code, String connectServerDeviceId,
+                                     final String attributeName, String value, String propertyName) {
                     boolean success = AppServices.getApiClient().isSuccessCode(code);
                     if (success) {
                         fetchDevice(connectServerDeviceId, attributeName, value, propertyName);
@@ -94,11 +99,16 @@ public class DeviceAttributeClient extends OperationBase
         setCallback = callback;
         if (!AppServices.getSettingsHelper().isEnableV5()) {
             AppLog.debug(this, "Setting device " + connectServerDeviceId + " attribute " + attributeName + " to " + desiredValue);
-            AppServices.getApiClient().setDeviceAttribute(connectServerDeviceId, deviceId, attributeName, desiredValue, this);
+            AppServices.getApiClient().setDeviceAttribute(connectServerDeviceId, deviceId, attributeName, desiredValue, new DeviceService.AttributeSetCallback() {
+                @Override
+                public void onResult(String message, String code, String connectServerDeviceId,
+                                     String attributeName, String value, String propertyName) {
+                    onSetResult(message, code, connectServerDeviceId, attributeName, value, propertyName);
+                }
+            });
         }
     }
 
-    @Override
     public void onSetResult(String message, String code, String connectServerDeviceId,
                             final String attributeName, String value, String propertyName)
     {
@@ -114,7 +124,6 @@ public class DeviceAttributeClient extends OperationBase
         }
     }
 
-    @Override
     public void onGetResult(String message,
                             String code,
                             String connectServerDeviceId,

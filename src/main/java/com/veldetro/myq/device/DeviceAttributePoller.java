@@ -238,4 +238,9 @@ public class DeviceAttributePoller extends OperationBase
         handler.removeMessages(MSG_TIMEOUT);
         handler.removeMessages(MSG_POLL);
     }
+
+    public void cancel()
+    {
+        stopPolling();
+    }
 }

@@ -82,7 +82,7 @@ public class DeviceController {
     public void loadDevices(final DeviceCallback callback) {
         api.getInvitations(new AccountService.InvitationsCallback() {
             @Override
-            public void onInvitations(ApiResponse response, List<DeviceInfo> devices) {
+            public void onResult(ApiResponse response, List<DeviceInfo> devices) {
                 deviceStore.setAccountSites(devices);
                 if (callback != null) {
                     callback.onResult(response);
@@ -205,7 +205,7 @@ public class DeviceController {
             pendingCount++;
             api.getAccountUsers(accountId, new AccountService.UsersCallback() {
                 @Override
-                public void onUsers(boolean success, String message, List<AccountMember> users) {
+                public void onResult(boolean success, String message, List<AccountMember> users) {
                     try {
                         updateDeviceAttributes(accountId, users);
                     } catch (Exception ex) {

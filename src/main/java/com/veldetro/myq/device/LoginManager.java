@@ -44,7 +44,7 @@ public class LoginManager
 
         AppSettings settings = AppServices.getSettingsHelper();
         if (response.isSuccess()) {
-            Crashlytics.a(loginUser);
+            Crashlytics.setUserIdentifier(loginUser);
             settings.setUsername(loginUser);
             settings.setPassword(loginPassword);
             AppServices.getApiClient().setSession(response.getSession());

@@ -23,9 +23,9 @@ public class GarageDoor extends DoorBase{
 		switch (state) {
 		// 9 records timing and then shares the partial icon with 3.
 		case 9:
-			// pendingRequestId holds the awaited state as decimal text, so state 9 matches "9". A
+			// pendingCommandValue holds the awaited state as decimal text, so state 9 matches "9". A
 			// match records the end of that command's timing.
-			if (String.valueOf(state).equals(AppServices.getApplication().pendingRequestId)){
+			if (String.valueOf(state).equals(AppServices.getApplication().pendingCommandValue)){
 				AppServices.getApplication().recordEndTime( "Devices", "CommandState", "GDO,UP" );
 			}
 			// falls through to the partial icon
@@ -42,7 +42,7 @@ public class GarageDoor extends DoorBase{
 			// Transition takes precedence over the feature icon, so an open door shows closing.
 			if (showTransitioning) iconResource = R.drawable.gdo_closing;
 
-			if (String.valueOf(state).equals(AppServices.getApplication().pendingRequestId)){
+			if (String.valueOf(state).equals(AppServices.getApplication().pendingCommandValue)){
 				AppServices.getApplication().recordEndTime( "Devices", "CommandState", "GDO,UP" );
 			}
 			break;
@@ -56,7 +56,7 @@ public class GarageDoor extends DoorBase{
 
 			if (showTransitioning) iconResource = R.drawable.gdo_opening;
 
-			if (String.valueOf(state).equals(AppServices.getApplication().pendingRequestId)){
+			if (String.valueOf(state).equals(AppServices.getApplication().pendingCommandValue)){
 				AppServices.getApplication().recordEndTime( "Devices", "CommandState", "GDO,DOWN" );
 			}
 			break;

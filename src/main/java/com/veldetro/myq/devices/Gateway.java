@@ -40,6 +40,16 @@ public class Gateway extends Device {
     	return result;
     }
 
+    /** An Arrayent gateway is being updated (ManagePlacesFragment shows the Arrayent progress). */
+    public boolean isUpdatePending() {
+        return isArrayentGateway();
+    }
+
+    /** An abandoned bootload needs the hardware update. */
+    public boolean needsHardwareUpdate() {
+        return isBootloadAbandoned();
+    }
+
 	@Override
 	public String getSubtitle(Context context) {
 		String result = "Unknown";

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.account.DeviceClient;
-import com.veldetro.api.ApiResponse;
-import com.veldetro.api.ResponseCallback;
+import com.veldetro.api.ApiRequest.ApiResponse;
+import com.veldetro.api.ApiRequest.ResponseCallback;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.alerts.Device;
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Nest camera, device type 13. Zones and the notifications flag are rebuilt on every
- * updateFromJson.
+ * postLoad.
  */
 public class NestCamera extends Device {
 
@@ -55,7 +55,7 @@ public class NestCamera extends Device {
     }
     
     @Override
-    public int getDefaultValue() {
+    public int getDefaultStateValue() {
         return R.string.Unknown;
     }
     
@@ -92,7 +92,7 @@ public class NestCamera extends Device {
      * notificationsOn is always reset first, so it ends up false when no rule is attached.
      */
     @Override
-    public void updateFromJson() {
+    public void postLoad() {
         notificationsOn = false;
         
         if (notification != null) {
@@ -219,6 +219,14 @@ public class NestCamera extends Device {
     public String getAppUrl() {
         // Falls back to the Nest app camera scheme when "app_url" is absent.
         return getStringAttribute("app_url", "nestmobile://cameras");
+    }
+
+    public String getAppLink() {
+        return getAppUrl();
+    }
+
+    public void setId(String id) {
+        setConnectServerDeviceId(id);
     }
     
     

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.account.DeviceClient;
-import com.veldetro.api.ApiResponse;
-import com.veldetro.api.ResponseCallback;
+import com.veldetro.api.ApiRequest.ApiResponse;
+import com.veldetro.api.ApiRequest.ResponseCallback;
 import com.veldetro.myq.alerts.Device;
 
 /**

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.account.DeviceClient;
-import com.veldetro.api.ApiResponse;
-import com.veldetro.api.ResponseCallback;
+import com.veldetro.api.ApiRequest.ApiResponse;
+import com.veldetro.api.ApiRequest.ResponseCallback;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.alerts.Device;
 
@@ -33,7 +33,7 @@ public class Thermostat extends Device {
     }
     
     @Override
-    public int getDefaultValue() {
+    public int getDefaultStateValue() {
         int result = R.string.Unknown;
         String doorState = getTypeName();
         
@@ -68,7 +68,7 @@ public class Thermostat extends Device {
         boolean result = false;
         String doorState = getTypeName();
         
-        // Case-sensitive, unlike getDefaultValue.
+        // Case-sensitive, unlike getDefaultStateValue.
         if (doorState.equals("home")) {
             result = true;
         }else{
@@ -85,7 +85,7 @@ public class Thermostat extends Device {
     
     @Override
     public String getStatusDetail(int doorState, long lastUpdateTimestamp, boolean snse, HomeTabsActivity activity) {
-        int stateStringRes = getDefaultValue();
+        int stateStringRes = getDefaultStateValue();
         return activity.getString(stateStringRes);
     }
 

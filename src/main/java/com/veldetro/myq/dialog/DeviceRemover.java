@@ -73,6 +73,14 @@ public class DeviceRemover {
                 .setNegativeButton(negativeButton, onCancel).setPositiveButton(positiveButton, onConfirm).show();
     }
 
+    public void showRemoveGatewayDialog(Activity activity, Runnable onRemoved) {
+        confirmRemoveGateway(activity, onRemoved);
+    }
+
+    public void showRemoveDeviceDialog(Activity activity, Runnable onRemoved, int message) {
+        confirmRemoveDevice(activity, onRemoved, message);
+    }
+
     public void confirmRemoveGateway(Activity activity, Runnable onRemoved) {
         progress = new MessageHelper(activity);
         this.onRemoved = onRemoved;

@@ -27,7 +27,7 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
         this.listener = listener;
     }
 
-    public void setDialogTitle(String title) {
+    public void setTitle2(String title) {
         this.title = title;
     }
 

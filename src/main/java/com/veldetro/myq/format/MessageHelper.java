@@ -378,4 +378,150 @@ public class MessageHelper {
         }
     }
 
+    public void clearDialogs() {
+        dismissAlert();
+    }
+
+    public void reset() {
+        dismissAlert();
+    }
+
+    public void dismiss() {
+        dismissAll();
+    }
+
+    public void dismissProgress() {
+        dismissAll();
+    }
+
+    public void hideLoading() {
+        dismissAll();
+    }
+
+    public void hideProgress() {
+        dismissAll();
+    }
+
+    public void showAlert(int messageId) {
+        showMessage(messageId);
+    }
+
+    public void showAlert(String message) {
+        showMessage(message);
+    }
+
+    public void showAlert(String message, OnClickListener positiveListener) {
+        showMessage(message, positiveListener);
+    }
+
+    public void showAlert(String message, String title, OnClickListener positiveListener) {
+        showMessage(message, title, positiveListener);
+    }
+
+    public void showAlert(int titleId, int messageId, int buttonPos, OnClickListener onPositiveListener, Object... param) {
+        showPositiveDialog(titleId, messageId, buttonPos, onPositiveListener, param);
+    }
+
+    public void showDialog(int titleId, int messageId, int buttonPos, OnClickListener onPositiveListener, Object... param) {
+        showPositiveDialog(titleId, messageId, buttonPos, onPositiveListener, param);
+    }
+
+    public void showErrorDialog(int titleId, int messageId, int buttonPos, OnClickListener onPositiveListener, Object... param) {
+        showPositiveDialog(titleId, messageId, buttonPos, onPositiveListener, param);
+    }
+
+    public void showMessageDialog(String title, String message, int buttonPos, OnClickListener onPositiveListener) {
+        showPositiveDialog(title, message, buttonPos, onPositiveListener);
+    }
+
+    public void showConfirm(int titleId, int messageId, int buttonNeg, int buttonPos, OnClickListener onNegativeListener,
+                            OnClickListener onPositiveListener, Object... param) {
+        showTwoButtonDialog(titleId, messageId, buttonNeg, buttonPos, onNegativeListener, onPositiveListener, param);
+    }
+
+    public void showConfirmDialog(int titleId, int messageId, int buttonNeg, int buttonPos, OnClickListener onNegativeListener,
+                                  OnClickListener onPositiveListener, Object... param) {
+        showTwoButtonDialog(titleId, messageId, buttonNeg, buttonPos, onNegativeListener, onPositiveListener, param);
+    }
+
+    public void showConfirmation(int titleId, int messageId, int buttonNeg, int buttonPos, OnClickListener onNegativeListener,
+                                 OnClickListener onPositiveListener, Object... param) {
+        showTwoButtonDialog(titleId, messageId, buttonNeg, buttonPos, onNegativeListener, onPositiveListener, param);
+    }
+
+    public void showDialog(int titleId, int messageId, int buttonNeg, int buttonPos, OnClickListener onNegativeListener,
+                           OnClickListener onPositiveListener, Object... param) {
+        showTwoButtonDialog(titleId, messageId, buttonNeg, buttonPos, onNegativeListener, onPositiveListener, param);
+    }
+
+    public void showFormattedDialog(int titleId, int messageId, int buttonNeg, int buttonPos, OnClickListener onNegativeListener,
+                                    OnClickListener onPositiveListener, Object... param) {
+        showTwoButtonDialog(titleId, messageId, buttonNeg, buttonPos, onNegativeListener, onPositiveListener, param);
+    }
+
+    public void showCustomTitleDialog(EditText input, int dialogTitle, int message, int positiveButtonText,
+                                      int negativeButtonText, OnClickListener positiveListener, OnClickListener negativeListener,
+                                      Object... param) {
+        showEditDialog(input, dialogTitle, message, positiveButtonText, negativeButtonText, positiveListener, negativeListener, param);
+    }
+
+    public void showError(String message) {
+        showMessage(message);
+    }
+
+    public void showError(String message, OnClickListener positiveListener) {
+        showMessage(message, positiveListener);
+    }
+
+    public void showError(int messageId, OnClickListener positiveListener) {
+        showMessage(messageId, positiveListener);
+    }
+
+    public void showError(int messageId, OnClickListener positiveListener, boolean allowCancel) {
+        showMessage(messageId, positiveListener, allowCancel);
+    }
+
+    public void showErrorById(int messageId) {
+        showMessage(messageId);
+    }
+
+    public void showErrorMessage(String message) {
+        showMessage(message);
+    }
+
+    /**
+     * A short toast on the given activity.
+     */
+    public void showMessage(Activity activity, String message) {
+        showToast(activity, message);
+    }
+
+    public void showProgress(int textBody) {
+        showProgress(0, textBody, false);
+    }
+
+    public void showProgress(int textTitle, int textBody) {
+        showProgress(textTitle, textBody, false);
+    }
+
+    public void showProgress(Activity activity, int title, int message) {
+        showMessage(activity, title, message);
+    }
+
+    public void showProgress(int textTitle, int textBody, Runnable task) {
+        showProgressWithTask(textTitle, textBody, task);
+    }
+
+    public void showProgress(String textTitle, String textBody, Runnable task) {
+        showProgressWithTask(textTitle, textBody, task);
+    }
+
+    public void showLoading(String textTitle, String textBody) {
+        showProgress(textTitle, textBody, false);
+    }
+
+    public void showLoadingByIds(int textTitle, int textBody) {
+        showProgress(textTitle, textBody, false);
+    }
+
 }

@@ -138,7 +138,7 @@ public class NetworkHelper {
                 });
 
             } catch (Exception ex) {
-                AppLog.log(LogLevel.ERROR, Log.getStackTraceString(ex));
+                AppLog.log(LogLevel.ERROR, this, Log.getStackTraceString(ex));
             }
         }
     }
@@ -170,7 +170,7 @@ public class NetworkHelper {
                 connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 connectivityManager.bindProcessToNetwork(null);
             } catch (Exception ex) {
-                AppLog.log(LogLevel.ERROR, Log.getStackTraceString(ex));
+                AppLog.log(LogLevel.ERROR, this, Log.getStackTraceString(ex));
             }
         }
     }

@@ -32,6 +32,11 @@ public class AppLog {
         write(logLevel, tag, message, null);
     }
 
+    /** Without a caller tag the entry is written under the app's tag. */
+    public static void log(LogLevel logLevel, String message) {
+        write(logLevel, TAG, message, null);
+    }
+
     private static void write(LogLevel logLevel, String tag, String message, Throwable t) {
         // Production builds write nothing at any level, including ERROR.
         if (!BuildEnvironment.defaultEnvironment.isProduction()) {

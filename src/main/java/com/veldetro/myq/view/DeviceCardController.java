@@ -59,7 +59,7 @@ public class DeviceCardController implements DeviceAttributePoller.PollCallback,
         alertDialogs = new MessageHelper(context);
     }
 
-    private void setProgressVisibility(GalleryDeviceView.ViewHolder holder) {
+    private void setProgressVisibility(GalleryDeviceView.GalleryDeviceViewHolder holder) {
         holder.progressIndicator.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
@@ -68,7 +68,7 @@ public class DeviceCardController implements DeviceAttributePoller.PollCallback,
      * matching condition. An offline device of the other type gets no flag, but the exclamation
      * icon stays visible.
      */
-    private void updateErrorFlag(final GalleryDeviceView.ViewHolder holder) {
+    private void updateErrorFlag(final GalleryDeviceView.GalleryDeviceViewHolder holder) {
         View.OnClickListener errorClickListener = new View.OnClickListener() {
 
             @Override
@@ -82,7 +82,7 @@ public class DeviceCardController implements DeviceAttributePoller.PollCallback,
                 String viewTag = (String) v.getTag();
                 switch (viewTag) {
                     case "sensor_view_tag":
-                        ((HomeTabsActivity) activity).showSensorSetup();
+                        ((HomeTabsActivity) activity).openSensorQuestions();
                         break;
                     case "offline_view_tag":
                     case "battery_view_tag":
@@ -90,7 +90,7 @@ public class DeviceCardController implements DeviceAttributePoller.PollCallback,
                         HelpLinks.openSensorLowBatteryInfo((HomeTabsActivity) activity);
                         break;
                     case "monitor_view_tag":
-                        ((HomeTabsActivity) activity).showMonitorOnlyInfo();
+                        showMonitorOnlyDialog();
                         break;
                     case "work_light_error_tag":
                         showWorkLightNotPairedDialog();
@@ -411,7 +411,7 @@ public class DeviceCardController implements DeviceAttributePoller.PollCallback,
                 desiredState = device.getDesiredDoorStateKey();
                 finalState = device.getCommandValue(deviceStatus);
             }
-            commandRequest.startPolling(accountId, devType, workingStateKey, workingStateValue,
+            commandRequest.setAttributeAndPoll(accountId, devType, workingStateKey, workingStateValue,
                     desiredState, finalState, this, refreshTime);
         }
     }
@@ -428,7 +428,7 @@ public class DeviceCardController implements DeviceAttributePoller.PollCallback,
         }
     }
 
-    public void bind(GalleryDeviceView.ViewHolder holder) {
+    public void bind(GalleryDeviceView.GalleryDeviceViewHolder holder) {
         // nothing to show for a missing or hidden device
         device = Device.getByConnectServerId(serialNumber);
         if (device == null || device.isHidden()) {
@@ -484,7 +484,7 @@ public class DeviceCardController implements DeviceAttributePoller.PollCallback,
         }
 
         // show the device image
-        holder.deviceIcon.setDeviceImage(device.getIconResource(loading));
+        holder.deviceIcon.setImageResource(device.getIconResource(loading));
 
 
         // only devices that are not doors show the progress indicator

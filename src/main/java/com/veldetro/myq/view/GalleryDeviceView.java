@@ -211,7 +211,7 @@ public class GalleryDeviceView extends LinearLayout implements View.OnTouchListe
                     case 13:
                         if(AppServices.getAccountManager().canShowDeviceOptions())
                         {
-                            homeActivity.showDeviceOptions();
+                            homeActivity.showManageDevices();
                         }
                         break;
                     default:

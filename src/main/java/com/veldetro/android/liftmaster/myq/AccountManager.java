@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.veldetro.api.ApiRequest;
 import com.veldetro.myq.device.DeviceController;
 import com.veldetro.myq.alerts.AccountInfo;
+import com.veldetro.myq.alerts.AccountMember;
 import com.veldetro.myq.alerts.DeviceInfo;
 import com.veldetro.myq.alerts.RoleList;
 import com.veldetro.myq.alerts.UserAccount;
@@ -254,4 +255,85 @@ public class AccountManager {
 		}
 	}
 
+
+	/* Names the callers use for the members above ("device" here means a user account) */
+
+	public AccountInfo getAccountInfo() {
+		return getCurrentAccount();
+	}
+
+	public AccountInfo getUserProfile() {
+		return getCurrentAccount();
+	}
+
+	public UserAccount getAccount() {
+		return getActiveDevice();
+	}
+
+	public UserAccount getSelectedAccount() {
+		return getActiveDevice();
+	}
+
+	public UserAccount getCurrentUserAccount() {
+		return getActiveDevice();
+	}
+
+	public UserAccount getUserAccount() {
+		return getActiveDevice();
+	}
+
+	public String getCurrentAccountId() {
+		return getSelectedAccountId();
+	}
+
+	public RoleList getApiClient() {
+		return getActiveDeviceConfig();
+	}
+
+	public boolean hasSelectedAccount() {
+		return isActiveDeviceSelected();
+	}
+
+	public boolean hasAccounts() {
+		return accounts != null && !accounts.isEmpty();
+	}
+
+	public void clearAccounts() {
+		clearAccount();
+	}
+
+	public boolean hasMenuAccess() {
+		return hasPermission("manage_devices");
+	}
+
+	public boolean canAddDevices() {
+		return hasPermission("manage_devices");
+	}
+
+	public boolean canEditDevices() {
+		return hasPermission("manage_devices");
+	}
+
+	public boolean canShowDeviceOptions() {
+		return hasPermission("manage_devices");
+	}
+
+	/**
+	 * Whether the signed-in user's role in the selected account grants the permission. A user who
+	 * is not a member of a shared account (a single-user account, or the owner) has every
+	 * permission.
+	 */
+	private boolean hasPermission(String permissionName) {
+		UserAccount account = getActiveDevice();
+		AccountMember member = (account != null && currentAccount != null) ? account.findCurrentMember() : null;
+		if(member == null || member.getRole() == null || member.getRole().getPermissions() == null) {
+			return true;
+		}
+		for(RoleList.Permission permission : member.getRole().getPermissions()) {
+			if(permissionName.equals(permission.getName())) {
+				return permission.isGranted();
+			}
+		}
+		return false;
+	}
 }

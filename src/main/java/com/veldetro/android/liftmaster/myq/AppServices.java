@@ -3,6 +3,7 @@ package com.veldetro.android.liftmaster.myq;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.veldetro.account.AccountService;
 import com.veldetro.api.ApiFacade;
 import com.veldetro.myq.alerts.NotificationState;
 import com.veldetro.myq.alerts.RegistrationLink;
@@ -139,4 +140,48 @@ public class AppServices {
 	 * Constructor is private to prevent more than one instance
 	 */
 	private AppServices() {}
+
+	/* Names the callers use for the members above */
+
+	public static AppSettings getSettings() {
+		return getSettingsHelper();
+	}
+
+	/** Server feature switches are held by the settings. */
+	public static AppSettings getFeatureFlags() {
+		return getSettingsHelper();
+	}
+
+	public static AppSettings getAccountSettings() {
+		return getSettingsHelper();
+	}
+
+	/** The current selection (device, gateway, camera) is held by the session info. */
+	public static SessionInfo getSelection() {
+		return getSessionInfo();
+	}
+
+	public static AccountManager getInstance() {
+		return getAccountManager();
+	}
+
+	public static MyQApplication getAppController() {
+		return getApplication();
+	}
+
+	public static ApiFacade getApiClients() {
+		return getApiClient();
+	}
+
+	public static ApiFacade getPartnerClient() {
+		return getApiClient();
+	}
+
+	public static AccountService getAccountService() {
+		return getApiClient().getAccountService();
+	}
+
+	public static RegistrationLink getLinkState() {
+		return getUserSettings();
+	}
 }

@@ -52,6 +52,10 @@ public class AppSettings {
     private boolean enableAssurelinkDeactivationNotice = false;
     private boolean enableSignUp = false;
     private String notificationSound = "";
+    private boolean accountBanner = true;
+    private long lastHelpRequest = 0L;
+    private boolean testMode = false;
+    private boolean demoMode = false;
 
 
     public AppSettings(final Context context) {
@@ -255,6 +259,10 @@ public class AppSettings {
             editor.putBoolean("final_release_assurelink_migration", finalReleaseAssurelinkMigration);
             editor.putBoolean("enable_assurelink_deactivation_notice", enableAssurelinkDeactivationNotice);
             editor.putBoolean("enable_sign_up", enableSignUp);
+            editor.putBoolean("account_banner", accountBanner);
+            editor.putLong("last_help_request", lastHelpRequest);
+            editor.putBoolean("test_mode", testMode);
+            editor.putBoolean("demo_mode", demoMode);
 
             editor.apply();
         } else {
@@ -330,6 +338,10 @@ public class AppSettings {
         finalReleaseAssurelinkMigration = preferences.getBoolean("final_release_assurelink_migration", false);
         enableAssurelinkDeactivationNotice = preferences.getBoolean("enable_assurelink_deactivation_notice", false);
         enableSignUp = preferences.getBoolean("enable_sign_up", false);
+        accountBanner = preferences.getBoolean("account_banner", true);
+        lastHelpRequest = preferences.getLong("last_help_request", 0L);
+        testMode = preferences.getBoolean("test_mode", false);
+        demoMode = preferences.getBoolean("demo_mode", false);
 
         loaded = true;
     }
@@ -572,5 +584,350 @@ public class AppSettings {
         long daysSinceSplash = daysSinceSplash();
 
         return !onboardingFeature.contains("multiuser_popup_21_days") && daysSinceSplash >= 21 || !onboardingFeature.contains("multiuser_popup_35_days") && daysSinceSplash >= 35;
+    }
+
+    /* Names the callers use for the settings above */
+
+    public void saveSettings() {
+        save();
+    }
+
+    public void applySettings() {
+        save();
+    }
+
+    public void loadSettings() {
+        load();
+    }
+
+    public void clearSession() {
+        clear();
+    }
+
+    public synchronized boolean hasSession() {
+        return username != null && password != null;
+    }
+
+    public String getDeviceUuid() {
+        return getAppUuid();
+    }
+
+    public synchronized String getEmail() {
+        return getUsername();
+    }
+
+    public synchronized String getUserEmail() {
+        return getUsername();
+    }
+
+    public synchronized String getUserName() {
+        return getUsername();
+    }
+
+    public synchronized String getSavedUsername() {
+        return getUsername();
+    }
+
+    public synchronized int getRegionId() {
+        return getUserRegion();
+    }
+
+    public String getOnboardingSeen() {
+        return getOnboardingFeature();
+    }
+
+    public void markOnboardingSeen(final String feature) {
+        addOnboardingFeature(feature);
+    }
+
+    public void markMultiuserOnboardingShown() {
+        updateMultiuserPrompt();
+    }
+
+    public boolean isMultiuserReady() {
+        return shouldRemindMultiuser();
+    }
+
+    public boolean isMultiuserEnabled() {
+        return isMultiuserAvailable();
+    }
+
+    public boolean isMultiUserEnabled() {
+        return isMultiuserAvailable();
+    }
+
+    /** The full drawer (with users and partners) belongs to multi-user accounts. */
+    public boolean isFullMenuEnabled() {
+        return isMultiuserAvailable();
+    }
+
+    public void setRemindMultiuserOnboarding(final boolean remind) {
+        setOnboardingReminder(remind);
+    }
+
+    public boolean getBoolean(final String feature) {
+        return hasFeature(feature);
+    }
+
+    public boolean isEnabled(final String feature) {
+        return hasFeature(feature);
+    }
+
+    public boolean isFeatureEnabled(final String feature) {
+        return hasFeature(feature);
+    }
+
+    /* v5 API */
+
+    public boolean isNewApi() {
+        return isEnableV5();
+    }
+
+    public boolean usesNewApi() {
+        return isEnableV5();
+    }
+
+    public boolean isExperimentalEnabled() {
+        return isEnableV5();
+    }
+
+    public void setExperimentalEnabled(final boolean enabled) {
+        setEnableV5(enabled);
+    }
+
+    /** The v5 API addresses devices by their connect-server id, v4 by the MyQ device id. */
+    public boolean isConnectServerMode() {
+        return isEnableV5();
+    }
+
+    /** v5 learns devices through the device client (DeviceAddPollFragment). */
+    public boolean useNewLearnFlow() {
+        return isEnableV5();
+    }
+
+    /** v5 polls the account's devices (DevicePoller) after a command. */
+    public boolean usesPlacesPolling() {
+        return isEnableV5();
+    }
+
+    /** v5 responses carry their account id; answers for another account are dropped. */
+    public boolean isSingleAccountMode() {
+        return isEnableV5();
+    }
+
+    /* Login screen feature menu */
+
+    public boolean isDeveloperModeEnabled() {
+        return isDevFeatureMode();
+    }
+
+    public void setDebugFeaturesEnabled(final boolean enabled) {
+        setDevFeatureMode(enabled);
+    }
+
+    public boolean isFeatureMenuShown() {
+        return isShowEnvironmentPicker();
+    }
+
+    public void setFeatureMenuShown(final boolean shown) {
+        setShowEnvironmentPicker(shown);
+    }
+
+    public boolean isPreviewEnabled() {
+        return setupOptimization;
+    }
+
+    public void setPreviewEnabled(final boolean enabled) {
+        setSetupOptimization(enabled);
+    }
+
+    public synchronized void setTestModeEnabled(final boolean enabled) {
+        testMode = enabled;
+    }
+
+    public synchronized void setDemoModeEnabled(final boolean enabled) {
+        demoMode = enabled;
+    }
+
+    /* Login and security */
+
+    public synchronized boolean isPasscodeEnabled() {
+        return hasPasscode();
+    }
+
+    public synchronized void setPasscodeRequired(final boolean required) {
+        setPasscodeEnabled(required);
+    }
+
+    public synchronized void setFingerprintEnabled(final boolean enabled) {
+        setFingerprint(enabled);
+    }
+
+    public synchronized void setSecurityOption(final int flag, final boolean enable) {
+        setLoginFlag(flag, enable);
+    }
+
+    public synchronized boolean isLoggedOut() {
+        return isLoginAccount();
+    }
+
+    public synchronized boolean isLoginRequired() {
+        return isLoginAccount();
+    }
+
+    public synchronized boolean requiresControlLogin() {
+        return isLoginDoor();
+    }
+
+    /** Remembered login means the user signs in again (SecuritySettingsFragment). */
+    public synchronized boolean isGuestMode() {
+        return isRememberLogin();
+    }
+
+    public synchronized void setGuestMode(final boolean guestMode) {
+        setRememberLogin(guestMode);
+    }
+
+    public boolean isUsernameLocked() {
+        return hasFeature("username_locked");
+    }
+
+    public boolean isSharedAccount() {
+        return hasFeature("shared_account");
+    }
+
+    public synchronized boolean isTermsAccepted() {
+        return hasShownEula;
+    }
+
+    public synchronized void setTermsAccepted(final boolean accepted) {
+        hasShownEula = accepted;
+    }
+
+    public boolean isSignOutRequired() {
+        return isFinalReleaseAssurelinkMigration();
+    }
+
+    public boolean isMigrationBannerEnabled() {
+        return isFinalReleaseAssurelinkMigration();
+    }
+
+    /* Times */
+
+    public synchronized void setLastPausedTime(final long time) {
+        setLastActive(time);
+    }
+
+    public synchronized void setLastHelpRequest(final long time) {
+        lastHelpRequest = time;
+    }
+
+    public void setSplashShownTime(final long time) {
+        setFeatureOnboardingDisplayTime(time);
+    }
+
+    public void setSchedulingSplashShownTime(final long time) {
+        setFeatureOnboardingDisplayTime(time);
+    }
+
+    public void markSplashShown() {
+        splashLastDisplayTime = System.currentTimeMillis();
+    }
+
+    /* Views */
+
+    public boolean isGridViewSelected() {
+        return isGridView();
+    }
+
+    public boolean isGridViewPreferred() {
+        return isGridView();
+    }
+
+    public boolean isListViewSelected() {
+        return isListView();
+    }
+
+    public boolean shouldConfirmLeaving() {
+        return isFirstCameraTap();
+    }
+
+    public void setConfirmLeaving(final boolean confirm) {
+        setFirstCameraTap(confirm);
+    }
+
+    public synchronized boolean isAccountBannerEnabled() {
+        return accountBanner;
+    }
+
+    public synchronized void hideAccountBanner() {
+        accountBanner = false;
+    }
+
+    /* Server feature switches */
+
+    public boolean isElapsedTimeShown() {
+        return hasFeature("elapsed_time");
+    }
+
+    public boolean useCompactText() {
+        return hasFeature("compact_text");
+    }
+
+    public boolean isTouchDisabled() {
+        return hasFeature("touch_disabled");
+    }
+
+    public boolean isGalleryLongPressEnabled() {
+        return hasFeature("gallery_long_press");
+    }
+
+    public boolean isNewAccountEditEnabled() {
+        return hasFeature("new_account_edit");
+    }
+
+    public boolean isCmsEnabled() {
+        return useCmsContent();
+    }
+
+    public boolean useCmsContent() {
+        return hasFeature("cms_content");
+    }
+
+    public boolean shouldLearnSensor() {
+        return hasFeature("learn_sensor");
+    }
+
+    /** Camera notifications go through myQ alert rules rather than the partner's settings. */
+    public boolean usesAlertRules() {
+        return hasMyqCameraRules();
+    }
+
+    public boolean hasMyqCameraRules() {
+        return hasFeature("myq_camera_rules");
+    }
+
+    public boolean isRuleCreationEnabled() {
+        return hasFeature("rule_creation");
+    }
+
+    public boolean isPostSaveCallSkipped() {
+        return hasFeature("skip_post_save_call");
+    }
+
+    public boolean isRuleLoadingSkipped() {
+        return shouldSkipRuleRefresh();
+    }
+
+    public boolean shouldSkipRuleRefresh() {
+        return hasFeature("skip_rule_refresh");
+    }
+
+    public boolean isPartnerLinkingEnabled() {
+        return hasFeature("partner_linking");
+    }
+
+    public boolean isPartnerManagementEnabled() {
+        return hasFeature("partner_management");
     }
 }

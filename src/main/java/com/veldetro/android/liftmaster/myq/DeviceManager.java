@@ -3,18 +3,19 @@ package com.veldetro.android.liftmaster.myq;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.veldetro.api.ApiRequest.ApiResponse;
-import com.veldetro.api.callbacks.ApiCallbacks.DetailCallback;
-import com.veldetro.api.callbacks.ApiCallbacks.DevicesCallback;
-import com.veldetro.api.callbacks.ApiCallbacks.ListCallback;
+import com.veldetro.account.DeviceService.DetailCallback;
+import com.veldetro.account.DeviceService.DevicesCallback;
+import com.veldetro.account.DeviceService.ListCallback;
 import com.veldetro.myq.device.DeviceAttributeClient;
 import com.veldetro.myq.device.DeviceAttributeClient.NameCallback;
 import com.veldetro.myq.alerts.Device;
 import com.veldetro.myq.alerts.DeviceRegistry;
 import com.veldetro.myq.alerts.DeviceRegistry.RegistryListener;
-import com.veldetro.myq.features.iv_cameras.model.CameraSession;
+import com.veldetro.myq.features.iv_cameras.c.SessionInfo;
 import com.veldetro.myq.features.iv_cameras.c.VideoEvent;
 import com.veldetro.myq.logging.AppLog;
 import com.veldetro.myq.view.DeviceCardController;
@@ -278,9 +279,9 @@ public class DeviceManager implements DevicesCallback {
 	public void loadCameras(final String accountId, final String cameraId, final ListCallback callback) {
 		AppServices.getApiClient().listenForDeviceChanges(accountId, cameraId, new ListCallback() {
 			@Override
-			public void onEventsLoaded(ApiResponse response, List<VideoEvent> events) {
+			public void onListResult(ApiResponse response, List<VideoEvent> events) {
 				if(callback != null)
-					callback.onEventsLoaded(response, events);
+					callback.onListResult(response, events);
 			}
 		});
 	}
@@ -289,9 +290,9 @@ public class DeviceManager implements DevicesCallback {
 		AppServices.getApiClient().listenForDeviceStatus(accountId, cameraId, new DetailCallback() {
 
 			@Override
-			public void onDetailLoaded(ApiResponse response, CameraSession session) {
+			public void onDetailResult(ApiResponse response, SessionInfo session) {
 				if(callback != null) {
-					callback.onDetailLoaded(response, session);
+					callback.onDetailResult(response, session);
 				}
 			}
 		});
@@ -538,5 +539,156 @@ public class DeviceManager implements DevicesCallback {
 	 */
 	public interface DeviceListCallback {
 		void onResult(ApiResponse response, List<Device> devices);
+	}
+
+	/* Names the callers use for the members above */
+
+	public void addListener(RegistryListener listener) {
+		setPendingSettings(listener);
+	}
+
+	public void registerListener(RegistryListener listener) {
+		setPendingSettings(listener);
+	}
+
+	public void removeListener(RegistryListener listener) {
+		clearPendingSettings(listener);
+	}
+
+	public void startUpdates() {
+		startRefreshLoop();
+	}
+
+	public void stopUpdates() {
+		stopRefreshLoop();
+	}
+
+	public boolean isSyncing() {
+		return isLoading();
+	}
+
+	/** Signed in while the API client holds a security token. */
+	public boolean isSignedIn() {
+		return !TextUtils.isEmpty(AppServices.getApiClient().getSecurityToken());
+	}
+
+	/** Called on logout: forgets the devices and their views. */
+	public void clearCache() {
+		clearDevices();
+	}
+
+	public void fetchDevices(DeviceListCallback callback) {
+		refreshDevicesWithCallback(callback);
+	}
+
+	public Device fetchDevice(String deviceId, String attributeName, String attributeValue, String updatedTime) {
+		return findDevice(deviceId, attributeName, attributeValue, updatedTime);
+	}
+
+	public Device findDevice(String deviceId) {
+		return getDeviceBySerial(deviceId);
+	}
+
+	public Device getDevice(String deviceId) {
+		return getDeviceBySerial(deviceId);
+	}
+
+	public Device getDeviceById(String deviceId) {
+		return getDeviceBySerial(deviceId);
+	}
+
+	public Device getDeviceByConnectServerId(String deviceId) {
+		return getDeviceBySerial(deviceId);
+	}
+
+	public Device getBySerialNumber(String deviceId) {
+		return getDeviceBySerial(deviceId);
+	}
+
+	public Device getDeviceByMyQId(int myQDeviceId) {
+		return getDeviceByIndex(myQDeviceId);
+	}
+
+	public Device getByMyQDeviceId(int myQDeviceId) {
+		return getDeviceByIndex(myQDeviceId);
+	}
+
+	public DeviceCardController getDeviceController(Device device, Activity activity) {
+		return getDeviceView(device, activity);
+	}
+
+	public DeviceCardController getDisplayInfo(Device device, Activity activity) {
+		return getDeviceView(device, activity);
+	}
+
+	public String getDisplayName(String deviceId, Activity activity) {
+		return describeDevice(deviceId, activity);
+	}
+
+	public String getDeviceLabel(String deviceId, Activity activity) {
+		return describeDevice(deviceId, activity);
+	}
+
+	public List<Device> getDevices() {
+		return getCombinedDevices();
+	}
+
+	public List<Device> getChildDevices(String gatewayId) {
+		return getSortedDevicesOfType(gatewayId);
+	}
+
+	public List<Device> getDevicesByGatewayId(String gatewayId) {
+		return getSortedDevicesOfType(gatewayId);
+	}
+
+	public List<Device> getDevicesForGateway(String gatewayId) {
+		return getSortedDevicesOfType(gatewayId);
+	}
+
+	public List<Device> getGateways() {
+		return getAllDevices();
+	}
+
+	public List<Device> getStructures() {
+		return getGatewayDevices();
+	}
+
+	public List<Device> getSecondaryGateways() {
+		return getGatewayDevices();
+	}
+
+	public List<Device> getLinkedPartners() {
+		return getGatewayDevices();
+	}
+
+	public List<Device> getSensorDevices() {
+		return getOtherDevices();
+	}
+
+	public List<Device> getCameras() {
+		List<Device> devices = deviceStore.getCameras();
+		Collections.sort(devices, new DeviceNameComparator());
+		return devices;
+	}
+
+	/** Door devices that stand alone, without a registered gateway. */
+	public List<Device> getDoors() {
+		List<Device> devices = deviceStore.getDoors();
+		Collections.sort(devices, new DeviceNameComparator());
+		return devices;
+	}
+
+	public void listenForDeviceChanges(String accountId, String cameraId, ListCallback callback) {
+		loadCameras(accountId, cameraId, callback);
+	}
+
+	public void listenForDeviceStatus(String accountId, String cameraId, DetailCallback callback) {
+		loadCameraDetail(accountId, cameraId, callback);
+	}
+
+	/** Writes an attribute of a device on the server (v4 attribute API). */
+	public void setAttribute(String connectServerDeviceId, int deviceId, String attributeName, String value,
+							 DeviceAttributeClient.SetAttributeCallback callback) {
+		new DeviceAttributeClient(false).setAttribute(connectServerDeviceId, deviceId, attributeName, value, callback);
 	}
 }

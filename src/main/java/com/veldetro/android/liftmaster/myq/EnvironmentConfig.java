@@ -9,6 +9,9 @@ public class EnvironmentConfig {
 	public static String brandSouthgate = "southgate";
 	public static String brandWestgate = "westgate";
 
+	// brand of the partner app, named as the source of its content (licence and terms)
+	public static String secondaryBrand = brandNorthgate;
+
 	public static String buildDebug = "debug";
 	public static String buildRelease = "release";
 

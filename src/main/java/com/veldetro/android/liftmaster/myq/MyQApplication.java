@@ -16,6 +16,7 @@ import com.veldetro.myq.features.iv_cameras.DSActivity;
 import com.veldetro.myq.features.login.LoginActivity;
 import com.veldetro.myq.features.login.PullingPlugActivity;
 import com.veldetro.myq.format.NetworkHelper;
+import com.veldetro.myq.logging.AppLog;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.Calendar;
@@ -42,7 +43,7 @@ public class MyQApplication extends Application {
 	private DeviceManager deviceManager;
 	private HashMap<String, Long> lastCallTimes;
 
-	public String pendingRequestId = "-1";
+	public String pendingCommandValue = "-1";
 
 	public AppSettings getSessionHelper() {
 		return sessionHelper;
@@ -165,7 +166,7 @@ public class MyQApplication extends Application {
 		if(lastCallTimes.containsKey(eventCategory+"_"+eventAction)) {
 			long duration = System.currentTimeMillis() - lastCallTimes.get(eventCategory+"_"+eventAction);
 			lastCallTimes.remove(eventCategory+"_"+eventAction);
-			pendingRequestId = "-1";
+			pendingCommandValue = "-1";
 			String baseApi = BuildEnvironment.defaultEnvironment.getHost();
 			// Only the first dot-separated label of the host goes into the category, e.g. host
 			// "a.b.c" gives "Login: a"; a host without dots is used whole.
@@ -256,5 +257,104 @@ public class MyQApplication extends Application {
 			intent.setData(Uri.parse("market://details?id=" + "com.veldetro.android.liftmaster.myq"));
 		}
 		startActivity(intent);
+	}
+
+	/* Names the callers use for the members above */
+
+	public void showHome() {
+		startHomeScreen();
+	}
+
+	public void showMainScreen() {
+		startHomeScreen();
+	}
+
+	public void launchMain() {
+		startHomeScreen();
+	}
+
+	public void showLogin() {
+		startLoginScreen();
+	}
+
+	public void showLoginError() {
+		startLoginScreen();
+	}
+
+	/** The deactivation notice is the pulling-the-plug screen. */
+	public void showDeactivationNotice() {
+		startPullingPlugScreen();
+	}
+
+	/** A user who must sign out of this app is sent to the pulling-the-plug screen. */
+	public void handleSignOut() {
+		startPullingPlugScreen();
+	}
+
+	/** Opens the camera screen of a motion notification. */
+	public void handlePushNotification(Bundle dataBundle) {
+		startDsActivity(dataBundle);
+	}
+
+	public void openCameraView(String appDeviceId, String myqDeviceId, String deviceName) {
+		launchDsActivity(appDeviceId, myqDeviceId, deviceName);
+	}
+
+	public void showSensorDetails(String appDeviceId, String myqDeviceId, String deviceName) {
+		launchDsActivity(appDeviceId, myqDeviceId, deviceName);
+	}
+
+	/** Opens a Nest camera link. */
+	public void openUrl(String url) {
+		openNestCamera(url);
+	}
+
+	public void openCamera(String url) {
+		openNestCamera(url);
+	}
+
+	public void openAppDownload() {
+		openPlayStoreListing();
+	}
+
+	public void openMyqApp() {
+		openPlayStoreListing();
+	}
+
+	/** The MyQ account (and its login help) is reached through the MyQ app. */
+	public void openMyqWebsite() {
+		openPlayStoreListing();
+	}
+
+	public void trackEvent(String eventCategory, String eventAction) {
+		recordStartTime(eventCategory, eventAction);
+	}
+
+	public void startTimedEvent(String eventCategory, String eventAction) {
+		recordStartTime(eventCategory, eventAction);
+	}
+
+	public void startTimer(String eventCategory, String eventAction) {
+		recordStartTime(eventCategory, eventAction);
+	}
+
+	public void endTimedEvent(String eventCategory, String eventAction, String label) {
+		recordEndTime(eventCategory, eventAction, label);
+	}
+
+	public void stopTimer(String eventCategory, String eventAction, String label) {
+		recordEndTime(eventCategory, eventAction, label);
+	}
+
+	public void logEvent(String eventCategory, String eventAction, String label) {
+		AnalyticsTracker.getInstance().trackEvent(eventAction, label);
+	}
+
+	public void sendEvent(String eventCategory, String eventAction, String label) {
+		AnalyticsTracker.getInstance().trackEvent(eventAction, label);
+	}
+
+	public void logUnexpectedState() {
+		AppLog.log(AppLog.LogLevel.WARN, this, "Unexpected state");
 	}
 }

@@ -300,4 +300,25 @@ public class MyqUtils {
 
         return languageResId;
     }
+
+    public static String getDefaultLanguage() {
+        return getDeviceLanguage();
+    }
+
+    public static String getDefaultTimeZoneId() {
+        return getTimeZoneId();
+    }
+
+    public static int getSelectedIndex(final ArrayList<DeviceOption> timeZoneEntries) {
+        return findTimeZoneIndex(timeZoneEntries);
+    }
+
+    /** Display name of a language code, e.g. "de". */
+    public static String getLanguageName(final String language) {
+        return AppServices.getApplication().getString(getLanguageResId(language));
+    }
+
+    public static boolean isDemoMode() {
+        return BuildEnvironment.isDemoEnvironment();
+    }
 }

@@ -1,13 +1,30 @@
 package com.veldetro.android.liftmaster.myq;
 
+import com.veldetro.myq.alerts.Device;
+
 /**
- * Plain holder with no checks; the token and id start null and the retry count 0.
+ * Plain holder with no checks; the token and id start null and the retry count 0. It also holds
+ * the current selection: the selected device and its type, the device picked in the gallery,
+ * the gateway being set up or shown, and the device being added to it.
  */
 public class SessionInfo {
 
     private String sessionToken;
     private String accountIdValue;
     private int retryCount;
+
+    // device the user acts on (card, gallery long press, rename, learn): connect-server id and type
+    private String selectedDeviceId;
+    private int selectedDeviceType;
+    // device shown in the gallery or gateway info
+    private String selectedConnectServerId;
+    private int selectedMyQDeviceId;
+    // gateway being set up or shown, and its MyQ device id
+    private String gatewayId;
+    private int gatewayMyQDeviceId;
+    // device being added to the gateway
+    private String connectServerDeviceId;
+    private int myQDeviceId;
 
     public String getSessionToken() {
         return sessionToken;
@@ -31,5 +48,140 @@ public class SessionInfo {
 
     public int getRetryCount() {
         return retryCount;
+    }
+
+    /* Selected device */
+
+    public String getSelectedDeviceId() {
+        return selectedDeviceId;
+    }
+
+    public void setSelectedDeviceId(String deviceId) {
+        selectedDeviceId = deviceId;
+    }
+
+    public void setSelectedDevice(String deviceId) {
+        setSelectedDeviceId(deviceId);
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        setSelectedDeviceId(serialNumber);
+    }
+
+    public String getCurrentDeviceId() {
+        return getSelectedDeviceId();
+    }
+
+    public int getSelectedDeviceType() {
+        return selectedDeviceType;
+    }
+
+    public void setSelectedDeviceType(int deviceType) {
+        selectedDeviceType = deviceType;
+    }
+
+    public void setDeviceTypeId(int deviceType) {
+        setSelectedDeviceType(deviceType);
+    }
+
+    public int getDefaultDeviceType() {
+        return getSelectedDeviceType();
+    }
+
+    public void select(String deviceId) {
+        setSelectedDeviceId(deviceId);
+    }
+
+    public void select(Device device) {
+        setSelectedDeviceId(device.getConnectServerDeviceId());
+        setSelectedDeviceType(device.getDeviceTypeId());
+    }
+
+    public String getSelectedId() {
+        return getSelectedDeviceId();
+    }
+
+    /* Device picked in the gallery / gateway info */
+
+    public String getSelectedConnectServerId() {
+        return selectedConnectServerId;
+    }
+
+    public void setSelectedConnectServerId(String connectServerId) {
+        selectedConnectServerId = connectServerId;
+    }
+
+    public int getSelectedMyQDeviceId() {
+        return selectedMyQDeviceId;
+    }
+
+    public void setSelectedMyQDeviceId(int myQDeviceId) {
+        selectedMyQDeviceId = myQDeviceId;
+    }
+
+    public void setSelectedDeviceId(int myQDeviceId) {
+        setSelectedMyQDeviceId(myQDeviceId);
+    }
+
+    /* Gateway */
+
+    public String getGatewayId() {
+        return gatewayId;
+    }
+
+    public void setGatewayId(String gatewayId) {
+        this.gatewayId = gatewayId;
+    }
+
+    public String getSelectedGatewayId() {
+        return getGatewayId();
+    }
+
+    /** Camera info is opened for the id kept as the gateway id (HomeTabsActivity.openCameraInfo). */
+    public void selectCamera(String deviceId) {
+        setGatewayId(deviceId);
+    }
+
+    /** The gateway whose available door openers are looked up (DoorSensorCheckFragment). */
+    public String getPendingDeviceId() {
+        return getGatewayId();
+    }
+
+    public String getDeviceSerial() {
+        return getGatewayId();
+    }
+
+    public int getDeviceId() {
+        return gatewayMyQDeviceId;
+    }
+
+    public void setDeviceId(int myQDeviceId) {
+        gatewayMyQDeviceId = myQDeviceId;
+    }
+
+    public void setNewDeviceId(String connectServerId) {
+        setGatewayId(connectServerId);
+    }
+
+    public void setNewDeviceId(int myQDeviceId) {
+        setDeviceId(myQDeviceId);
+    }
+
+    /* Device being added */
+
+    public String getConnectServerDeviceId() {
+        return connectServerDeviceId;
+    }
+
+    public void setConnectServerDeviceId(String connectServerDeviceId) {
+        this.connectServerDeviceId = connectServerDeviceId;
+    }
+
+    public int getMyQDeviceId() {
+        return myQDeviceId;
+    }
+
+    public void setMyQDeviceId(int myQDeviceId) {
+        this.myQDeviceId = myQDeviceId;
     }
 }

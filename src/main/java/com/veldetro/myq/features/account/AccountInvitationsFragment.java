@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.appdynamics.eumagent.runtime.InstrumentationCallbacks;
 import com.veldetro.android.craftsman.assurelink.R;
-import com.veldetro.android.liftmaster.myq.AccountObservable;
+import com.veldetro.android.liftmaster.myq.AccountManager;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.MyqUtils;
 import com.veldetro.myq.activity.NavigationActivity;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Shows the users and the invitations of the account.
  */
-public class AccountInvitationsFragment extends Fragment implements AccountObservable.AccountListener
+public class AccountInvitationsFragment extends Fragment implements AccountManager.AccountListener
 {
     private NavigationActivity activity;
     private List<DeviceInfo> guests;
@@ -130,7 +130,7 @@ public class AccountInvitationsFragment extends Fragment implements AccountObser
         invitations.clear();
         guests.addAll(memberlist);
         // A null account list leaves only the members from memberlist.
-        List<UserAccount> accounts = AppServices.getInstance().getAccounts();
+        List<UserAccount> accounts = AppServices.getAccountManager().getAccounts();
         if (accounts != null)
         {
             for (int i = 0; i < accounts.size(); i++)
@@ -227,16 +227,16 @@ public class AccountInvitationsFragment extends Fragment implements AccountObser
     {
         super.onResume();
         // Registered before the reloads so the change they trigger reaches onAccountChanged.
-        AppServices.getInstance().addListener(this);
-        AppServices.getInstance().reloadAccount();
-        AppServices.getInstance().refreshAccountWithStatus();
+        AppServices.getAccountManager().addListener(this);
+        AppServices.getAccountManager().reloadAccount();
+        AppServices.getAccountManager().refreshAccountWithStatus();
     }
     
     
     @Override
     public void onAccountChanged()
     {
-        refreshLists(AppServices.getInstance().getAccountSites());
+        refreshLists(AppServices.getAccountManager().getAccountSites());
     }
     
     
@@ -246,6 +246,6 @@ public class AccountInvitationsFragment extends Fragment implements AccountObser
     {
         super.onStop();
         // Unregistering stops account changes from updating views after the fragment stops.
-        AppServices.getInstance().removeListener(this);
+        AppServices.getAccountManager().removeListener(this);
     }
 }

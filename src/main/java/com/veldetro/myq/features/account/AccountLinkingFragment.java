@@ -132,7 +132,7 @@ public class AccountLinkingFragment extends BaseHeaderFragment implements View.O
 		if(selectedPartner != null && selectedPartner.isAgent())
 		{
 			//An agent has been unlinked
-	    	AnalyticsTracker.getInstance().trackEvent("Nest_Account_unlink");
+	    	AnalyticsTracker.getInstance().trackEvent("Nest_Account_unlink", null);
 		}
 		
 		selectedPartner = null;

@@ -17,7 +17,7 @@ import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.AppSettings;
 import com.veldetro.android.liftmaster.myq.ViewUtils;
 import com.veldetro.myq.device.LoginManager;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.activity.NavigationActivity;
 import com.veldetro.myq.fragment.BaseHeaderFragment;
 import com.veldetro.myq.features.analytics.TimingAnalytics;

@@ -33,7 +33,7 @@ public class EnvironmentManagerFragment extends BaseHeaderFragment
         getActivity().setTitle(R.string.title_environment_manager);
 
         // Obtain settings
-        final AppSettings settings = AppServices.getApplication().getSettings();
+        final AppSettings settings = AppServices.getSettingsHelper();
 
         // Title view setting
         View titleViewContainer = view.findViewById(R.id.include_envmanager_show_env_picker);

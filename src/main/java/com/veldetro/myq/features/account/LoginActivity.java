@@ -16,8 +16,9 @@ import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.myq.activity.MyQBaseActivity;
 import com.veldetro.myq.dialog.TermsDialog;
 import com.veldetro.myq.links.ExternalLinks;
-import com.veldetro.myq.linking.AccountLinkState;
+import com.veldetro.myq.alerts.RegistrationLink;
 import com.veldetro.myq.log.AppLog;
+import com.veldetro.myq.features.login.LoginFragment;
 
 /**
  * Hosts the login flow. The account service reports login errors and email changes back through
@@ -29,7 +30,7 @@ public class LoginActivity extends MyQBaseActivity implements LoginCallbacks {
     private boolean cancelable;
     private int loginType = 1;
 
-    private AccountLinkState linkState;
+    private RegistrationLink linkState;
 
     /**
      * The progress indicator is hidden as soon as the request is issued; the outcome arrives later
@@ -59,9 +60,9 @@ public class LoginActivity extends MyQBaseActivity implements LoginCallbacks {
      * current; otherwise the link state is left untouched.
      */
     private void linkPendingAccount() {
-        if (linkState.isRegistration() || linkState.isInvitation() || linkState.isAutoLogin()) {
+        if (linkState.hasEmailAndRegCode() || linkState.hasEmailAndInvitation() || linkState.hasEmailAndConfirmation()) {
             final String email = linkState.getEmail();
-            String password = linkState.getRegistrationPassword();
+            String password = linkState.getMyqRegCode();
 
             final Fragment frag = getCurrentFragment();
 
@@ -69,22 +70,22 @@ public class LoginActivity extends MyQBaseActivity implements LoginCallbacks {
                 final LoginFragment f = (LoginFragment) frag;
 
                 // show email to user
-                f.setEmail(email);
+                f.setUsername(email);
                 // Clears any earlier message before a branch below may set a new one.
-                f.setMessage("");
+                f.setGreeting("");
 
-                if (linkState.isRegistration()) {
+                if (linkState.hasEmailAndRegCode()) {
                     registerAccount(email, password);
                     // Only the registration branch clears the link state here, so the same
                     // registration is not sent again.
                     linkState.clear();
-                } else if (linkState.isInvitation()) {
+                } else if (linkState.hasEmailAndInvitation()) {
                     // Invitation state is kept so showAccountCreate can still read the invitation
                     // id and source.
-                    f.setMessage(getString(R.string.Account_Linking_Login));
-                } else if (linkState.isAutoLogin()) {
-                    f.setEmail(linkState.getEmail());
-                    login(linkState.getEmail(), linkState.getPassword());
+                    f.setGreeting(getString(R.string.Account_Linking_Login));
+                } else if (linkState.hasEmailAndConfirmation()) {
+                    f.setUsername(linkState.getEmail());
+                    login(linkState.getEmail(), linkState.getConfirmationCode());
                 }
             }
         }
@@ -155,9 +156,9 @@ public class LoginActivity extends MyQBaseActivity implements LoginCallbacks {
 
         LoginFragment loginFrag = new LoginFragment();
         loginFrag.setLoginCancelable(cancelable);
-        loginFrag.setMessage(message);
+        loginFrag.setGreeting(message);
         loginFrag.setInitialLogin(initialLogin);
-        loginFrag.setLoginType(loginType);
+        loginFrag.setLoginMode(loginType);
 
         // Adds only when nothing is shown yet; otherwise replaces, so repeated calls never stack
         // login fragments.
@@ -176,11 +177,11 @@ public class LoginActivity extends MyQBaseActivity implements LoginCallbacks {
 
     public void showAccountCreate(boolean fromButton) {
         AccountCreateFragment frag = new AccountCreateFragment();
-        if (linkState.isInvitation()) {
+        if (linkState.hasEmailAndInvitation()) {
             // bind prefilled fields for account creation
             Bundle args = new Bundle();
             args.putString("invitationId", linkState.getInvitationId());
-            args.putString("from", linkState.getSource());
+            args.putString("from", linkState.getFrom());
             frag.setArguments(args);
             // Cleared after copying, so the invitation prefill is used only once.
             linkState.clear();
@@ -246,7 +247,7 @@ public class LoginActivity extends MyQBaseActivity implements LoginCallbacks {
         getSupportActionBar().hide();
         launchHandled = false;
 
-        linkState = AppServices.getLinkState();
+        linkState = AppServices.getUserSettings();
 
         // was a specific fragment requested?
         String requestedFragment = getIntent().getStringExtra("requested_fragment");
@@ -290,7 +291,7 @@ public class LoginActivity extends MyQBaseActivity implements LoginCallbacks {
         // later starts no longer get it back as a Parcelable.
         if (getIntent().getExtras() != null) {
             Uri uri = getIntent().getExtras().getParcelable("launch_uri");
-            linkState.setLaunchUri(uri);
+            linkState.parseUri(uri);
             linkPendingAccount();
 
             // remove the extra from the intent

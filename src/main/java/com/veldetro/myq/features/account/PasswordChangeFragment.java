@@ -15,7 +15,7 @@ import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.AppSettings;
 import com.veldetro.account.UserApi.PasswordChangeCallback;
 import com.veldetro.myq.device.LoginManager;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.activity.NavigationActivity;
 import com.veldetro.myq.features.analytics.TimingAnalytics;
 import com.veldetro.myq.format.DialogHelper;
@@ -134,7 +134,7 @@ public class PasswordChangeFragment extends BaseHeaderFragment implements Passwo
             settings.save();
         }
 
-        TimingAnalytics.trackFlow(true, TimingAnalytics.Outcome.SUCCESS, TimingAnalytics.ActionType.PASSWORD_CHANGE);
+        TimingAnalytics.trackFlowWithoutDetail(true, TimingAnalytics.Outcome.SUCCESS, TimingAnalytics.ActionType.PASSWORD_CHANGE);
         activity.getHelper().dismiss();
 
         if (getActivity() != null)

@@ -98,7 +98,7 @@ public class SecuritySettingsFragment extends BaseHeaderFragment
     private void refreshLoginHeader()
     {
         // Set up fingerprint area
-        if (AppServices.getFeatureStore().isEnrolled())
+        if (AppServices.getFeatureStore().isFingerprintAvailable())
         {
             fingerprintDetails.setVisibility(View.GONE);
         }
@@ -231,7 +231,7 @@ public class SecuritySettingsFragment extends BaseHeaderFragment
         fingerprintDetails = (TextView) fingerprintView.findViewById(R.id.item_details);
 
         // Remove fingerprint if not supported by device
-        if (!AppServices.getFeatureStore().isSupported())
+        if (!AppServices.getFeatureStore().isHardwareAvailable())
         {
             fingerprintView.setVisibility(View.GONE);
 
@@ -249,7 +249,7 @@ public class SecuritySettingsFragment extends BaseHeaderFragment
                 if (isChecked)
                 {
                     // See if the user has actually enrolled in the feature before enabling it in our app
-                    if (AppServices.getFeatureStore().isEnrolled())
+                    if (AppServices.getFeatureStore().isFingerprintAvailable())
                     {
                         SecuritySettingsFragment.this.settings.setPasscodeEnabled(false);
                         settings = SecuritySettingsFragment.this.settings;

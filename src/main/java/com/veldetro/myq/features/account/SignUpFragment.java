@@ -111,7 +111,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
                         activity.onBackPressed();
 
                     } else {
-                        activity.onSignUpComplete();
+                        activity.showVerifyEmail();
                     }
 
                 } else {
@@ -291,12 +291,12 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
         AppServices.getApiClient().getCountries( new UserApi.CountriesCallback() {
 
             @Override
-            public void onFailure() {
+            public void onCountriesFailed() {
                 hideProgress();
             }
 
             @Override
-            public void onCountriesLoaded(Map<String,String> countries) {
+            public void onCountries(Map<String,String> countries) {
 
                 // Names are sorted in a separate copy. The index found there is used as the
                 // spinner position, so it points at the right item only if the adapter orders its
@@ -332,7 +332,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
         AppServices.getApiClient().getTimezones( new UserApi.TimezonesCallback() {
 
             @Override
-            public void onTimezonesLoaded(Map<String,String> timeZoneNames, ArrayList<DeviceOption> selectedOptions, ArrayList<DeviceOption> allTimezones){
+            public void onTimezones(Map<String,String> timeZoneNames, ArrayList<DeviceOption> selectedOptions, ArrayList<DeviceOption> allTimezones){
 
                 timeZoneAdapter.setItems( timeZoneNames );
 
@@ -354,7 +354,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
 
             }
             @Override
-            public void onFailure() {
+            public void onTimezonesFailed() {
 
                 activity.getHelper().hideProgress();
                 // Any open alert is dismissed first so the network error is not stacked on top of
@@ -424,7 +424,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
         activity.setTitle( activity.getString(R.string.SignUp) );
 
         // Arguments are optional; without them invitationId and email stay null, and the sign-up
-        // callback then always calls onSignUpComplete.
+        // callback then always calls showVerifyEmail.
         if (getArguments() != null) {
             invitationId = getArguments().getString("invitationId");
             from = getArguments().getString("from");

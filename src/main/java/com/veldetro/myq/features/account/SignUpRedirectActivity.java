@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.appdynamics.eumagent.runtime.InstrumentationCallbacks;
 import com.veldetro.android.craftsman.assurelink.R;
-import com.veldetro.myq.common.BaseActivity;
+import com.veldetro.myq.base.BaseActivity;
 
 /**
  * Screen pointing the user to the store listing of a different app; its only handled click is the

@@ -21,7 +21,7 @@ import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.DeviceManager;
 import com.veldetro.account.RuleSceneClient;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.adapter.RuleListAdapter;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.alerts.AlertRule;
@@ -48,7 +48,7 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
      */
     private void refreshRule(AlertRule rule) {
 
-        AppServices.getApiClient().updateRule(rule, new RuleSceneClient.RuleCallback() {
+        AppServices.getApiClient().getRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
 
             @Override
             public void onRule(ApiResponse response, AlertRule rule) {
@@ -246,7 +246,7 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
                             RuleSceneClient apiClient = AppServices.getApiClient();
                             // Rules are reloaded when this call answers, whatever the response. No
                             // request is sent when checkNetwork fails.
-                            apiClient.getRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
+                            apiClient.deleteRule(rule, new RuleSceneClient.RuleCallback() {
                                 @Override
                                 public void onRule(ApiResponse response, AlertRule rule) {
                                     loadRules();

@@ -18,7 +18,7 @@ import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.ViewUtils;
 import com.veldetro.account.RuleSceneClient;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.alerts.AlertRule;
 import com.veldetro.myq.alerts.Device;

@@ -18,10 +18,10 @@ import android.widget.TextView;
 import com.appdynamics.eumagent.runtime.InstrumentationCallbacks;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
-import com.veldetro.android.liftmaster.myq.DeviceListCallback;
-import com.veldetro.account.RuleCallback;
-import com.veldetro.account.RuleListCallback;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.android.liftmaster.myq.DeviceManager.DeviceListCallback;
+import com.veldetro.account.RuleSceneClient.RuleCallback;
+import com.veldetro.account.RuleSceneClient.RuleListCallback;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.adapter.RuleListAdapter;
 import com.veldetro.myq.fragment.BaseHeaderFragment;
 import com.veldetro.myq.alerts.AlertRule;
@@ -133,7 +133,7 @@ public class RulesListFragment extends BaseHeaderFragment
     private void loadRule(final AlertRule rule)
     {
         // count the loaded rules and show the list once enough have come back.
-        AppServices.getApiClient().updateRule(rule, new RuleCallback()
+        AppServices.getApiClient().getRuleEnabled(rule, new RuleCallback()
         {
             @Override
             public void onRule(ApiResponse response, AlertRule rule)
@@ -278,7 +278,7 @@ public class RulesListFragment extends BaseHeaderFragment
                             if (online) {
                                 // Once the request returns, the whole list is fetched again,
                                 // whatever the response.
-                                AppServices.getApiClient().getRuleEnabled(rule, new RuleCallback()
+                                AppServices.getApiClient().deleteRule(rule, new RuleCallback()
                                 {
                                     @Override
                                     public void onRule(ApiResponse response, AlertRule rule)

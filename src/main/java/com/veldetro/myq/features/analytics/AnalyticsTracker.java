@@ -39,15 +39,15 @@ public class AnalyticsTracker {
 
 		this.analytics = GoogleAnalytics.getInstance(context);
 		this.trackers = new ArrayList<>();
-		Tracker tracker = analytics.a(BuildEnvironment.defaultEnvironment.isProduction() ? R.xml.analytics : R.xml.analytics_dev);
-		tracker.c(true);
+		Tracker tracker = analytics.newTracker(BuildEnvironment.defaultEnvironment.isProduction() ? R.xml.analytics : R.xml.analytics_dev);
+		tracker.enableAdvertisingIdCollection(true);
 
 		trackers.add(tracker);
 
 		// Craftsman builds add a second tracker, so each event goes to both.
 		if (BuildEnvironment.defaultEnvironment.isCraftsman()) {
-			tracker = analytics.a(context.getString(R.string.ga_craftsman_id));
-			tracker.c(true);
+			tracker = analytics.newTracker(context.getString(R.string.ga_craftsman_id));
+			tracker.enableAdvertisingIdCollection(true);
 			trackers.add(tracker);
 		}
 	}
@@ -63,6 +63,10 @@ public class AnalyticsTracker {
         return instance;
     }
 
+    public static AnalyticsTracker get(Context context) {
+        return getInstance();
+    }
+
     private void sendEvent(String category, String event, String label, long duration) {
         Iterator trackerIterator = this.trackers.iterator();
 		Tracker tracker = null;
@@ -70,7 +74,7 @@ public class AnalyticsTracker {
         // Each tracker gets its own freshly built hit.
         while (trackerIterator.hasNext()) {
             tracker = (Tracker) trackerIterator.next();
-            tracker.a(new HitBuilders.EventBuilder().a(category).b(event).c(label).a(duration).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(event).setLabel(label).setValue(duration).build());
         }
 
         AppLog.debug(this, "sendEvent called: " + " Category: " + category + " ," + "Event: " + event + " , " + "Label = " + label + " ," + "Duration : " + duration);
@@ -84,7 +88,7 @@ public class AnalyticsTracker {
     public void sendTiming(String variable, long duration, String category, String label) {
         Iterator<Tracker> trackerIterator = this.trackers.iterator();
         while (trackerIterator.hasNext()) {
-            trackerIterator.next().a(new HitBuilders.TimingBuilder().b(variable).a(duration).a(category).c(label).a());
+            trackerIterator.next().send(new HitBuilders.TimingBuilder().setVariable(variable).setValue(duration).setCategory(category).setLabel(label).build());
         }
     }
 
@@ -94,6 +98,18 @@ public class AnalyticsTracker {
 
     public void trackLogin() {
         this.sendEventWithoutDuration(this.appName, "user_login", null);
+    }
+
+    public void startSession() {
+        trackLogin();
+    }
+
+    public void setLaunchSource(String launchedBy) {
+        trackPartnerLaunch(launchedBy);
+    }
+
+    public void trackScreen(String screenName) {
+        this.sendEventWithoutDuration(this.appName, "screen_view", screenName);
     }
 
     /**
@@ -106,6 +122,14 @@ public class AnalyticsTracker {
 
     public void trackEvent(String event, String label) {
         this.sendEventWithoutDuration(this.appName, event, label);
+    }
+
+    public void logEvent(String event, String label) {
+        trackEvent(event, label);
+    }
+
+    public void logAction(String event) {
+        trackEvent(event, null);
     }
 
     /**

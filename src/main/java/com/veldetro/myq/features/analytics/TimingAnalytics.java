@@ -112,8 +112,12 @@ public class TimingAnalytics {
         trackFlow(isNew, result, actionType, null);
     }
 
+    public static void trackFlow(boolean isNew, Outcome result, ActionType actionType){
+        trackFlowWithoutDetail(isNew, result, actionType);
+    }
 
-    public static void markAppStart() {
+
+    public static void startAppTimer() {
         appStartTime = System.currentTimeMillis();
     }
 
@@ -125,7 +129,7 @@ public class TimingAnalytics {
         return accountTime;
     }
 
-    public static void markAccountStart() {
+    public static void startAccountTimer() {
         accountTime = System.currentTimeMillis();
     }
 
@@ -133,11 +137,11 @@ public class TimingAnalytics {
         return addPlaceTime;
     }
 
-    public static void markAddPlaceStart() {
+    public static void startAddPlaceTimer() {
         addPlaceTime = System.currentTimeMillis();
     }
 
-    public static void markHistoryStart() {
+    public static void startHistoryTimer() {
         historyTime = System.currentTimeMillis();
     }
 
@@ -145,7 +149,7 @@ public class TimingAnalytics {
         return scheduleTime;
     }
 
-    public static void markScheduleStart() {
+    public static void startScheduleTimer() {
         scheduleTime = System.currentTimeMillis();
     }
 

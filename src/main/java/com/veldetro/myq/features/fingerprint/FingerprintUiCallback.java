@@ -69,7 +69,7 @@ public class FingerprintUiCallback extends FingerprintManager.AuthenticationCall
     }
 
     public void authenticate(FingerprintManager.CryptoObject crypto) {
-        if (!AppServices.getFeatureStore().isFingerprintEnabled()) {
+        if (!AppServices.getFeatureStore().isFingerprintAvailable()) {
             return;
         }
 

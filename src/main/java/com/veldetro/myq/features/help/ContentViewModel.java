@@ -1,16 +1,16 @@
 package com.veldetro.myq.features.help;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 /**
  * The field is created in the constructor, so it is never null.
  */
 public class ContentViewModel extends ViewModel {
 
-    private m<String> messages;
+    private MutableLiveData<String> messages;
 
     public ContentViewModel() {
-        messages = new m<>();
+        messages = new MutableLiveData<>();
     }
 }

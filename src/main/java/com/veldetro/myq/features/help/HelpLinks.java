@@ -10,8 +10,7 @@ import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.BuildEnvironment;
 import com.veldetro.android.liftmaster.myq.EnvironmentConfig;
-import com.veldetro.myq.config.AppConstants;
-import com.veldetro.myq.common.BaseActivity;
+import com.veldetro.myq.base.BaseActivity;
 import com.veldetro.myq.features.analytics.AnalyticsTracker;
 import com.veldetro.myq.features.places.AddDeviceActivity;
 import com.veldetro.myq.format.DialogHelper;
@@ -50,7 +49,7 @@ public class HelpLinks {
      * web view.
      */
     public static void openUrlWithMode(final BaseActivity activity, final String appId, final String mode) {
-        openWebPage(activity, appId, mode, AppConstants.baseUrl);
+        openWebPage(activity, appId, mode, EnvironmentConfig.brandSouthgate);
     }
 
     private static void openWebPage(final BaseActivity activity, final String appId, final String mode, String source) {
@@ -237,5 +236,20 @@ public class HelpLinks {
 
     public static void openPurchaseWorkLight(final BaseActivity activity) {
         openUrlWithMode(activity, activity.getString(R.string.PurchaseWorkLightURL), "showWebView");
+    }
+
+    /** Device help link of the device management screen: the add/remove help page. */
+    public static void openDeviceHelp(final BaseActivity activity) {
+        openAddRemoveHelp(activity);
+    }
+
+    /** Hardware update page for the given serial number. */
+    public static void openHardwareUpdate(final BaseActivity activity, final String serialNumber) {
+        openUpdateDeviceHelp(activity, serialNumber);
+    }
+
+    /** Shop link of the device management screen. */
+    public static void openShop(final BaseActivity activity) {
+        openBuyInternetGateway(activity);
     }
 }

@@ -14,8 +14,8 @@ import com.appdynamics.eumagent.runtime.InstrumentationCallbacks;
 import com.veldetro.account.UserApi;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.android.liftmaster.myq.EnvironmentConfig;
 import com.veldetro.myq.activity.NavigationActivity;
-import com.veldetro.myq.config.AppConstants;
 import com.veldetro.myq.format.DialogHelper;
 import com.veldetro.myq.format.MessageHelper;
 import com.veldetro.myq.logging.AppLog;
@@ -138,7 +138,7 @@ public class SupportActivity extends NavigationActivity implements View.OnClickL
             });
             // The string resource is sent as the content key; the server's payload is the number
             // to dial.
-            AppServices.getApiClient().requestContent(getString(R.string.ReadableSupportPhoneNumber), AppConstants.baseUrl, this);
+            AppServices.getApiClient().requestContent(getString(R.string.ReadableSupportPhoneNumber), EnvironmentConfig.brandSouthgate, this);
         } else if (v == emailButton) {
             supportType = "email";
             requestInProgress = true;
@@ -148,7 +148,7 @@ public class SupportActivity extends NavigationActivity implements View.OnClickL
                     onAccountChanged();
                 }
             });
-            AppServices.getApiClient().requestContent(getString(R.string.SupportEmailAddress), AppConstants.baseUrl, this);
+            AppServices.getApiClient().requestContent(getString(R.string.SupportEmailAddress), EnvironmentConfig.brandSouthgate, this);
         }
     }
 

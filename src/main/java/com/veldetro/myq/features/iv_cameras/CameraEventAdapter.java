@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.myq.features.iv_cameras.a.ImageLoaders;
@@ -151,12 +151,12 @@ class CameraEventAdapter extends ArrayAdapter<VideoEvent> {
             try {
                 holder.thumbnailView.setVisibility(View.VISIBLE);
                 if(holder.thumbnailView.getDrawable() != null){
-                    e_2.a(activity).a(holder.thumbnailView);
+                    Glide.with(activity).clear(holder.thumbnailView);
                 }
                 ImageLoaders.getRequestManager(activity)
-                        .b(new AuthUrl(event.getThumbUrl(), event.getId()))
-                        .a(R.drawable.cameraicon_intellivision)
-                        .a(holder.thumbnailView);
+                        .load(new AuthUrl(event.getThumbUrl(), event.getId()))
+                        .placeholder(R.drawable.cameraicon_intellivision)
+                        .into(holder.thumbnailView);
 
             } catch (Throwable e) {
                 AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));

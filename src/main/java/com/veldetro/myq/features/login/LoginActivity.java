@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity implements UserApi.VerifyCallbac
                     {
                         LoginManager loginMgr = new LoginManager();
 
-                        loginMgr.onValidateUser(new LoginManager.LoginListener()
+                        loginMgr.loginWithStoredCredentials(new LoginManager.LoginListener()
                         {
                             @Override
                             public void onLogin(ApiRequest.ApiResponse response, String email, String pass)

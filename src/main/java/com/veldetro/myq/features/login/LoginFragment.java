@@ -30,8 +30,8 @@ import com.veldetro.android.liftmaster.myq.ViewUtils;
 import com.veldetro.account.UserApi;
 import com.veldetro.myq.device.DeviceController;
 import com.veldetro.myq.device.LoginManager;
-import com.veldetro.api.ApiResponse;
-import com.veldetro.api.ResponseCallback;
+import com.veldetro.api.ApiRequest.ApiResponse;
+import com.veldetro.api.ApiRequest.ResponseCallback;
 import com.veldetro.myq.features.account.SignUpRedirectActivity;
 import com.veldetro.myq.features.analytics.AnalyticsTracker;
 import com.veldetro.myq.features.analytics.TimingAnalytics;
@@ -197,7 +197,7 @@ public class LoginFragment extends Fragment
             fingerprintForm.setVisibility(View.VISIBLE);
             loginForm.setVisibility(View.GONE);
             showLoginOption(loginOptionPassword);
-            fingerprintHelper.authenticate(fingerprintIcon, fingerprintStatus, new FingerprintHelper.FingerprintSuccessCallback() {
+            fingerprintHelper.prepareUi(fingerprintIcon, fingerprintStatus, new FingerprintHelper.FingerprintSuccessCallback() {
                 @Override
                 public void onSuccess() {
                     String username = AppServices.getSettingsHelper().getUsername();

@@ -7,6 +7,8 @@ public class LoginState extends ViewState {
     private boolean formEnabled = true;
     private boolean passcodeShown = false;
     private boolean pendingLogin = false;
+    private boolean success = false;
+    private String status;
 
     public void setFormEnabled(boolean enabled) { formEnabled = enabled; }
 
@@ -17,4 +19,10 @@ public class LoginState extends ViewState {
     public boolean isPasscodeShown() { return passcodeShown; }
 
     public void setPendingLogin(boolean pending) { pendingLogin = pending; }
+
+    public void setSuccess(boolean success) { this.success = success; }
+
+    public boolean isSessionReady() { return success; }
+
+    public void setStatus(String status) { this.status = status; }
 }

@@ -1,7 +1,7 @@
 package com.veldetro.myq.features.login;
 
-import android.arch.lifecycle.m;
-import android.arch.lifecycle.r;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
 import android.net.Uri;
 
 import com.veldetro.android.liftmaster.myq.AppServices;
@@ -12,13 +12,13 @@ import com.veldetro.myq.device.LoginManager;
 import com.veldetro.myq.alerts.RegistrationLink;
 import com.veldetro.myq.base.ViewState;
 
-public class LoginViewModel extends r
+public class LoginViewModel extends ViewModel
 {
     private LoginManager api = new LoginManager();
 
-    private final m<LoginState> loginState = new m<>();
+    private final MutableLiveData<LoginState> loginState = new MutableLiveData<>();
 
-    private final m<ViewState> verifyResult = new m<>();
+    private final MutableLiveData<ViewState> verifyResult = new MutableLiveData<>();
 
     private AppSettings settings;
 
@@ -69,7 +69,7 @@ public class LoginViewModel extends r
                     public void onLogin(ApiRequest.ApiResponse response, String email, String pass)
                     {
                         state.setSuccess(response.isSuccess());
-                        state.setStatus(response.getStatus());
+                        state.setStatus(response.getReturnCode());
 
                         if (!response.isSuccess())
                         {
@@ -87,7 +87,7 @@ public class LoginViewModel extends r
                             session.clear();
                         }
 
-                        loginState.a(state);
+                        loginState.postValue(state);
                     }
                 });
             }
@@ -95,7 +95,7 @@ public class LoginViewModel extends r
             return;
         }
 
-        loginState.a(state);
+        loginState.postValue(state);
     }
 
     public void handleInvitationLink(Uri uri)
@@ -117,7 +117,7 @@ public class LoginViewModel extends r
         }
     }
 
-    public m<LoginState> getLoginState()
+    public MutableLiveData<LoginState> getLoginState()
     {
         // Every call runs authenticate again and may start another login request, while always
         // returning the same holder.
@@ -126,7 +126,7 @@ public class LoginViewModel extends r
         return loginState;
     }
 
-    public m<ViewState> getVerifyResult()
+    public MutableLiveData<ViewState> getVerifyResult()
     {
         // Each call makes a new controller and connection. isConnecting is ignored, and only the
         // door state and date reach the view state.
@@ -142,7 +142,7 @@ public class LoginViewModel extends r
                 viewState.setEnabled(isDoorOpen);
                 viewState.setTitle(prettyDate);
 
-                verifyResult.a(viewState);
+                verifyResult.postValue(viewState);
             }
         });
 

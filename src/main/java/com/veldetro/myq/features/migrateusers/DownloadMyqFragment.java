@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
-import com.veldetro.myq.fragments.BaseFragment;
+import android.support.v4.app.Fragment;
 
 /**
  * Points the user to the other app. Both the button and the app icon open it.
  */
-public class DownloadMyqFragment extends BaseFragment implements View.OnClickListener {
+public class DownloadMyqFragment extends Fragment implements View.OnClickListener {
 
     private MigrateUsersActivity activity;
 

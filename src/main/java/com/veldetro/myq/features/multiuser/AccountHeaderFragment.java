@@ -200,7 +200,7 @@ public class AccountHeaderFragment extends Fragment implements AccountManager.Ac
                     {
                         HomeTabsActivity hta = (HomeTabsActivity) getActivity();
 
-                        if (!MyqUtils.isNavigationAllowed(homeActivity, currentAccount.getAccountId()))
+                        if (!MyqUtils.isNavigationAllowed(homeActivity, currentAccount.findCurrentMember()))
                         {
                             hta.showPlacesView();
                         }

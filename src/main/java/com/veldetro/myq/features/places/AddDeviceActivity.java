@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.account.RuleSceneClient;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.activity.NavigationActivity;
 import com.veldetro.myq.alerts.AlertRule;
@@ -67,7 +67,7 @@ public class AddDeviceActivity extends NavigationActivity {
     public void showLearnExplanation(int deviceType, boolean gdoExplanation, boolean wifi) {
         LearnExplanationFragment fragment = new LearnExplanationFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt(LearnExplanationFragment.ARG_DEVICE_TYPE, deviceType);
+        bundle.putInt(BaseHeaderFragment.learningDeviceKey, deviceType);
         bundle.putBoolean("gdo_explanation1", gdoExplanation);
         fragment.setArguments(bundle);
 
@@ -141,13 +141,13 @@ public class AddDeviceActivity extends NavigationActivity {
             fragment = new DeviceAddPollFragment();
 
             Bundle bundle = new Bundle();
-            bundle.putInt(DeviceAddPollFragment.ARG_DEVICE_TYPE, deviceType);
+            bundle.putInt(BaseHeaderFragment.learningDeviceKey, deviceType);
             fragment.setArguments(bundle);
         } else {
             fragment = new LearningDeviceFragment();
 
             Bundle bundle = new Bundle();
-            bundle.putInt(LearningDeviceFragment.ARG_DEVICE_TYPE, deviceType);
+            bundle.putInt(BaseHeaderFragment.learningDeviceKey, deviceType);
             fragment.setArguments(bundle);
         }
 
@@ -155,21 +155,20 @@ public class AddDeviceActivity extends NavigationActivity {
         showFragmentWithAnimation(fragment, "learn_device");
     }
 
-    // Saves a default rule for the device and removes it again once the save succeeds.
+    // Saves a default rule for the device and, once the save succeeds, sends its enabled flag.
     public void saveDevice(Device device) {
         AlertRule rule = new AlertRule(device);
         rule.setDefaults();
 
         // The callback runs after the response arrives. On failure it shows a dialog whose button
         // uses errorDismissListener.
-        AppServices.getApiClient().setRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
+        AppServices.getApiClient().createRule(rule, new RuleSceneClient.RuleCallback() {
             @Override
             public void onRule(ApiResponse response, AlertRule rule) {
                 TimingAnalytics.Outcome outcome;
                 if (response.isSuccess()) {
-                    // The delete result is ignored. The outcome below reflects only the enable
-                    // call.
-                    AppServices.getApiClient().deleteRule(rule, new RuleSceneClient.RuleCallback() {
+                    // The flag result is ignored. The outcome below reflects only the save.
+                    AppServices.getApiClient().setRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
                         @Override
                         public void onRule(ApiResponse response, AlertRule rule) {
                         }

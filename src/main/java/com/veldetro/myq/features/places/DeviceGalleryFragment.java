@@ -127,7 +127,7 @@ public class DeviceGalleryFragment extends AccountHeaderFragment
 		// Starts from the selection stored in the session. A handled notification with a positive
 		// event index overrides both ids and stores its device id back into the session.
 		NotificationState ns = AppServices.getUserInfo();
-		int id = AppServices.getSessionInfo().getSelectedDeviceId();
+		int id = AppServices.getSessionInfo().getSelectedMyQDeviceId();
 		String cs_id = AppServices.getSessionInfo().getSelectedConnectServerId();
 		if ((ns.isHandled() == true) && (ns.getEventIndex() > 0))
 		{
@@ -465,7 +465,7 @@ public class DeviceGalleryFragment extends AccountHeaderFragment
 		}
 		catch (Exception e)
 		{
-			AppLog.log(AppLog.LogLevel.ERROR, Log.getStackTraceString(e));
+			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.DeviceManager;
 import com.veldetro.account.DeviceClient;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.alerts.Device;
 import com.veldetro.myq.format.NetworkHelper;
 import com.veldetro.myq.format.WeakHandler;
@@ -31,7 +31,7 @@ public class DevicePoller implements WeakHandler.MessageCallback, Device.DeviceC
 
     public interface PollCallback {
         // errorMessage String may be null
-        void onPollResult(boolean result, String errorMessage);
+        void onPollFinished(boolean result, String errorMessage);
     }
 
     private enum PollResult {PASS, FAIL, ERROR}
@@ -83,10 +83,10 @@ public class DevicePoller implements WeakHandler.MessageCallback, Device.DeviceC
             // Exceptions from the listener are caught so stopPolling still runs after a timeout.
             try {
                 if(listener != null) {
-                    listener.onPollResult(false, null);
+                    listener.onPollFinished(false, null);
                 }
             } catch(Exception ex) {
-                com.crashlytics.android.a_2.a(ex);
+                com.crashlytics.android.Crashlytics.logException(ex);
             }
             stopPolling();
         } else if (msg.what == POLL_MSG && isPolling()) pollDevice();
@@ -120,7 +120,7 @@ public class DevicePoller implements WeakHandler.MessageCallback, Device.DeviceC
                         // Stop polling and return result
                         if (res == PollResult.PASS) {
                             stopPolling();
-                            listener.onPollResult(true, null);
+                            listener.onPollFinished(true, null);
 
                         // Device is not in desired state yet, poll again
                         } else if (res == PollResult.FAIL) {
@@ -128,11 +128,11 @@ public class DevicePoller implements WeakHandler.MessageCallback, Device.DeviceC
                         // Error in desired state checking... stop.
                         } else {
                             stopPolling();
-                            listener.onPollResult(false, null);
+                            listener.onPollFinished(false, null);
                         }
                     } else {
                         stopPolling();
-                        listener.onPollResult(false, null);
+                        listener.onPollFinished(false, null);
                     }
                 }
             });
@@ -152,7 +152,7 @@ public class DevicePoller implements WeakHandler.MessageCallback, Device.DeviceC
         // Failure, send failure result
         else {
             stopPolling();
-            listener.onPollResult(false, response.getErrorMessage());
+            listener.onPollFinished(false, response.getErrorMessage());
         }
     }
 

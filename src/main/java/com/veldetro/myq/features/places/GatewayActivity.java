@@ -20,8 +20,8 @@ public class GatewayActivity extends NavigationActivity {
     }
 
     public void showRegisterWifiHub(String deviceId) {
-        RegisterWifiHubFragment fragment = new RegisterWifiHubFragment();
-        fragment.setDeviceId(deviceId);
+        ProvisioningHelpFragment fragment = new ProvisioningHelpFragment();
+        fragment.setSerialNumber(deviceId);
         showFragmentWithAnimation(fragment, "register_wifi_hub");
     }
 

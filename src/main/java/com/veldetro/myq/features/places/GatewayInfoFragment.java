@@ -121,7 +121,7 @@ public class GatewayInfoFragment extends ListFragment {
         switch (item.getItemId()) {
             case R.id.delete_device:
                 DeviceRemover deviceRemover = new DeviceRemover();
-                deviceRemover.showRemoveDeviceDialog(getActivity(), reloadRunnable, -1);
+                deviceRemover.confirmRemoveDevice(getActivity(), reloadRunnable, -1);
                 result = true;
                 break;
         }
@@ -150,7 +150,7 @@ public class GatewayInfoFragment extends ListFragment {
         // Both ids are stored before the activity shows the details screen that reads them.
         unregisterGateway(position);
         selectGateway(position);
-        ((GatewayActivity)getActivity()).showDeviceDetails();
+        ((GatewayActivity)getActivity()).openChangeName();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class GatewayInfoFragment extends ListFragment {
                 result = true;
                 break;
             case R.id.edit_gateway:
-                ((GatewayActivity) this.getActivity()).onAccountChanged();
+                ((GatewayActivity) this.getActivity()).showChangeGatewayName();
                 result = true;
                 break;
             case R.id.delete_gateway:
@@ -170,7 +170,7 @@ public class GatewayInfoFragment extends ListFragment {
                 // either way.
                 if (NetworkHelper.getInstance().checkNetwork(getActivity(), true)) {
                     DeviceRemover deviceRemover = new DeviceRemover();
-                    deviceRemover.showRemoveGatewayDialog(getActivity(), goBackRunnable);
+                    deviceRemover.confirmRemoveGateway(getActivity(), goBackRunnable);
                 }
                 result = true;
                 break;

@@ -28,7 +28,7 @@ import com.veldetro.android.liftmaster.myq.BuildEnvironment;
 import com.veldetro.android.liftmaster.myq.DeviceManager;
 import com.veldetro.android.liftmaster.myq.MyqUtils;
 import com.veldetro.android.liftmaster.myq.ViewUtils;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.activity.NavigationActivity;
 import com.veldetro.myq.alerts.Device;
@@ -161,7 +161,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 			// Builds the title from two strings plus the literal "MyQ", for example "<Shop>
 			// <Craftsman> MyQ".
 			shopMyQTitle.setText(String.format("%s %s MyQ", getString(R.string.Shop), getString(R.string.Craftsman)));
-			InstrumentationCallbacks.a (shopMyQ, new View.OnClickListener() {
+			InstrumentationCallbacks.setOnClickListenerCalled(shopMyQ, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					HelpLinks.openShop(activity);
@@ -171,7 +171,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 			myQDeviceTextView.setVisibility(View.VISIBLE);
 			myQDeviceTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.craftsmanColor));
 
-			InstrumentationCallbacks.a (myQDeviceTextView, new View.OnClickListener() {
+			InstrumentationCallbacks.setOnClickListenerCalled(myQDeviceTextView, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AnalyticsTracker.getInstance().logEvent("device_management_myq_help_clicked", null);
@@ -312,7 +312,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 				// Rows are added in list order, so discoveredClickListener can map a child index
 				// back to its SSID.
 				View view = mInflater.inflate(R.layout.list_item_row, discoveredContainer, false);
-				InstrumentationCallbacks.a (view, discoveredClickListener());
+				InstrumentationCallbacks.setOnClickListenerCalled(view, discoveredClickListener());
 				TextView title = (TextView) view.findViewById(R.id.item_title);
 				title.setText(ssid);
 				discoveredContainer.addView(view);
@@ -385,7 +385,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 			title.setTextColor( ContextCompat.getColor(getContext(), R.color.cache_color_hint_light_gray) );
 			discoveredContainer.addView(view);
 
-			InstrumentationCallbacks.a (view, new View.OnClickListener()
+			InstrumentationCallbacks.setOnClickListenerCalled(view, new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -449,7 +449,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 			View view = mInflater.inflate(R.layout.list_item_row, gatewaysContainer, false);
 
 			view.setTag("change_gw_name");
-			InstrumentationCallbacks.a (view, gatewayClickListener());
+			InstrumentationCallbacks.setOnClickListenerCalled(view, gatewayClickListener());
 			registerForContextMenu(view);
 
 			TextView title = (TextView) view.findViewById(R.id.item_title);
@@ -464,7 +464,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 				if(gateway.needsHardwareUpdate() ) {
 					arrow.setVisibility(View.VISIBLE);
 					arrow.setImageResource(R.drawable.error_icon);
-					InstrumentationCallbacks.a (arrow, new View.OnClickListener() {
+					InstrumentationCallbacks.setOnClickListenerCalled(arrow, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 
@@ -483,7 +483,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 
 					progress.setVisibility( View.VISIBLE );
 
-					InstrumentationCallbacks.a ( view, new View.OnClickListener() {
+					InstrumentationCallbacks.setOnClickListenerCalled(view, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if(getActivity() != null) {
@@ -503,7 +503,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 				TextView tx = (TextView) view.findViewById(R.id.item_details);
 				tx.setVisibility(View.VISIBLE);
 				tx.setHintTextColor(ContextCompat.getColor(getContext(), R.color.brand_accent));
-				String hintStr = getString(R.string.complete_device_setup, gateway.getTypeName(activity));
+				String hintStr = getString(R.string.complete_device_setup, gateway.getDisplayName(activity));
 				tx.setHint(hintStr);
 
 			}
@@ -518,7 +518,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 		title.setHintTextColor(ContextCompat.getColor(getContext(), R.color.brand_accent));
 		gatewaysContainer.addView(view);
 
-		InstrumentationCallbacks.a (view, new View.OnClickListener() {
+		InstrumentationCallbacks.setOnClickListenerCalled(view, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				activity.openRegisterGateway();
@@ -556,7 +556,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 
 					linkedPartnersContainer.addView(addView);
 
-					InstrumentationCallbacks.a ( addView, new View.OnClickListener() {
+					InstrumentationCallbacks.setOnClickListenerCalled(addView, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							activity.openAccountLinking();
@@ -581,7 +581,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 
 			cameraContainer.addView(view);
 
-			InstrumentationCallbacks.a (view, cameraClickListener() );
+			InstrumentationCallbacks.setOnClickListenerCalled(view, cameraClickListener() );
 
 
 		}

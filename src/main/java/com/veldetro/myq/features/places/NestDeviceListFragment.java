@@ -16,7 +16,7 @@ import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.DeviceManager;
 import com.veldetro.account.CameraPartnerClient;
 import com.veldetro.account.RuleSceneClient;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.device.DeviceListLoader;
 import com.veldetro.myq.activity.NavigationActivity;
 import com.veldetro.myq.adapter.DeviceExpandableAdapter;
@@ -73,7 +73,7 @@ public class NestDeviceListFragment extends Fragment implements DeviceListLoader
 			// Strip off the trailing character
 			unlink.setText(s.substring(0, s.length() - 1));
 
-			InstrumentationCallbacks.a (unlink, new View.OnClickListener() {
+			InstrumentationCallbacks.setOnClickListenerCalled(unlink, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -117,8 +117,8 @@ public class NestDeviceListFragment extends Fragment implements DeviceListLoader
 
 		for (AlertRule rule : rules) {
 
-			String ruleID = rule.getDeviceId();
-			Device device = Device.findById(ruleID);
+			int ruleID = rule.getDeviceId();
+			Device device = Device.getByMyQDeviceId(ruleID);
 			// Rules for unknown IDs, or for devices that are not Nest cameras, are ignored.
 			if(device != null && device.isNestCamera()){
 				((NestCamera) device).setNotification(rule);

@@ -20,7 +20,7 @@ import com.appdynamics.eumagent.runtime.InstrumentationCallbacks;
 import com.veldetro.account.RuleSceneClient;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
-import com.veldetro.android.liftmaster.myq.DeviceListCallback;
+import com.veldetro.android.liftmaster.myq.DeviceManager.DeviceListCallback;
 import com.veldetro.api.ApiRequest;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.adapter.ToggleListAdapter;

@@ -20,15 +20,15 @@ import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppFeatures;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.myq.activity.HomeTabsActivity;
-import com.veldetro.myq.activity.MyQBaseActivity;
+import com.veldetro.myq.activity.NavigationActivity;
 import com.veldetro.myq.features.analytics.AnalyticsTracker;
-import com.veldetro.myq.view.DotsIndicator;
+import com.veldetro.myq.view.PageDotsIndicator;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class FeatureSplashActivity extends MyQBaseActivity {
+public class FeatureSplashActivity extends NavigationActivity {
 
     private ViewPager viewPager;
     private PagerAdapter pagerAdapter;
@@ -36,7 +36,7 @@ public class FeatureSplashActivity extends MyQBaseActivity {
     private ImageView nextButton;
     private ImageView descriptionImage;
     private LinearLayout dotsLayout;
-    private DotsIndicator dotsIndicator;
+    private PageDotsIndicator dotsIndicator;
     private float pageOffset = 0;
     /**
      * One-based for analytics codes, e.g. position 0 gives "display_screen_1".
@@ -71,7 +71,7 @@ public class FeatureSplashActivity extends MyQBaseActivity {
         AppServices.getSettings().markSplashShown();
         AppServices.getSettings().save();
 
-        AppServices.getAppController().stopTimer("SchedulingSplash", "DisplayTime", null);
+        AppServices.getApplication().recordEndTime("SchedulingSplash", "DisplayTime", null);
         finish();
     }
 
@@ -112,7 +112,7 @@ public class FeatureSplashActivity extends MyQBaseActivity {
         pages = new ArrayList<>();
 
         // record timer for display of splash screen
-        AppServices.getAppController().startTimer("SchedulingSplash", "DisplayTime");
+        AppServices.getApplication().recordStartTime("SchedulingSplash", "DisplayTime");
 
         trackScreen("display");
 
@@ -132,7 +132,7 @@ public class FeatureSplashActivity extends MyQBaseActivity {
                 // instead.
                 if (position < pages.size()) {
                     currentPage = position+1;
-                    dotsIndicator.selectDot(position);
+                    dotsIndicator.setCurrentDot(position);
                     trackScreen("display");
                     // The next button is hidden on the last page.
                     if (position == pageCount - 1) {
@@ -141,10 +141,10 @@ public class FeatureSplashActivity extends MyQBaseActivity {
                         nextButton.setVisibility(View.VISIBLE);
                     }
                     // hand the description image to the selected page
-                    SplashPageFragment fragment = (SplashPageFragment) pages.get(position);
-                    fragment.showDescription(descriptionImage);
+                    SplashDetailsFragment fragment = (SplashDetailsFragment) pages.get(position);
+                    fragment.bindTextImage(descriptionImage);
                 } else {
-                    AppServices.getAppController().showHome();
+                    AppServices.getApplication().startHomeScreen();
                 }
             }
 
@@ -179,7 +179,7 @@ public class FeatureSplashActivity extends MyQBaseActivity {
         dotsLayout = (LinearLayout) findViewById(R.id.viewPagerDots);
 
         // The dot count comes from the adapter, so pageCount must be final by this point.
-        dotsIndicator = new DotsIndicator(this, dotsLayout, pagerAdapter.getCount());
+        dotsIndicator = new PageDotsIndicator(this, dotsLayout, pagerAdapter.getCount());
 
     }
 
@@ -214,7 +214,7 @@ public class FeatureSplashActivity extends MyQBaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            SplashPageFragment fragment = new SplashPageFragment();
+            SplashDetailsFragment fragment = new SplashDetailsFragment();
             fragment.setPage(position);
 
             if (position >= pages.size()) {

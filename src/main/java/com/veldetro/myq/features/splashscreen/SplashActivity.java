@@ -14,7 +14,7 @@ import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.MyQApplication;
 import com.veldetro.myq.features.account.LoginActivity;
 import com.veldetro.myq.features.analytics.AnalyticsTracker;
-import com.veldetro.myq.linking.AccountLinkState;
+import com.veldetro.myq.alerts.RegistrationLink;
 import com.veldetro.myq.log.AppLog;
 
 import java.util.Timer;
@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity {
 
     private Uri launchUri;
-    private AccountLinkState accountState;
+    private RegistrationLink accountState;
     private volatile boolean timerElapsed = false;
     /**
      * Step 1 opens home and step 2 waits for a pending check. Steps 3 and 4 open login.
@@ -42,17 +42,17 @@ public class SplashActivity extends Activity {
         launchUri = getIntent().getData();
         if (launchUri != null) {
             AppLog.debug(this, "Launch Uri: " + launchUri);
-            accountState.setLaunchUri(launchUri);
+            accountState.parseUri(launchUri);
 
             // A registration link clears the stored session, so the check below is skipped and
             // login opens.
-            if (accountState.isRegistration()) {
+            if (accountState.hasEmailAndRegCode()) {
                 // make sure to logout the current user (if any)
                 AppServices.getSettings().setGuestMode(false);
                 AppServices.getSettings().clearSession();
             }
 
-            if (accountState.isAutoLogin()) {
+            if (accountState.hasEmailAndConfirmation()) {
                 AppServices.getSettings().setGuestMode(false);
             }
         }
@@ -128,7 +128,7 @@ public class SplashActivity extends Activity {
             AppServices.getSettings().load();
         }
 
-        accountState = AppServices.getLinkState();
+        accountState = AppServices.getUserSettings();
         // Cleared on each create so link state from an earlier launch is not carried over.
         accountState.clear();
 
@@ -183,13 +183,13 @@ public class SplashActivity extends Activity {
     public void onStart() {
         InstrumentationCallbacks.onStartCalled(this);
         super.onStart();
-        com.google.android.gms.analytics.e.a((Context) this).a(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         InstrumentationCallbacks.onStopCalled(this);
         super.onStop();
-        com.google.android.gms.analytics.e.a((Context) this).c(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 }

@@ -19,7 +19,7 @@ import com.veldetro.myq.features.login.LoginActivity;
 import com.veldetro.myq.features.login.LoginState;
 import com.veldetro.myq.features.login.LoginViewModel;
 import com.veldetro.myq.logging.AppLog;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 /**
  * Decides the first screen: home tabs, the startup screen or login. A timeout sends the user to
@@ -173,7 +173,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        d.a((Context) this).a(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
@@ -182,6 +182,6 @@ public class SplashActivity extends BaseActivity {
 
         // Keeps the timeout from firing while stopped; onResume posts it again.
         handler.removeCallbacks(timeoutTask);
-        d.a((Context) this).c(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 }

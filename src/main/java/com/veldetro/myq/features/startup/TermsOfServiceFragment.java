@@ -46,12 +46,12 @@ public class TermsOfServiceFragment extends Fragment {
         InstrumentationCallbacks.setOnClickListenerCalled((TextView)view.findViewById(R.id.text_tos_license), new View.OnClickListener() {
             // Reads the activity field when tapped, not when the listener is created.
             public void onClick(View v) {
-                HelpLinks.openLicense(activity);
+                HelpLinks.openLicenseAndTerms(activity);
             }
         });
         InstrumentationCallbacks.setOnClickListenerCalled((TextView)view.findViewById(R.id.text_tos_privacy), new View.OnClickListener() {
             public void onClick(View v) {
-                HelpLinks.openPrivacyPolicy(activity);
+                HelpLinks.openPrivacyStatement(activity);
             }
         });
 
@@ -64,7 +64,7 @@ public class TermsOfServiceFragment extends Fragment {
         };
         // The sign-in text is made clickable in white; a tap runs the callback, which calls
         // openLogin.
-        LinkSpan.makeClickable(tv, getString(R.string.sign_in), R.color.white, callback);
+        LinkSpan.applyLink(tv, getString(R.string.sign_in), R.color.white, callback);
 
         return view;
     }

@@ -3,5 +3,5 @@ package com.veldetro.myq.features.iv_cameras.a;
 /**
  * Declares no members; all behaviour comes from its superclass.
  */
-public final class CameraGlideModule extends com.b.a.e.a_2 {
+public final class CameraGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }

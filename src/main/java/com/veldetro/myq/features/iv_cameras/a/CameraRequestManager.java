@@ -7,35 +7,22 @@ import android.support.annotation.CheckResult;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.b.a.d.h;
-import com.b.a.d.m;
-import com.b.a.e_2;
-import com.b.a.k;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that hands out the app's request builders and options.
  */
-public class CameraRequestManager extends l {
+public class CameraRequestManager extends RequestManager {
     public CameraRequestManager(
-            e_2 imageLoader,
-            h requestTracker,
-            m lifecycle,
+            Glide imageLoader,
+            Lifecycle lifecycle,
+            RequestManagerTreeNode treeNode,
             Context context) {
-        super(imageLoader, requestTracker, lifecycle, context);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    @CheckResult
-    public k a(Class resourceClass) {
-        return asType(resourceClass);
-    }
-
-    @Override
-    @CheckResult
-    public k a(@Nullable Object object) {
-        return loadObject(object);
+        super(imageLoader, lifecycle, treeNode, context);
     }
 
     /**
@@ -43,11 +30,11 @@ public class CameraRequestManager extends l {
      * receives this package's options type.
      */
     @Override
-    protected void a(@NonNull com.b.a.g.e requestOptions) {
+    protected void setRequestOptions(@NonNull RequestOptions requestOptions) {
         if (requestOptions instanceof CameraRequestOptions) {
-            super.a((CameraRequestOptions) requestOptions);
+            super.setRequestOptions((CameraRequestOptions) requestOptions);
         } else {
-            super.a(new CameraRequestOptions().applyOptions(requestOptions));
+            super.setRequestOptions(new CameraRequestOptions().apply(requestOptions));
         }
     }
 
@@ -56,39 +43,31 @@ public class CameraRequestManager extends l {
      * CameraRequestBuilder.
      */
     @SuppressWarnings("unchecked")
+    @Override
     @CheckResult
-    public CameraRequestBuilder<Drawable> loadObject(@Nullable Object object) {
-        return (CameraRequestBuilder<Drawable>) super.a(object);
+    public CameraRequestBuilder<Drawable> load(@Nullable Object object) {
+        return (CameraRequestBuilder<Drawable>) super.load(object);
     }
 
+    @Override
     @CheckResult
-    public <ResourceType> CameraRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
+    public <ResourceType> CameraRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Builds this package's builder so chained calls such as placeholder return
         // CameraRequestBuilder.
-        return new CameraRequestBuilder<ResourceType>(a, this, resourceClass, b);
-    }
-
-    @Override
-    @CheckResult
-    public k f() {
-        return asBitmap();
-    }
-
-    @Override
-    @CheckResult
-    public k g() {
-        return asDrawable();
+        return new CameraRequestBuilder<ResourceType>(glide, this, resourceClass, context);
     }
 
     @SuppressWarnings("unchecked")
+    @Override
     @CheckResult
     public CameraRequestBuilder<Bitmap> asBitmap() {
-        return (CameraRequestBuilder<Bitmap>) super.f();
+        return (CameraRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @SuppressWarnings("unchecked")
+    @Override
     @CheckResult
     public CameraRequestBuilder<Drawable> asDrawable() {
-        return (CameraRequestBuilder<Drawable>) super.g();
+        return (CameraRequestBuilder<Drawable>) super.asDrawable();
     }
 }

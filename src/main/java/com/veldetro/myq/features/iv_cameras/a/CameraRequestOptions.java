@@ -6,249 +6,143 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.FloatRange;
 import android.support.annotation.NonNull;
 
-import com.b.a.c.b.h;
-import com.b.a.c.d.a.j;
-import com.b.a.c.i;
-import com.b.a.c.m;
-import com.b.a.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options whose chained calls return this type.
  */
-public final class CameraRequestOptions extends com.b.a.g.e implements Cloneable {
+public final class CameraRequestOptions extends RequestOptions implements Cloneable {
 
   /**
    * Each typed method casts the inherited result and throws ClassCastException if that result is
    * not a CameraRequestOptions.
    */
+  @Override
   @CheckResult
-  public final CameraRequestOptions copyOptions() {
-    return (CameraRequestOptions) super.a();
+  public final CameraRequestOptions clone() {
+    return (CameraRequestOptions) super.clone();
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions copyDefaults() {
-    return (CameraRequestOptions) super.d();
+  public final CameraRequestOptions optionalCenterCrop() {
+    return (CameraRequestOptions) super.optionalCenterCrop();
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions copyFitCenter() {
-    return (CameraRequestOptions) super.e();
+  public final CameraRequestOptions optionalFitCenter() {
+    return (CameraRequestOptions) super.optionalFitCenter();
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions copyCenterInside() {
-    return (CameraRequestOptions) super.f();
+  public final CameraRequestOptions optionalCenterInside() {
+    return (CameraRequestOptions) super.optionalCenterInside();
   }
 
-  public final CameraRequestOptions copyCircleCrop() {
-    return (CameraRequestOptions) super.g();
+  @Override
+  public final CameraRequestOptions lock() {
+    return (CameraRequestOptions) super.lock();
   }
 
-  public final CameraRequestOptions copyNoTransform() {
-    return (CameraRequestOptions) super.h();
+  @Override
+  public final CameraRequestOptions autoClone() {
+    return (CameraRequestOptions) super.autoClone();
   }
 
   /**
-   * Inherited signatures forward to the typed methods, so callers holding the base type still get
-   * this class. Typed methods must call super, not this, or each pair would recurse forever.
-   */
-  @Override
-  @CheckResult
-  public com.b.a.g.e a() {
-    return copyOptions();
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e a(@FloatRange(from = 0f, to = 1f) float sizeMultiplier) {
-    return sizeMultiplier(sizeMultiplier);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e a(@DrawableRes int placeholderId) {
-    return placeholder(placeholderId);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e a(int overrideWidth, int overrideHeight) {
-    return override(overrideWidth, overrideHeight);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e a(@NonNull j diskCacheStrategy) {
-    return diskCacheStrategy(diskCacheStrategy);
-  }
-
-  /**
-   * The raw signature loses the link between option and value type that the generic set method
-   * keeps, hence the unchecked suppression.
-   */
-  @SuppressWarnings("unchecked")
-  @Override
-  @CheckResult
-  public com.b.a.g.e a(@NonNull i option, @NonNull Object value) {
-    return set(option, value);
-  }
-
-  @SuppressWarnings("unchecked")
-  @Override
-  @CheckResult
-  public com.b.a.g.e a(@NonNull m transformation) {
-    return transform(transformation);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e a(@NonNull com.b.a.g.e other) {
-    return applyOptions(other);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e a(@NonNull i_2 options) {
-    return applyOption(options);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e a(boolean useAnimation) {
-    return useAnimation(useAnimation);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e b(@NonNull h decodeFormat) {
-    return decodeFormat(decodeFormat);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e b(@NonNull com.b.a.c.h downsampleStrategy) {
-    return downsampleStrategy(downsampleStrategy);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e b(@NonNull Class resourceClass) {
-    return forResourceClass(resourceClass);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e b(boolean isCacheable) {
-    return cacheable(isCacheable);
-  }
-
-  /**
+   * Each override narrows the inherited return type to this class. It must call super, not this,
+   * or it would recurse forever.
    * The 0 to 1 range is checked only by lint annotations, not at runtime.
    */
+  @Override
   @CheckResult
   public final CameraRequestOptions sizeMultiplier(@FloatRange(from = 0f, to = 1f) float sizeMultiplier) {
-    return (CameraRequestOptions) super.a(sizeMultiplier);
+    return (CameraRequestOptions) super.sizeMultiplier(sizeMultiplier);
   }
 
+  @Override
   @CheckResult
   public final CameraRequestOptions placeholder(@DrawableRes int placeholderId) {
-    return (CameraRequestOptions) super.a(placeholderId);
+    return (CameraRequestOptions) super.placeholder(placeholderId);
   }
 
+  @Override
   @CheckResult
   public final CameraRequestOptions override(int overrideWidth, int overrideHeight) {
-    return (CameraRequestOptions) super.a(overrideWidth, overrideHeight);
+    return (CameraRequestOptions) super.override(overrideWidth, overrideHeight);
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions diskCacheStrategy(@NonNull j diskCacheStrategy) {
-    return (CameraRequestOptions) super.a(diskCacheStrategy);
+  public final CameraRequestOptions downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+    return (CameraRequestOptions) super.downsample(downsampleStrategy);
   }
 
   /**
    * T ties the value's type to the option's type at compile time.
    */
+  @Override
   @CheckResult
-  public final <T> CameraRequestOptions set(@NonNull i<T> option, @NonNull T value) {
-    return (CameraRequestOptions) super.a(option, value);
+  public final <T> CameraRequestOptions set(@NonNull Option<T> option, @NonNull T value) {
+    return (CameraRequestOptions) super.set(option, value);
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions transform(@NonNull m<Bitmap> transformation) {
-    return (CameraRequestOptions) super.a(transformation);
+  public final CameraRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+    return (CameraRequestOptions) super.transform(transformation);
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions applyOptions(@NonNull com.b.a.g.e other) {
-    return (CameraRequestOptions) super.a(other);
+  public final CameraRequestOptions apply(@NonNull RequestOptions other) {
+    return (CameraRequestOptions) super.apply(other);
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions applyOption(@NonNull i_2 options) {
-    return (CameraRequestOptions) super.a(options);
+  public final CameraRequestOptions priority(@NonNull Priority priority) {
+    return (CameraRequestOptions) super.priority(priority);
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions decodeFormat(@NonNull h decodeFormat) {
-    return (CameraRequestOptions) super.b(decodeFormat);
+  public final CameraRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+    return (CameraRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions downsampleStrategy(@NonNull com.b.a.c.h downsampleStrategy) {
-    return (CameraRequestOptions) super.b(downsampleStrategy);
+  public final CameraRequestOptions signature(@NonNull Key signature) {
+    return (CameraRequestOptions) super.signature(signature);
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions forResourceClass(@NonNull Class<?> resourceClass) {
-    return (CameraRequestOptions) super.b(resourceClass);
+  public final CameraRequestOptions decode(@NonNull Class<?> resourceClass) {
+    return (CameraRequestOptions) super.decode(resourceClass);
   }
 
+  @Override
   @CheckResult
-  public final CameraRequestOptions useAnimation(boolean useAnimation) {
-    return (CameraRequestOptions) super.a(useAnimation);
+  public final CameraRequestOptions useAnimationPool(boolean useAnimationPool) {
+    return (CameraRequestOptions) super.useAnimationPool(useAnimationPool);
   }
 
   /**
-   * Copies go through copyOptions rather than Object.clone, so Cloneable never reaches a
-   * field-by-field copy here.
+   * true skips the memory cache.
    */
   @Override
   @CheckResult
-  public Object clone() {
-    return copyOptions();
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e d() {
-    return copyDefaults();
-  }
-
-  @CheckResult
-  public final CameraRequestOptions cacheable(boolean isCacheable) {
-    return (CameraRequestOptions) super.b(isCacheable);
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e e() {
-    return copyFitCenter();
-  }
-
-  @Override
-  @CheckResult
-  public com.b.a.g.e f() {
-    return copyCenterInside();
-  }
-
-  @Override
-  public com.b.a.g.e g() {
-    return copyCircleCrop();
-  }
-
-  @Override
-  public com.b.a.g.e h() {
-    return copyNoTransform();
+  public final CameraRequestOptions skipMemoryCache(boolean skip) {
+    return (CameraRequestOptions) super.skipMemoryCache(skip);
   }
 }

@@ -2,7 +2,7 @@ package com.veldetro.myq.features.iv_cameras.a;
 
 import android.app.Activity;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Static access to the app's request manager.
@@ -12,6 +12,6 @@ public final class ImageLoaders {
     // Returns the request manager for the given activity.
     public static CameraRequestManager getRequestManager(Activity activity) {
         // Throws ClassCastException if the returned manager is not a CameraRequestManager.
-        return (CameraRequestManager) e_2.a(activity);
+        return (CameraRequestManager) Glide.with(activity);
     }
 }

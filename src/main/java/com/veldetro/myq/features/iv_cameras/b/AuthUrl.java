@@ -1,8 +1,8 @@
 package com.veldetro.myq.features.iv_cameras.b;
 
-import com.b.a.c.c.g;
+import com.bumptech.glide.load.model.GlideUrl;
 
-public class AuthUrl extends g {
+public class AuthUrl extends GlideUrl {
     private final String sessionUrl;
 
     public AuthUrl(String url, String sessionUrl) {
@@ -14,7 +14,7 @@ public class AuthUrl extends g {
      * Returns sessionUrl, not the url given to the superclass.
      */
     @Override
-    public String c() {
+    public String getCacheKey() {
         return sessionUrl;
     }
 }

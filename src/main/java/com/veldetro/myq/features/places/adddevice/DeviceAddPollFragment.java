@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
-import com.veldetro.android.liftmaster.myq.DeviceListCallback;
+import com.veldetro.android.liftmaster.myq.DeviceManager.DeviceListCallback;
 import com.veldetro.account.DeviceClient;
-import com.veldetro.api.ApiResponse;
-import com.veldetro.api.response.ResponseCallback;
+import com.veldetro.api.ApiRequest.ApiResponse;
+import com.veldetro.api.ApiRequest.ResponseCallback;
 import com.veldetro.myq.alerts.Device;
 import com.veldetro.myq.features.places.AddDeviceActivity;
 import com.veldetro.myq.format.DialogHelper;

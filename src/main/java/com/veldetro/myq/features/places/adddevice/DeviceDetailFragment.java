@@ -83,7 +83,7 @@ public class DeviceDetailFragment extends ChangeGatewayNameFragment
             public void onClick(View v)
             {
                 AppLog.debug(this, "Setting new device false.");
-                ((AddDeviceActivity) activity).onAccountChanged();
+                ((AddDeviceActivity) activity).showDoorSensorCheck();
             }
         });
 

@@ -30,7 +30,7 @@ public class DeviceSelectionFragment extends BaseHeaderFragment implements View.
     /**
      * Requires the gateway to resolve and its serial to have at least four characters. Serials
      * with the listed prefixes go to the learn explanation; any other gateway triggers
-     * onAccountChanged.
+     * showDoorSensorCheck.
      */
     private void handleGatewayCheck() {
         String serial = Device.getByConnectServerId(AppServices.getSessionInfo().getGatewayId()).getSerialNumber();
@@ -42,7 +42,7 @@ public class DeviceSelectionFragment extends BaseHeaderFragment implements View.
         if (signature.equals("GW00") || signature.equals("GW01") || signature.equals("GW02") || signature.equals("GW80") || signature.equals("GW81")) {
             activity.showLearnExplanation(2, false, false);
         } else {
-            activity.onAccountChanged();
+            activity.showDoorSensorCheck();
         }
     }
 

@@ -95,7 +95,7 @@ public class DeviceSpecificHelpFragment extends Fragment implements View.OnClick
             {
                 try
                 {
-                    ((SerialNumHelpActivity) getActivity()).onAccountChanged();
+                    ((SerialNumHelpActivity) getActivity()).showCompatibleDeviceHelp();
                 }
                 catch(ClassCastException ex)
                 {

@@ -66,7 +66,7 @@ public class FilterableListFragment extends BaseHeaderFragment
         // Keys are sorted in natural String order before the adapter sees them.
         Collections.sort(searchItems);
 
-        adapter = new FilterableArrayAdapter(getActivity(), R.layout.simple_list_text, searchItems);
+        adapter = new FilterableArrayAdapter(getActivity(), R.layout.simple_list_text, new ArrayList<>(searchItems));
 
         ListView listView = (ListView) rootView.findViewById(R.id.list_filterable);
         listView.setAdapter(adapter);

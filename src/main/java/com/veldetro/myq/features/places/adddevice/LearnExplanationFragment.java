@@ -95,7 +95,7 @@ public class LearnExplanationFragment extends BaseHeaderFragment
                 break;
 
             default:
-                AppLog.log(AppLog.LogLevel.ERROR, "Unhandled device type!");
+                AppLog.log(AppLog.LogLevel.ERROR, this, "Unhandled device type!");
                 break;
         }
 

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.MyqUtils;
-import com.veldetro.android.liftmaster.myq.DeviceListCallback;
+import com.veldetro.android.liftmaster.myq.DeviceManager.DeviceListCallback;
 import com.veldetro.myq.device.DeviceAttributePoller;
 import com.veldetro.myq.device.OperationResult;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.alerts.Device;
 import com.veldetro.myq.features.places.AddDeviceActivity;
 import com.veldetro.myq.format.NetworkHelper;
@@ -76,7 +76,7 @@ public class LearningDeviceFragment extends BaseHeaderFragment implements Device
                     // learnmodestate for "0" with a limit of 180. syncListener handles that
                     // result.
                     learnModePoller = new DeviceAttributePoller(false, getActivity());
-                    learnModePoller.startPolling(AppServices.getSessionInfo().getSelectedDeviceId(),
+                    learnModePoller.pollAttribute(AppServices.getSessionInfo().getSelectedDeviceId(),
                             "learnmodestate",
                             "0",
                             syncListener, 180);
@@ -200,7 +200,7 @@ public class LearningDeviceFragment extends BaseHeaderFragment implements Device
             // still set.
             if (Device.getByConnectServerId(AppServices.getSessionInfo().getSelectedDeviceId()) != null) {
                 learnModePoller = new DeviceAttributePoller(false, getActivity());
-                learnModePoller.startPollingWithValue(AppServices.getSessionInfo().getSelectedDeviceId(),
+                learnModePoller.setAttributeAndPoll(AppServices.getSessionInfo().getSelectedDeviceId(),
                         Device.getByConnectServerId(AppServices.getSessionInfo().getSelectedDeviceId()).getMyQDeviceId(),
                         "learnmodestate",
                         "0",
@@ -350,7 +350,7 @@ public class LearningDeviceFragment extends BaseHeaderFragment implements Device
                     learnModePoller = new DeviceAttributePoller(true, getActivity());
                     int deviceId = Device.getByConnectServerId(AppServices.getSessionInfo().
                             getSelectedDeviceId()).getMyQDeviceId();
-                    learnModePoller.startPollingWithValue(AppServices.getSessionInfo().getSelectedDeviceId(),
+                    learnModePoller.setAttributeAndPoll(AppServices.getSessionInfo().getSelectedDeviceId(),
                             deviceId,
                             "learnmodestate",
                             "1",

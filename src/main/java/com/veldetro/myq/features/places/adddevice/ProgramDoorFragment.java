@@ -16,7 +16,7 @@ import com.appdynamics.eumagent.runtime.InstrumentationCallbacks;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.account.LearnApiV4;
-import com.veldetro.api.ApiResponse;
+import com.veldetro.api.ApiRequest.ApiResponse;
 import com.veldetro.myq.alerts.Device;
 import com.veldetro.myq.alerts.LinkSpan;
 import com.veldetro.myq.features.places.AddDeviceActivity;

@@ -21,15 +21,15 @@ import com.veldetro.android.liftmaster.myq.DeviceManager;
 import com.veldetro.api.ApiFacade;
 import com.veldetro.myq.device.DeviceAttributeClient;
 import com.veldetro.myq.device.OperationResult;
-import com.veldetro.api.ApiResponse;
-import com.veldetro.api.services.ContentApi;
+import com.veldetro.api.ApiRequest.ApiResponse;
+import com.veldetro.account.UserApi;
 import com.veldetro.account.LearnApiV4;
 import com.veldetro.myq.adapter.SensorQuestionAdapter;
 import com.veldetro.myq.alerts.Device;
 import com.veldetro.myq.fragment.BaseHeaderFragment;
 import com.veldetro.myq.features.places.AddDeviceActivity;
 import com.veldetro.myq.logging.AppLog;
-import com.veldetro.myq.messages.MessageDisplay;
+import com.veldetro.myq.format.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ import java.util.List;
  * in responseList, and the comma-joined list is sent with the next request. The learn button is
  * enabled only once the service answers with an empty collectId.
  */
-public class QuestionsFragment extends BaseHeaderFragment implements ContentApi.RegionContentCallback, LearnApiV4.QuestionCallback, SensorQuestionAdapter.OnQuestionClickListener, FilterableListFragment.OnItemChosenListener {
+public class QuestionsFragment extends BaseHeaderFragment implements UserApi.RegionContentCallback, LearnApiV4.QuestionCallback, SensorQuestionAdapter.OnQuestionClickListener, FilterableListFragment.OnItemChosenListener {
 
     private LearnApiV4 questionService;
     private HashMap<String, HashMap<String, String>> questionMap;
@@ -245,7 +245,7 @@ public class QuestionsFragment extends BaseHeaderFragment implements ContentApi.
 
         // On this path url carries the error text. When it is empty, the generic no-network
         // message is shown instead.
-        MessageDisplay.getInstance().showMessage(getActivity(), cleanErrorMessage);
+        DialogHelper.getInstance().showError(getActivity(), cleanErrorMessage);
     }
 
     @Override

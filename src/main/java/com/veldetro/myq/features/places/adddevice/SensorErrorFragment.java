@@ -15,7 +15,7 @@ import com.appdynamics.eumagent.runtime.InstrumentationCallbacks;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.DeviceInfo;
-import com.veldetro.account.RegionContentCallback;
+import com.veldetro.account.UserApi.RegionContentCallback;
 import com.veldetro.myq.format.DialogHelper;
 import com.veldetro.myq.features.places.AddDeviceActivity;
 import com.veldetro.myq.fragment.BaseHeaderFragment;
@@ -73,17 +73,17 @@ public class SensorErrorFragment extends BaseHeaderFragment implements RegionCon
         updateButtons(true, true);
         addDeviceActivity.setTitle(R.string.SensorErrorNavLabel);
         rightButton.setText(getString(R.string.SensorRetryButton));
-        // Retry always closes this activity. Only shouldReturnHome() decides whether setup
+        // Retry always closes this activity. Only isInSensorSetup() decides whether setup
         // restarts or the app returns home first.
         InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.debug(this, "Should return home: " + addDeviceActivity.shouldReturnHome());
-                if (!addDeviceActivity.shouldReturnHome()) {
-                    addDeviceActivity.restartSetup();
+                AppLog.debug(this, "Should return home: " + addDeviceActivity.isInSensorSetup());
+                if (!addDeviceActivity.isInSensorSetup()) {
+                    addDeviceActivity.retryAddDevice();
                 }
                 else {
-                    addDeviceActivity.returnHome();
+                    addDeviceActivity.goToHome();
                 }
                 addDeviceActivity.finish();
             }

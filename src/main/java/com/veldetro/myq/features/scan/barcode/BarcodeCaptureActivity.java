@@ -29,7 +29,10 @@ import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.myq.features.scan.SerialNumberValidator;
 import com.veldetro.myq.features.scan.ui.camera.CameraSource;
 import com.veldetro.myq.features.scan.ui.camera.CameraSourcePreview;
-import com.google.android.gms.e.c;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 
@@ -141,14 +144,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
 
         // A barcode detector is created; each new barcode is passed to the factory,
         // which reports it to this activity.
-        com.google.android.gms.e.a.b barcodeDetector = new com.google.android.gms.e.a.b.a_2(context).a();
+        BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).build();
         // The factory gets this activity, not the application context, because it only takes its
         // listener from an Activity.
         BarcodeTrackerFactory barcodeFactory = new BarcodeTrackerFactory(this);
-        barcodeDetector.a(new c.a_2(barcodeFactory).a());
+        barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeFactory).build());
 
         // A false result only logs and may show a toast. The camera source is still built below.
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             Log.w(TAG, "Detector dependencies are not yet available.");
 
             // Check for low storage.
@@ -279,11 +282,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
     private void startCameraSource() {
 
         // check that the device has play services available (0 means available).
-        int code = com.google.android.gms.common.c.a().a(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         // A nonzero code shows the resolution dialog but does not stop the camera start below.
         if (code != 0) {
             Dialog dlg;
-            dlg = com.google.android.gms.common.c.a().a(this, code, RC_HANDLE_GMS);
+            dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
             dlg.show();
         }
 
@@ -306,10 +309,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
      * anything but a 10-character value with no spaces comes back as "0000 000 000".
      */
     @Override
-    public void onBarcodeDetected(com.google.android.gms.e.a.a_2 barcode) {
+    public void onBarcodeDetected(Barcode barcode) {
         Intent data = new Intent();
         SerialNumberValidator serialNumberValidator = SerialNumberValidator.getInstance();
-        String formattedSerialNumber = serialNumberValidator.formatSerial(barcode.c);
+        String formattedSerialNumber = serialNumberValidator.formatSerial(barcode.displayValue);
         data.putExtra("RETURN_VALUE", formattedSerialNumber);
         // 0 tells OCRActivity the value came from the barcode path.
         data.putExtra("VISUAL_VIEW", 0);

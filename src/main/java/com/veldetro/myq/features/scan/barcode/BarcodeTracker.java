@@ -1,30 +1,32 @@
 package com.veldetro.myq.features.scan.barcode;
 
-import com.google.android.gms.e.d;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Tracker that ignores all tracking events; detected barcodes are handled by the factory.
  */
-class BarcodeTracker extends d<com.google.android.gms.e.a.a_2> {
+class BarcodeTracker extends Tracker<Barcode> {
 
     /**
      * Every callback is empty. The barcode was already reported once by the factory when this
      * tracker was created.
      */
     @Override
-    public void a(int id, com.google.android.gms.e.a.a_2 item) {
+    public void onNewItem(int id, Barcode item) {
     }
 
     @Override
-    public void a(com.google.android.gms.e.a_2.a_3<com.google.android.gms.e.a.a_2> detectionResults,
-            com.google.android.gms.e.a.a_2 item) {
+    public void onUpdate(Detector.Detections<Barcode> detectionResults,
+            Barcode item) {
     }
 
     @Override
-    public void a(com.google.android.gms.e.a_2.a_3<com.google.android.gms.e.a.a_2> detectionResults) {
+    public void onMissing(Detector.Detections<Barcode> detectionResults) {
     }
 
     @Override
-    public void a() {
+    public void onDone() {
     }
 }

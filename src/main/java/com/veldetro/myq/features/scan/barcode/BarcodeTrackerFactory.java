@@ -3,19 +3,20 @@ package com.veldetro.myq.features.scan.barcode;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.e.c;
-import com.google.android.gms.e.d;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Factory that reports each newly detected barcode to the listener and returns a tracker
  * that does nothing further.
  */
-class BarcodeTrackerFactory implements c.b<com.google.android.gms.e.a.a_2> {
+class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
 
     BarcodeDetectionListener listener;
 
     public interface BarcodeDetectionListener {
-        void onBarcodeDetected(com.google.android.gms.e.a.a_2 barcode);
+        void onBarcodeDetected(Barcode barcode);
     }
 
     BarcodeTrackerFactory(Context context) {
@@ -37,7 +38,7 @@ class BarcodeTrackerFactory implements c.b<com.google.android.gms.e.a.a_2> {
     }
 
     @Override
-    public d<com.google.android.gms.e.a.a_2> a(com.google.android.gms.e.a.a_2 barcode) {
+    public Tracker<Barcode> create(Barcode barcode) {
         // Runs once for each newly tracked barcode, before its tracker is returned.
         listener.onBarcodeDetected(barcode);
         return new BarcodeTracker();
