@@ -62,7 +62,11 @@ public class GatewaySetupClient {
                     public void onResponse(ApiRequest.ApiResponse response) {
                         String version = "0";
                         if (response.isSuccess()) {
-                            version = response.getJson().optString("version", "0");
+                            try {
+                                version = response.getJson().optString("version", "0");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
                         if (callback != null) {
                             callback.onVersion(response, version);

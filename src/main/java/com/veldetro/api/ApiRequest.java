@@ -120,7 +120,7 @@ public class ApiRequest implements RequestSpec {
             return securityToken;
         }
 
-        public JSONObject getJson() {
+        public JSONObject getJson() throws JSONException {
             return json;
         }
 

@@ -286,9 +286,12 @@ public class MyQApplication extends Application {
 		startPullingPlugScreen();
 	}
 
-	/** A user who must sign out of this app is sent to the pulling-the-plug screen. */
+	/** Clears the stored session of a user who must sign out, then shows the login screen. */
 	public void handleSignOut() {
-		startPullingPlugScreen();
+		sessionHelper.clearSession();
+		sessionHelper.save();
+		apiClient.resetSession();
+		startLoginScreen();
 	}
 
 	/** Opens the camera screen of a motion notification. */

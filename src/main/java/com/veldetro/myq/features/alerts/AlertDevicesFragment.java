@@ -1,5 +1,6 @@
 package com.veldetro.myq.features.alerts;
 
+import com.veldetro.api.ApiFacade;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -61,7 +62,7 @@ public class AlertDevicesFragment extends com.veldetro.myq.features.multiuser.Ac
             // Holds the fragment for the adapter, since inside the anonymous callback `this` is
             // the callback.
             final AlertDevicesFragment self = this;
-            RuleSceneClient apiClient = AppServices.getApiClient();
+            ApiFacade apiClient = AppServices.getApiClient();
 
             apiClient.getRules(new RuleSceneClient.RuleListCallback() {
                 public void onRules(ApiResponse response, ArrayList<AlertRule> allrules) {

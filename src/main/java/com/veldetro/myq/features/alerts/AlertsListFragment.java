@@ -1,5 +1,6 @@
 package com.veldetro.myq.features.alerts;
 
+import com.veldetro.api.ApiFacade;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,7 +49,7 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
      */
     private void refreshRule(AlertRule rule) {
 
-        AppServices.getApiClient().getRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
+        AppServices.getApiClient().updateRule(rule, new RuleSceneClient.RuleCallback() {
 
             @Override
             public void onRule(ApiResponse response, AlertRule rule) {
@@ -184,7 +185,7 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
 
     private void loadRules() {
 
-        RuleSceneClient apiClient = AppServices.getApiClient();
+        ApiFacade apiClient = AppServices.getApiClient();
 
         apiClient.getRules(new RuleSceneClient.RuleListCallback() {
             @Override
@@ -243,10 +244,10 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
                         NetworkHelper networkHelper = NetworkHelper.getInstance();
                         if (networkHelper.checkNetwork(activity, true)) {
 
-                            RuleSceneClient apiClient = AppServices.getApiClient();
+                            ApiFacade apiClient = AppServices.getApiClient();
                             // Rules are reloaded when this call answers, whatever the response. No
                             // request is sent when checkNetwork fails.
-                            apiClient.deleteRule(rule, new RuleSceneClient.RuleCallback() {
+                            apiClient.getRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
                                 @Override
                                 public void onRule(ApiResponse response, AlertRule rule) {
                                     loadRules();

@@ -144,7 +144,7 @@ public class RulesAdapter extends BaseAdapter
                     // create a default rule for the device.
                     final AlertRule rule = new AlertRule(device);
                     rule.setDefaults();
-                    AppServices.getApiClient().createRule(rule, new RuleCallback()
+                    AppServices.getApiClient().setRuleEnabled(rule, new RuleCallback()
                     {
                         @Override
                         public void onRule(ApiResponse response, AlertRule rule)
@@ -154,7 +154,7 @@ public class RulesAdapter extends BaseAdapter
                                 // The rules list grows only after the server reports success. On
                                 // failure the user sees a dialog and the rules list is unchanged.
                                 rules.add(rule);
-                                AppServices.getApiClient().setRuleEnabled(rule, new RuleCallback()
+                                AppServices.getApiClient().getRuleEnabled(rule, new RuleCallback()
                                 {
                                     @Override
                                     public void onRule(ApiResponse response, AlertRule rule)
@@ -187,7 +187,7 @@ public class RulesAdapter extends BaseAdapter
                         final int ruleIndex = findRuleIndex(device);
                         if (ruleIndex != -1) {
                             final AlertRule rule = rules.get(ruleIndex);
-                            AppServices.getApiClient().deleteRule(rule, new RuleCallback()
+                            AppServices.getApiClient().getRuleEnabled(rule, new RuleCallback()
                             {
                                 @Override
                                 public void onRule(ApiResponse response, AlertRule rule)
