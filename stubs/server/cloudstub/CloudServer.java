@@ -38,6 +38,7 @@ public class CloudServer {
 
     public final Store store;
     private final List<Route> routes = new ArrayList<>();
+    private final Map<Class<?>, Object> parts = new LinkedHashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer http;
     private volatile String features = ALL_FEATURES;
@@ -46,6 +47,23 @@ public class CloudServer {
         this.store = Store.load(seed);
         AccountRoutes.register(this);
         DeviceRoutes.register(this);
+        HubRoutes.register(this);
+        HistoryRoutes.register(this);
+        CameraRoutes.register(this);
+        RuleRoutes.register(this);
+        SceneRoutes.register(this);
+        ProfileRoutes.register(this);
+        MemberRoutes.register(this);
+    }
+
+    /** Keeps a part of the server (its own state and routes) so tests can reach it with {@link #part}. */
+    public <T> T addPart(T part) {
+        parts.put(part.getClass(), part);
+        return part;
+    }
+
+    public <T> T part(Class<T> type) {
+        return type.cast(parts.get(type));
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = a free one) and returns the base URL. */

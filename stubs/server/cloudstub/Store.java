@@ -32,6 +32,8 @@ public class Store {
     public final Map<String, Device> devices = new LinkedHashMap<>();
     public final List<JSONObject> events = new ArrayList<>();
     public final JSONArray timezones;
+    /** The whole seed file: each part of the server reads its own keys from it. */
+    public final JSONObject seed;
     public final JSONArray countries;
     /** Password resets asked for, by e-mail. */
     public final List<String> passwordResets = new ArrayList<>();
@@ -118,6 +120,7 @@ public class Store {
     }
 
     private Store(JSONObject seed) throws JSONException {
+        this.seed = seed;
         JSONArray u = seed.getJSONArray("users");
         for (int i = 0; i < u.length(); i++) {
             JSONObject o = u.getJSONObject(i);
