@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.android.liftmaster.myq.MyQApplication;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.login.LoginActivity;
 import com.veldetro.myq.features.splashscreen.MultiuserOnboardingActivity;
@@ -38,12 +39,31 @@ import cloudstub.CloudServer;
 public class AppDriver {
     public final CloudServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Intents the app sent to other apps (browser, dialer, mail, store), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() throws Exception {
+        freshServices();
         server = new CloudServer(new File("stubs/seed.json"));
         String baseUrl = server.start(0);
         AppServices.getSettingsHelper().setBaseUrl(baseUrl);
         AppServices.getSettingsHelper().save();
+    }
+
+    /**
+     * Robolectric makes a new application for each test but keeps the app's static registry
+     * (AppServices), which keeps the first application and its settings; a test starts as a
+     * fresh install does, with a registry of its own application.
+     */
+    private static void freshServices() throws Exception {
+        MyQApplication application = (MyQApplication) RuntimeEnvironment.getApplication();
+        if (AppServices.isInitialized() && AppServices.getApplication() != application) {
+            java.lang.reflect.Field instance = AppServices.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            AppServices.initialize(application);
+            application.getSessionHelper().load();
+        }
     }
 
     /** Starts the launcher activity as the launcher does. */
@@ -94,6 +114,10 @@ public class AppDriver {
             changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    outside.add(next);
+                    continue;
+                }
                 try {
                     start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
                 } catch (ClassNotFoundException e) {

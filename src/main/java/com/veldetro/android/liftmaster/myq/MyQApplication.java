@@ -255,6 +255,7 @@ public class MyQApplication extends Application {
 		if(intent == null) {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=" + "com.veldetro.android.liftmaster.myq"));
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		startActivity(intent);
 	}
