@@ -132,7 +132,7 @@ public class UserApi
 	{
 		void onContentWithPayload(String errorCode, String errorMessage, String payload);
 
-		void onContent(String errorCode, String errorMessage);
+		void onContent(String errorMessage, String errorCode);
 	}
 
 	public interface TagsListener
@@ -662,7 +662,7 @@ public class UserApi
 					}
 					else
 					{
-						callback.onContent(response.getErrorCode(), response.getErrorMessage());
+						callback.onContent(response.getErrorMessage(), response.getErrorCode());
 					}
 				}
 			}
@@ -906,7 +906,7 @@ public class UserApi
 					}
 					else
 					{
-						callback.onContent(response.getErrorCode(), response.getErrorMessage());
+						callback.onContent(response.getErrorMessage(), response.getErrorCode());
 					}
 				}
 			}
