@@ -1,5 +1,9 @@
 package com.veldetro.api;
 
+import android.text.TextUtils;
+
+import com.veldetro.android.liftmaster.myq.AppServices;
+
 /**
  * Build environments and the languages the API serves.
  */
@@ -41,7 +45,12 @@ public class ApiConstants {
             return apiHost;
         }
 
+        /** The base URL the requests use: the stored setting (BuildEnvironment.getHost) when set. */
         public String getBaseUrl() {
+            String stored = AppServices.isInitialized() ? AppServices.getSettingsHelper().getBaseUrl() : null;
+            if (!TextUtils.isEmpty(stored)) {
+                return stored;
+            }
             return baseUrl != null ? baseUrl : "https://" + host;
         }
 

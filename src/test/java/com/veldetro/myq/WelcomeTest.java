@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -19,7 +21,10 @@ import android.widget.TextView;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.AppSettings;
+import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.account.SignUpRedirectActivity;
+import com.veldetro.myq.features.splashscreen.FeatureOnboardingActivity;
+import com.veldetro.myq.features.splashscreen.FingerprintSplashActivity;
 import com.veldetro.myq.features.login.LoginActivity;
 import com.veldetro.myq.features.login.PullingPlugActivity;
 import com.veldetro.myq.features.startup.CompatibilityActivity;
@@ -29,6 +34,7 @@ import com.veldetro.myq.features.startup.StartupScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,6 +209,7 @@ public class WelcomeTest {
             TextView feature = app.current().findViewById(R.id.text_login_feature_mode);
             assertEquals(View.VISIBLE, server.getVisibility());
             assertEquals(View.VISIBLE, feature.getVisibility());
+            assertEquals(app.server.getBaseUrl(), server.getText().toString());
 
             // the deactivation-notice mode, saved
             feature.performClick();
@@ -256,10 +263,84 @@ public class WelcomeTest {
         }
     }
 
+    @Test
+    public void schedulingOnboardingPagesOnAndStartsSchedules() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            Activity onboarding = startByIntent(app, FeatureOnboardingActivity.class);
+            ViewPager pager = onboarding.findViewById(R.id.pager);
+            app.tap(R.id.next);
+            app.tap(R.id.next);
+            app.run(300);
+            assertEquals(2, pager.getCurrentItem());
+            assertEquals(View.GONE, onboarding.findViewById(R.id.next).getVisibility());
+            onboarding.onBackPressed();
+            assertFalse(onboarding.isFinishing());
+
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View start = pager.getChildAt(i).findViewById(R.id.image_splashdetails_start_now);
+                if (start.getVisibility() == View.VISIBLE) {
+                    start.performClick();
+                }
+            }
+            HomeTabsActivity home = app.waitForActivity(HomeTabsActivity.class, 5000);
+            assertTrue(onboarding.isDestroyed());
+            assertEquals("new_Schedule", home.getIntent().getStringExtra("requested_fragment"));
+            assertTrue(prefs(app).getLong("feature_onboarding_display_time", 0) > 0);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void fingerprintOptInTurnsFingerprintOnInPlaceOfThePasscode() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            AppServices.getSettingsHelper().setPasscode("1234");
+            AppServices.getSettingsHelper().setPasscodeEnabled(true);
+            Activity optIn = startByIntent(app, FingerprintSplashActivity.class);
+            app.tap(R.id.fingerprint_disable);
+            app.tap(R.id.fingerprint_enable);
+            app.tap(R.id.button_done);
+            app.waitFor("the opt-in to close", () -> app.current() != optIn, 5000);
+            assertTrue(prefs(app).getBoolean("fingerprint", false));
+            assertFalse(prefs(app).getBoolean("passcode_enabled", true));
+            assertTrue(prefs(app).getBoolean("loginLaunch", false));
+
+            // declining leaves the settings as they are
+            AppServices.getSettingsHelper().setFingerprint(false);
+            AppServices.getSettingsHelper().save();
+            Activity again = startByIntent(app, FingerprintSplashActivity.class);
+            app.tap(R.id.fingerprint_disable);
+            app.tap(R.id.button_done);
+            app.waitFor("the opt-in to close", () -> app.current() != again, 5000);
+            assertFalse(prefs(app).getBoolean("fingerprint", true));
+        } finally {
+            app.close();
+        }
+    }
+
     // ---- helpers ---------------------------------------------------------------------------
 
     private static String text(int id) {
         return AppServices.getApplication().getString(id);
+    }
+
+    /** Starts a screen by its intent, as another app or the system would. */
+    private static Activity startByIntent(AppDriver app, Class<? extends Activity> type) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.startActivity(new Intent(context, type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity screen = app.waitForActivity(type, 5000);
+        app.run(300);
+        return screen;
+    }
+
+    private static SharedPreferences prefs(AppDriver app) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("LiftmasterMyQPrefs", Context.MODE_MULTI_PROCESS);
     }
 
     /** Lets the question screen settle, then taps the given button of it (0: none). */
