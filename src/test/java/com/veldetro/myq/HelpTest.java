@@ -214,6 +214,22 @@ public class HelpTest {
             assertEquals("Android", registration.platform);
             assertFalse(registration.deviceToken.isEmpty());
 
+            // a door notification tapped: the home screen with that door in front
+            Context context = RuntimeEnvironment.getApplication();
+            Bundle door = new Bundle();
+            door.putBoolean("Notification_Received", true);
+            door.putString("Notification_AccountId", "acct-1");
+            door.putInt("Notification_MyQDeviceId", 1003);
+            door.putString("Notification_DeviceId", "CG0000000102");
+            context.startActivity(new Intent(context, HomeTabsActivity.class).putExtras(door)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            app.waitFor("the notified door", () -> {
+                android.widget.AdapterView<?> gallery = app.current().findViewById(R.id.pagegallery_gallery_device_container);
+                Object item = gallery == null ? null : gallery.getSelectedItem();
+                return item instanceof com.veldetro.myq.alerts.Device
+                        && "CG0000000102".equals(((com.veldetro.myq.alerts.Device) item).getSerialNumber());
+            }, 10000);
+
             // a motion notification tapped: the camera screen of its device
             Bundle extras = new Bundle();
             extras.putBoolean("Notification_Received", true);
@@ -221,7 +237,6 @@ public class HelpTest {
             extras.putString("Notification_DeviceId", "CM0000000301");
             extras.putString("Notification_EventId", "evt-1");
             extras.putString("device_event", "MotionDetected");
-            Context context = RuntimeEnvironment.getApplication();
             context.startActivity(new Intent(context, HomeTabsActivity.class).putExtras(extras)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             DSActivity camera = app.waitForActivity(DSActivity.class, 10000);

@@ -68,7 +68,7 @@ public class WelcomeTest {
             app.tap(R.id.button_startup_get_started);
             back(app, app.waitForActivity(SignUpActivity.class, 5000));
             tapLink(app, R.id.text_startup_sign_in);
-            app.waitForActivity(LoginActivity.class, 5000);
+            app.signIn("owner@example.com", "Garage#2024");
         } finally {
             app.close();
         }
