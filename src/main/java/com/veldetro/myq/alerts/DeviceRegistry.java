@@ -82,7 +82,7 @@ public class DeviceRegistry {
                 accountId = device.getAccountIdKey();
                 Device dev = getDeviceById(device.getConnectServerDeviceId());
                 if (dev != null && !dev.isActive()) {
-                    if (device.isHidden() || device.isStructure() || dev.getGatewayId().contentEquals(device.getGatewayId()))
+                    if (device.isHidden() || device.isStructure() || android.text.TextUtils.equals(dev.getGatewayId(), device.getGatewayId()))
                         continue;
                 } else {
                     // Devices that are new, or whose existing copy is active, are stored as

@@ -836,6 +836,8 @@ public class RuleEditFragment extends Fragment {
 				TimingAnalytics.Outcome outcome;
 
 				if (response.isSuccess()) {
+					// the follow-up request is for the rule the server created
+					rule = returnedRule;
 					onSaveSucceeded();
 					outcome = TimingAnalytics.Outcome.SUCCESS;
 				} else {
