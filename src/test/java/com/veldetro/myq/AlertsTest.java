@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.alerts.RulesActivity;
+import com.veldetro.myq.features.places.ManagePlacesFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -117,7 +118,9 @@ public class AlertsTest {
 
             // the server turns the rule down: its device was removed meanwhile
             check(app, R.id.EditRule_Toggle_SendEmail, true);
-            app.server.store.devices.remove("CG0000000101");
+            synchronized (app.server.store) {
+                app.server.store.devices.remove("CG0000000101");
+            }
             app.tap(R.id.button_right);
             app.waitFor("the failure", () -> app.dialogText().contains(app.current().getString(R.string.SaveRuleFailedDetail)), 5000);
             assertTrue(app.current() instanceof RulesActivity);
@@ -236,6 +239,25 @@ public class AlertsTest {
             Rule r = rule(app, "Gate stopped");
             assertTrue(r.stopped && r.email);
             assertFalse(r.enabled);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void anAccountWithoutDevicesIsSentToDeviceManagement() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            synchronized (app.server.store) {
+                app.server.store.devices.clear();
+            }
+            openAlerts(app, V5);
+            assertTrue(app.describe().contains(app.current().getString(R.string.Account_No_Alerts)));
+            app.tap(R.id.add_new);
+            assertTrue(app.dialogText().contains(app.current().getString(R.string.No_Devices_Create_ALert_Message)));
+            app.answer(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("device management", () -> app.describe().contains(ManagePlacesFragment.class.getName()), 5000);
+            assertTrue(app.current() instanceof HomeTabsActivity);
         } finally {
             app.close();
         }
