@@ -143,6 +143,9 @@ public class AlertsTest {
             app.type(R.id.EditRuleFragment_EditText_RuleName, "Left door open or closed");
             check(app, R.id.EditRule_Toggle_AlertOffClosed, true);
             check(app, R.id.EditRule_Toggle_SendEmail, true);
+            pickTime(app, R.id.longer_than_duration_row, 1, 15);
+            assertEquals("1 hour, 15 minutes",
+                    ((TextView) app.current().findViewById(R.id.EditRule_TextView_AlertDelay)).getText().toString());
             app.tap(R.id.button_right);
 
             app.waitForActivity(HomeTabsActivity.class, 5000);
@@ -150,7 +153,7 @@ public class AlertsTest {
             Rule r = rule(app, "Left door open or closed");
             assertEquals(1, app.server.part(RuleRoutes.class).rules.size());
             assertTrue(r.opened && r.closed && r.push && r.email && r.enabled);
-            assertEquals(10, r.delayMinutes);
+            assertEquals(75, r.delayMinutes);
         } finally {
             app.close();
         }
