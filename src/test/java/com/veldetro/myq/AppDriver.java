@@ -3,6 +3,7 @@ package com.veldetro.myq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.android.liftmaster.myq.MyQApplication;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.login.LoginActivity;
 import com.veldetro.myq.features.splashscreen.MultiuserOnboardingActivity;
@@ -21,9 +23,11 @@ import com.veldetro.myq.features.startup.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,10 +44,27 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     public AppDriver() throws Exception {
+        freshProcess();
         server = new CloudServer(new File("stubs/seed.json"));
         String baseUrl = server.start(0);
         AppServices.getSettingsHelper().setBaseUrl(baseUrl);
         AppServices.getSettingsHelper().save();
+    }
+
+    /**
+     * Robolectric creates a new MyQApplication for each test but keeps the class loader, so the app's
+     * registry (AppServices, made once per process) would still hold an earlier test's application and
+     * settings. Makes it anew for this test's application, as a new process would.
+     */
+    private static void freshProcess() throws Exception {
+        MyQApplication app = (MyQApplication) RuntimeEnvironment.getApplication();
+        if (AppServices.isInitialized() && AppServices.getApplication() != app) {
+            Field instance = AppServices.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            AppServices.initialize(app);
+            app.getSessionHelper().load();
+        }
     }
 
     /** Starts the launcher activity as the launcher does. */
@@ -206,6 +227,22 @@ public class AppDriver {
                 collectTexts(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** The title and message of the dialog showing, or null when none shows. */
+    public String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+    }
+
+    /** Waits for a dialog and taps one of its buttons (DialogInterface.BUTTON_POSITIVE...). */
+    public void answer(int button) throws Exception {
+        waitFor("a dialog", () -> dialog() != null, 15000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public void close() {

@@ -1,0 +1,165 @@
+package com.veldetro.myq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.veldetro.android.craftsman.assurelink.R;
+import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.android.liftmaster.myq.AppSettings;
+import com.veldetro.myq.activity.HomeTabsActivity;
+import com.veldetro.myq.features.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Signing in from the login screen: e-mail and password, passcode, fingerprint, reset and activation. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String OWNER = "owner@example.com";
+    private static final String PASSWORD = "Garage#2024";
+
+    private static long validations(AppDriver app) {
+        return app.server.getLog().stream().filter(r -> r.equals("POST /api/v4/User/Validate")
+                || r.equals("POST /api/v5/login")).count();
+    }
+
+    private static LoginActivity loginScreen(AppDriver app) throws Exception {
+        app.launch();
+        return app.waitForActivity(LoginActivity.class, 15000);
+    }
+
+    @Test
+    public void signInWithRememberMeSignsInAtTheNextLaunch() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            LoginActivity login = loginScreen(app);
+            CheckBox remember = login.findViewById(R.id.login_remember_checkbox);
+            assertFalse(remember.isChecked());
+            remember.setChecked(true);
+            app.signIn(OWNER, PASSWORD);
+            AppSettings settings = AppServices.getSettingsHelper();
+            assertTrue(settings.isRememberLogin());
+            assertFalse(settings.isLoginLaunch());
+            assertEquals(OWNER, settings.getUsername());
+            assertEquals(1, validations(app));
+
+            app.launch();
+            app.waitFor("the next screen", () -> app.current() instanceof HomeTabsActivity, 15000);
+            assertEquals(2, validations(app));
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void signInWithoutRememberMeAsksAgainAtTheNextLaunch() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            loginScreen(app);
+            app.signIn(OWNER, PASSWORD);
+            AppSettings settings = AppServices.getSettingsHelper();
+            assertFalse(settings.isRememberLogin());
+            assertTrue(settings.isLoginLaunch());
+
+            LoginActivity login = loginScreen(app);
+            assertEquals("", ((EditText) login.findViewById(R.id.password)).getText().toString());
+            assertEquals(1, validations(app));
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void loginFormIsCheckedAndTheServersErrorShown() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            loginScreen(app);
+            String[][] cases = {
+                    {"", PASSWORD, "Please enter a valid email address."},
+                    {"owner@example", PASSWORD, "Please enter a valid email address."},
+                    {OWNER, "", "Please enter your password."},
+            };
+            for (String[] c : cases) {
+                app.type(R.id.username, c[0]);
+                app.type(R.id.password, c[1]);
+                app.tap(R.id.login_button);
+                assertTrue(app.dialog(), app.dialog().endsWith(c[2]));
+                app.answer(DialogInterface.BUTTON_POSITIVE);
+            }
+            assertEquals(0, validations(app));
+
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            app.type(R.id.password, PASSWORD);
+            app.tap(R.id.login_button);
+            assertEquals("No Connection: No internet connection. Please check your network.", app.dialog());
+            app.answer(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(0, validations(app));
+
+            shadowOf(cm).setActiveNetworkInfo(network);
+            app.type(R.id.password, "Wrong#2024");
+            app.tap(R.id.login_button);
+            app.waitFor("the server's error", () -> app.dialog() != null, 15000);
+            assertTrue(app.dialog(), app.dialog().endsWith("The e-mail address or password is incorrect."));
+            assertEquals(1, validations(app));
+            assertTrue(app.current() instanceof LoginActivity);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void notActivatedUserCanHaveTheActivationMailSentAgain() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            loginScreen(app);
+            app.type(R.id.username, "pending@example.com");
+            app.type(R.id.password, PASSWORD);
+            app.tap(R.id.login_button);
+            app.waitFor("the not-activated question", () -> app.dialog() != null, 15000);
+            assertTrue(app.dialog(), app.dialog().startsWith("Account Not Activated"));
+            app.answer(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("the activation answer", () -> app.dialog() != null
+                    && app.dialog().startsWith("Activation Email Sent"), 15000);
+            assertEquals("[pending@example.com]", app.server.store.activationMails.toString());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void forgotPasswordAsksTheServerForAReset() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            loginScreen(app);
+            app.type(R.id.username, "owner@");
+            app.tap(R.id.login_forgot_password_button);
+            app.answer(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(app.dialog(), app.dialog().endsWith("Please enter a valid email address."));
+            app.answer(DialogInterface.BUTTON_POSITIVE);
+
+            app.type(R.id.username, OWNER);
+            app.tap(R.id.login_forgot_password_button);
+            app.answer(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("the reset answer", () -> app.dialog() != null
+                    && app.dialog().startsWith("Reset Password"), 15000);
+            assertEquals("[" + OWNER + "]", app.server.store.passwordResets.toString());
+        } finally {
+            app.close();
+        }
+    }
+}
