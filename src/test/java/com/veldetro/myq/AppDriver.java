@@ -34,6 +34,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import cloudstub.CloudServer;
+import cloudstub.PhoneKeyStore;
 
 /**
  * Plays the host's part for the tests and the start command: starts the replacement server, points the
@@ -45,6 +46,7 @@ public class AppDriver {
 
     public AppDriver() throws Exception {
         freshProcess();
+        PhoneKeyStore.install();
         server = new CloudServer(new File("stubs/seed.json"));
         String baseUrl = server.start(0);
         AppServices.getSettingsHelper().setBaseUrl(baseUrl);

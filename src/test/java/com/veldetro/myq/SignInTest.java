@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
@@ -22,7 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Signing in from the login screen: e-mail and password, passcode, fingerprint, reset and activation. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +162,80 @@ public class SignInTest {
             app.waitFor("the reset answer", () -> app.dialog() != null
                     && app.dialog().startsWith("Reset Password"), 15000);
             assertEquals("[" + OWNER + "]", app.server.store.passwordResets.toString());
+        } finally {
+            app.close();
+        }
+    }
+
+    /** Signs in without "remember me" and stores a passcode or fingerprint sign-in, as the security settings do. */
+    private static void signInAndStore(AppDriver app, String passcode, boolean fingerprint) throws Exception {
+        loginScreen(app);
+        app.signIn(OWNER, PASSWORD);
+        AppSettings settings = AppServices.getSettingsHelper();
+        if (passcode != null) {
+            settings.setPasscode(passcode);
+            settings.setPasscodeEnabled(true);
+        }
+        settings.setFingerprint(fingerprint);
+        settings.save();
+    }
+
+    private static void enterPin(AppDriver app, String pin) {
+        for (char c : pin.toCharArray()) {
+            ((EditText) app.current().getWindow().getDecorView().findFocus()).setText(String.valueOf(c));
+        }
+    }
+
+    @Test
+    public void passcodeSignsInAndTheFourthWrongOneFallsBackToThePassword() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            signInAndStore(app, "2580", false);
+            LoginActivity login = loginScreen(app);
+            app.run(300);
+            assertTrue(login.findViewById(R.id.passcode_form).isShown());
+            enterPin(app, "2580");
+            app.waitForActivity(HomeTabsActivity.class, 15000);
+            assertEquals(2, validations(app));
+
+            login = loginScreen(app);
+            app.run(300);
+            for (int i = 1; i <= 3; i++) {
+                enterPin(app, "1111");
+                assertTrue(app.dialog(), app.dialog().endsWith("Incorrect passcode."));
+                app.answer(DialogInterface.BUTTON_POSITIVE);
+                assertTrue(login.findViewById(R.id.passcode_form).isShown());
+            }
+            enterPin(app, "1111");
+            assertFalse(login.findViewById(R.id.passcode_form).isShown());
+            assertTrue(login.findViewById(R.id.layout_login_form).isShown());
+            assertEquals("", ((EditText) login.findViewById(R.id.username)).getText().toString());
+            assertEquals(2, validations(app));
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void fingerprintSignsIn() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+            ShadowFingerprintManager fingerprints = Shadow.extract(
+                    RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+            fingerprints.setIsHardwareDetected(true);
+            fingerprints.setDefaultFingerprints(1);
+            signInAndStore(app, null, true);
+            LoginActivity login = loginScreen(app);
+            app.run(300);
+            TextView status = login.findViewById(R.id.fingerprint_status);
+            assertTrue(login.findViewById(R.id.layout_fingerform).isShown());
+            fingerprints.authenticationFails();
+            assertEquals(login.getString(R.string.fingerprint_not_recognized), status.getText().toString());
+            assertEquals(1, validations(app));
+            fingerprints.authenticationSucceeds();
+            app.waitForActivity(HomeTabsActivity.class, 15000);
+            assertEquals(2, validations(app));
         } finally {
             app.close();
         }
