@@ -536,7 +536,7 @@ public class UserApi
 					}
 					else
 					{
-						callback.onResetFailed(response.getErrorMessage(), response.getErrorCode());
+						callback.onResetFailed(response.getErrorCode(), response.getErrorMessage());
 					}
 				}
 			}

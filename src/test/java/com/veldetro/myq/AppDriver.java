@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
@@ -29,7 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +49,9 @@ import cloudstub.PhoneKeyStore;
 public class AppDriver {
     public final CloudServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Activities started for a result: the activity that asked and its request code. */
+    private final Map<Activity, Object[]> resultTo = new HashMap<>();
+    private Activity first;
 
     public AppDriver() throws Exception {
         freshProcess();
@@ -76,6 +85,13 @@ public class AppDriver {
         return start(SplashActivity.class, intent);
     }
 
+    /** Opens a link (registration, invitation, e-mail confirmation) as the browser does: the launcher activity takes it. */
+    public Activity open(Uri link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return start(SplashActivity.class, intent);
+    }
+
     private <T extends Activity> T start(Class<T> type, Intent intent) {
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -100,6 +116,9 @@ public class AppDriver {
         }
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
+        if (first == null) {
+            first = c.get();
+        }
         return c.get();
     }
 
@@ -117,8 +136,14 @@ public class AppDriver {
             changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                // the instrumentation logs each start twice: once plain, once with its request code
+                int requestCode = shadowOf(first).getNextStartedActivityForResult().requestCode;
+                Activity caller = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
                 try {
-                    start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+                    Activity started = start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+                    if (requestCode >= 0 && caller != null) {
+                        resultTo.put(started, new Object[] {caller, requestCode});
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -126,9 +151,19 @@ public class AppDriver {
             for (int i = controllers.size() - 1; i >= 0; i--) {
                 if (controllers.get(i).get().isFinishing() || controllers.get(i).get().isDestroyed()) {
                     boolean top = i == controllers.size() - 1;
+                    Activity done = controllers.get(i).get();
                     finish(controllers.remove(i));
                     if (top && !controllers.isEmpty()) {
-                        controllers.get(controllers.size() - 1).restart().resume();
+                        controllers.get(controllers.size() - 1).restart();
+                    }
+                    // as on Android, the result arrives after onStart and before onResume
+                    Object[] to = resultTo.remove(done);
+                    if (to != null && !((Activity) to[0]).isDestroyed()) {
+                        shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1], shadowOf(done).getResultCode(),
+                                shadowOf(done).getResultIntent());
+                    }
+                    if (top && !controllers.isEmpty()) {
+                        controllers.get(controllers.size() - 1).resume();
                     }
                     changed = true;
                     break;
@@ -229,6 +264,53 @@ public class AppDriver {
                 collectTexts(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** The shown text view of the screen in front that reads exactly this text, or null. */
+    public TextView findText(String text) {
+        return findText(current().getWindow().getDecorView(), text);
+    }
+
+    private static TextView findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the home screen's drawer entry with this tag ("places", "history", "account", ...). */
+    public void openDrawerEntry(String tag) throws Exception {
+        ListView list = current().findViewById(R.id.list_hometabs_drawer);
+        run(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (tag.equals(row.getTag())) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                run(300);
+                return;
+            }
+        }
+        throw new AssertionError("No drawer entry " + tag + " on " + describe());
+    }
+
+    /** Touches a view with a finger (down, then up) for views that read touches rather than clicks. */
+    public void touch(View v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        run(500);
     }
 
     /** The title and message of the dialog showing, or null when none shows. */

@@ -156,6 +156,13 @@ public class SignInTest {
             assertTrue(app.dialog(), app.dialog().endsWith("Please enter a valid email address."));
             app.answer(DialogInterface.BUTTON_POSITIVE);
 
+            app.type(R.id.username, "nobody@example.com");
+            app.tap(R.id.login_forgot_password_button);
+            app.answer(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("the server's error", () -> app.dialog() != null, 15000);
+            assertTrue(app.dialog(), app.dialog().endsWith("No user with that e-mail address."));
+            app.answer(DialogInterface.BUTTON_POSITIVE);
+
             app.type(R.id.username, OWNER);
             app.tap(R.id.login_forgot_password_button);
             app.answer(DialogInterface.BUTTON_POSITIVE);
