@@ -65,7 +65,7 @@ public class AppDriver {
     /**
      * Robolectric creates a new MyQApplication for each test but keeps the class loader, so the app's
      * registry (AppServices, made once per process) would still hold an earlier test's application and
-     * settings. Makes it anew for this test's application, as a new process would.
+     * settings. Starts this test's application again with a new registry, as a new process would.
      */
     private static void freshProcess() throws Exception {
         MyQApplication app = (MyQApplication) RuntimeEnvironment.getApplication();
@@ -73,8 +73,8 @@ public class AppDriver {
             Field instance = AppServices.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
-            AppServices.initialize(app);
-            app.getSessionHelper().load();
+            // what the application made in onCreate read the old registry's settings: make it again
+            app.onCreate();
         }
     }
 

@@ -62,6 +62,11 @@ public class SignInTest {
             app.launch();
             app.waitFor("the next screen", () -> app.current() instanceof HomeTabsActivity, 15000);
             assertEquals(2, validations(app));
+
+            // a password changed elsewhere: the launch falls back to the login screen
+            app.server.store.user(OWNER).password = "Changed#2024";
+            loginScreen(app);
+            assertEquals(3, validations(app));
         } finally {
             app.close();
         }
@@ -80,6 +85,14 @@ public class SignInTest {
             LoginActivity login = loginScreen(app);
             assertEquals("", ((EditText) login.findViewById(R.id.password)).getText().toString());
             assertEquals(1, validations(app));
+
+            // the next sign-in goes through the v5 API the server announced
+            app.type(R.id.username, OWNER);
+            app.type(R.id.password, "Wrong#2024");
+            app.tap(R.id.login_button);
+            app.waitFor("the server's error", () -> app.dialog() != null, 15000);
+            assertTrue(app.dialog(), app.dialog().contains("The e-mail address or password is incorrect."));
+            assertEquals(1, app.server.getLog().stream().filter(r -> r.equals("POST /api/v5/login")).count());
         } finally {
             app.close();
         }
