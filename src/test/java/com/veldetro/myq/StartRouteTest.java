@@ -89,6 +89,8 @@ public class StartRouteTest {
             assertNull(settings.getUsername());
             assertNull(settings.getPassword());
             assertEquals("", field(app, R.id.username));
+            app.signIn(OWNER, PASSWORD);
+            assertEquals(OWNER, settings.getUsername());
         } finally {
             app.close();
         }
