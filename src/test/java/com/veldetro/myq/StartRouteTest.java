@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import cloudstub.CloudServer;
 import cloudstub.ProfileRoutes;
 
@@ -130,8 +132,19 @@ public class StartRouteTest {
 
     @Test
     public void anExpiredSessionIsRenewedAndTheRequestSentAgain() throws Exception {
+        renewsAnExpiredSession(CloudServer.ALL_FEATURES);
+    }
+
+    @Test
+    public void anExpiredV4SessionIsRenewedAndTheRequestSentAgain() throws Exception {
+        renewsAnExpiredSession("enable_mu");
+    }
+
+    /** A door tapped after the server dropped the session: the app signs in again and sends the command. */
+    private static void renewsAnExpiredSession(String features) throws Exception {
         AppDriver app = new AppDriver();
         try {
+            app.server.setFeatures(features);
             signInRemembered(app);
             app.waitFor("the door", () -> app.findText("Left Door") != null, 10000);
             app.server.store.expireTokens();
@@ -141,6 +154,10 @@ public class StartRouteTest {
                     app.server.store.device("CG0000000101").state.get("door_state")), 15000);
             assertEquals(2, validations(app));
             assertTrue(app.current() instanceof HomeTabsActivity);
+            // the request the server refused went again after the new sign-in
+            List<String> log = app.server.getLog();
+            int login = Math.max(log.lastIndexOf("POST /api/v4/User/Validate"), log.lastIndexOf("POST /api/v5/login"));
+            assertTrue(log.toString(), log.subList(login + 1, log.size()).contains(log.get(login - 1)));
         } finally {
             app.close();
         }
