@@ -51,7 +51,7 @@ public class SignInTest {
             LoginActivity login = loginScreen(app);
             CheckBox remember = login.findViewById(R.id.login_remember_checkbox);
             assertFalse(remember.isChecked());
-            remember.setChecked(true);
+            app.tap(R.id.login_remember_checkbox);
             app.signIn(OWNER, PASSWORD);
             AppSettings settings = AppServices.getSettingsHelper();
             assertTrue(settings.isRememberLogin());
@@ -231,6 +231,9 @@ public class SignInTest {
             assertTrue(login.findViewById(R.id.layout_login_form).isShown());
             assertEquals("", ((EditText) login.findViewById(R.id.username)).getText().toString());
             assertEquals(2, validations(app));
+            assertEquals("Sign in using passcode", ((TextView) login.findViewById(R.id.text_login_alternate)).getText().toString());
+            app.tap(R.id.layout_login_alternate);
+            assertTrue(login.findViewById(R.id.passcode_form).isShown());
         } finally {
             app.close();
         }

@@ -1,14 +1,11 @@
 package com.veldetro.myq;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
@@ -47,8 +44,8 @@ public class StartRouteTest {
     /** Signs in with "remember me" on, so the next launch signs in by itself. */
     private static HomeTabsActivity signInRemembered(AppDriver app) throws Exception {
         app.launch();
-        LoginActivity login = app.waitForActivity(LoginActivity.class, 15000);
-        ((CheckBox) login.findViewById(R.id.login_remember_checkbox)).setChecked(true);
+        app.waitForActivity(LoginActivity.class, 15000);
+        app.tap(R.id.login_remember_checkbox);
         return app.signIn(OWNER, PASSWORD);
     }
 
