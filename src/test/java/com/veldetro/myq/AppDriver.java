@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -30,11 +33,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import cloudstub.CloudServer;
+import cloudstub.PhoneKeyStore;
 
 /**
  * Plays the host's part for the tests and the start command: starts the replacement server, points the
@@ -45,9 +51,13 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     /** Intents the app sent to other apps (browser, dialer, mail, store), in order. */
     public final List<Intent> outside = new ArrayList<>();
+    /** Activities started for a result: the activity that asked and its request code. */
+    private final Map<Activity, Object[]> resultTo = new HashMap<>();
+    private Activity first;
 
     public AppDriver() throws Exception {
         freshProcess();
+        PhoneKeyStore.install();
         server = new CloudServer(new File("stubs/seed.json"));
         String baseUrl = server.start(0);
         AppServices.getSettingsHelper().setBaseUrl(baseUrl);
@@ -55,26 +65,31 @@ public class AppDriver {
     }
 
     /**
-     * Robolectric keeps static fields from one test to the next, so AppServices would still hold the
-     * previous test's application; a test starts like a new process, with the application
-     * Robolectric has just created.
+     * Robolectric creates a new MyQApplication for each test but keeps the class loader, so the app's
+     * registry (AppServices, made once per process) would still hold an earlier test's application and
+     * settings. Starts this test's application again with a new registry, as a new process would.
      */
     private static void freshProcess() throws Exception {
         MyQApplication app = (MyQApplication) RuntimeEnvironment.getApplication();
-        if (AppServices.getApplication() != app) {
+        if (AppServices.isInitialized() && AppServices.getApplication() != app) {
             Field instance = AppServices.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
-            AppServices.initialize(app);
-            app.getSessionHelper().load();
-            // the API client chose its API generation from the previous test's settings
-            app.getApiClient().refreshSession();
+            // what the application made in onCreate read the old registry's settings: make it again
+            app.onCreate();
         }
     }
 
     /** Starts the launcher activity as the launcher does. */
     public Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return start(SplashActivity.class, intent);
+    }
+
+    /** Opens a link (registration, invitation, e-mail confirmation) as the browser does: the launcher activity takes it. */
+    public Activity open(Uri link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         return start(SplashActivity.class, intent);
     }
@@ -103,6 +118,9 @@ public class AppDriver {
         }
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
+        if (first == null) {
+            first = c.get();
+        }
         return c.get();
     }
 
@@ -120,12 +138,18 @@ public class AppDriver {
             changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                // the instrumentation logs each start twice: once plain, once with its request code
+                int requestCode = shadowOf(first).getNextStartedActivityForResult().requestCode;
                 if (next.getComponent() == null) {
                     outside.add(next);
                     continue;
                 }
+                Activity caller = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
                 try {
-                    start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+                    Activity started = start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+                    if (requestCode >= 0 && caller != null) {
+                        resultTo.put(started, new Object[] {caller, requestCode});
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -133,9 +157,19 @@ public class AppDriver {
             for (int i = controllers.size() - 1; i >= 0; i--) {
                 if (controllers.get(i).get().isFinishing() || controllers.get(i).get().isDestroyed()) {
                     boolean top = i == controllers.size() - 1;
+                    Activity done = controllers.get(i).get();
                     finish(controllers.remove(i));
                     if (top && !controllers.isEmpty()) {
-                        controllers.get(controllers.size() - 1).restart().resume();
+                        controllers.get(controllers.size() - 1).restart();
+                    }
+                    // as on Android, the result arrives after onStart and before onResume
+                    Object[] to = resultTo.remove(done);
+                    if (to != null && !((Activity) to[0]).isDestroyed()) {
+                        shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1], shadowOf(done).getResultCode(),
+                                shadowOf(done).getResultIntent());
+                    }
+                    if (top && !controllers.isEmpty()) {
+                        controllers.get(controllers.size() - 1).resume();
                     }
                     changed = true;
                     break;
@@ -190,11 +224,9 @@ public class AppDriver {
     }
 
     /** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog showing now. */
-    public void answer(int which) {
+    public void answer(int which) throws Exception {
+        waitFor("a dialog", () -> dialog() != null, 15000);
         AlertDialog d = dialog();
-        if (d == null) {
-            throw new AssertionError("No dialog on " + describe());
-        }
         d.getButton(which).performClick();
         run(100);
     }
@@ -309,6 +341,62 @@ public class AppDriver {
             }
         }
         throw new AssertionError("No row showing " + shown + " on " + describe());
+    }
+
+    /** The shown text view of the screen in front that reads exactly this text, or null. */
+    public TextView findText(String text) {
+        return findText(current().getWindow().getDecorView(), text);
+    }
+
+    private static TextView findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the home screen's drawer entry with this tag ("places", "history", "account", ...). */
+    public void openDrawerEntry(String tag) throws Exception {
+        ListView list = current().findViewById(R.id.list_hometabs_drawer);
+        run(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (tag.equals(row.getTag())) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                run(300);
+                return;
+            }
+        }
+        throw new AssertionError("No drawer entry " + tag + " on " + describe());
+    }
+
+    /** Touches a view with a finger (down, then up) for views that read touches rather than clicks. */
+    public void touch(View v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        run(500);
+    }
+
+    /** The title and message of the dialog showing, or null when none shows. */
+    public String alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
     }
 
     public void close() {
