@@ -3,16 +3,19 @@ package com.veldetro.myq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.android.liftmaster.myq.MyQApplication;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.login.LoginActivity;
 import com.veldetro.myq.features.splashscreen.MultiuserOnboardingActivity;
@@ -21,9 +24,11 @@ import com.veldetro.myq.features.startup.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,10 +45,27 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     public AppDriver() throws Exception {
+        freshProcess();
         server = new CloudServer(new File("stubs/seed.json"));
         String baseUrl = server.start(0);
         AppServices.getSettingsHelper().setBaseUrl(baseUrl);
         AppServices.getSettingsHelper().save();
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next, so AppServices would still hold the
+     * previous test's application; a test starts like a new process, with the application
+     * Robolectric has just created.
+     */
+    private static void freshProcess() throws Exception {
+        MyQApplication app = (MyQApplication) RuntimeEnvironment.getApplication();
+        if (AppServices.getApplication() != app) {
+            Field instance = AppServices.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            AppServices.initialize(app);
+            app.getSessionHelper().load();
+        }
     }
 
     /** Starts the launcher activity as the launcher does. */
@@ -129,6 +151,46 @@ public class AppDriver {
         v.performClick();
     }
 
+    /** Chooses an item of the options menu of the screen in front. */
+    public void menu(int itemId) {
+        shadowOf(current()).clickMenuItem(itemId);
+    }
+
+    /** Taps the home screen's drawer entry with the given tag. */
+    public void drawer(String tag) {
+        ListView list = (ListView) current().findViewById(R.id.list_hometabs_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (tag.equals(row.getTag())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("No drawer entry " + tag + " on " + describe());
+    }
+
+    /** The alert dialog showing now, or null. */
+    public AlertDialog dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The message of the alert dialog showing now ("" when none shows). */
+    public String dialogText() {
+        AlertDialog d = dialog();
+        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog showing now. */
+    public void answer(int which) {
+        AlertDialog d = dialog();
+        if (d == null) {
+            throw new AssertionError("No dialog on " + describe());
+        }
+        d.getButton(which).performClick();
+        run(100);
+    }
+
     /** Signs in on the login screen and goes past the multi-user prompt to the home screen. */
     public HomeTabsActivity signIn(String email, String password) throws Exception {
         waitForActivity(LoginActivity.class, 15000);
@@ -160,12 +222,16 @@ public class AppDriver {
     }
 
     /** Lets the app run for a while. */
-    public void run(long millis) throws Exception {
+    public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             current();
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
