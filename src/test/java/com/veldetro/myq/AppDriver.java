@@ -58,6 +58,9 @@ public class AppDriver {
      * Robolectric has just created.
      */
     private static void freshProcess() throws Exception {
+        // As on a device, a spinner or gallery tells its listener of a new selection after layout,
+        // and not when the selection doesn't change.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MyQApplication app = (MyQApplication) RuntimeEnvironment.getApplication();
         if (AppServices.getApplication() != app) {
             Field instance = AppServices.class.getDeclaredField("instance");
