@@ -24,12 +24,15 @@ import com.veldetro.myq.features.startup.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +46,8 @@ import cloudstub.CloudServer;
 public class AppDriver {
     public final CloudServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** For an activity started for a result: the activity that asked and its request code. */
+    private final Map<Activity, Object[]> resultsTo = new HashMap<>();
 
     public AppDriver() throws Exception {
         freshProcess();
@@ -119,8 +124,19 @@ public class AppDriver {
             changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                Activity caller = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
+                ShadowActivity.IntentForResult forResult = caller == null ? null
+                        : shadowOf(caller).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent == next) {
+                    shadowOf(caller).getNextStartedActivityForResult();
+                } else {
+                    forResult = null;
+                }
                 try {
-                    start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+                    Activity started = start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+                    if (forResult != null) {
+                        resultsTo.put(started, new Object[]{caller, forResult.requestCode});
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -128,7 +144,14 @@ public class AppDriver {
             for (int i = controllers.size() - 1; i >= 0; i--) {
                 if (controllers.get(i).get().isFinishing() || controllers.get(i).get().isDestroyed()) {
                     boolean top = i == controllers.size() - 1;
+                    Activity done = controllers.get(i).get();
                     finish(controllers.remove(i));
+                    // the activity that started it for a result hears of it, as on a device
+                    Object[] request = resultsTo.remove(done);
+                    if (request != null && !((Activity) request[0]).isDestroyed()) {
+                        shadowOf((Activity) request[0]).callOnActivityResult((Integer) request[1],
+                                shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    }
                     if (top && !controllers.isEmpty()) {
                         controllers.get(controllers.size() - 1).restart().resume();
                     }

@@ -3,7 +3,10 @@ package com.veldetro.myq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +16,11 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
+import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.myq.activity.HomeTabsActivity;
+import com.veldetro.myq.activity.WebViewFragmentActivity;
 import com.veldetro.myq.alerts.Device;
+import com.veldetro.myq.features.login.LoginActivity;
 import com.veldetro.myq.view.GalleryDeviceView;
 
 import org.junit.After;
@@ -21,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +158,110 @@ public class DeviceControlTest {
         d.account = like.account;
         d.state.put("door_state", door);
         return d;
+    }
+
+    @Test
+    public void lampTurnsOnAndOffAndThermostatSwitchesTheNestHome() throws Exception {
+        Store.Device thermostat = new Store.Device();
+        thermostat.serial = "NT0000000202";
+        thermostat.myqId = app.server.store.newMyqId();
+        thermostat.type = "nestthermostat";
+        thermostat.name = "Hall Thermostat";
+        thermostat.parent = "NS0000000200";
+        thermostat.account = "acct-1";
+        thermostat.state.put("ambient_temperature_f", 68);
+        app.server.store.devices.put(thermostat.serial, thermostat);
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+
+        waitForState(app, "LP0000000104", "Off", 10000);
+        touch(app, "LP0000000104", false);
+        waitForState(app, "LP0000000104", "On", 10000);
+        assertEquals("on", serverState("LP0000000104", "lamp_state"));
+        touch(app, "LP0000000104", false);
+        waitForState(app, "LP0000000104", "Off", 10000);
+        assertEquals("off", serverState("LP0000000104", "lamp_state"));
+
+        String home = app.current().getString(R.string.NestHome);
+        String away = app.current().getString(R.string.NestAway);
+        app.waitFor("the thermostat at home", () -> texts(card(app, "NT0000000202")).contains(home), 10000);
+        touch(app, "NT0000000202", false);
+        app.waitFor("the home set to away", () -> "away".equals(serverState("NS0000000200", "state")), 10000);
+        app.waitFor("the thermostat away", () -> texts(card(app, "NT0000000202")).contains(away), 10000);
+        touch(app, "NT0000000202", false);
+        app.waitFor("the home set to home", () -> "home".equals(serverState("NS0000000200", "state")), 10000);
+    }
+
+    @Test
+    public void aClosedDoorAsksForTheLoginFirstWhenSettingsSaySo() throws Exception {
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+        AppServices.getSettingsHelper().setLoginFlag(2, true);
+        touch(app, "CG0000000101", false);
+        LoginActivity login = app.waitForActivity(LoginActivity.class, 5000);
+        assertEquals(3, login.getIntent().getIntExtra("login_type", 0));
+        assertEquals("closed", serverState("CG0000000101", "door_state"));
+        app.type(R.id.username, "owner@example.com");
+        app.type(R.id.password, "Garage#2024");
+        app.tap(R.id.login_button);
+        app.waitForActivity(HomeTabsActivity.class, 10000);
+        waitForState(app, "CG0000000101", "Open", 15000);
+        assertEquals("open", serverState("CG0000000101", "door_state"));
+        // an open door closes without asking
+        touch(app, "CG0000000101", false);
+        waitForState(app, "CG0000000101", "Closing", 5000);
+    }
+
+    @Test
+    public void withoutV5TheDoorIsCommandedThroughItsAttributes() throws Exception {
+        app.server.setFeatures("enable_mu");
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+        waitForState(app, "CG0000000101", "Closed", 10000);
+        touch(app, "CG0000000101", false);
+        waitForState(app, "CG0000000101", "Opening", 5000);
+        waitForState(app, "CG0000000101", "Open", 15000);
+        assertEquals("open", serverState("CG0000000101", "door_state"));
+    }
+
+    @Test
+    public void blockedDevicesExplainWhyAndServerErrorsAreShown() throws Exception {
+        app.server.store.device("CG0000000102").state.put("online", false);
+        app.server.store.device("GT0000000103").state.put("monitor_only_mode", true);
+        app.server.store.device("CG0000000101").state.put("dps_low_battery_mode", true);
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+
+        // offline: the card says so and a tap explains, sending nothing
+        waitForState(app, "CG0000000102", app.current().getString(R.string.Offline), 10000);
+        touch(app, "CG0000000102", false);
+        assertEquals(app.current().getString(R.string.device_offline_message), app.dialogText());
+        app.answer(DialogInterface.BUTTON_POSITIVE);
+
+        // monitor only: the flag and a tap on the card show the same explanation
+        GalleryDeviceView gate = card(app, "GT0000000103");
+        assertTrue(texts(gate), texts(gate).contains(app.current().getString(R.string.DeviceErrorMessageMonitorOnly)));
+        touch(app, "GT0000000103", false);
+        assertEquals(app.current().getString(R.string.MonitorOnlyError), app.dialogText());
+        app.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("closed", serverState("GT0000000103", "door_state"));
+        ((ViewGroup) card(app, "GT0000000103").findViewById(R.id.layout_device_error)).getChildAt(0).performClick();
+        assertEquals(app.current().getString(R.string.MonitorOnlyError), app.dialogText());
+        app.answer(DialogInterface.BUTTON_POSITIVE);
+
+        // low battery: the flag leads to the help page
+        GalleryDeviceView left = card(app, "CG0000000101");
+        assertTrue(texts(left), texts(left).contains(app.current().getString(R.string.DeviceErrorMessageSensorLowBattery)));
+        ((ViewGroup) left.findViewById(R.id.layout_device_error)).getChildAt(0).performClick();
+        app.run(300);
+        app.waitForActivity(WebViewFragmentActivity.class, 5000);
+        app.current().onBackPressed();
+
+        // the server refuses: its message is shown
+        app.waitForActivity(HomeTabsActivity.class, 5000);
+        app.server.store.devices.remove("LP0000000104");
+        touch(app, "LP0000000104", false);
+        app.waitFor("the server's message", () -> app.dialogText().contains("No such device"), 10000);
     }
 
     @Test
