@@ -57,10 +57,21 @@ public class AppDriver {
         AppServices.getSettingsHelper().save();
     }
 
+    /** The app's process-wide singletons, as class and field names. */
+    private static final String[][] SINGLETONS = {
+            {"com.veldetro.android.liftmaster.myq.AppServices", "instance"},
+            {"com.veldetro.api.ApiClientBase", "instance"},
+            {"com.veldetro.api.ApiClientFactory", "instance"},
+            {"com.veldetro.api.ApiClient", "client"},
+            {"com.veldetro.myq.format.NetworkHelper", "instance"},
+            {"com.veldetro.myq.format.DialogHelper", "instance"},
+            {"com.veldetro.myq.features.analytics.AnalyticsTracker", "instance"},
+    };
+
     /**
-     * Robolectric keeps static fields from one test to the next, so AppServices would still hold the
-     * previous test's application; a test starts like a new process, with the application
-     * Robolectric has just created.
+     * Robolectric keeps static fields from one test to the next, so the app's singletons would still
+     * hold the previous test's application, session and API mode; a test starts like a new process:
+     * the singletons are cleared and the application Robolectric has just created starts again.
      */
     private static void freshProcess() throws Exception {
         // As on a device, a spinner or gallery tells its listener of a new selection after layout,
@@ -68,11 +79,12 @@ public class AppDriver {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MyQApplication app = (MyQApplication) RuntimeEnvironment.getApplication();
         if (AppServices.getApplication() != app) {
-            Field instance = AppServices.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            AppServices.initialize(app);
-            app.getSessionHelper().load();
+            for (String[] singleton : SINGLETONS) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            app.onCreate();
         }
     }
 

@@ -263,15 +263,4 @@ public class DeviceControlTest {
         touch(app, "LP0000000104", false);
         app.waitFor("the server's message", () -> app.dialogText().contains("No such device"), 10000);
     }
-
-    @Test
-    public void probe() throws Exception {
-        app.launch();
-        app.signIn("owner@example.com", "Garage#2024");
-        Gallery gallery = (Gallery) app.current().findViewById(R.id.pagegallery_gallery_device_container);
-        for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
-            Device d = (Device) gallery.getAdapter().getItem(i);
-            System.out.println("ITEM " + d.getConnectServerDeviceId() + " " + texts(card(app, d.getConnectServerDeviceId())));
-        }
-    }
 }
