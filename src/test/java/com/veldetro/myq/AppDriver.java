@@ -46,6 +46,8 @@ import cloudstub.CloudServer;
 public class AppDriver {
     public final CloudServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Intents the app has sent to other apps, in order. */
+    public final List<Intent> outside = new ArrayList<>();
     /** For an activity started for a result: the activity that asked and its request code. */
     private final Map<Activity, Object[]> resultsTo = new HashMap<>();
 
@@ -136,6 +138,11 @@ public class AppDriver {
             changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    // for another app (a browser, the store, the Nest app): kept for the test to read
+                    outside.add(next);
+                    continue;
+                }
                 Activity caller = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
                 ShadowActivity.IntentForResult forResult = caller == null ? null
                         : shadowOf(caller).peekNextStartedActivityForResult();

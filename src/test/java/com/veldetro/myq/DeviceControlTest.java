@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -262,5 +264,29 @@ public class DeviceControlTest {
         app.server.store.devices.remove("LP0000000104");
         touch(app, "LP0000000104", false);
         app.waitFor("the server's message", () -> app.dialogText().contains("No such device"), 10000);
+    }
+
+    @Test
+    public void nestCameraOpensInTheNestAppOrItsStorePage() throws Exception {
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+        touch(app, "NC0000000201", false);
+        assertEquals(app.current().getString(R.string.Leaving_MyQ_Message), app.dialogText());
+        app.answer(DialogInterface.BUTTON_POSITIVE);
+        app.current();
+        assertEquals(1, app.outside.size());
+        assertTrue(app.outside.get(0).getDataString(), app.outside.get(0).getDataString().contains("com.nest.android"));
+
+        PackageInfo nest = new PackageInfo();
+        nest.packageName = "com.nest.android";
+        nest.applicationInfo = new ApplicationInfo();
+        nest.applicationInfo.packageName = "com.nest.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(nest);
+        // once confirmed, the app is left without asking again
+        touch(app, "NC0000000201", false);
+        assertEquals("", app.dialogText());
+        assertEquals(2, app.outside.size());
+        assertEquals(Intent.ACTION_VIEW, app.outside.get(1).getAction());
+        assertEquals("nestmobile://cameras/NC0000000201", app.outside.get(1).getDataString());
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.myq.activity.HomeTabsActivity;
+import com.veldetro.myq.features.migrateusers.MigrateUsersActivity;
 import com.veldetro.myq.features.places.AddDeviceActivity;
 import com.veldetro.myq.features.splashscreen.MultiuserOnboardingActivity;
 import com.veldetro.myq.features.places.DeviceGalleryFragment;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cloudstub.CloudServer;
 import cloudstub.Store;
 
 /** The home screen's device views, renaming and removing a device, and the drawer. */
@@ -177,5 +179,30 @@ public class HomeDevicesTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void bannersLeadToTheShopAndToTheMigration() throws Exception {
+        app.server.setFeatures(CloudServer.ALL_FEATURES + ",final_release_assurelink_migration");
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+        View banner = app.current().findViewById(R.id.migration_banner);
+        View minimized = app.current().findViewById(R.id.migration_banner_minimized);
+        assertTrue(banner.isShown());
+        app.tap(R.id.button_collapse);
+        assertTrue(minimized.isShown() && !banner.isShown());
+        app.tap(R.id.button_expand);
+        assertTrue(banner.isShown() && !minimized.isShown());
+        app.tap(R.id.button_initialize_transfer);
+        MigrateUsersActivity migrate = app.waitForActivity(MigrateUsersActivity.class, 10000);
+        assertTrue(migrate.getIntent().hasExtra("has_myq_account"));
+        migrate.finish();
+        app.waitForActivity(HomeTabsActivity.class, 5000);
+
+        assertTrue(app.current().findViewById(R.id.include_gallery_new_product_banner).isShown());
+        app.tap(R.id.shop_button);
+        app.current();
+        assertEquals("http://www.retailer.example/plug-in-remote-light-control", app.outside.get(0).getDataString());
+        assertFalse(app.current().findViewById(R.id.include_gallery_new_product_banner).isShown());
     }
 }
