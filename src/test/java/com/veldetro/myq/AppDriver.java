@@ -80,7 +80,7 @@ public class AppDriver {
         // and not when the selection doesn't change.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MyQApplication app = (MyQApplication) RuntimeEnvironment.getApplication();
-        if (AppServices.getApplication() != app) {
+        if (!AppServices.isInitialized() || AppServices.getApplication() != app) {
             for (String[] singleton : SINGLETONS) {
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
                 field.setAccessible(true);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -99,7 +100,10 @@ public class HomeDevicesTest {
 
         app.menu(R.id.device_view);
         app.waitFor("the hub pages", () -> places() instanceof DevicesPagerFragment && screen().contains("Left Door"), 5000);
-        assertTrue(screen(), screen().contains("Home Hub"));
+        // one page per hub or Nest structure that has devices
+        ViewPager pager = (ViewPager) app.current().findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(screen(), screen().contains(app.current().getString(R.string.Hub_Name, "Home Hub")));
 
         // a change on the server reaches the screen with the next refresh
         app.server.store.device("LP0000000104").name = "Garden Lamp";
