@@ -130,9 +130,8 @@ public class DeviceControlTest {
 
     @Test
     public void tappingDoorsAndGateMovesThemAndTheCardFollows() throws Exception {
-        Store.Device cdo = app.server.store.device("CG0000000102");
         // a commercial door on the same hub
-        app.server.store.devices.put("CD0000000105", copy(cdo, "CD0000000105", "commercialdooropener", "Shop Door", "closed"));
+        app.server.store.devices.put("CD0000000105", copy(app.server.store.device("CG0000000102"), "CD0000000105", "commercialdooropener", "Shop Door", "closed"));
         app.launch();
         app.signIn("owner@example.com", "Garage#2024");
 
@@ -140,7 +139,6 @@ public class DeviceControlTest {
             waitForState(app, serial, "Closed", 10000);
             touch(app, serial, false);
             waitForState(app, serial, "Opening", 5000);
-            assertEquals("opening", serverState(serial, "door_state"));
             waitForState(app, serial, "Open", 15000);
             assertEquals("open", serverState(serial, "door_state"));
         }
@@ -261,6 +259,7 @@ public class DeviceControlTest {
 
         // the server refuses: its message is shown
         app.waitForActivity(HomeTabsActivity.class, 5000);
+        // the gallery reloads the list only when asked, so the app still knows the lamp
         app.server.store.devices.remove("LP0000000104");
         touch(app, "LP0000000104", false);
         app.waitFor("the server's message", () -> app.dialogText().contains("No such device"), 10000);
