@@ -1,21 +1,20 @@
 package com.veldetro.myq;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
+import cloudstub.CloudServer;
+import cloudstub.PhoneKeyStore;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.MyQApplication;
@@ -23,13 +22,6 @@ import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.login.LoginActivity;
 import com.veldetro.myq.features.splashscreen.MultiuserOnboardingActivity;
 import com.veldetro.myq.features.startup.SplashActivity;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,9 +30,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import static org.robolectric.Shadows.shadowOf;
 
-import cloudstub.CloudServer;
-import cloudstub.PhoneKeyStore;
+
+
+
+
 
 /**
  * Plays the host's part for the tests and the start command: starts the replacement server, points the
@@ -49,11 +50,10 @@ import cloudstub.PhoneKeyStore;
 public class AppDriver {
     public final CloudServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
-    /** Intents the app sent to other apps (browser, dialer, mail, store), in order. */
+    /** Intents the app has sent to other apps, in order. */
     public final List<Intent> outside = new ArrayList<>();
-    /** Activities started for a result: the activity that asked and its request code. */
-    private final Map<Activity, Object[]> resultTo = new HashMap<>();
-    private Activity first;
+    /** For an activity started for a result: the activity that asked and its request code. */
+    private final Map<Activity, Object[]> resultsTo = new HashMap<>();
 
     public AppDriver() throws Exception {
         freshProcess();
@@ -64,18 +64,33 @@ public class AppDriver {
         AppServices.getSettingsHelper().save();
     }
 
+    /** The app's process-wide singletons, as class and field names. */
+    private static final String[][] SINGLETONS = {
+            {"com.veldetro.android.liftmaster.myq.AppServices", "instance"},
+            {"com.veldetro.api.ApiClientBase", "instance"},
+            {"com.veldetro.api.ApiClientFactory", "instance"},
+            {"com.veldetro.api.ApiClient", "client"},
+            {"com.veldetro.myq.format.NetworkHelper", "instance"},
+            {"com.veldetro.myq.format.DialogHelper", "instance"},
+            {"com.veldetro.myq.features.analytics.AnalyticsTracker", "instance"},
+    };
+
     /**
-     * Robolectric creates a new MyQApplication for each test but keeps the class loader, so the app's
-     * registry (AppServices, made once per process) would still hold an earlier test's application and
-     * settings. Starts this test's application again with a new registry, as a new process would.
+     * Robolectric keeps static fields from one test to the next, so the app's singletons would still
+     * hold the previous test's application, session and API mode; a test starts like a new process:
+     * the singletons are cleared and the application Robolectric has just created starts again.
      */
     private static void freshProcess() throws Exception {
+        // As on a device, a spinner or gallery tells its listener of a new selection after layout,
+        // and not when the selection doesn't change.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MyQApplication app = (MyQApplication) RuntimeEnvironment.getApplication();
-        if (AppServices.isInitialized() && AppServices.getApplication() != app) {
-            Field instance = AppServices.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            // what the application made in onCreate read the old registry's settings: make it again
+        if (!AppServices.isInitialized() || AppServices.getApplication() != app) {
+            for (String[] singleton : SINGLETONS) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
             app.onCreate();
         }
     }
@@ -118,9 +133,6 @@ public class AppDriver {
         }
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
-        if (first == null) {
-            first = c.get();
-        }
         return c.get();
     }
 
@@ -138,17 +150,23 @@ public class AppDriver {
             changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                // the instrumentation logs each start twice: once plain, once with its request code
-                int requestCode = shadowOf(first).getNextStartedActivityForResult().requestCode;
                 if (next.getComponent() == null) {
+                    // for another app (a browser, the store, the Nest app): kept for the test to read
                     outside.add(next);
                     continue;
                 }
                 Activity caller = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
+                ShadowActivity.IntentForResult forResult = caller == null ? null
+                        : shadowOf(caller).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent == next) {
+                    shadowOf(caller).getNextStartedActivityForResult();
+                } else {
+                    forResult = null;
+                }
                 try {
                     Activity started = start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
-                    if (requestCode >= 0 && caller != null) {
-                        resultTo.put(started, new Object[] {caller, requestCode});
+                    if (forResult != null) {
+                        resultsTo.put(started, new Object[]{caller, forResult.requestCode});
                     }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
@@ -162,11 +180,12 @@ public class AppDriver {
                     if (top && !controllers.isEmpty()) {
                         controllers.get(controllers.size() - 1).restart();
                     }
-                    // as on Android, the result arrives after onStart and before onResume
-                    Object[] to = resultTo.remove(done);
-                    if (to != null && !((Activity) to[0]).isDestroyed()) {
-                        shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1], shadowOf(done).getResultCode(),
-                                shadowOf(done).getResultIntent());
+                    // the activity that started it for a result hears of it after onStart and before
+                    // onResume, as on a device
+                    Object[] request = resultsTo.remove(done);
+                    if (request != null && !((Activity) request[0]).isDestroyed()) {
+                        shadowOf((Activity) request[0]).callOnActivityResult((Integer) request[1],
+                                shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                     }
                     if (top && !controllers.isEmpty()) {
                         controllers.get(controllers.size() - 1).resume();
