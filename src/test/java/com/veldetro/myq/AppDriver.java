@@ -40,10 +40,26 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     public AppDriver() throws Exception {
+        fresh();
         server = new CloudServer(new File("stubs/seed.json"));
         String baseUrl = server.start(0);
         AppServices.getSettingsHelper().setBaseUrl(baseUrl);
         AppServices.getSettingsHelper().save();
+    }
+
+    /**
+     * Robolectric makes a new MyQApplication for each test in one process, but AppServices keeps the
+     * first one it was given (once per process on a phone): hand it this test's application.
+     */
+    private static void fresh() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        if (AppServices.isInitialized() && AppServices.getApplication() != app) {
+            java.lang.reflect.Field instance = AppServices.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            AppServices.initialize((com.veldetro.android.liftmaster.myq.MyQApplication) app);
+            AppServices.getSettingsHelper().load();
+        }
     }
 
     /** Starts the launcher activity as the launcher does. */
@@ -206,6 +222,57 @@ public class AppDriver {
                 collectTexts(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** Opens the drawer entry with this tag (e.g. "manage_devices") on the home screen. */
+    public void drawer(String tag) {
+        android.widget.ListView list = (android.widget.ListView) current().findViewById(R.id.list_hometabs_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (tag.equals(row.getTag())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("No drawer entry " + tag + " on " + describe());
+    }
+
+    /** Taps an options-menu item of the screen in front. */
+    public void menu(int id) {
+        shadowOf(current()).clickMenuItem(id);
+    }
+
+    /** The alert dialog showing now, or null. */
+    public android.app.AlertDialog dialog() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The message of the alert dialog showing now ("" when none). */
+    public String dialogText() {
+        android.app.AlertDialog d = dialog();
+        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog showing now. */
+    public void answerDialog(int which) {
+        android.app.AlertDialog d = dialog();
+        if (d == null) {
+            throw new AssertionError("No dialog on " + describe());
+        }
+        d.getButton(which).performClick();
+    }
+
+    /** Long-presses a view registered for a context menu and picks the item (with the menu info a list gives). */
+    public void contextMenu(View row, int itemId, final android.view.ContextMenu.ContextMenuInfo info) {
+        Activity a = current();
+        row.createContextMenu(new com.android.internal.view.menu.ContextMenuBuilder(a));
+        a.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(itemId) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
     }
 
     public void close() {

@@ -92,9 +92,12 @@ public class SessionInfo {
         setSelectedDeviceId(deviceId);
     }
 
+    /** The device whose details are shown next (gateway info reads it as the selected connect-server id). */
     public void select(Device device) {
         setSelectedDeviceId(device.getConnectServerDeviceId());
         setSelectedDeviceType(device.getDeviceTypeId());
+        setSelectedConnectServerId(device.getConnectServerDeviceId());
+        setSelectedMyQDeviceId(device.getMyQDeviceId());
     }
 
     public String getSelectedId() {
@@ -133,8 +136,9 @@ public class SessionInfo {
         this.gatewayId = gatewayId;
     }
 
+    /** The hub picked in device management (select(id)), which DeviceRemover removes. */
     public String getSelectedGatewayId() {
-        return getGatewayId();
+        return getSelectedDeviceId();
     }
 
     /** Camera info is opened for the id kept as the gateway id (HomeTabsActivity.openCameraInfo). */
