@@ -172,7 +172,7 @@ public class AppDriver {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("Timed out waiting for " + what + "; screen: " + describe());
+        throw new AssertionError("Timed out waiting for " + what + "; screen: " + describe() + "\n  dialog " + dialogText());
     }
 
     /** Lets the app run for a while. */

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.myq.activity.HomeTabsActivity;
+import com.veldetro.myq.features.places.AddDeviceActivity;
 import com.veldetro.myq.features.places.GatewayActivity;
+
+import cloudstub.Store;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Device management: hubs listed, shown, renamed, removed and added; Wi-Fi set-up; serial scanning. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +85,58 @@ public class HubSetupTest {
         app.answerDialog(DialogInterface.BUTTON_POSITIVE);
         app.waitFor("the hub removed", () -> app.server.store.devicesOf("acct-1").stream().noneMatch(d -> d.serial.equals(HUB)), 5000);
         app.waitFor("the list redrawn", () -> !app.describe().contains("Home Hub"), 5000);
+    }
+
+    /** From Device Management's "Add a Hub" row to the serial entry. */
+    private void openAddHub() throws Exception {
+        LinearLayout hubs = (LinearLayout) app.current().findViewById(R.id.gateways_list_container);
+        hubs.getChildAt(hubs.getChildCount() - 1).performClick();
+        app.waitForActivity(GatewayActivity.class, 5000);
+    }
+
+    /** Clears the serial fields and keys a serial in on the hex keypad, then submits it. */
+    private void keySerial(String serial) {
+        KeyboardView.OnKeyboardActionListener keypad = ReflectionHelpers.callInstanceMethod(
+                app.current().findViewById(R.id.keyboard_register_gateway), "getOnKeyboardActionListener");
+        keypad.onKey(Keyboard.KEYCODE_ALT, null);
+        for (char c : serial.toCharArray()) {
+            keypad.onKey(c, null);
+        }
+        app.menu(R.id.submit);
+    }
+
+    @Test
+    public void addAHubBySerialNamesItThenTeachesIt() throws Exception {
+        openDeviceManagement();
+        openAddHub();
+        keySerial("0a12345678");
+        app.waitFor("the name entry", () -> app.current().findViewById(R.id.edit_register_gateway_name).isShown(), 8000);
+        app.type(R.id.edit_register_gateway_name, "Barn Hub");
+        app.tap(R.id.button_right);
+        app.waitForActivity(AddDeviceActivity.class, 8000);
+        Store.Device hub = app.server.store.device("GW0A12345678");
+        assertEquals("acct-1", hub.account);
+        assertEquals("Barn Hub", hub.name);
+    }
+
+    @Test
+    public void serialsTheServiceRefusesAreExplained() throws Exception {
+        openDeviceManagement();
+        openAddHub();
+        keySerial("0A1234");
+        assertTrue(app.dialogText(), app.dialogText().contains(app.current().getString(R.string.InvalidSizeSerialMessage)));
+        app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+        // an unknown prefix: the service refuses it (302) and the screen says why
+        keySerial("B012345678");
+        app.waitFor("the refusal", () -> app.dialogText().contains("is not valid"), 5000);
+        app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertNull(app.server.store.device("GWB012345678"));
+
+        // a Wi-Fi hub not yet on a network (311) leads to its Wi-Fi set-up help
+        keySerial("30A1B2C3D4");
+        app.waitFor("the Wi-Fi hub answer", () -> app.dialogText().contains("Wi-Fi hub"), 5000);
+        app.waitFor("the Wi-Fi hub help", () -> app.describe().contains("ProvisioningHelpFragment"), 5000);
+        assertNull(app.server.store.device("GW30A1B2C3D4"));
     }
 }
