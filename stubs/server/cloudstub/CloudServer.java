@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 public class CloudServer {
     /** The features the app's code gates on; announced in MyQ-UserFeatures unless the start options name others. */
     public static final String ALL_FEATURES = "enable_v5,enable_mu,environment_manager,scribe,indubitableness,"
-            + "yt_scan,alertscreen_split,alertscreen_list";
+            + "yt_scan,alertscreen_split,alertscreen_list,alertpopup";
 
     public final Store store;
     private final List<Route> routes = new ArrayList<>();
