@@ -4,7 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.veldetro.myq.alerts.DeviceStatus;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.view.View;
@@ -15,6 +32,7 @@ import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.places.AddDeviceActivity;
 import com.veldetro.myq.features.places.GatewayActivity;
 
+import cloudstub.HubDevice;
 import cloudstub.Store;
 
 import org.junit.After;
@@ -22,7 +40,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** Device management: hubs listed, shown, renamed, removed and added; Wi-Fi set-up; serial scanning. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +165,72 @@ public class HubSetupTest {
         app.waitFor("the Wi-Fi hub answer", () -> app.dialogText().contains("Wi-Fi hub"), 5000);
         app.waitFor("the Wi-Fi hub help", () -> app.describe().contains("ProvisioningHelpFragment"), 5000);
         assertNull(app.server.store.device("GW30A1B2C3D4"));
+    }
+
+    /** The phone's Wi-Fi joins a network (shadow radio) and says so as the system does. */
+    private void joinWifi(String ssid, String ip) throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf(wifi).setConnectionInfo(info);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+    }
+
+    @Test
+    public void setUpAWifiHubOnTheHomeNetwork() throws Exception {
+        HubDevice hubDevice = new HubDevice(app.server);
+        hubDevice.start("127.0.0.1", 80);
+        try {
+            WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifi).setScanResults(Arrays.asList(
+                    ShadowScanResult.newInstance("HomeNetwork", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -45, 2412),
+                    ShadowScanResult.newInstance("MyQ-7C2", "00:11:22:33:44:66", "[ESS]", -40, 2437)));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                    .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            openDeviceManagement();
+            System.out.println("W1 " + app.describe());
+            LinearLayout found = (LinearLayout) app.current().findViewById(R.id.discovered_device_container);
+            found.getChildAt(0).performClick();
+            System.out.println("W2 " + app.describe() + " dialog " + app.dialogText());
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            joinWifi("MyQ-7C2", "127.0.0.5");
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            app.waitForActivity(GatewayActivity.class, 5000);
+            app.run(2000);
+            ListView networks = (ListView) app.current().findViewById(R.id.networkListview);
+            int home = 0;
+            while (!"HomeNetwork".equals(((DeviceStatus) networks.getAdapter().getItem(home)).getDeviceName())) {
+                home++;
+            }
+            networks.performItemClick(networks.getAdapter().getView(home, null, networks), home, home);
+            app.run(500);
+            Dialog password = ((DialogFragment) ((GatewayActivity) app.current()).getSupportFragmentManager()
+                    .findFragmentByTag("dialog")).getDialog();
+            ((Spinner) password.findViewById(R.id.spinner_security)).setSelection(4);
+            ((EditText) password.findViewById(R.id.edit_enter_password)).setText("HomeWifi#1");
+            password.findViewById(R.id.button_connect).performClick();
+            app.waitFor("the hub's serial", () -> hubDevice.getLog().contains("GET /jconnect_serial"), 5000);
+            assertEquals("HomeNetwork", hubDevice.getJoined());
+            System.out.println("W4 " + app.describe() + " dialog " + app.dialogText() + hubDevice.getLog());
+
+            joinWifi("HomeNetwork", "192.168.1.20");
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            app.waitFor("the registered hub", () -> app.current().findViewById(R.id.connect_success_container).isShown(), 5000);
+            System.out.println("W5 " + app.describe() + " dialog " + app.dialogText());
+            app.type(R.id.edit_register_gateway_name, "Garage Wi-Fi Hub");
+            app.tap(R.id.button_right);
+            app.run(3000);
+            System.out.println("W6 " + app.describe() + " dialog " + app.dialogText());
+            Store.Device hub = app.server.store.device(hubDevice.getSerial());
+            System.out.println("W6 " + hub.account + " " + hub.name);
+        } finally {
+            hubDevice.stop();
+        }
     }
 }

@@ -626,7 +626,7 @@ public class ManagePlacesFragment extends AccountHeaderFragment implements Swipe
 			public void onClick(View v) {
 				int index = discoveredContainer.indexOfChild(v);
 				String ssid = discoveredDevices.get(index);
-				locationController.connectToHubNetwork(ssid);
+				locationController.startProvisioning(ssid);
 			}
 		};
 	}
