@@ -20,6 +20,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.veldetro.myq.alerts.DeviceStatus;
 import android.inputmethodservice.Keyboard;
@@ -180,55 +181,92 @@ public class HubSetupTest {
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
     }
 
+    /**
+     * Device Management finds the hub's network (shadow Wi-Fi scan), the user lets the app join it,
+     * the phone joins (shadow radio) and, after the app's five seconds, the hub's version leads to the
+     * in-app set-up listing the networks the hub sees.
+     */
+    private void joinTheHubsNetwork() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HomeNetwork", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -45, 2412),
+                ShadowScanResult.newInstance("MyQ-7C2", "00:11:22:33:44:66", "[ESS]", -40, 2437)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        openDeviceManagement();
+        LinearLayout found = (LinearLayout) app.current().findViewById(R.id.discovered_device_container);
+        assertEquals("MyQ-7C2", ((TextView) found.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+        assertEquals(1, found.getChildCount());
+        found.getChildAt(0).performClick();
+        app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        joinWifi("MyQ-7C2", "127.0.0.5");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        app.waitForActivity(GatewayActivity.class, 5000);
+        app.waitFor("the hub's networks", () -> app.describe().contains("HomeNetwork"), 5000);
+        assertTrue(app.describe(), !app.describe().contains("MyQ-7C2"));
+    }
+
+    /** Picks the home network in the list and answers the password dialog. */
+    private void sendHomeNetwork(String password) throws Exception {
+        ListView networks = (ListView) app.current().findViewById(R.id.networkListview);
+        int home = 0;
+        while (!"HomeNetwork".equals(((DeviceStatus) networks.getAdapter().getItem(home)).getDeviceName())) {
+            home++;
+        }
+        networks.performItemClick(networks.getAdapter().getView(home, null, networks), home, home);
+        app.run(300);
+        Dialog dialog = ((DialogFragment) ((GatewayActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog();
+        ((Spinner) dialog.findViewById(R.id.spinner_security)).setSelection(4);
+        ((EditText) dialog.findViewById(R.id.edit_enter_password)).setText(password);
+        dialog.findViewById(R.id.button_connect).performClick();
+        app.run(300);
+    }
+
     @Test
     public void setUpAWifiHubOnTheHomeNetwork() throws Exception {
         HubDevice hubDevice = new HubDevice(app.server);
         hubDevice.start("127.0.0.1", 80);
         try {
-            WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-            shadowOf(wifi).setScanResults(Arrays.asList(
-                    ShadowScanResult.newInstance("HomeNetwork", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -45, 2412),
-                    ShadowScanResult.newInstance("MyQ-7C2", "00:11:22:33:44:66", "[ESS]", -40, 2437)));
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                    .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            openDeviceManagement();
-            System.out.println("W1 " + app.describe());
-            LinearLayout found = (LinearLayout) app.current().findViewById(R.id.discovered_device_container);
-            found.getChildAt(0).performClick();
-            System.out.println("W2 " + app.describe() + " dialog " + app.dialogText());
-            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
-            joinWifi("MyQ-7C2", "127.0.0.5");
-            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            app.waitForActivity(GatewayActivity.class, 5000);
-            app.run(2000);
-            ListView networks = (ListView) app.current().findViewById(R.id.networkListview);
-            int home = 0;
-            while (!"HomeNetwork".equals(((DeviceStatus) networks.getAdapter().getItem(home)).getDeviceName())) {
-                home++;
-            }
-            networks.performItemClick(networks.getAdapter().getView(home, null, networks), home, home);
-            app.run(500);
-            Dialog password = ((DialogFragment) ((GatewayActivity) app.current()).getSupportFragmentManager()
-                    .findFragmentByTag("dialog")).getDialog();
-            ((Spinner) password.findViewById(R.id.spinner_security)).setSelection(4);
-            ((EditText) password.findViewById(R.id.edit_enter_password)).setText("HomeWifi#1");
-            password.findViewById(R.id.button_connect).performClick();
+            joinTheHubsNetwork();
+            sendHomeNetwork("HomeWifi#1");
             app.waitFor("the hub's serial", () -> hubDevice.getLog().contains("GET /jconnect_serial"), 5000);
             assertEquals("HomeNetwork", hubDevice.getJoined());
-            System.out.println("W4 " + app.describe() + " dialog " + app.dialogText() + hubDevice.getLog());
 
+            // the hub leaves its own network; the phone is back on the home one when the app looks
             joinWifi("HomeNetwork", "192.168.1.20");
             ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
             app.waitFor("the registered hub", () -> app.current().findViewById(R.id.connect_success_container).isShown(), 5000);
-            System.out.println("W5 " + app.describe() + " dialog " + app.dialogText());
             app.type(R.id.edit_register_gateway_name, "Garage Wi-Fi Hub");
             app.tap(R.id.button_right);
-            app.run(3000);
-            System.out.println("W6 " + app.describe() + " dialog " + app.dialogText());
+            app.waitForActivity(HomeTabsActivity.class, 5000);
             Store.Device hub = app.server.store.device(hubDevice.getSerial());
-            System.out.println("W6 " + hub.account + " " + hub.name);
+            assertEquals("acct-1", hub.account);
+            assertEquals("Garage Wi-Fi Hub", hub.name);
+        } finally {
+            hubDevice.stop();
+        }
+    }
+
+    @Test
+    public void aHubThatCannotJoinTheNetworkIsNotRegistered() throws Exception {
+        HubDevice hubDevice = new HubDevice(app.server);
+        hubDevice.start("127.0.0.1", 80);
+        try {
+            joinTheHubsNetwork();
+            sendHomeNetwork("");
+            assertEquals(app.current().getString(R.string.NetworkInfo_Empty), app.dialogText());
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+            sendHomeNetwork("wrong-password");
+            app.waitFor("the hub's serial", () -> hubDevice.getLog().contains("GET /jconnect_serial"), 5000);
+            joinWifi("HomeNetwork", "192.168.1.20");
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            app.waitFor("the failure", () -> app.current().findViewById(R.id.connect_fail_container).isShown(), 5000);
+            assertTrue(app.dialogText(), app.dialogText().contains("Wi-Fi hub"));
+            assertNull(app.server.store.device(hubDevice.getSerial()));
         } finally {
             hubDevice.stop();
         }
