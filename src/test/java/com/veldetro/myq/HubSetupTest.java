@@ -32,6 +32,7 @@ import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.places.AddDeviceActivity;
 import com.veldetro.myq.features.places.GatewayActivity;
+import com.veldetro.myq.features.places.SerialNumHelpActivity;
 
 import cloudstub.HubDevice;
 import cloudstub.Store;
@@ -270,5 +271,23 @@ public class HubSetupTest {
         } finally {
             hubDevice.stop();
         }
+    }
+
+    @Test
+    public void whereIsMySerialNumber() throws Exception {
+        openDeviceManagement();
+        openAddHub();
+        app.tap(R.id.text_register_gateway_find_serial);
+        app.waitForActivity(SerialNumHelpActivity.class, 5000);
+        app.tap(R.id.include_help_gdo);
+        app.waitFor("the opener's help", () -> app.describe().contains("DeviceSpecificHelpFragment"), 5000);
+        String help = ((TextView) app.current().findViewById(R.id.textContent)).getText().toString();
+        assertTrue(help, help.contains(app.current().getString(R.string.MyQSerialNumberString)));
+
+        app.tap(R.id.text_specifichelp_no_serial_num);
+        app.waitFor("the compatible devices", () -> app.describe().contains("MyqCompatibleDeviceHelpFragment"), 5000);
+        app.tap(R.id.text_myqhelp_back_to_registration);
+        app.waitForActivity(GatewayActivity.class, 5000);
+        assertTrue(app.describe(), app.describe().contains("RegisterGatewayFragment"));
     }
 }
