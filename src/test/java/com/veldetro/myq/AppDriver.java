@@ -38,6 +38,8 @@ import cloudstub.CloudServer;
 public class AppDriver {
     public final CloudServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** The intent each activity in controllers was started with. */
+    private final List<Intent> intents = new ArrayList<>();
 
     public AppDriver() throws Exception {
         fresh();
@@ -73,12 +75,14 @@ public class AppDriver {
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!controllers.isEmpty()) {
+                intents.remove(controllers.size() - 1);
                 finish(controllers.remove(controllers.size() - 1));
             }
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = controllers.size() - 1; i >= 0; i--) {
                 if (type.isInstance(controllers.get(i).get())) {
                     while (controllers.size() > i) {
+                        intents.remove(controllers.size() - 1);
                         finish(controllers.remove(controllers.size() - 1));
                     }
                     break;
@@ -93,6 +97,7 @@ public class AppDriver {
         }
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
+        intents.add(intent);
         return c.get();
     }
 
@@ -119,8 +124,11 @@ public class AppDriver {
             for (int i = controllers.size() - 1; i >= 0; i--) {
                 if (controllers.get(i).get().isFinishing() || controllers.get(i).get().isDestroyed()) {
                     boolean top = i == controllers.size() - 1;
+                    Activity done = controllers.get(i).get();
+                    Intent request = intents.remove(i);
                     finish(controllers.remove(i));
                     if (top && !controllers.isEmpty()) {
+                        deliverResult(controllers.get(controllers.size() - 1).get(), request, done);
                         controllers.get(controllers.size() - 1).restart().resume();
                     }
                     changed = true;
@@ -129,6 +137,15 @@ public class AppDriver {
             }
         }
         return controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
+    }
+
+    /** Hands a finished activity's result to the one below when that one started it for a result. */
+    private static void deliverResult(Activity below, Intent request, Activity done) {
+        try {
+            shadowOf(below).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started with startActivity: nothing to deliver
+        }
     }
 
     /** Types into a field of the screen in front. */

@@ -20,6 +20,16 @@ import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.veldetro.myq.features.scan.barcode.BarcodeCaptureActivity;
+import com.veldetro.myq.features.scan.ocr.OCRCaptureActivity;
 import android.widget.TextView;
 
 import com.veldetro.myq.alerts.DeviceStatus;
@@ -43,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -289,5 +300,74 @@ public class HubSetupTest {
         app.tap(R.id.text_myqhelp_back_to_registration);
         app.waitForActivity(GatewayActivity.class, 5000);
         assertTrue(app.describe(), app.describe().contains("RegisterGatewayFragment"));
+    }
+
+    /** Lets the app see the phone's back camera and the preview surface come up; returns the open camera. */
+    private Camera cameraShowing() throws Exception {
+        SurfaceView surface = (SurfaceView) ((ViewGroup) app.current().findViewById(R.id.camera_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Object source = ReflectionHelpers.getField(app.current(), "cameraSource");
+        return ReflectionHelpers.getField(source, "camera");
+    }
+
+    /** An NV21 preview frame of a hub label: the serial as a Code 128 barcode on white. */
+    private static byte[] labelFrame(String serial, int width, int height) throws Exception {
+        BitMatrix code = new MultiFormatWriter().encode(serial, BarcodeFormat.CODE_128, width * 3 / 4, height / 3);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 0xFF);
+        Arrays.fill(frame, width * height, frame.length, (byte) 0x80);
+        int left = (width - code.getWidth()) / 2;
+        int top = (height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) {
+                    frame[(top + y) * width + left + x] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+
+    @Test
+    public void scanTheHubsBarcodeToAddIt() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openDeviceManagement();
+        openAddHub();
+        app.tap(R.id.button_left);
+        app.waitForActivity(BarcodeCaptureActivity.class, 5000);
+        Camera camera = cameraShowing();
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(labelFrame("0B87654321", size.width, size.height));
+        app.waitForActivity(GatewayActivity.class, 5000);
+        app.waitFor("the name entry", () -> app.current().findViewById(R.id.edit_register_gateway_name).isShown(), 8000);
+        assertEquals("acct-1", app.server.store.device("GW0B87654321").account);
+    }
+
+    @Test
+    public void readingTheSerialAsTextFindsNothing() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openDeviceManagement();
+        openAddHub();
+        app.tap(R.id.button_right);
+        app.waitForActivity(OCRCaptureActivity.class, 5000);
+        Camera camera = cameraShowing();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(labelFrame("0B87654321", size.width, size.height));
+        app.run(500);
+        assertTrue(app.current() instanceof OCRCaptureActivity);
+
+        app.current().onBackPressed();
+        app.waitForActivity(GatewayActivity.class, 5000);
+        assertEquals("", ((TextView) app.current().findViewById(R.id.edit_register_gateway_serial1)).getText().toString());
     }
 }
