@@ -190,8 +190,10 @@ final class DeviceRoutes {
     static Map<String, String> v4Attributes(Device d) {
         Map<String, String> a = new HashMap<>();
         a.put("desc", d.name);
-        if (d.parent != null) {
-            a.put("gatewayID", d.parent);
+        // a hub (or a device on no hub) is its own gateway: the app's v4 list merge reads it on every device
+        a.put("gatewayID", d.parent != null ? d.parent : d.serial);
+        if ("nestcamera".equals(d.type) && d.parent != null) {
+            a.put("structure_id", d.parent);
         }
         Object door = d.state.get("door_state");
         if (door != null) {

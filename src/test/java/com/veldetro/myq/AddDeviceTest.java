@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cloudstub.CloudServer;
 import cloudstub.HubRoutes;
 import cloudstub.RuleRoutes;
 
@@ -68,5 +69,36 @@ public class AddDeviceTest {
         app.waitFor("the default alert", () -> app.server.part(RuleRoutes.class).rules.stream()
                 .anyMatch(r -> serial.equals(r.serial) && r.opened && r.closed && r.push), 5000);
         assertEquals("Shed Door", app.server.store.device(serial).name);
+    }
+
+    @Test
+    public void explore() throws Exception {
+        app.server.setFeatures(CloudServer.ALL_FEATURES.replace("enable_v5,", ""));
+        app.server.part(HubRoutes.class).addHub("acct-1", "GW30A1B2C3D4");
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+        app.drawer("manage_devices");
+        app.waitFor("the hubs", () -> app.describe().contains("Wi-Fi Hub"), 5000);
+        LinearLayout hubs = (LinearLayout) app.current().findViewById(R.id.gateways_list_container);
+        for (int i = 0; i < hubs.getChildCount(); i++) {
+            if (String.valueOf(((android.widget.TextView) hubs.getChildAt(i).findViewById(R.id.item_title)).getText()).contains("Wi-Fi")) {
+                hubs.getChildAt(i).performClick();
+            }
+        }
+        app.waitForActivity(GatewayActivity.class, 5000);
+        app.menu(R.id.add_device);
+        app.waitForActivity(AddDeviceActivity.class, 5000);
+        app.tap(R.id.include_gdo_row);
+        app.run(1500);
+        System.out.println("S1 " + app.describe() + "\n dialog " + app.dialogText());
+        app.tap(R.id.button_right);
+        app.run(1500);
+        System.out.println("S2 " + app.describe() + "\n dialog " + app.dialogText());
+        app.tap(R.id.button_right);
+        app.run(3000);
+        System.out.println("S3 " + app.describe() + "\n dialog " + app.dialogText());
+        app.run(3000);
+        System.out.println("S4 " + app.describe() + "\n dialog " + app.dialogText());
+        System.out.println("LOG " + app.server.getLog());
     }
 }

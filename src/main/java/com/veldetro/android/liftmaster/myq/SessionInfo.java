@@ -22,9 +22,6 @@ public class SessionInfo {
     // gateway being set up or shown, and its MyQ device id
     private String gatewayId;
     private int gatewayMyQDeviceId;
-    // device being added to the gateway
-    private String connectServerDeviceId;
-    private int myQDeviceId;
 
     public String getSessionToken() {
         return sessionToken;
@@ -155,8 +152,10 @@ public class SessionInfo {
         return getGatewayId();
     }
 
+    /** The MyQ id of the gateway named by getDeviceSerial (set with it, or looked up when it was opened by serial). */
     public int getDeviceId() {
-        return gatewayMyQDeviceId;
+        Device gateway = gatewayMyQDeviceId == 0 && gatewayId != null ? Device.getByConnectServerId(gatewayId) : null;
+        return gateway != null ? gateway.getMyQDeviceId() : gatewayMyQDeviceId;
     }
 
     public void setDeviceId(int myQDeviceId) {
@@ -171,21 +170,21 @@ public class SessionInfo {
         setDeviceId(myQDeviceId);
     }
 
-    /* Device being added */
+    /* Device being added: the one learned or picked on the gateway, kept as the selected connect-server device */
 
     public String getConnectServerDeviceId() {
-        return connectServerDeviceId;
+        return getSelectedConnectServerId();
     }
 
     public void setConnectServerDeviceId(String connectServerDeviceId) {
-        this.connectServerDeviceId = connectServerDeviceId;
+        setSelectedConnectServerId(connectServerDeviceId);
     }
 
     public int getMyQDeviceId() {
-        return myQDeviceId;
+        return getSelectedMyQDeviceId();
     }
 
     public void setMyQDeviceId(int myQDeviceId) {
-        this.myQDeviceId = myQDeviceId;
+        setSelectedMyQDeviceId(myQDeviceId);
     }
 }
