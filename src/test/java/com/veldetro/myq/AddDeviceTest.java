@@ -1,10 +1,13 @@
 package com.veldetro.myq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 
 import com.veldetro.android.craftsman.assurelink.R;
@@ -21,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import cloudstub.CloudServer;
 import cloudstub.HubRoutes;
 import cloudstub.RuleRoutes;
+import cloudstub.Store;
 
 /** Teaching a hub new devices: learn mode, naming, door sensor, opener questions and programming. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
     private static final String HUB = "GW0123456789";
+    private static final String WIFI_HUB = "GW30A1B2C3D4";
     private AppDriver app;
 
     @Before
@@ -71,17 +76,17 @@ public class AddDeviceTest {
         assertEquals("Shed Door", app.server.store.device(serial).name);
     }
 
-    @Test
-    public void explore() throws Exception {
+    /** With the v4 service, from a Wi-Fi hub's details to the door sensor step for its first virtual opener. */
+    private void openSensorStep() throws Exception {
         app.server.setFeatures(CloudServer.ALL_FEATURES.replace("enable_v5,", ""));
-        app.server.part(HubRoutes.class).addHub("acct-1", "GW30A1B2C3D4");
+        app.server.part(HubRoutes.class).addHub("acct-1", WIFI_HUB);
         app.launch();
         app.signIn("owner@example.com", "Garage#2024");
         app.drawer("manage_devices");
-        app.waitFor("the hubs", () -> app.describe().contains("Wi-Fi Hub"), 5000);
+        app.waitFor("the Wi-Fi hub", () -> app.describe().contains("Wi-Fi Hub"), 5000);
         LinearLayout hubs = (LinearLayout) app.current().findViewById(R.id.gateways_list_container);
         for (int i = 0; i < hubs.getChildCount(); i++) {
-            if (String.valueOf(((android.widget.TextView) hubs.getChildAt(i).findViewById(R.id.item_title)).getText()).contains("Wi-Fi")) {
+            if (((TextView) hubs.getChildAt(i).findViewById(R.id.item_title)).getText().toString().equals("Wi-Fi Hub")) {
                 hubs.getChildAt(i).performClick();
             }
         }
@@ -89,16 +94,56 @@ public class AddDeviceTest {
         app.menu(R.id.add_device);
         app.waitForActivity(AddDeviceActivity.class, 5000);
         app.tap(R.id.include_gdo_row);
-        app.run(1500);
-        System.out.println("S1 " + app.describe() + "\n dialog " + app.dialogText());
+        app.waitFor("the sensor question", () -> app.describe().contains("DoorSensorCheckFragment"), 5000);
         app.tap(R.id.button_right);
-        app.run(1500);
-        System.out.println("S2 " + app.describe() + "\n dialog " + app.dialogText());
+        app.waitFor("the sensor step", () -> app.describe().contains("LearnExplanationFragment"), 5000);
         app.tap(R.id.button_right);
-        app.run(3000);
-        System.out.println("S3 " + app.describe() + "\n dialog " + app.dialogText());
-        app.run(3000);
-        System.out.println("S4 " + app.describe() + "\n dialog " + app.dialogText());
-        System.out.println("LOG " + app.server.getLog());
+    }
+
+    /** Opens question row i and picks the answer with this text. */
+    private void answer(int row, String text) throws Exception {
+        ((LinearLayout) app.current().findViewById(R.id.layout_questions_container)).getChildAt(row).performClick();
+        app.waitFor("the answers", () -> app.current().findViewById(R.id.list_filterable) != null, 5000);
+        ListView list = (ListView) app.current().findViewById(R.id.list_filterable);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        app.run(300);
+    }
+
+    @Test
+    public void pairADoorSensorAndProgramTheOpener() throws Exception {
+        openSensorStep();
+        app.waitFor("the opener questions", () -> app.describe().contains("Which brand"), 8000);
+        answer(0, "Acme");
+        app.waitFor("the next question", () -> app.describe().contains("What colour"), 5000);
+        assertFalse(app.current().findViewById(R.id.button_questions_learn).isEnabled());
+        answer(2, "Purple");
+        app.waitFor("the Learn button", () -> app.current().findViewById(R.id.button_questions_learn).isEnabled(), 5000);
+        app.tap(R.id.button_questions_learn);
+
+        app.waitFor("the opener's pause", () -> app.current().findViewById(R.id.layout_programdoor_overlay) != null
+                && app.current().findViewById(R.id.layout_programdoor_overlay).isShown(), 15000);
+        assertTrue(app.describe(), app.describe().contains("Press and release the learn button"));
+        app.tap(R.id.button_programdoor_overlay);
+        app.waitFor("the naming", () -> app.describe().contains("RegisterDeviceNameFragment"), 15000);
+        Store.Device door = app.server.store.device(app.server.part(HubRoutes.class).workflows.keySet().iterator().next());
+        assertEquals("Succeeded", app.server.part(HubRoutes.class).workflow(door.serial).status);
+        assertEquals("AC-PUR", door.state.get("opener_code"));
+        assertEquals(WIFI_HUB, door.parent);
+        assertEquals("acct-1", door.account);
+    }
+
+    @Test
+    public void aSensorThatDoesNotAnswerLeadsBackToTheStart() throws Exception {
+        app.server.part(HubRoutes.class).sensorMode = "error";
+        openSensorStep();
+        app.waitFor("the sensor error", () -> app.describe().contains("SensorErrorFragment"), 8000);
+        assertTrue(app.server.getLog().stream().anyMatch(l -> l.contains("getsensorconnectionstatus")));
+        app.tap(R.id.button_right);
+        app.waitFor("the device choice again", () -> app.describe().contains("DeviceSelectionFragment"), 5000);
+        assertTrue(app.server.part(HubRoutes.class).workflows.isEmpty());
     }
 }

@@ -66,6 +66,9 @@ public class DoorSensorCheckFragment extends BaseHeaderFragment
     {
         AppServices.getSessionInfo().setSelectedDeviceId(vgdosId);
         AppServices.getSessionInfo().setSelectedDeviceType(deviceType);
+        // The sensor and opener steps that follow work on the device being added.
+        AppServices.getSessionInfo().setConnectServerDeviceId(vgdosId);
+        AppServices.getSessionInfo().setMyQDeviceId(deviceType);
 
         addDeviceActivity.getHelper().dismissProgress();
         // 400 is the door sensor learn step
