@@ -51,7 +51,8 @@ public class AppDriver {
 
     /**
      * Robolectric makes a new MyQApplication for each test in one process, but AppServices keeps the
-     * first one it was given (once per process on a phone): hand it this test's application.
+     * first one it was given (once per process on a phone): hand it this test's application and let
+     * it start again, so that what it builds reads this test's settings.
      */
     private static void fresh() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -59,8 +60,8 @@ public class AppDriver {
             java.lang.reflect.Field instance = AppServices.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
-            AppServices.initialize((com.veldetro.android.liftmaster.myq.MyQApplication) app);
-            AppServices.getSettingsHelper().load();
+            // the application's start again, now that AppServices takes it (its parts read AppServices)
+            app.onCreate();
         }
     }
 

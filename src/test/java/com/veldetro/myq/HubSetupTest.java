@@ -251,6 +251,7 @@ public class HubSetupTest {
             joinWifi("HomeNetwork", "192.168.1.20");
             ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
             app.waitFor("the registered hub", () -> app.current().findViewById(R.id.connect_success_container).isShown(), 5000);
+            app.run(1000); // the user reads the screen while the app refreshes its devices
             app.type(R.id.edit_register_gateway_name, "Garage Wi-Fi Hub");
             app.tap(R.id.button_right);
             app.waitForActivity(HomeTabsActivity.class, 5000);
