@@ -112,6 +112,13 @@ public class HubSetupTest {
         openDeviceManagement();
         app.contextMenu(hubRow(0), R.id.context_menu_edit, null);
         app.waitForActivity(GatewayActivity.class, 5000);
+        assertTrue(app.describe(), app.describe().contains(HUB));
+        app.type(R.id.edit_deviceedit_device_name, "   ");
+        app.tap(R.id.button_right);
+        assertEquals(app.current().getString(R.string.EmptyDeviceNameErrorMessage), app.dialogText());
+        app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Home Hub", app.server.store.device(HUB).name);
+
         app.type(R.id.edit_deviceedit_device_name, "  Garage Hub ");
         app.tap(R.id.button_right);
         app.waitFor("the name saved", () -> "Garage Hub".equals(app.server.store.device(HUB).name), 5000);
