@@ -7,45 +7,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.veldetro.myq.features.scan.barcode.BarcodeCaptureActivity;
-import com.veldetro.myq.features.scan.ocr.OCRCaptureActivity;
-import android.widget.TextView;
-
-import com.veldetro.myq.alerts.DeviceStatus;
-import android.inputmethodservice.Keyboard;
-import android.inputmethodservice.KeyboardView;
-import android.view.View;
-import android.widget.LinearLayout;
-
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.myq.activity.HomeTabsActivity;
+import com.veldetro.myq.alerts.DeviceStatus;
 import com.veldetro.myq.features.places.AddDeviceActivity;
 import com.veldetro.myq.features.places.GatewayActivity;
 import com.veldetro.myq.features.places.SerialNumHelpActivity;
-
-import cloudstub.HubDevice;
-import cloudstub.Store;
+import com.veldetro.myq.features.scan.barcode.BarcodeCaptureActivity;
+import com.veldetro.myq.features.scan.ocr.OCRCaptureActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +58,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+
+import cloudstub.HubDevice;
+import cloudstub.Store;
 
 /** Device management: hubs listed, shown, renamed, removed and added; Wi-Fi set-up; serial scanning. */
 @RunWith(RobolectricTestRunner.class)
