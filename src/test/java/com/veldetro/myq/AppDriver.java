@@ -277,7 +277,7 @@ public class AppDriver {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("Timed out waiting for " + what + "; screen: " + describe());
+        throw new AssertionError("Timed out waiting for " + what + "; screen: " + describe() + "\n  dialog " + dialogText());
     }
 
     /** Lets the app run for a while. */
@@ -416,6 +416,27 @@ public class AppDriver {
             return null;
         }
         return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog showing now. */
+    public void answerDialog(int which) {
+        android.app.AlertDialog d = dialog();
+        if (d == null) {
+            throw new AssertionError("No dialog on " + describe());
+        }
+        d.getButton(which).performClick();
+    }
+
+    /** Long-presses a view registered for a context menu and picks the item (with the menu info a list gives). */
+    public void contextMenu(View row, int itemId, final android.view.ContextMenu.ContextMenuInfo info) {
+        Activity a = current();
+        row.createContextMenu(new com.android.internal.view.menu.ContextMenuBuilder(a));
+        a.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(itemId) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
     }
 
     public void close() {

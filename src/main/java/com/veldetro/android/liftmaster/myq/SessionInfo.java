@@ -22,9 +22,6 @@ public class SessionInfo {
     // gateway being set up or shown, and its MyQ device id
     private String gatewayId;
     private int gatewayMyQDeviceId;
-    // device being added to the gateway
-    private String connectServerDeviceId;
-    private int myQDeviceId;
 
     public String getSessionToken() {
         return sessionToken;
@@ -92,9 +89,12 @@ public class SessionInfo {
         setSelectedDeviceId(deviceId);
     }
 
+    /** The device whose details are shown next (gateway info reads it as the selected connect-server id). */
     public void select(Device device) {
         setSelectedDeviceId(device.getConnectServerDeviceId());
         setSelectedDeviceType(device.getDeviceTypeId());
+        setSelectedConnectServerId(device.getConnectServerDeviceId());
+        setSelectedMyQDeviceId(device.getMyQDeviceId());
     }
 
     public String getSelectedId() {
@@ -133,8 +133,9 @@ public class SessionInfo {
         this.gatewayId = gatewayId;
     }
 
+    /** The hub picked in device management (select(id)), which DeviceRemover removes. */
     public String getSelectedGatewayId() {
-        return getGatewayId();
+        return getSelectedDeviceId();
     }
 
     /** Camera info is opened for the id kept as the gateway id (HomeTabsActivity.openCameraInfo). */
@@ -151,8 +152,10 @@ public class SessionInfo {
         return getGatewayId();
     }
 
+    /** The MyQ id of the gateway named by getDeviceSerial (set with it, or looked up when it was opened by serial). */
     public int getDeviceId() {
-        return gatewayMyQDeviceId;
+        Device gateway = gatewayMyQDeviceId == 0 && gatewayId != null ? Device.getByConnectServerId(gatewayId) : null;
+        return gateway != null ? gateway.getMyQDeviceId() : gatewayMyQDeviceId;
     }
 
     public void setDeviceId(int myQDeviceId) {
@@ -167,21 +170,21 @@ public class SessionInfo {
         setDeviceId(myQDeviceId);
     }
 
-    /* Device being added */
+    /* Device being added: the one learned or picked on the gateway, kept as the selected connect-server device */
 
     public String getConnectServerDeviceId() {
-        return connectServerDeviceId;
+        return getSelectedConnectServerId();
     }
 
     public void setConnectServerDeviceId(String connectServerDeviceId) {
-        this.connectServerDeviceId = connectServerDeviceId;
+        setSelectedConnectServerId(connectServerDeviceId);
     }
 
     public int getMyQDeviceId() {
-        return myQDeviceId;
+        return getSelectedMyQDeviceId();
     }
 
     public void setMyQDeviceId(int myQDeviceId) {
-        this.myQDeviceId = myQDeviceId;
+        setSelectedMyQDeviceId(myQDeviceId);
     }
 }
