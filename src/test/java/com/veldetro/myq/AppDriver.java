@@ -3,16 +3,20 @@ package com.veldetro.myq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.android.liftmaster.myq.MyQApplication;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.login.LoginActivity;
 import com.veldetro.myq.features.splashscreen.MultiuserOnboardingActivity;
@@ -21,9 +25,11 @@ import com.veldetro.myq.features.startup.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,10 +46,42 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     public AppDriver() throws Exception {
+        freshProcess();
+        // spinners report a selection after layout, as on a device, not inside setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = new CloudServer(new File("stubs/seed.json"));
         String baseUrl = server.start(0);
         AppServices.getSettingsHelper().setBaseUrl(baseUrl);
         AppServices.getSettingsHelper().save();
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next, so AppServices would still hold the
+     * previous test's application; a test starts like a new process, with the application
+     * Robolectric has just created.
+     */
+    private static void freshProcess() throws Exception {
+        MyQApplication app = (MyQApplication) RuntimeEnvironment.getApplication();
+        if (AppServices.getApplication() != app) {
+            Field instance = AppServices.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            AppServices.initialize(app);
+            app.getSessionHelper().load();
+        }
+    }
+
+    /** Taps the home screen's drawer entry with the given tag. */
+    public void drawer(String tag) {
+        ListView list = (ListView) current().findViewById(R.id.list_hometabs_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (tag.equals(row.getTag())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("No drawer entry " + tag + " on " + describe());
     }
 
     /** Starts the launcher activity as the launcher does. */
@@ -51,6 +89,41 @@ public class AppDriver {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         return start(SplashActivity.class, intent);
+    }
+
+    /** Opens a link (e-mailed registration, invitation or confirmation) as the browser hands it to the app. */
+    public Activity open(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return start(SplashActivity.class, intent);
+    }
+
+    /** The message of the alert dialog showing now, or null. */
+    public String dialogMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE ...) of the alert dialog showing now. */
+    public void answerDialog(int which) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing()) {
+            throw new AssertionError("No dialog on " + describe());
+        }
+        d.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps an item of the options menu (toolbar) of the screen in front. */
+    public void menu(int id) {
+        if (!shadowOf(current()).clickMenuItem(id)) {
+            throw new AssertionError("No menu item " + id + " on " + describe());
+        }
+    }
+
+    /** Presses Back on the screen in front. */
+    public void back() {
+        current().onBackPressed();
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -94,6 +94,7 @@ public class LoginActivity extends BaseActivity implements UserApi.VerifyCallbac
                 if (loginSession.hasEmailAndRegCode())
                 {
                     loginAndCheckRegistration(user, pass);
+                    loginSession.clear();
                 }
                 else if (loginSession.hasEmailAndInvitation())
                 {
@@ -128,13 +129,11 @@ public class LoginActivity extends BaseActivity implements UserApi.VerifyCallbac
                         });
                     }
 
-                    // Returning here skips clear(), so confirmation link data stays in
-                    // loginSession and is processed again on the next onStart. Registration and
-                    // invitation links are cleared after one pass.
+                    // Confirmation link data stays in loginSession and is processed again on the
+                    // next onStart. A registration link is cleared after one pass; an invitation
+                    // stays for the sign-up (showCreateAccount) or a successful login to use up.
                     return;
                 }
-
-                loginSession.clear();
             }
         }
     }

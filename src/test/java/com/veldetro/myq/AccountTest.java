@@ -1,0 +1,162 @@
+package com.veldetro.myq;
+
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.veldetro.android.craftsman.assurelink.R;
+import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.myq.features.account.AccountCreateFragment;
+import com.veldetro.myq.features.account.SignUpFragment;
+import com.veldetro.myq.features.account.VerifyEmailFragment;
+import com.veldetro.myq.features.login.LoginFragment;
+import com.veldetro.myq.features.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cloudstub.MemberRoutes;
+import cloudstub.ProfileRoutes;
+
+/** The account jobs: sign-up, links, the account hub and its screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static boolean shows(AppDriver app, Class<?> fragment) {
+        return app.describe().contains(fragment.getName());
+    }
+
+    /** This brand sends new users to the newer app unless its saved enable_sign_up setting is on. */
+    private static void allowSignUp() {
+        AppServices.getSettingsHelper().setEnableSignUp(true);
+        AppServices.getSettingsHelper().save();
+    }
+
+    @Test
+    public void newUserSignsUpConfirmsByLinkAndSignsIn() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            allowSignUp();
+            app.launch();
+            app.waitForActivity(LoginActivity.class, 15000);
+            app.tap(R.id.login_dont_have_account_text_view);
+            app.waitFor("the sign-up form", () -> shows(app, AccountCreateFragment.class)
+                    && app.describe().contains("United States"), 10000);
+            app.type(R.id.fragment_account_create_firstname_edittext, "Nora");
+            app.type(R.id.fragment_account_create_lastname_edittext, "New");
+            app.type(R.id.fragment_account_create_email_edittext, "nora@example.com");
+            app.type(R.id.fragment_account_create_password_edittext, "Door#Open1");
+            app.type(R.id.fragment_account_create_confirm_password_edittext, "Door#Open1");
+            app.type(R.id.fragment_account_create_zip_edittext, "60601");
+            ((CheckBox) app.current().findViewById(R.id.check_acctcreate_agree)).setChecked(true);
+            app.tap(R.id.single_button);
+            app.waitFor("the check-your-e-mail screen", () -> shows(app, VerifyEmailFragment.class), 10000);
+            assertFalse(app.server.store.user("nora@example.com").active);
+
+            String code = app.server.part(ProfileRoutes.class).registrationCode("nora@example.com");
+            app.open("assurelink://register?email=nora%40example.com&myqregcode=" + code);
+            app.waitFor("the registration message", () -> app.dialogMessage() != null, 15000);
+            assertTrue(app.server.store.user("nora@example.com").active);
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.signIn("nora@example.com", "Door#Open1");
+        } finally {
+            app.close();
+        }
+    }
+
+    /** Taps the button and expects the screen to refuse with this message. */
+    private static void refused(AppDriver app, Runnable submit, int message) throws Exception {
+        submit.run();
+        app.run(100);
+        assertEquals(app.current().getString(message), app.dialogMessage());
+        app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void fill(AppDriver app, String first, String email, String password, String confirm) {
+        app.type(R.id.fragment_account_create_firstname_edittext, first);
+        app.type(R.id.fragment_account_create_lastname_edittext, "New");
+        app.type(R.id.fragment_account_create_email_edittext, email);
+        app.type(R.id.fragment_account_create_password_edittext, password);
+        app.type(R.id.fragment_account_create_confirm_password_edittext, confirm);
+        app.type(R.id.fragment_account_create_zip_edittext, "60601");
+    }
+
+    @Test
+    public void signUpFormRefusesBadInputAndGuidesThePassword() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            allowSignUp();
+            app.launch();
+            app.waitForActivity(LoginActivity.class, 15000);
+            app.tap(R.id.login_dont_have_account_text_view);
+            app.waitFor("the sign-up form", () -> shows(app, AccountCreateFragment.class)
+                    && app.describe().contains("United States"), 10000);
+            Runnable submit = () -> app.tap(R.id.single_button);
+            refused(app, submit, R.string.CompleteFieldsError);
+            fill(app, "Nora", "nora@example", "Door#Open1", "Door#Open1");
+            refused(app, submit, R.string.AccountEmailInvalid);
+            fill(app, "Nora", "nora@example.com", "Door#Open1", "Door#Open2");
+            refused(app, submit, R.string.AccountPasswordMismatch);
+            fill(app, "Nora", "nora@example.com", "dooropen1", "dooropen1");
+            refused(app, submit, R.string.PasswordStrength_Message);
+            String tooLong = "Door#Open1-and-then-a-good-deal-longer-still";
+            fill(app, "Nora", "nora@example.com", tooLong, tooLong);
+            refused(app, submit, R.string.PasswordTooLongError);
+            fill(app, "Nora", "nora@example.com", "Door#Open1", "Door#Open1");
+            refused(app, submit, R.string.TermsOfUseError);
+            assertNull(app.server.store.user("nora@example.com"));
+
+            // the live checklist: shown for a weak password once the field had focus, replaced by the valid note
+            EditText password = app.current().findViewById(R.id.fragment_account_create_password_edittext);
+            password.requestFocus();
+            password.setText("door");
+            View checklist = app.current().findViewById(R.id.LL_password_requirements);
+            View valid = app.current().findViewById(R.id.tv_password_valid);
+            assertEquals(View.VISIBLE, checklist.getVisibility());
+            assertEquals(View.GONE, valid.getVisibility());
+            password.setText("Door#Open1");
+            assertEquals(View.GONE, checklist.getVisibility());
+            assertEquals(View.VISIBLE, valid.getVisibility());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void invitedUserSignsUpFromTheInvitationLink() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            // an earlier sign-in on this phone left the server's v5 features on
+            allowSignUp();
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            String invitation = app.server.part(MemberRoutes.class).member("acct-1", "expired@example.com").id;
+            app.open("assurelink://invite?email=expired%40example.com&invitationId=" + invitation + "&from=Olivia");
+            LoginActivity login = app.waitForActivity(LoginActivity.class, 15000);
+            app.waitFor("the invitation greeting", () -> app.describe()
+                    .contains(login.getString(R.string.Account_Linking_Login)), 5000);
+            assertEquals("expired@example.com", ((EditText) login.findViewById(R.id.username)).getText().toString());
+
+            app.tap(R.id.login_dont_have_account_text_view);
+            app.waitFor("the v5 sign-up form", () -> shows(app, SignUpFragment.class)
+                    && app.describe().contains("United States"), 10000);
+            Runnable submit = () -> app.menu(R.id.submit);
+            app.type(R.id.fragment_account_create_password_edittext, "Door#Open1");
+            refused(app, submit, R.string.CompleteFieldsError);
+            fill(app, "Eve", "expired@example.com", "Door#Open1", "Door#0pen1");
+            refused(app, submit, R.string.AccountPasswordMismatch);
+            fill(app, "Eve", "expired@example.com", "Door#Open1", "Door#Open1");
+            submit.run();
+            // the invited address signs up: back to the login screen, the invitation taken up
+            app.waitFor("the login form", () -> shows(app, LoginFragment.class), 10000);
+            assertNotNull(app.server.store.user("expired@example.com"));
+            assertTrue(app.server.part(MemberRoutes.class).member("acct-1", "expired@example.com").accepted);
+        } finally {
+            app.close();
+        }
+    }
+}
