@@ -6,10 +6,15 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.myq.features.account.AccountCreateFragment;
+import com.veldetro.myq.features.account.AccountEditFragment;
+import com.veldetro.myq.features.account.AccountFragment;
+import com.veldetro.myq.features.account.ChangeEmailFragment;
+import com.veldetro.myq.features.account.PasswordChangeFragment;
 import com.veldetro.myq.features.account.SignUpFragment;
 import com.veldetro.myq.features.account.VerifyEmailFragment;
 import com.veldetro.myq.features.login.LoginFragment;
@@ -18,6 +23,7 @@ import com.veldetro.myq.features.login.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cloudstub.MemberRoutes;
 import cloudstub.ProfileRoutes;
@@ -155,6 +161,104 @@ public class AccountTest {
             app.waitFor("the login form", () -> shows(app, LoginFragment.class), 10000);
             assertNotNull(app.server.store.user("expired@example.com"));
             assertTrue(app.server.part(MemberRoutes.class).member("acct-1", "expired@example.com").accepted);
+        } finally {
+            app.close();
+        }
+    }
+
+    /** Signs in as the owner and opens an entry of the drawer's Account hub. */
+    private static void openAccountEntry(AppDriver app, int row, Class<?> screen) throws Exception {
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+        app.tap(R.id.account_view);
+        app.waitFor("the account hub", () -> shows(app, AccountFragment.class), 5000);
+        app.tap(row);
+        app.waitFor(screen.getSimpleName(), () -> shows(app, screen), 5000);
+    }
+
+    @Test
+    public void ownerEditsTheProfile() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            openAccountEntry(app, R.id.row_account_edit, AccountEditFragment.class);
+            app.waitFor("the profile", () -> app.describe().contains("Springfield"), 5000);
+            app.type(R.id.account_first_name, "");
+            app.tap(R.id.single_button);
+            app.run(200);
+            assertEquals(app.current().getString(R.string.EnterName), app.dialogMessage());
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.type(R.id.account_first_name, "Olive");
+            app.type(R.id.account_city, "Shelbyville");
+            app.tap(R.id.single_button);
+            app.waitFor("the account hub again", () -> shows(app, AccountFragment.class), 10000);
+            assertEquals("Olive", app.server.store.user("owner@example.com").firstName);
+            assertEquals("Shelbyville", app.server.store.user("owner@example.com").address.optString("City"));
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void ownerChangesTheEmailAndConfirmsItByLink() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            openAccountEntry(app, R.id.row_change_email, ChangeEmailFragment.class);
+            Runnable next = () -> app.tap(R.id.button_right);
+            app.type(R.id.edit_email_new, "olivia@example.com");
+            app.type(R.id.edit_email_confirm_new, "olivia@example.org");
+            app.type(R.id.edit_email_password, "Garage#2024");
+            refused(app, next, R.string.AccountNewEmailMismatch);
+            app.type(R.id.edit_email_confirm_new, "Olivia@example.com");
+            app.type(R.id.edit_email_password, "wrong#Pass1");
+            next.run();
+            String incorrect = app.current().getString(R.string.AccountPasswordIncorrect);
+            app.waitFor("the password refusal", () -> incorrect.equals(app.dialogMessage()), 10000);
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.type(R.id.edit_email_password, "Garage#2024");
+            next.run();
+            String progress = app.current().getString(R.string.ChangingEmail);
+            app.waitFor("the check-your-e-mail note", () -> app.dialogMessage() != null
+                    && !progress.equals(app.dialogMessage()), 10000);
+            ProfileRoutes profile = app.server.part(ProfileRoutes.class);
+            assertEquals("owner@example.com", profile.emailChange("olivia@example.com").oldEmail);
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+            app.open("assurelink://confirm?email=olivia%40example.com&confirmationCode="
+                    + profile.emailChangeCode("olivia@example.com"));
+            app.waitFor("the changed address", () -> app.server.store.user("olivia@example.com") != null, 15000);
+            assertNull(app.server.store.user("owner@example.com"));
+            app.waitFor("the confirmation toast", () -> ShadowToast.getLatestToast() != null
+                    && ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_toast)).getText()
+                    .toString().contains("olivia@example.com"), 5000);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void ownerChangesThePasswordAndSignsInWithIt() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            openAccountEntry(app, R.id.row_change_password, PasswordChangeFragment.class);
+            Runnable next = () -> app.tap(R.id.button_right);
+            app.type(R.id.edit_password, "Garage#2025");
+            app.type(R.id.edit_password_new, "Gate#Shut99");
+            app.type(R.id.edit_password_confirm, "Gate#Shut99");
+            refused(app, next, R.string.AccountPasswordIncorrect);
+            app.type(R.id.edit_password, "Garage#2024");
+            app.type(R.id.edit_password_confirm, "Gate#Shut98");
+            refused(app, next, R.string.AccountPasswordMismatch);
+            app.type(R.id.edit_password_new, "gateshut");
+            app.type(R.id.edit_password_confirm, "gateshut");
+            refused(app, next, R.string.PasswordStrength_Message);
+            app.type(R.id.edit_password_new, "Gate#Shut99");
+            app.type(R.id.edit_password_confirm, "Gate#Shut99");
+            next.run();
+            app.waitFor("the new password on the server",
+                    () -> "Gate#Shut99".equals(app.server.store.user("owner@example.com").password), 10000);
+
+            app.launch();
+            app.signIn("owner@example.com", "Gate#Shut99");
         } finally {
             app.close();
         }
