@@ -267,6 +267,13 @@ public class AppDriver {
         return sb.toString();
     }
 
+    /** The texts a view and its children show. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collectTexts(v, out);
+        return out;
+    }
+
     private static void collectTexts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
