@@ -3,11 +3,20 @@ package com.veldetro.myq;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.myq.features.multiuser.ConfirmInvitationFragment;
+import com.veldetro.myq.features.account.AccountInvitationsFragment;
+import com.veldetro.myq.features.account.GuestDetailsFragment;
+import com.veldetro.myq.features.multiuser.SwitchAccountDialog;
+import com.veldetro.myq.features.splashscreen.MultiuserOverlayFragment;
 import com.veldetro.myq.features.multiuser.InviteUserFragment;
+import com.veldetro.myq.features.multiuser.ManageAccessLevelFragment;
 import com.veldetro.myq.features.multiuser.ManageUsersFragment;
 
 import org.junit.Test;
@@ -15,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cloudstub.MemberRoutes;
+import cloudstub.Store;
 
 /** Sharing the account: members, invitations, access levels, guest access, switching accounts, migration. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,16 +55,39 @@ public class SharingTest {
         throw new AssertionError("No row " + text + " on " + app.describe());
     }
 
+    private static int position(Spinner spinner, String label) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (label.equals(spinner.getItemAtPosition(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("No " + label);
+    }
+
+    @Test
+    public void noInvitationOverTheAccountsCap() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            // the owner and the two pending invitations fill an account allowed three users
+            app.server.store.accounts.get("acct-1").userAllowance = 3;
+            openManageUsers(app);
+            app.menu(R.id.invite_new_user);
+            app.run(300);
+            assertEquals(app.current().getString(R.string.Max_Guests_Message), app.dialogMessage());
+            assertFalse(shows(app, InviteUserFragment.class));
+        } finally {
+            app.close();
+        }
+    }
+
     @Test
     public void ownerResendsAndDeletesAnExpiredInvitation() throws Exception {
         AppDriver app = new AppDriver();
         try {
             openManageUsers(app);
-            System.out.println("EXPLORE " + app.describe());
             MemberRoutes members = app.server.part(MemberRoutes.class);
             tapRow(app, R.id.invitationListView, "expired@example.com");
             app.run(200);
-            System.out.println("EXPLORE " + app.dialogMessage());
             app.answerDialog(DialogInterface.BUTTON_POSITIVE);
             app.waitFor("the invitation sent note", () -> shows(app, ConfirmInvitationFragment.class), 10000);
             assertTrue(members.invitationMails().contains("expired@example.com"));
@@ -76,20 +109,98 @@ public class SharingTest {
             openManageUsers(app);
             app.menu(R.id.invite_new_user);
             app.waitFor("the invite form", () -> shows(app, InviteUserFragment.class), 10000);
-            System.out.println("EXPLORE " + app.describe());
             app.type(R.id.edit_invite_email, "neighbor@example");
             app.menu(R.id.submit);
             app.run(200);
             assertEquals(app.current().getString(R.string.AccountEmailInvalid), app.dialogMessage());
             app.answerDialog(DialogInterface.BUTTON_POSITIVE);
             app.type(R.id.edit_invite_email, "neighbor@example.com");
+            Spinner levels = app.current().findViewById(R.id.spinner_access_level);
+            levels.setSelection(position(levels, "Family"));
             app.menu(R.id.submit);
             app.waitFor("the invitation sent note", () -> shows(app, ConfirmInvitationFragment.class), 10000);
-            assertNotNull(app.server.part(MemberRoutes.class).member("acct-1", "neighbor@example.com"));
-            System.out.println("EXPLORE role " + app.server.part(MemberRoutes.class).member("acct-1", "neighbor@example.com").role);
+            Store.Member invited = app.server.part(MemberRoutes.class).member("acct-1", "neighbor@example.com");
+            assertFalse(invited.accepted);
+            assertEquals("family", invited.role);
             app.menu(R.id.ok);
             app.waitFor("the new invitation listed", () -> shows(app, ManageUsersFragment.class)
                     && app.describe().contains("neighbor@example.com"), 10000);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void ownerChangesAnAccessLevelThenRemovesTheUser() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            openManageUsers(app);
+            MemberRoutes members = app.server.part(MemberRoutes.class);
+            tapRow(app, R.id.invitationListView, "Grace Guest");
+            app.waitFor("the access level", () -> shows(app, ManageAccessLevelFragment.class), 10000);
+            Spinner levels = app.current().findViewById(R.id.spinner_access_level);
+            levels.setSelection(position(levels, "Admin"));
+            app.run(200);
+            app.back();
+            app.run(200);
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("the new role", () -> "admin".equals(members.member("acct-1", "guest@example.com").role), 10000);
+            app.waitFor("the users again", () -> shows(app, ManageUsersFragment.class), 10000);
+
+            tapRow(app, R.id.invitationListView, "Grace Guest");
+            app.waitFor("the access level", () -> shows(app, ManageAccessLevelFragment.class), 10000);
+            app.menu(R.id.delete);
+            app.run(200);
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("the user removed", () -> members.member("acct-1", "guest@example.com") == null, 10000);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void guestAcceptsAnInvitationAndSwitchesToThatAccount() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.launch();
+            app.signIn("guest@example.com", "Garage#2024");
+            app.tap(R.id.account_view);
+            app.waitFor("the account hub", () -> app.describe().contains("AccountFragment"), 5000);
+            app.tap(R.id.row_guest_invites);
+            app.waitFor("the invitations", () -> shows(app, AccountInvitationsFragment.class)
+                    && app.describe().contains("Olivia Owner"), 10000);
+            ViewGroup invites = app.current().findViewById(R.id.layout_invites_invite_list);
+            invites.getChildAt(0).performClick();
+            app.waitFor("the invitation", () -> shows(app, GuestDetailsFragment.class), 5000);
+            app.tap(R.id.button_guest_accept);
+            MemberRoutes members = app.server.part(MemberRoutes.class);
+            app.waitFor("the invitation taken up", () -> members.member("acct-1", "guest@example.com").accepted, 10000);
+            app.waitFor("the account listed", () -> shows(app, AccountInvitationsFragment.class)
+                    && app.current().findViewById(R.id.layout_invites_guest_list).isShown(), 10000);
+
+            app.current().finish();
+            app.drawer("places");
+            // a member's first visit to the device list shows the sharing overlay once
+            app.waitFor("the sharing overlay", () -> shows(app, MultiuserOverlayFragment.class), 5000);
+            app.tap(R.id.button_mu_onboarding_skip);
+            app.waitFor("the account header", () -> app.current().findViewById(R.id.layout_acctheader) != null
+                    && app.current().findViewById(R.id.layout_acctheader).isShown(), 10000);
+            app.tap(R.id.layout_acctheader);
+            app.run(1500);
+            SwitchAccountDialog dialog = null;
+            for (Fragment f : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+                if (f instanceof SwitchAccountDialog) {
+                    dialog = (SwitchAccountDialog) f;
+                }
+            }
+            ViewGroup choices = dialog.getDialog().findViewById(R.id.account_list_container);
+            for (int i = 0; i < choices.getChildCount(); i++) {
+                if (AppDriver.texts(choices.getChildAt(i)).toString().contains("Owner Home")) {
+                    choices.getChildAt(i).performClick();
+                }
+            }
+            app.run(3000);
+            app.waitFor("the owner's doors", () -> app.describe().contains("Left Door"), 10000);
         } finally {
             app.close();
         }

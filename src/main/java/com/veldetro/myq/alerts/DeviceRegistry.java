@@ -38,7 +38,7 @@ public class DeviceRegistry {
      */
     private boolean belongsToCurrentAccount(Device device) {
         if (AppServices.getSettingsHelper().isNewApi()) {
-            if (!AppServices.getAccountManager().getAccountId().contentEquals(device.getAccountIdKey()))
+            if (!AppServices.getAccountManager().getSelectedAccountId().contentEquals(device.getAccountIdKey()))
                 return false;
         }
         return true;

@@ -283,7 +283,7 @@ public class AccountManager {
 	}
 
 	public String getCurrentAccountId() {
-		return getSelectedAccountId();
+		return getAccountId();
 	}
 
 	public RoleList getApiClient() {

@@ -649,8 +649,9 @@ public class DeviceManager implements DevicesCallback {
 		return getAllDevices();
 	}
 
-	public List<Device> getStructures() {
-		return getGatewayDevices();
+	/** Called after an account switch or on resume: loads the selected account's devices. */
+	public void getStructures() {
+		refreshDevices();
 	}
 
 	public List<Device> getSecondaryGateways() {
