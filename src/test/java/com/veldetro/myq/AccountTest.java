@@ -5,16 +5,20 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.account.AccountCreateFragment;
 import com.veldetro.myq.features.account.AccountEditFragment;
 import com.veldetro.myq.features.account.AccountFragment;
 import com.veldetro.myq.features.account.ChangeEmailFragment;
 import com.veldetro.myq.features.account.PasswordChangeFragment;
+import com.veldetro.myq.features.account.SecuritySettingsFragment;
+import com.veldetro.myq.features.login.ManagePasscodeFragment;
 import com.veldetro.myq.features.account.SignUpFragment;
 import com.veldetro.myq.features.account.VerifyEmailFragment;
 import com.veldetro.myq.features.login.LoginFragment;
@@ -259,6 +263,43 @@ public class AccountTest {
 
             app.launch();
             app.signIn("owner@example.com", "Gate#Shut99");
+        } finally {
+            app.close();
+        }
+    }
+
+    private static void enterPin(AppDriver app, String pin) throws Exception {
+        int[] boxes = {R.id.passcode1, R.id.passcode2, R.id.passcode3, R.id.passcode4};
+        for (int i = 0; i < 4; i++) {
+            EditText box = app.current().findViewById(boxes[i]);
+            box.requestFocus();
+            box.setText(pin.substring(i, i + 1));
+        }
+        app.run(300);
+    }
+
+    @Test
+    public void ownerSetsAPasscodeThatTheNextStartAsksFor() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            openAccountEntry(app, R.id.row_security, SecuritySettingsFragment.class);
+            CompoundButton passcode = app.current().findViewById(R.id.security_passcode).findViewById(R.id.switch_button);
+            passcode.setChecked(true);
+            app.waitFor("the passcode screen", () -> shows(app, ManagePasscodeFragment.class), 5000);
+            enterPin(app, "2468");
+            enterPin(app, "1357");
+            assertEquals(app.current().getString(R.string.PinMatchFail), app.dialogMessage());
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            enterPin(app, "2468");
+            enterPin(app, "2468");
+            app.waitFor("the security screen again", () -> shows(app, SecuritySettingsFragment.class), 5000);
+            assertTrue(AppServices.getSettingsHelper().hasPasscode());
+
+            app.launch();
+            LoginActivity login = app.waitForActivity(LoginActivity.class, 15000);
+            app.waitFor("the passcode form", () -> login.findViewById(R.id.passcode_form).isShown(), 5000);
+            enterPin(app, "2468");
+            app.waitFor("the home screen", () -> app.current() instanceof HomeTabsActivity, 15000);
         } finally {
             app.close();
         }

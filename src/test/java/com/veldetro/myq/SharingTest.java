@@ -15,6 +15,7 @@ import com.veldetro.myq.features.account.AccountInvitationsFragment;
 import com.veldetro.myq.features.account.GuestDetailsFragment;
 import com.veldetro.myq.features.multiuser.SwitchAccountDialog;
 import com.veldetro.myq.features.splashscreen.MultiuserOverlayFragment;
+import com.veldetro.myq.features.migrateusers.MigrateUsersActivity;
 import com.veldetro.myq.features.multiuser.InviteUserFragment;
 import com.veldetro.myq.features.multiuser.ManageAccessLevelFragment;
 import com.veldetro.myq.features.multiuser.ManageUsersFragment;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cloudstub.CloudServer;
 import cloudstub.MemberRoutes;
 import cloudstub.Store;
 
@@ -201,6 +203,39 @@ public class SharingTest {
             }
             app.run(3000);
             app.waitFor("the owner's doors", () -> app.describe().contains("Left Door"), 10000);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void ownerMovesTheDevicesToTheNewerApp() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.server.setFeatures(CloudServer.ALL_FEATURES + ",final_release_assurelink_migration");
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            app.waitFor("the migration banner", () -> app.current().findViewById(R.id.button_initialize_transfer) != null
+                    && app.current().findViewById(R.id.button_initialize_transfer).isShown(), 10000);
+            app.tap(R.id.button_initialize_transfer);
+            app.waitForActivity(MigrateUsersActivity.class, 10000);
+            app.run(500);
+            System.out.println("EXPLORE " + app.describe());
+            app.tap(R.id.button_yes);
+            app.run(500);
+            System.out.println("EXPLORE " + app.describe());
+            app.type(R.id.username, "guest@example.com");
+            app.type(R.id.password, "Garage#2024");
+            app.tap(R.id.button_verify);
+            app.waitFor("the device transfer question", () -> app.current().findViewById(R.id.button_confirm) != null, 10000);
+            System.out.println("EXPLORE " + app.describe());
+            app.tap(R.id.button_confirm);
+            app.waitFor("the transfer done", () -> app.server.part(MemberRoutes.class).migration("acct-1") != null, 10000);
+            app.run(2000);
+            System.out.println("EXPLORE " + app.describe());
+            MemberRoutes.Migration m = app.server.part(MemberRoutes.class).migration("acct-1");
+            assertEquals("transfer_account", m.action);
+            assertEquals("guest@example.com", m.targetEmail);
         } finally {
             app.close();
         }

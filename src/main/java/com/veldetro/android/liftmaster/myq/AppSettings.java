@@ -755,8 +755,12 @@ public class AppSettings {
         return hasPasscode();
     }
 
+    /**
+     * ManagePasscodeFragment calls this with false right after enabling a new passcode; as in
+     * SecuritySettingsFragment, a passcode turned on turns the fingerprint login off.
+     */
     public synchronized void setPasscodeRequired(final boolean required) {
-        setPasscodeEnabled(required);
+        setFingerprint(required);
     }
 
     public synchronized void setFingerprintEnabled(final boolean enabled) {
