@@ -44,6 +44,8 @@ import cloudstub.CloudServer;
 public class AppDriver {
     public final CloudServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Intents the app sent to other apps (store pages, browsers, the phone), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() throws Exception {
         freshProcess();
@@ -167,6 +169,11 @@ public class AppDriver {
             changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null || !next.getComponent().getPackageName()
+                        .equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    outside.add(next);
+                    continue;
+                }
                 try {
                     start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
                 } catch (ClassNotFoundException e) {

@@ -220,22 +220,24 @@ public class SharingTest {
             app.tap(R.id.button_initialize_transfer);
             app.waitForActivity(MigrateUsersActivity.class, 10000);
             app.run(500);
-            System.out.println("EXPLORE " + app.describe());
             app.tap(R.id.button_yes);
             app.run(500);
-            System.out.println("EXPLORE " + app.describe());
             app.type(R.id.username, "guest@example.com");
             app.type(R.id.password, "Garage#2024");
             app.tap(R.id.button_verify);
             app.waitFor("the device transfer question", () -> app.current().findViewById(R.id.button_confirm) != null, 10000);
-            System.out.println("EXPLORE " + app.describe());
             app.tap(R.id.button_confirm);
-            app.waitFor("the transfer done", () -> app.server.part(MemberRoutes.class).migration("acct-1") != null, 10000);
-            app.run(2000);
-            System.out.println("EXPLORE " + app.describe());
+            app.waitFor("the transfer done", () -> app.current().findViewById(R.id.button_myq) != null, 10000);
             MemberRoutes.Migration m = app.server.part(MemberRoutes.class).migration("acct-1");
             assertEquals("transfer_account", m.action);
             assertEquals("guest@example.com", m.targetEmail);
+            assertTrue(app.server.store.devicesOf("acct-1").isEmpty());
+            assertFalse(app.server.store.devicesOf(app.server.store.user("guest@example.com").accountId).isEmpty());
+            // Go to App: the newer app, or its store page when it is not installed
+            app.tap(R.id.button_myq);
+            app.run(200);
+            assertEquals("market://details?id=com.veldetro.android.liftmaster.myq",
+                    String.valueOf(app.outside.get(app.outside.size() - 1).getData()));
         } finally {
             app.close();
         }

@@ -256,6 +256,8 @@ public class MyQApplication extends Application {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=" + "com.veldetro.android.liftmaster.myq"));
 		}
+		// started from the application, not an activity, so it needs a task of its own
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 
