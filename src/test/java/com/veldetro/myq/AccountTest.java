@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.android.liftmaster.myq.AppSettings;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.account.AccountCreateFragment;
 import com.veldetro.myq.features.account.AccountEditFragment;
 import com.veldetro.myq.features.account.AccountFragment;
 import com.veldetro.myq.features.account.ChangeEmailFragment;
+import com.veldetro.myq.features.account.EnvironmentManagerFragment;
 import com.veldetro.myq.features.account.PasswordChangeFragment;
 import com.veldetro.myq.features.account.SecuritySettingsFragment;
 import com.veldetro.myq.features.login.ManagePasscodeFragment;
@@ -300,6 +302,38 @@ public class AccountTest {
             app.waitFor("the passcode form", () -> login.findViewById(R.id.passcode_form).isShown(), 5000);
             enterPin(app, "2468");
             app.waitFor("the home screen", () -> app.current() instanceof HomeTabsActivity, 15000);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void registrationLinkWithAWrongCodeIsRefused() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.open("assurelink://register?email=pending%40example.com&myqregcode=NOT-THE-CODE");
+            app.waitFor("the refusal", () -> app.dialogMessage() != null, 15000);
+            assertTrue(app.dialogMessage().startsWith("The registration code is not valid."));
+            assertFalse(app.server.store.user("pending@example.com").active);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void environmentPickerSwitchIsKept() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            openAccountEntry(app, R.id.row_environment_manager, EnvironmentManagerFragment.class);
+            CompoundButton picker = app.current().findViewById(R.id.include_envmanager_show_env_picker)
+                    .findViewById(R.id.switch_button);
+            assertFalse(picker.isChecked());
+            picker.setChecked(true);
+            app.tap(R.id.button_right);
+            app.waitFor("the account hub again", () -> shows(app, AccountFragment.class), 5000);
+            AppSettings saved = new AppSettings(app.current());
+            saved.load();
+            assertTrue(saved.isShowEnvironmentPicker());
         } finally {
             app.close();
         }

@@ -242,4 +242,27 @@ public class SharingTest {
             app.close();
         }
     }
+
+    @Test
+    public void guestDeclinesAnInvitation() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.launch();
+            app.signIn("guest@example.com", "Garage#2024");
+            app.tap(R.id.account_view);
+            app.waitFor("the account hub", () -> app.describe().contains("AccountFragment"), 5000);
+            app.tap(R.id.row_guest_invites);
+            app.waitFor("the invitations", () -> shows(app, AccountInvitationsFragment.class)
+                    && app.describe().contains("Olivia Owner"), 10000);
+            ((ViewGroup) app.current().findViewById(R.id.layout_invites_invite_list)).getChildAt(0).performClick();
+            app.waitFor("the invitation", () -> shows(app, GuestDetailsFragment.class), 5000);
+            app.tap(R.id.button_guest_decline);
+            app.waitFor("the invitation gone", () -> app.server.part(MemberRoutes.class)
+                    .member("acct-1", "guest@example.com") == null, 10000);
+            app.waitFor("no invitations left", () -> shows(app, AccountInvitationsFragment.class)
+                    && !app.describe().contains("Olivia Owner"), 10000);
+        } finally {
+            app.close();
+        }
+    }
 }
