@@ -2,7 +2,9 @@ package com.veldetro.myq;
 
 import static org.junit.Assert.*;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -29,6 +31,9 @@ import com.veldetro.myq.features.login.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudstub.MemberRoutes;
@@ -334,6 +339,38 @@ public class AccountTest {
             AppSettings saved = new AppSettings(app.current());
             saved.load();
             assertTrue(saved.isShowEnvironmentPicker());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void fingerprintLoginNeedsAnEnrolledFingerAndReplacesThePasscode() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            ShadowFingerprintManager reader = Shadow.extract(RuntimeEnvironment.getApplication()
+                    .getSystemService(FingerprintManager.class));
+            reader.setIsHardwareDetected(true);
+            // a normal permission, granted when the app is installed
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+            openAccountEntry(app, R.id.row_security, SecuritySettingsFragment.class);
+            AppSettings settings = AppServices.getSettingsHelper();
+            settings.setPasscode("2468");
+            settings.setPasscodeEnabled(true);
+            CompoundButton fingerprint = app.current().findViewById(R.id.security_fingerprint).findViewById(R.id.switch_button);
+            assertTrue(fingerprint.isShown());
+
+            fingerprint.setChecked(true);
+            app.run(200);
+            assertEquals(app.current().getString(R.string.enroll_fingerprint), app.dialogMessage());
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            assertFalse(fingerprint.isChecked());
+            assertTrue(settings.hasPasscode());
+
+            reader.setDefaultFingerprints(1);
+            fingerprint.setChecked(true);
+            assertTrue(settings.hasFingerprint());
+            assertFalse(settings.hasPasscode());
         } finally {
             app.close();
         }
