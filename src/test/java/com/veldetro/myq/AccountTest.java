@@ -17,6 +17,7 @@ import com.veldetro.android.liftmaster.myq.AppSettings;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.account.AccountCreateFragment;
 import com.veldetro.myq.features.account.AccountEditFragment;
+import com.veldetro.myq.features.account.AccountEditFragment2;
 import com.veldetro.myq.features.account.AccountFragment;
 import com.veldetro.myq.features.account.ChangeEmailFragment;
 import com.veldetro.myq.features.account.EnvironmentManagerFragment;
@@ -36,6 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import cloudstub.CloudServer;
 import cloudstub.MemberRoutes;
 import cloudstub.ProfileRoutes;
 
@@ -307,6 +309,21 @@ public class AccountTest {
             app.waitFor("the passcode form", () -> login.findViewById(R.id.passcode_form).isShown(), 5000);
             enterPin(app, "2468");
             app.waitFor("the home screen", () -> app.current() instanceof HomeTabsActivity, 15000);
+
+            // turning it off asks for it first
+            app.tap(R.id.account_view);
+            app.waitFor("the account hub", () -> shows(app, AccountFragment.class), 5000);
+            app.tap(R.id.row_security);
+            app.waitFor("the security screen", () -> shows(app, SecuritySettingsFragment.class), 5000);
+            app.tap(R.id.security_passcode);
+            app.waitFor("the passcode screen", () -> shows(app, ManagePasscodeFragment.class), 5000);
+            enterPin(app, "1111");
+            assertEquals(app.current().getString(R.string.InvalidPin), app.dialogMessage());
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            enterPin(app, "2468");
+            app.tap(R.id.turn_passcode_off);
+            app.waitFor("the security screen again", () -> shows(app, SecuritySettingsFragment.class), 5000);
+            assertFalse(AppServices.getSettingsHelper().hasPasscode());
         } finally {
             app.close();
         }
@@ -371,6 +388,27 @@ public class AccountTest {
             fingerprint.setChecked(true);
             assertTrue(settings.hasFingerprint());
             assertFalse(settings.hasPasscode());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void ownerRenamesTheAccountInTheNewProfileEditor() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.server.setFeatures(CloudServer.ALL_FEATURES + ",new_account_edit");
+            openAccountEntry(app, R.id.row_account_edit, AccountEditFragment2.class);
+            app.waitFor("the profile", () -> app.describe().contains("Owner Home"), 5000);
+            app.type(R.id.account_name, "  ");
+            app.menu(R.id.save);
+            app.run(200);
+            assertEquals(app.current().getString(R.string.EnterAccountName), app.dialogMessage());
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.type(R.id.account_name, "Lake House");
+            app.menu(R.id.save);
+            app.waitFor("the account renamed", () -> "Lake House".equals(app.server.store.accounts.get("acct-1").name), 10000);
+            app.waitFor("the account hub again", () -> shows(app, AccountFragment.class), 10000);
         } finally {
             app.close();
         }

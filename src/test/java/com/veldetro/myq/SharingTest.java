@@ -16,6 +16,7 @@ import com.veldetro.myq.features.account.GuestDetailsFragment;
 import com.veldetro.myq.features.multiuser.SwitchAccountDialog;
 import com.veldetro.myq.features.splashscreen.MultiuserOverlayFragment;
 import com.veldetro.myq.features.migrateusers.MigrateUsersActivity;
+import com.veldetro.myq.features.migrateusers.VerifyMyqLoginFragment;
 import com.veldetro.myq.features.multiuser.InviteUserFragment;
 import com.veldetro.myq.features.multiuser.ManageAccessLevelFragment;
 import com.veldetro.myq.features.multiuser.ManageUsersFragment;
@@ -261,6 +262,36 @@ public class SharingTest {
                     .member("acct-1", "guest@example.com") == null, 10000);
             app.waitFor("no invitations left", () -> shows(app, AccountInvitationsFragment.class)
                     && !app.describe().contains("Olivia Owner"), 10000);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void anIneligibleAccountMustSignInToTheNewerAppFirst() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.server.setFeatures(CloudServer.ALL_FEATURES + ",final_release_assurelink_migration");
+            app.server.part(MemberRoutes.class).setEligibleForMigration("acct-1", false);
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            app.waitFor("the migration banner", () -> app.current().findViewById(R.id.button_initialize_transfer) != null
+                    && app.current().findViewById(R.id.button_initialize_transfer).isShown(), 10000);
+            app.tap(R.id.button_initialize_transfer);
+            app.waitForActivity(MigrateUsersActivity.class, 10000);
+            app.waitFor("the newer app's sign-in", () -> shows(app, VerifyMyqLoginFragment.class), 5000);
+            // this app's sign-in is offered for the newer app, the password left to type
+            assertEquals("owner@example.com", ((android.widget.EditText) app.current().findViewById(R.id.username)).getText().toString());
+            app.tap(R.id.button_verify);
+            app.run(200);
+            assertEquals("Error, " + app.current().getString(R.string.NoPassword), app.dialogMessage());
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.type(R.id.username, "guest@example.com");
+            app.type(R.id.password, "not-the-password");
+            app.tap(R.id.button_verify);
+            app.waitFor("the refusal", () -> app.dialogMessage() != null && app.dialogMessage().contains("incorrect"), 10000);
+            assertTrue(shows(app, VerifyMyqLoginFragment.class));
+            assertNull(app.server.part(MemberRoutes.class).migration("acct-1"));
         } finally {
             app.close();
         }
