@@ -204,6 +204,8 @@ public class SharingTest {
             }
             app.run(3000);
             app.waitFor("the owner's doors", () -> app.describe().contains("Left Door"), 10000);
+            // the header names the chosen account with the guest's role in it
+            assertTrue(app.describe().contains("Owner Home (Family)"));
         } finally {
             app.close();
         }
