@@ -439,6 +439,29 @@ public class AppDriver {
         });
     }
 
+    /** Opens a link given as text. */
+    public Activity open(String link) {
+        return open(Uri.parse(link));
+    }
+
+    /** The message of the alert dialog showing now, or null. */
+    public String dialogMessage() {
+        AlertDialog d = dialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Presses Back on the screen in front. */
+    public void back() {
+        current().onBackPressed();
+    }
+
+    /** The texts a view and its children show. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collectTexts(v, out);
+        return out;
+    }
+
     public void close() {
         server.stop();
     }

@@ -255,8 +255,9 @@ public class MyQApplication extends Application {
 		if(intent == null) {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=" + "com.veldetro.android.liftmaster.myq"));
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
+		// started from the application, not an activity, so it needs a task of its own
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 
