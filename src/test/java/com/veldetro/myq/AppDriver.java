@@ -38,6 +38,8 @@ import cloudstub.CloudServer;
 public class AppDriver {
     public final CloudServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Intents the app started for other apps (no component of its own: share sheets, links, other apps). */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() throws Exception {
         server = new CloudServer(new File("stubs/seed.json"));
@@ -75,8 +77,10 @@ public class AppDriver {
                 below.pause().stop();
             }
         }
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        // kept from the start, so an activity whose start-up fails stays in front as on a device
         controllers.add(c);
+        c.setup();
         return c.get();
     }
 
@@ -94,6 +98,11 @@ public class AppDriver {
             changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null || !next.getComponent().getPackageName()
+                        .equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    outside.add(next);
+                    continue;
+                }
                 try {
                     start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
                 } catch (ClassNotFoundException e) {
@@ -127,6 +136,35 @@ public class AppDriver {
             throw new AssertionError("No view " + id + " on " + describe());
         }
         v.performClick();
+    }
+
+    /** Taps the home screen's drawer entry of the given tag ("history", "partners", ...). */
+    public void openDrawer(String tag) {
+        android.widget.ListView list = (android.widget.ListView) current().findViewById(R.id.list_hometabs_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (tag.equals(row.getTag())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("No drawer entry " + tag + " on " + describe());
+    }
+
+    /** Taps an options-menu item of the screen in front. */
+    public void tapMenu(int id) {
+        if (!shadowOf(current()).clickMenuItem(id)) {
+            throw new AssertionError("Menu item " + id + " not handled on " + describe());
+        }
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest dialog shown. */
+    public void answerDialog(int which) {
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing()) {
+            throw new AssertionError("No dialog on " + describe());
+        }
+        d.getButton(which).performClick();
     }
 
     /** Signs in on the login screen and goes past the multi-user prompt to the home screen. */
@@ -192,6 +230,13 @@ public class AppDriver {
             sb.append("\n  texts ").append(texts);
         }
         return sb.toString();
+    }
+
+    /** The texts a view shows, itself and its children. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collectTexts(v, out);
+        return out;
     }
 
     private static void collectTexts(View v, List<String> out) {
