@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-final class HistoryRoutes {
+public final class HistoryRoutes {
     private final Store store;
 
     private HistoryRoutes(Store store) {
@@ -84,7 +84,7 @@ final class HistoryRoutes {
     }
 
     /** An account's events, newest first, of the filter's kinds (myqdevices, scenes, nestdevices, cameras). */
-    List<JSONObject> eventsOf(String account, String filter) {
+    public List<JSONObject> eventsOf(String account, String filter) {
         List<String> kinds = filter == null || filter.isEmpty() ? null
                 : Arrays.asList(filter.toLowerCase(Locale.ROOT).split(","));
         List<JSONObject> out = new ArrayList<>();

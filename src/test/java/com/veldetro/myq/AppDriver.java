@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.android.liftmaster.myq.MyQApplication;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.login.LoginActivity;
 import com.veldetro.myq.features.splashscreen.MultiuserOnboardingActivity;
@@ -42,6 +43,16 @@ public class AppDriver {
     public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() throws Exception {
+        // each test's application starts as in a new process: the registry a previous test's
+        // application made in this class loader gives way to this one's
+        MyQApplication application = (MyQApplication) RuntimeEnvironment.getApplication();
+        if (AppServices.isInitialized() && AppServices.getApplication() != application) {
+            java.lang.reflect.Field registry = AppServices.class.getDeclaredField("instance");
+            registry.setAccessible(true);
+            registry.set(null, null);
+            AppServices.initialize(application);
+            application.getSessionHelper().load();
+        }
         server = new CloudServer(new File("stubs/seed.json"));
         String baseUrl = server.start(0);
         AppServices.getSettingsHelper().setBaseUrl(baseUrl);

@@ -1,13 +1,19 @@
 package com.veldetro.myq;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,15 +24,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import cloudstub.HistoryRoutes;
+import cloudstub.Store;
+
+/** The drawer's History: the event list with its pages, pull to refresh, clearing, and a Nest camera event's details. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
     private static ListView list(AppDriver app) {
         return (ListView) app.current().findViewById(R.id.events_list);
+    }
+
+    private static int rows(AppDriver app) {
+        ListView list = list(app);
+        return list == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** The events (not the day headings) the list shows, newest first, each as the texts of its row. */
+    private static List<String> events(AppDriver app) {
+        List<String> out = new ArrayList<>();
+        ListView list = list(app);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.text_event_listitem_description) != null) {
+                out.add(AppDriver.texts(row).toString());
+            }
+        }
+        return out;
     }
 
     private static View row(AppDriver app, String text) {
@@ -40,44 +73,152 @@ public class HistoryTest {
         throw new AssertionError("No row " + text + " on " + app.describe());
     }
 
+    /** Pulls a view down with one finger, as a user pulls a list to refresh it. */
+    private static void pull(View v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 610; y += 20) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 610, 0));
+        // the spinner's animation ends as it is drawn, and the host draws no frames: end it as the last frame would
+        Field circle = v.getClass().getDeclaredField("mCircleView");
+        circle.setAccessible(true);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(circle.get(v));
+    }
+
+    private static AppDriver openHistory() throws Exception {
+        AppDriver app = new AppDriver();
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+        app.openDrawer("history");
+        app.waitFor("the events", () -> rows(app) > 0, 15000);
+        return app;
+    }
+
     @Test
-    public void nestCameraEventShowsTheStoredSnapshotSharesItAndOpensTheLiveFeed() throws Exception {
+    public void historyPagesPastTheFirstPageAndRefreshesOnPull() throws Exception {
         AppDriver app = new AppDriver();
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-            File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
-            downloads.mkdirs();
-            PackageInfo nest = new PackageInfo();
-            nest.packageName = "com.nest.android";
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(nest);
+            Store.Device door = app.server.store.device("CG0000000101");
+            for (int i = 0; i < 150; i++) {
+                app.server.store.addEvent(door, "owner", door.name + " opened");
+                app.server.store.events.get(0).put("time", System.currentTimeMillis() - (200 + i) * 60000L);
+            }
             app.launch();
             app.signIn("owner@example.com", "Garage#2024");
             app.openDrawer("history");
-            app.waitFor("events", () -> list(app).getAdapter().getCount() > 0, 15000);
+            app.waitFor("the first page", () -> rows(app) > 100, 15000);
+            assertEquals(100, events(app).size());
+
+            ListView list = list(app);
+            list.setSelection(rows(app) - 1);
+            app.waitFor("the second page", () -> rows(app) > 154, 15000);
+            assertEquals(154, events(app).size());
+            assertTrue(app.server.getLog().toString().contains("eventhistory?pageNumber=2&pageSize=100"));
+
+            list.setSelection(0);
+            app.run(300);
+            Store.Device lamp = app.server.store.device("LP0000000104");
+            app.server.store.addEvent(lamp, "owner", lamp.name + " turned on");
+            int before = rows(app);
+            pull(app.current().findViewById(R.id.swiperefresh));
+            app.waitFor("the new event", () -> rows(app) > before, 15000);
+            assertEquals(155, events(app).size());
+            assertTrue(events(app).get(0), events(app).get(0).contains(lamp.name + " was turned on"));
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void clearingTheHistoryAsksFirstThenLeavesTheEmptyMessage() throws Exception {
+        AppDriver app = openHistory();
+        try {
+            HistoryRoutes history = app.server.part(HistoryRoutes.class);
+            app.tapMenu(R.id.delete);
+            app.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+            app.run(500);
+            assertEquals(4, history.eventsOf("acct-1", null).size());
+            assertEquals(4, events(app).size());
+
+            app.tapMenu(R.id.delete);
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("the empty message",
+                    () -> app.current().findViewById(R.id.include_eventhistory_none).getVisibility() == View.VISIBLE, 15000);
+            assertTrue(history.eventsOf("acct-1", null).isEmpty());
+            assertTrue(app.describe().contains(app.current().getString(R.string.Account_No_History)));
+            assertEquals(0, rows(app));
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void failuresToRefreshOrClearAreShownAndTheListStays() throws Exception {
+        AppDriver app = openHistory();
+        try {
+            app.server.stop();
+            pull(app.current().findViewById(R.id.swiperefresh));
+            app.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15000);
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertEquals(4, events(app).size());
+
+            app.tapMenu(R.id.delete);
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15000);
+            assertEquals(4, events(app).size());
+            assertEquals(4, app.server.part(HistoryRoutes.class).eventsOf("acct-1", null).size());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void nestCameraEventShowsTheStoredSnapshotSharesItAndOpensTheLiveFeed() throws Exception {
+        // the user granted storage earlier; the Nest app is installed; the device has a Download folder
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
+        downloads.mkdirs();
+        PackageInfo nest = new PackageInfo();
+        nest.packageName = "com.nest.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(nest);
+        AppDriver app = openHistory();
+        try {
             row(app, "Driveway").performClick();
             try {
                 app.waitForActivity(EventDetailsActivity.class, 5000);
-                app.waitFor("the snapshot", () -> app.current().findViewById(R.id.image_eventdetails_share).getVisibility() == View.VISIBLE, 10000);
-                throw new AssertionError("the GIF view decoded the snapshot");
+                app.waitFor("the snapshot shown", () -> app.current().findViewById(R.id.image_eventdetails_share)
+                        .getVisibility() == View.VISIBLE, 10000);
+                throw new AssertionError("the GIF view decoded the snapshot on the host");
             } catch (ExceptionInInitializerError e) {
                 // the GIF view decodes with the library's Android native code, which the host can't load
                 assertTrue(String.valueOf(e.getCause()).contains("libpl_droidsonroids_gif"));
             }
             assertTrue(app.current() instanceof EventDetailsActivity);
-            assertEquals(View.VISIBLE, app.current().findViewById(R.id.image_eventdetails_share).getVisibility());
+            assertTrue(app.describe(), app.describe().contains("Driveway Cam"));
             File stored = new File(downloads, "nestcam_capture.gif");
-            assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/media/nest-snapshot.gif").toPath()),
-                    Files.readAllBytes(stored.toPath())));
-            System.out.println(app.describe());
+            assertArrayEquals(Files.readAllBytes(new File("stubs/media/nest-snapshot.gif").toPath()),
+                    Files.readAllBytes(stored.toPath()));
+            assertEquals(View.VISIBLE, app.current().findViewById(R.id.image_eventdetails_share).getVisibility());
+
             app.tap(R.id.image_eventdetails_share);
             app.current();
-            Intent chooser = app.outside.get(app.outside.size() - 1);
-            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent share = app.outside.get(app.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals(Uri.fromFile(stored), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
             app.tap(R.id.image_eventdetails_icon);
             app.current();
-            assertEquals("nestmobile://cameras/NC0000000201", app.outside.get(app.outside.size() - 1).getDataString());
+            Intent live = app.outside.get(app.outside.size() - 1);
+            assertEquals(Intent.ACTION_VIEW, live.getAction());
+            assertEquals("nestmobile://cameras/NC0000000201", live.getDataString());
         } finally {
             app.close();
         }
