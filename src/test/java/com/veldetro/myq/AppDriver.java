@@ -43,6 +43,8 @@ public class AppDriver {
     public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() throws Exception {
+        // spinners and galleries report a selection only when it changes, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // each test's application starts as in a new process: the registry a previous test's
         // application made in this class loader gives way to this one's
         MyQApplication application = (MyQApplication) RuntimeEnvironment.getApplication();
