@@ -30,17 +30,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-final class CameraRoutes {
+public final class CameraRoutes {
     /** Where the media files are: stubs/media under the working folder. */
     static File mediaDir = new File("stubs/media");
 
     private final Store store;
     /** Nest camera serial -> {"notifications_enabled", "zones": {id: {"name", "notifications_enabled"}}}. */
-    final Map<String, JSONObject> nest = new LinkedHashMap<>();
+    public final Map<String, JSONObject> nest = new LinkedHashMap<>();
     /** Camera clips, newest first: id, serial, account, event_type, time, thumb, video. */
     final List<JSONObject> clips = new ArrayList<>();
     /** Partner services by id, as seeded, with "pairedAccounts" and "devices" (serials it brings). */
-    final Map<Integer, JSONObject> partners = new LinkedHashMap<>();
+    public final Map<Integer, JSONObject> partners = new LinkedHashMap<>();
     /** Devices a partner brought, kept while it is unlinked so linking brings them back. */
     final Map<String, Device> partnerDevices = new LinkedHashMap<>();
     /** Link requests started and not yet completed: request id -> {partnerId, account}. */

@@ -106,40 +106,134 @@ public class CamerasTest {
         try {
             app.tapMenu(R.id.camera_settings);
             app.waitFor("the camera info", () -> app.describe().contains(SerialNumberFragment.class.getName()), 5000);
-            System.out.println(app.describe());
+            assertTrue(app.describe(), app.describe().contains("CM0000000301"));
+
             app.type(R.id.edit_deviceedit_device_name, "  ");
             app.tap(R.id.button_right);
             app.run(200);
-            System.out.println(app.describe());
+            assertEquals(app.current().getString(R.string.EmptyDeviceNameErrorMessage), shownMessage());
+            assertEquals("Garage Camera", app.server.store.device("CM0000000301").name);
+
             app.type(R.id.edit_deviceedit_device_name, "Side Camera");
             app.tap(R.id.button_right);
-            app.waitFor("the new name", () -> "Side Camera".equals(app.server.store.device("CM0000000301").name), 10000);
-            app.run(1000);
-            System.out.println(app.describe());
+            app.waitFor("the new name", () -> app.describe().contains("SIDE CAMERA"), 10000);
+            assertEquals("Side Camera", app.server.store.device("CM0000000301").name);
+
             app.tapMenu(R.id.camera_settings);
-            app.run(500);
+            app.run(300);
             app.tapMenu(R.id.delete_device);
             app.answerDialog(DialogInterface.BUTTON_POSITIVE);
             app.waitFor("the camera removed", () -> app.server.store.device("CM0000000301") == null, 10000);
-            app.run(1000);
-            System.out.println(app.describe());
         } finally {
             app.close();
         }
     }
 
+    private static String shownMessage() {
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Taps the view showing a text (or its nearest clickable parent) on the screen in front. */
+    private static void tapText(AppDriver app, String text) {
+        View v = findText(app.current().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("No " + text + " on " + app.describe());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String fetch(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    private static android.widget.Gallery gallery(AppDriver app) {
+        return (android.widget.Gallery) app.current().findViewById(R.id.gallery_acctlinking_partners);
+    }
+
+    /** Brings a partner's card to the front of the gallery and taps one of its buttons. */
+    private static void tapPartnerButton(AppDriver app, int position, int button) throws Exception {
+        gallery(app).setSelection(position);
+        app.run(300);
+        View card = gallery(app).getSelectedView();
+        card.findViewById(button).performClick();
+    }
+
     @Test
-    public void probePartnersAndNest() throws Exception {
+    public void partnersListLinkThroughTheAuthorisationPageLaunchGetAppAndUnlink() throws Exception {
         AppDriver app = new AppDriver();
         try {
+            cloudstub.CameraRoutes partners = app.server.part(cloudstub.CameraRoutes.class);
             app.launch();
             app.signIn("owner@example.com", "Garage#2024");
             app.openDrawer("partners");
-            app.run(3000);
-            System.out.println("PARTNERS " + app.describe());
-            app.openDrawer("manage_devices");
-            app.run(3000);
-            System.out.println("MANAGE " + app.describe());
+            app.waitFor("the partners", () -> gallery(app) != null && gallery(app).getAdapter() != null
+                    && gallery(app).getAdapter().getCount() == 4, 15000);
+
+            // link Car Connect: the server's authorisation page opens in the app's web view
+            tapPartnerButton(app, 1, R.id.button_acctpartners_link);
+            app.waitForActivity(com.veldetro.myq.activity.WebViewFragmentActivity.class, 10000);
+            android.webkit.WebView web = (android.webkit.WebView) app.current().findViewById(R.id.fragment_webview_webview);
+            String page = shadowOf(web).getLastLoadedUrl();
+            assertTrue(page, page.startsWith(app.server.getBaseUrl() + "/partner/authorize/"));
+            // Robolectric's web view loads nothing: the test fetches the page and follows its Allow link as the browser would
+            String html = fetch(page);
+            java.util.regex.Matcher allow = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+            assertTrue(html, allow.find());
+            String complete = app.server.getBaseUrl() + allow.group(1);
+            if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, complete)) {
+                fetch(complete);
+            }
+            app.waitForActivity(com.veldetro.myq.activity.HomeTabsActivity.class, 5000);
+            assertTrue(partners.partners.get(7).getJSONArray("pairedAccounts").toString().contains("acct-1"));
+            app.waitFor("Car Connect linked", () -> {
+                gallery(app).setSelection(1);
+                View card = gallery(app).getSelectedView();
+                return card != null && card.findViewById(R.id.button_acctpartners_unlink).getVisibility() == View.VISIBLE;
+            }, 10000);
+
+            // a partner without an app of its own opens its site; one whose app is missing opens the store
+            tapPartnerButton(app, 2, R.id.button_acctpartners_launch);
+            app.current();
+            assertEquals(app.server.getBaseUrl() + "/partner/site/9", app.outside.get(app.outside.size() - 1).getDataString());
+            tapPartnerButton(app, 3, R.id.button_acctpartners_getapp);
+            app.current();
+            assertEquals("market://details?id=com.example.parceldrop", app.outside.get(app.outside.size() - 1).getDataString());
+
+            // unlink Nest after the confirmation
+            tapPartnerButton(app, 0, R.id.button_acctpartners_unlink);
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("Nest unlinked", () -> !partners.partners.get(5).getJSONArray("pairedAccounts").toString().contains("acct-1"), 10000);
+            assertNull(app.server.store.device("NC0000000201"));
+            app.waitFor("Nest's card offering Link", () -> {
+                gallery(app).setSelection(0);
+                View card = gallery(app).getSelectedView();
+                return card != null && card.findViewById(R.id.button_acctpartners_link).getVisibility() == View.VISIBLE;
+            }, 10000);
         } finally {
             app.close();
         }

@@ -137,9 +137,13 @@ public class SessionInfo {
         return getGatewayId();
     }
 
-    /** Camera info is opened for the id kept as the gateway id (HomeTabsActivity.openCameraInfo). */
+    /**
+     * Camera info is opened for the id kept as the gateway id (HomeTabsActivity.openCameraInfo) and
+     * shows the selected device (SerialNumberFragment).
+     */
     public void selectCamera(String deviceId) {
         setGatewayId(deviceId);
+        setSelectedDeviceId(deviceId);
     }
 
     /** The gateway whose available door openers are looked up (DoorSensorCheckFragment). */
