@@ -238,4 +238,74 @@ public class CamerasTest {
             app.close();
         }
     }
+
+    /** The notification switch on the Nest list's row showing a camera or zone name. */
+    private static android.widget.CompoundButton nestSwitch(AppDriver app, String name) {
+        android.view.ViewGroup list = (android.view.ViewGroup) app.current().findViewById(R.id.list_device);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (findText(row, name) != null) {
+                return (android.widget.CompoundButton) row.findViewById(R.id.motion_notification);
+            }
+        }
+        throw new AssertionError("No row " + name + " on " + app.describe());
+    }
+
+    private static AppDriver openNest() throws Exception {
+        AppDriver app = new AppDriver();
+        app.server.setFeatures(cloudstub.CloudServer.ALL_FEATURES + ",partner_linking,partner_management");
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+        app.openDrawer("manage_devices");
+        app.waitFor("the linked Nest", () -> findText(app.current().getWindow().getDecorView(), "Nest Nest Home") != null, 10000);
+        tapText(app, "Nest Nest Home");
+        app.waitFor("the Nest cameras", () -> app.current().findViewById(R.id.list_device) != null
+                && findText(app.current().findViewById(R.id.list_device), "Driveway Cam") != null, 10000);
+        return app;
+    }
+
+    @Test
+    public void nestCameraAndZoneNotificationsSwitchAndTheNestAccountUnlinks() throws Exception {
+        AppDriver app = openNest();
+        try {
+            cloudstub.CameraRoutes cams = app.server.part(cloudstub.CameraRoutes.class);
+            org.json.JSONObject camera = cams.nest.get("NC0000000201");
+            // the camera's row opens its zones; a zone's switch turns its notifications on
+            tapText(app, "Driveway Cam");
+            app.waitFor("the zones", () -> findText(app.current().findViewById(R.id.list_device), "Porch") != null, 5000);
+            assertTrue(!nestSwitch(app, "Porch").isChecked());
+            nestSwitch(app, "Porch").performClick();
+            app.waitFor("the zone switched on", () -> camera.getJSONObject("zones").getJSONObject("zone-2")
+                    .getBoolean("notifications_enabled"), 10000);
+            // the camera's switch turns all its notifications off
+            nestSwitch(app, "Driveway Cam").performClick();
+            app.waitFor("the camera switched off", () -> !camera.getBoolean("notifications_enabled"), 10000);
+            app.run(300);
+            assertTrue(!nestSwitch(app, "Driveway Cam").isChecked());
+
+            app.tap(R.id.unlink_Account);
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("Nest unlinked", () -> !cams.partners.get(5).getJSONArray("pairedAccounts").toString().contains("acct-1"), 10000);
+            app.waitFor("the Nest screen closed", () -> app.current() instanceof com.veldetro.myq.activity.HomeTabsActivity, 10000);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void aNestSwitchTheServerRefusesTurnsBackAndShowsTheError() throws Exception {
+        AppDriver app = openNest();
+        try {
+            org.json.JSONObject camera = app.server.part(cloudstub.CameraRoutes.class).nest.get("NC0000000201");
+            app.server.stop();
+            nestSwitch(app, "Driveway Cam").performClick();
+            app.waitFor("the error", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                    && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15000);
+            app.run(300);
+            assertTrue(nestSwitch(app, "Driveway Cam").isChecked());
+            assertTrue(camera.getBoolean("notifications_enabled"));
+        } finally {
+            app.close();
+        }
+    }
 }
