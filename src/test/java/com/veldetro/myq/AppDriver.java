@@ -131,8 +131,10 @@ public class AppDriver {
                 below.pause().stop();
             }
         }
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        // kept from the start, so an activity whose start-up fails stays in front as on a device
         controllers.add(c);
+        c.setup();
         return c.get();
     }
 
@@ -150,7 +152,8 @@ public class AppDriver {
             changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null) {
+                if (next.getComponent() == null || !next.getComponent().getPackageName()
+                        .equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     // for another app (a browser, the store, the Nest app): kept for the test to read
                     outside.add(next);
                     continue;
