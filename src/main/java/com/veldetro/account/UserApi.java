@@ -777,9 +777,7 @@ public class UserApi
 							}
 							else
 							{
-								// The error code, not the error message, is passed as the failure
-								// message.
-								callback.onUserVerifyFailed(response.getErrorCode());
+								callback.onUserVerifyFailed(response.getErrorMessage());
 							}
 						}
 					}

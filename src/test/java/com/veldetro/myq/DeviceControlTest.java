@@ -259,8 +259,12 @@ public class DeviceControlTest {
 
         // the server refuses: its message is shown
         app.waitForActivity(HomeTabsActivity.class, 5000);
-        // the gallery reloads the list only when asked, so the app still knows the lamp
-        app.server.store.devices.remove("LP0000000104");
+        // the gallery reloads the list when it comes back, then only when asked: once it has, the
+        // app still knows the lamp the server drops
+        app.run(1500);
+        synchronized (app.server.store) {
+            app.server.store.devices.remove("LP0000000104");
+        }
         touch(app, "LP0000000104", false);
         app.waitFor("the server's message", () -> app.dialogText().contains("No such device"), 10000);
     }

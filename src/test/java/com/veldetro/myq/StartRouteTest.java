@@ -145,16 +145,23 @@ public class StartRouteTest {
             signInRemembered(app);
             app.waitFor("the door", () -> app.findText("Left Door") != null, 10000);
             app.server.store.expireTokens();
+            int expired = app.server.getLog().size();
             View card = (View) app.findText("Left Door").getParent();
             app.touch(card.findViewById(R.id.device_icon));
             app.waitFor("the door to open", () -> !"closed".equals(
                     app.server.store.device("CG0000000101").state.get("door_state")), 15000);
             assertTrue(validations(app) >= 2);
             assertTrue(app.current() instanceof HomeTabsActivity);
-            // the request the server refused went again after the new sign-in
+            // each request the server refused went again after the new sign-in
             List<String> log = app.server.getLog();
-            int login = Math.max(log.lastIndexOf("POST /api/v4/User/Validate"), log.lastIndexOf("POST /api/v5/login"));
-            assertTrue(log.toString(), log.subList(login + 1, log.size()).contains(log.get(login - 1)));
+            int login = expired;
+            while (!log.get(login).startsWith("POST /api/v4/User/Validate") && !log.get(login).startsWith("POST /api/v5/login")) {
+                login++;
+            }
+            assertTrue(log.toString(), login > expired);
+            for (String refused : log.subList(expired, login)) {
+                assertTrue(log.toString(), log.subList(login + 1, log.size()).contains(refused));
+            }
         } finally {
             app.close();
         }
