@@ -1,0 +1,190 @@
+package com.veldetro.myq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldetro.android.craftsman.assurelink.R;
+import com.veldetro.myq.activity.HomeTabsActivity;
+import com.veldetro.myq.features.alerts.RulesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cloudstub.RuleRoutes;
+import cloudstub.RuleRoutes.Rule;
+
+/** The alerts screens chosen by the alertscreen_split and alertscreen_list features. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertScreensTest {
+    private static final String SPLIT = "enable_v5,enable_mu,alertscreen_split";
+    private static final String LIST = "enable_v5,enable_mu,alertscreen_list";
+
+    @Test
+    public void splitScreenSavesAnAlertFromADevicesForm() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            openSplit(app, "Right Door");
+            name(app, "Right door opened");
+            check(app, R.id.checkBox_alerts_OpenedBox, true);
+            check(app, R.id.checkBox_alerts_PushBox, true);
+            app.tap(R.id.button_alerts_SaveButton);
+            app.waitFor("the saved alert", () -> rule(app, "Right door opened") != null, 5000);
+            Rule r = rule(app, "Right door opened");
+            assertEquals("CG0000000102", r.serial);
+            assertTrue(r.opened && !r.closed && r.push && !r.email && r.enabled && r.allDay);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void splitFormRefusesIncompleteAlerts() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            openSplit(app, "Right Door");
+            refused(app, R.string.NoAlertNameMessage);
+            name(app, "Right door");
+            refused(app, R.string.NoActionsChosenMessage);
+            check(app, R.id.checkBox_alerts_ClosedBox, true);
+            refused(app, R.string.NoNotificationsChosenMessage);
+            assertEquals(1, app.server.part(RuleRoutes.class).rules.size());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void whenEnabledSetsTheAlertsTimeWindow() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            openSplit(app, "Front Gate");
+            name(app, "Gate at night");
+            check(app, R.id.checkBox_alerts_OpenedBox, true);
+            check(app, R.id.checkBox_alerts_EmailBox, true);
+            app.tap(R.id.button_alerts_whenEnabledBtn);
+            app.waitForActivity(RulesActivity.class, 5000);
+            app.waitFor("the time window", () -> app.current().findViewById(R.id.EditRule_Toggle_AlertAlways) != null, 5000);
+            app.tap(R.id.EditRule_Toggle_AlertAlways);
+            pickTime(app, R.id.EditRule_FromTimeRow, 21, 0);
+            pickTime(app, R.id.EditRule_ToTimeRow, 23, 30);
+            app.back();
+            app.waitForActivity(HomeTabsActivity.class, 5000);
+            app.run(200);
+            app.tap(R.id.button_alerts_SaveButton);
+            app.waitFor("the saved alert", () -> rule(app, "Gate at night") != null, 5000);
+            Rule r = rule(app, "Gate at night");
+            assertEquals("GT0000000103", r.serial);
+            assertTrue(r.opened && r.email && !r.allDay);
+            assertEquals(21 * 3600, r.startSeconds);
+            assertEquals(23 * 3600 + 30 * 60, r.endSeconds);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void listScreenSwitchesADefaultAlertAndShowsADevicesAlerts() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.server.setFeatures(LIST);
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            app.drawer("alerts");
+            app.waitFor("the device list", () -> app.current().findViewById(R.id.list_alerts) != null
+                    && ((ListView) app.current().findViewById(R.id.list_alerts)).getChildCount() > 0, 10000);
+            ListView list = (ListView) app.current().findViewById(R.id.list_alerts);
+            View right = list.getChildAt(app.row(list, "Right Door"));
+            ((CompoundButton) right.findViewById(R.id.switch_alerts_default)).performClick();
+            app.waitFor("the default alert", () -> rule(app, "Default") != null, 5000);
+            assertEquals("CG0000000102", rule(app, "Default").serial);
+            assertTrue(rule(app, "Default").enabled);
+
+            list.getChildAt(app.row(list, "Left Door")).findViewById(R.id.button_alerts_showAlerts).performClick();
+            app.waitForActivity(RulesActivity.class, 5000);
+            app.waitFor("the door's alerts", () -> app.describe().contains("Left door left open"), 10000);
+            assertTrue(!app.describe().contains("Default"));
+        } finally {
+            app.close();
+        }
+    }
+
+    // ---- steps ----
+
+    /** Signs in with the split screen announced, opens Alerts and expands the device's form. */
+    private static void openSplit(AppDriver app, String device) throws Exception {
+        app.server.setFeatures(SPLIT);
+        app.launch();
+        app.signIn("owner@example.com", "Garage#2024");
+        app.drawer("alerts");
+        app.waitFor("the split screen", () -> app.current().findViewById(R.id.expandableList_alerts) != null
+                && ((ExpandableListView) app.current().findViewById(R.id.expandableList_alerts)).getChildCount() > 0, 10000);
+        ExpandableListView list = (ExpandableListView) app.current().findViewById(R.id.expandableList_alerts);
+        list.expandGroup(app.row(list, device));
+        app.waitFor("the form", () -> app.current().findViewById(R.id.button_alerts_SaveButton) != null, 5000);
+    }
+
+    /** Names the alert in the open form through its name dialog. */
+    private static void name(AppDriver app, String name) throws Exception {
+        app.tap(R.id.text_alerts_NameField);
+        app.run(100);
+        editText(app.dialog().getWindow().getDecorView()).setText(name);
+        app.answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Rule rule(AppDriver app, String name) {
+        for (Rule r : app.server.part(RuleRoutes.class).rules) {
+            if (r.name.equals(name)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    private static void check(AppDriver app, int id, boolean on) {
+        CompoundButton b = (CompoundButton) app.current().findViewById(id);
+        if (b.isChecked() != on) {
+            b.performClick();
+        }
+    }
+
+    private static void pickTime(AppDriver app, int row, int hour, int minute) throws Exception {
+        app.tap(row);
+        app.run(100);
+        ((TimePickerDialog) app.dialog()).updateTime(hour, minute);
+        app.answer(DialogInterface.BUTTON_POSITIVE);
+        app.run(100);
+    }
+
+    private static void refused(AppDriver app, int message) throws Exception {
+        app.tap(R.id.button_alerts_SaveButton);
+        app.run(100);
+        assertTrue(app.dialogText(), app.dialogText().contains(app.current().getString(message)));
+        app.dialog().dismiss();
+    }
+}
