@@ -49,6 +49,26 @@ public class AlertScreensTest {
     }
 
     @Test
+    public void splitScreenSwitchesADevicesDefaultAlertOnAndOff() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            openSplit(app, "Left Door");
+            app.tap(R.id.switch_alerts_defaultSplit);
+            app.waitFor("the default alert", () -> rule(app, "Default") != null, 5000);
+            Rule r = rule(app, "Default");
+            assertEquals("CG0000000101", r.serial);
+            assertTrue(r.enabled);
+            app.waitFor("the switch shown on", () -> app.current().findViewById(R.id.noDefault).getVisibility() == View.GONE, 5000);
+            app.tap(R.id.switch_alerts_defaultSplit);
+            app.waitFor("the default alert gone", () -> rule(app, "Default") == null, 5000);
+            app.waitFor("the form again", () -> app.current().findViewById(R.id.noDefault).getVisibility() == View.VISIBLE, 5000);
+            assertEquals(1, app.server.part(RuleRoutes.class).rules.size());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
     public void splitFormRefusesIncompleteAlerts() throws Exception {
         AppDriver app = new AppDriver();
         try {
@@ -107,8 +127,11 @@ public class AlertScreensTest {
             View right = list.getChildAt(app.row(list, "Right Door"));
             ((CompoundButton) right.findViewById(R.id.switch_alerts_default)).performClick();
             app.waitFor("the default alert", () -> rule(app, "Default") != null, 5000);
+            app.run(1000); // the app takes in the server's answer; the rule stays
             assertEquals("CG0000000102", rule(app, "Default").serial);
             assertTrue(rule(app, "Default").enabled);
+            ((CompoundButton) right.findViewById(R.id.switch_alerts_default)).performClick();
+            app.waitFor("the default alert gone", () -> rule(app, "Default") == null, 5000);
 
             list.getChildAt(app.row(list, "Left Door")).findViewById(R.id.button_alerts_showAlerts).performClick();
             app.waitForActivity(RulesActivity.class, 5000);

@@ -154,7 +154,7 @@ public class RulesAdapter extends BaseAdapter
                                 // The rules list grows only after the server reports success. On
                                 // failure the user sees a dialog and the rules list is unchanged.
                                 rules.add(rule);
-                                AppServices.getApiClient().getRuleEnabled(rule, new RuleCallback()
+                                AppServices.getApiClient().deleteRule(rule, new RuleCallback()
                                 {
                                     @Override
                                     public void onRule(ApiResponse response, AlertRule rule)
