@@ -2,6 +2,7 @@ package com.veldetro.myq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -10,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.myq.activity.HomeTabsActivity;
+import com.veldetro.myq.alerts.Device;
 import com.veldetro.myq.features.alerts.RulesActivity;
 
 import org.junit.Test;
@@ -43,6 +46,21 @@ public class AlertScreensTest {
             Rule r = rule(app, "Right door opened");
             assertEquals("CG0000000102", r.serial);
             assertTrue(r.opened && !r.closed && r.push && !r.email && r.enabled && r.allDay);
+            app.run(500);
+
+            // the strip's door icon lists the alerts of all doors
+            Device door = Device.getByConnectServerId("CG0000000101");
+            int icon = door.getIconForType(door.getType());
+            ViewGroup strip = (ViewGroup) app.current().findViewById(R.id.linear_alerts_images);
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                ImageButton b = (ImageButton) strip.getChildAt(i);
+                if (shadowOf(b.getDrawable()).getCreatedFromResId() == icon) {
+                    b.performClick();
+                }
+            }
+            app.waitForActivity(RulesActivity.class, 5000);
+            app.waitFor("the doors' alerts", () -> app.describe().contains("Left door left open")
+                    && app.describe().contains("Right door opened"), 10000);
         } finally {
             app.close();
         }
@@ -137,6 +155,19 @@ public class AlertScreensTest {
             app.waitForActivity(RulesActivity.class, 5000);
             app.waitFor("the door's alerts", () -> app.describe().contains("Left door left open"), 10000);
             assertTrue(!app.describe().contains("Default"));
+
+            // a new alert for this door from the list's menu
+            app.menu(R.id.create_new_rule);
+            app.waitFor("the editor", () -> app.current().findViewById(R.id.EditRuleFragment_EditText_RuleName) != null, 5000);
+            app.type(R.id.EditRuleFragment_EditText_RuleName, "Left door closed");
+            check(app, R.id.EditRule_Toggle_AlertOffClosed, true);
+            check(app, R.id.EditRule_Toggle_SendPush, true);
+            app.tap(R.id.button_right);
+            app.waitFor("the new alert listed", () -> app.describe().contains("Left door closed")
+                    && app.current().findViewById(R.id.alert_list) != null, 10000);
+            Rule r = rule(app, "Left door closed");
+            assertEquals("CG0000000101", r.serial);
+            assertTrue(r.closed && !r.opened && r.push && r.enabled);
         } finally {
             app.close();
         }
