@@ -1,6 +1,7 @@
 package com.veldetro.myq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,17 +71,24 @@ public class AlertScreensTest {
     public void splitScreenSwitchesADevicesDefaultAlertOnAndOff() throws Exception {
         AppDriver app = new AppDriver();
         try {
+            addDefault(app, "GT0000000103");
             openSplit(app, "Left Door");
             app.tap(R.id.switch_alerts_defaultSplit);
-            app.waitFor("the default alert", () -> rule(app, "Default") != null, 5000);
-            Rule r = rule(app, "Default");
-            assertEquals("CG0000000101", r.serial);
-            assertTrue(r.enabled);
+            app.waitFor("the default alert", () -> rule(app, "Default", "CG0000000101") != null, 5000);
+            assertTrue(rule(app, "Default", "CG0000000101").enabled);
             app.waitFor("the switch shown on", () -> app.current().findViewById(R.id.noDefault).getVisibility() == View.GONE, 5000);
             app.tap(R.id.switch_alerts_defaultSplit);
-            app.waitFor("the default alert gone", () -> rule(app, "Default") == null, 5000);
+            app.waitFor("the default alert gone", () -> rule(app, "Default", "CG0000000101") == null, 5000);
             app.waitFor("the form again", () -> app.current().findViewById(R.id.noDefault).getVisibility() == View.VISIBLE, 5000);
-            assertEquals(1, app.server.part(RuleRoutes.class).rules.size());
+            assertEquals(2, app.server.part(RuleRoutes.class).rules.size());
+
+            // the gate's default alert shows as a switch, not a form
+            ExpandableListView list = (ExpandableListView) app.current().findViewById(R.id.expandableList_alerts);
+            list.collapseGroup(app.row(list, "Left Door"));
+            app.run(200);
+            list.expandGroup(app.row(list, "Front Gate"));
+            app.run(200);
+            assertEquals(View.GONE, app.current().findViewById(R.id.noDefault).getVisibility());
         } finally {
             app.close();
         }
@@ -135,6 +143,7 @@ public class AlertScreensTest {
     public void listScreenSwitchesADefaultAlertAndShowsADevicesAlerts() throws Exception {
         AppDriver app = new AppDriver();
         try {
+            addDefault(app, "GT0000000103");
             app.server.setFeatures(LIST);
             app.launch();
             app.signIn("owner@example.com", "Garage#2024");
@@ -142,14 +151,17 @@ public class AlertScreensTest {
             app.waitFor("the device list", () -> app.current().findViewById(R.id.list_alerts) != null
                     && ((ListView) app.current().findViewById(R.id.list_alerts)).getChildCount() > 0, 10000);
             ListView list = (ListView) app.current().findViewById(R.id.list_alerts);
+            View gate = list.getChildAt(app.row(list, "Front Gate"));
+            assertTrue(((CompoundButton) gate.findViewById(R.id.switch_alerts_default)).isChecked());
             View right = list.getChildAt(app.row(list, "Right Door"));
+            assertFalse(((CompoundButton) right.findViewById(R.id.switch_alerts_default)).isChecked());
             ((CompoundButton) right.findViewById(R.id.switch_alerts_default)).performClick();
-            app.waitFor("the default alert", () -> rule(app, "Default") != null, 5000);
+            app.waitFor("the default alert", () -> rule(app, "Default", "CG0000000102") != null, 5000);
             app.run(1000); // the app takes in the server's answer; the rule stays
-            assertEquals("CG0000000102", rule(app, "Default").serial);
-            assertTrue(rule(app, "Default").enabled);
+            assertEquals("CG0000000102", rule(app, "Default", "CG0000000102").serial);
+            assertTrue(rule(app, "Default", "CG0000000102").enabled);
             ((CompoundButton) right.findViewById(R.id.switch_alerts_default)).performClick();
-            app.waitFor("the default alert gone", () -> rule(app, "Default") == null, 5000);
+            app.waitFor("the default alert gone", () -> rule(app, "Default", "CG0000000102") == null, 5000);
 
             list.getChildAt(app.row(list, "Left Door")).findViewById(R.id.button_alerts_showAlerts).performClick();
             app.waitForActivity(RulesActivity.class, 5000);
@@ -209,6 +221,29 @@ public class AlertScreensTest {
             }
         }
         return null;
+    }
+
+    /** The rule of that name on that device. */
+    private static Rule rule(AppDriver app, String name, String serial) {
+        for (Rule each : app.server.part(RuleRoutes.class).rules) {
+            if (each.name.equals(name) && each.serial.equals(serial)) {
+                return each;
+            }
+        }
+        return null;
+    }
+
+    /** A default alert the user already has on the device. */
+    private static void addDefault(AppDriver app, String serial) {
+        Rule r = new Rule();
+        r.id = 150;
+        r.account = "acct-1";
+        r.user = app.server.store.user("owner@example.com").id;
+        r.name = "Default";
+        r.serial = serial;
+        r.opened = true;
+        r.push = true;
+        app.server.part(RuleRoutes.class).rules.add(r);
     }
 
     private static Rule rule(AppDriver app, String name) {
