@@ -9,6 +9,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -104,7 +105,39 @@ public class AlertScreensTest {
             refused(app, R.string.NoActionsChosenMessage);
             check(app, R.id.checkBox_alerts_ClosedBox, true);
             refused(app, R.string.NoNotificationsChosenMessage);
+            check(app, R.id.checkBox_alerts_PushBox, true);
+            app.tap(R.id.button_alerts_whenEnabledBtn);
+            app.waitForActivity(RulesActivity.class, 5000);
+            app.waitFor("the time window", () -> app.current().findViewById(R.id.EditRule_Toggle_AlertAlways) != null, 5000);
+            app.tap(R.id.EditRule_Toggle_AlertAlways);
+            app.tap(R.id.on_these_days_row);
+            app.run(100);
+            for (int id : new int[] {R.id.check_daypicker_monday, R.id.check_daypicker_tuesday, R.id.check_daypicker_wednesday,
+                    R.id.check_daypicker_thursday, R.id.check_daypicker_friday, R.id.check_daypicker_saturday,
+                    R.id.check_daypicker_sunday}) {
+                ((CheckBox) app.dialog().findViewById(id)).setChecked(false);
+            }
+            app.answer(DialogInterface.BUTTON_NEGATIVE);
+            app.back();
+            app.waitForActivity(HomeTabsActivity.class, 5000);
+            app.run(200);
+            refused(app, R.string.NoAlertDaySelectedMessage);
             assertEquals(1, app.server.part(RuleRoutes.class).rules.size());
+
+            // the server turns the alert down: its device was removed meanwhile
+            app.tap(R.id.button_alerts_whenEnabledBtn);
+            app.waitForActivity(RulesActivity.class, 5000);
+            app.waitFor("the time window", () -> app.current().findViewById(R.id.EditRule_Toggle_AlertAlways) != null, 5000);
+            app.tap(R.id.EditRule_Toggle_AlertAlways);
+            app.back();
+            app.waitForActivity(HomeTabsActivity.class, 5000);
+            app.run(200);
+            synchronized (app.server.store) {
+                app.server.store.devices.remove("CG0000000102");
+            }
+            app.tap(R.id.button_alerts_SaveButton);
+            app.waitFor("the failure", () -> app.dialogText().contains(app.current().getString(R.string.SaveRuleFailedDetail)), 5000);
+            assertEquals(null, rule(app, "Right door"));
         } finally {
             app.close();
         }
