@@ -213,6 +213,14 @@ public class AlertScreensTest {
             Rule r = rule(app, "Left door closed");
             assertEquals("CG0000000101", r.serial);
             assertTrue(r.closed && !r.opened && r.push && r.enabled);
+
+            // and deleted from the list's context menu
+            ListView rules = (ListView) app.current().findViewById(R.id.alert_list);
+            app.contextMenu(rules, app.row(rules, "Left door closed"), R.id.context_menu_delete);
+            app.answer(DialogInterface.BUTTON_POSITIVE);
+            app.waitFor("the alert gone", () -> !app.describe().contains("Left door closed"), 5000);
+            assertEquals(null, rule(app, "Left door closed"));
+            assertTrue(app.describe().contains("Left door left open"));
         } finally {
             app.close();
         }
