@@ -134,7 +134,7 @@ final class AccountRoutes {
             }
             JSONArray items = new JSONArray();
             for (Member m : a.members) {
-                items.put(member(store, m));
+                items.put(member(store, a, m));
             }
             return Reply.json(new JSONObject().put("Count", items.length()).put("Items", items));
         });
@@ -213,14 +213,15 @@ final class AccountRoutes {
                 .put("Roles", new JSONObject().put("Count", roles.length()).put("Items", roles));
     }
 
-    static JSONObject member(Store store, Member m) throws JSONException {
+    static JSONObject member(Store store, Account a, Member m) throws JSONException {
         User u = store.user(m.email);
         JSONObject o = new JSONObject().put("Id", m.id).put("Email", m.email)
                 .put("FirstName", u == null ? "" : u.firstName).put("LastName", u == null ? "" : u.lastName)
                 .put("Roles", new JSONObject().put("Items", new JSONArray().put(role(m.role))));
-        if (!m.accepted) {
+        // every member but the owner came in by an invitation, which says whether it was taken up
+        if (!Store.key(m.email).equals(Store.key(a.owner))) {
             o.put("Invitation", new JSONObject().put("Expiry", Store.utc(m.expiry, "yyyy-MM-dd'T'HH:mm:ss.SSS"))
-                    .put("Accepted", false));
+                    .put("Accepted", m.accepted));
         }
         return o;
     }

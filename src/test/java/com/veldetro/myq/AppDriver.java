@@ -118,8 +118,23 @@ public class AppDriver {
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = controllers.size() - 1; i >= 0; i--) {
                 if (type.isInstance(controllers.get(i).get())) {
-                    while (controllers.size() > i) {
+                    // a singleTop activity stays and hears of the intent in onNewIntent, as on a device
+                    boolean singleTop = isSingleTop(type, intent);
+                    boolean top = i == controllers.size() - 1;
+                    while (controllers.size() > (singleTop ? i + 1 : i)) {
                         finish(controllers.remove(controllers.size() - 1));
+                    }
+                    if (singleTop) {
+                        @SuppressWarnings("unchecked")
+                        ActivityController<T> kept = (ActivityController<T>) controllers.get(i);
+                        if (top) {
+                            kept.pause();
+                        } else {
+                            kept.restart();
+                        }
+                        kept.newIntent(intent);
+                        kept.resume();
+                        return kept.get();
                     }
                     break;
                 }
@@ -136,6 +151,19 @@ public class AppDriver {
         controllers.add(c);
         c.setup();
         return c.get();
+    }
+
+    private static boolean isSingleTop(Class<? extends Activity> type, Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            return true;
+        }
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+                    new android.content.ComponentName(RuntimeEnvironment.getApplication(), type), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private static void finish(ActivityController<? extends Activity> c) {

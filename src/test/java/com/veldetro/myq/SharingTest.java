@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,6 +21,13 @@ import com.veldetro.myq.features.migrateusers.VerifyMyqLoginFragment;
 import com.veldetro.myq.features.multiuser.InviteUserFragment;
 import com.veldetro.myq.features.multiuser.ManageAccessLevelFragment;
 import com.veldetro.myq.features.multiuser.ManageUsersFragment;
+import com.veldetro.myq.activity.HomeTabsActivity;
+import com.veldetro.myq.features.login.LoginActivity;
+import com.veldetro.myq.features.migrateusers.ConfirmAccountTransferFragment;
+import com.veldetro.myq.features.migrateusers.DownloadMyqFragment;
+import com.veldetro.myq.features.splashscreen.MultiuserMainFragment;
+import com.veldetro.myq.features.splashscreen.MultiuserMenuFragment;
+import com.veldetro.myq.features.splashscreen.MultiuserOnboardingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +73,47 @@ public class SharingTest {
             }
         }
         throw new AssertionError("No " + label);
+    }
+
+
+    /** Signs in on the login screen up to the multi-user prompt the home screen opens. */
+    private static void signInToPrompt(AppDriver app, String email) throws Exception {
+        app.launch();
+        app.waitForActivity(LoginActivity.class, 15000);
+        app.type(R.id.username, email);
+        app.type(R.id.password, "Garage#2024");
+        app.tap(R.id.login_button);
+        app.waitFor("the multi-user prompt", () -> shows(app, MultiuserMainFragment.class), 15000);
+    }
+
+    /** Picks an account in the switch dialog the account header opens. */
+    private static void switchTo(AppDriver app, String account) throws Exception {
+        app.waitFor("the account header", () -> app.current().findViewById(R.id.layout_acctheader) != null
+                && app.current().findViewById(R.id.layout_acctheader).isShown(), 10000);
+        app.tap(R.id.layout_acctheader);
+        app.run(1500);
+        SwitchAccountDialog dialog = null;
+        for (Fragment f : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SwitchAccountDialog) {
+                dialog = (SwitchAccountDialog) f;
+            }
+        }
+        ViewGroup choices = dialog.getDialog().findViewById(R.id.account_list_container);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            if (AppDriver.texts(choices.getChildAt(i)).toString().contains(account)) {
+                choices.getChildAt(i).performClick();
+            }
+        }
+        app.run(3000);
+    }
+
+    /** Opens the migration from the banner on the device list. */
+    private static void openMigration(AppDriver app) throws Exception {
+        app.waitFor("the migration banner", () -> app.current().findViewById(R.id.button_initialize_transfer) != null
+                && app.current().findViewById(R.id.button_initialize_transfer).isShown(), 10000);
+        app.tap(R.id.button_initialize_transfer);
+        app.waitForActivity(MigrateUsersActivity.class, 10000);
+        app.run(500);
     }
 
     @Test
@@ -293,6 +342,134 @@ public class SharingTest {
             app.tap(R.id.button_verify);
             app.waitFor("the refusal", () -> app.dialogMessage() != null && app.dialogMessage().contains("incorrect"), 10000);
             assertTrue(shows(app, VerifyMyqLoginFragment.class));
+            assertNull(app.server.part(MemberRoutes.class).migration("acct-1"));
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void theOwnerIsAskedToShareTheAccountUntilDontShowAgain() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            signInToPrompt(app, "owner@example.com");
+            app.tap(R.id.button_mu_onboarding_dont_show);
+            app.waitForActivity(HomeTabsActivity.class, 10000);
+            // the next sign-in goes straight to the devices
+            app.launch();
+            app.waitForActivity(LoginActivity.class, 15000);
+            app.type(R.id.username, "owner@example.com");
+            app.type(R.id.password, "Garage#2024");
+            app.tap(R.id.login_button);
+            app.waitFor("the owner's doors", () -> app.describe().contains("Left Door"), 15000);
+            app.run(1000);
+            assertFalse(app.current() instanceof MultiuserOnboardingActivity);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void theOwnerAddsAUserFromThePrompt() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            signInToPrompt(app, "owner@example.com");
+            app.tap(R.id.button_mu_onboarding_add_user);
+            app.waitFor("the invite form", () -> app.current() instanceof HomeTabsActivity
+                    && shows(app, InviteUserFragment.class), 10000);
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void theMenuOverlayShowsOnTheFirstDrawerOpenOnly() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            app.tap(R.id.layout_toolbar_navigation);
+            app.waitFor("the menu overlay", () -> shows(app, MultiuserMenuFragment.class), 5000);
+            app.tap(R.id.button_mu_onboarding_skip);
+            app.waitForActivity(HomeTabsActivity.class, 5000);
+            // the drawer opened behind the overlay; closing and opening it again shows no overlay
+            android.support.v4.widget.DrawerLayout drawer = app.current().findViewById(R.id.layout_hometabs_drawer);
+            View menu = app.current().findViewById(R.id.layout_hometabs_drawer_container);
+            app.run(500);
+            assertTrue(drawer.isDrawerOpen(menu));
+            app.tap(R.id.layout_toolbar_navigation);
+            app.run(500);
+            assertFalse(drawer.isDrawerOpen(menu));
+            app.tap(R.id.layout_toolbar_navigation);
+            app.run(500);
+            assertTrue(app.current() instanceof HomeTabsActivity);
+            assertTrue(drawer.isDrawerOpen(menu));
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void theProfileBannerShowsOnTheChosenAccountUntilClosed() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.server.part(MemberRoutes.class).member("acct-1", "guest@example.com").accepted = true;
+            app.launch();
+            app.signIn("guest@example.com", "Garage#2024");
+            switchTo(app, "Owner Home");
+            app.waitFor("the owner's doors", () -> app.describe().contains("Left Door"), 10000);
+            // the guest's profile has no address yet
+            assertTrue(app.current().findViewById(R.id.layout_account_banner).isShown());
+            app.tap(R.id.image_account_banner_close);
+            assertFalse(app.current().findViewById(R.id.layout_account_banner).isShown());
+            // the device list again (past the guest's one-time device overlay): the banner stays closed
+            app.drawer("places");
+            app.waitFor("the device overlay", () -> shows(app, MultiuserOverlayFragment.class), 5000);
+            app.tap(R.id.button_mu_onboarding_skip);
+            app.waitFor("the owner's doors", () -> app.describe().contains("Left Door"), 10000);
+            assertFalse(app.current().findViewById(R.id.layout_account_banner).isShown());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void theOwnerMovesTheAccountWithoutANewerAppSignIn() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.server.setFeatures(CloudServer.ALL_FEATURES + ",final_release_assurelink_migration");
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            openMigration(app);
+            app.tap(R.id.button_no);
+            app.waitFor("the agreement", () -> shows(app, ConfirmAccountTransferFragment.class), 5000);
+            assertFalse(app.current().findViewById(R.id.button_create).isEnabled());
+            ((android.widget.CheckBox) app.current().findViewById(R.id.check_agree)).setChecked(true);
+            app.tap(R.id.button_create);
+            app.waitFor("the transfer done", () -> app.current().findViewById(R.id.button_myq) != null, 10000);
+            System.out.println("ACCT DONE " + app.describe());
+            MemberRoutes.Migration m = app.server.part(MemberRoutes.class).migration("acct-1");
+            assertEquals("change_brand", m.action);
+            assertFalse(app.server.store.devicesOf("acct-1").isEmpty());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void anAccountWithoutDevicesIsSentToTheNewerApp() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.server.setFeatures(CloudServer.ALL_FEATURES + ",final_release_assurelink_migration");
+            app.server.store.devices.values().removeIf(d -> "acct-1".equals(d.account));
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            openMigration(app);
+            assertTrue(shows(app, DownloadMyqFragment.class));
+            app.tap(R.id.button_go_to_myq);
+            app.run(200);
+            assertEquals("market://details?id=com.veldetro.android.liftmaster.myq",
+                    String.valueOf(app.outside.get(app.outside.size() - 1).getData()));
             assertNull(app.server.part(MemberRoutes.class).migration("acct-1"));
         } finally {
             app.close();

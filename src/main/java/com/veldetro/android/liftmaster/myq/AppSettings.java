@@ -661,8 +661,10 @@ public class AppSettings {
         return isMultiuserAvailable();
     }
 
+    /** The user's answer to the multi-user prompt, recorded so the prompt stops or waits for its reminder. */
     public void setRemindMultiuserOnboarding(final boolean remind) {
         setOnboardingReminder(remind);
+        updateMultiuserPrompt();
     }
 
     public boolean getBoolean(final String feature) {
