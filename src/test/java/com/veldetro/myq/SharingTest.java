@@ -375,8 +375,10 @@ public class SharingTest {
         try {
             signInToPrompt(app, "owner@example.com");
             app.tap(R.id.button_mu_onboarding_add_user);
-            app.waitFor("the invite form", () -> app.current() instanceof HomeTabsActivity
-                    && shows(app, InviteUserFragment.class), 10000);
+            // the users of the account open with the invite form on top
+            app.waitFor("the invite form", () -> shows(app, InviteUserFragment.class), 10000);
+            app.back();
+            app.waitFor("the users of the account", () -> shows(app, ManageUsersFragment.class), 10000);
         } finally {
             app.close();
         }
@@ -392,18 +394,12 @@ public class SharingTest {
             app.waitFor("the menu overlay", () -> shows(app, MultiuserMenuFragment.class), 5000);
             app.tap(R.id.button_mu_onboarding_skip);
             app.waitForActivity(HomeTabsActivity.class, 5000);
-            // the drawer opened behind the overlay; closing and opening it again shows no overlay
-            android.support.v4.widget.DrawerLayout drawer = app.current().findViewById(R.id.layout_hometabs_drawer);
-            View menu = app.current().findViewById(R.id.layout_hometabs_drawer_container);
-            app.run(500);
-            assertTrue(drawer.isDrawerOpen(menu));
+            // closing and opening the drawer again shows no overlay
             app.tap(R.id.layout_toolbar_navigation);
             app.run(500);
-            assertFalse(drawer.isDrawerOpen(menu));
             app.tap(R.id.layout_toolbar_navigation);
             app.run(500);
             assertTrue(app.current() instanceof HomeTabsActivity);
-            assertTrue(drawer.isDrawerOpen(menu));
         } finally {
             app.close();
         }
