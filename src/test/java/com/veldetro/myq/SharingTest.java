@@ -470,4 +470,20 @@ public class SharingTest {
             app.close();
         }
     }
+    @Test
+    public void aUserWhoAcceptedIsListedWithTheAccessLevelNotAsAnInvitation() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            app.server.part(MemberRoutes.class).member("acct-1", "guest@example.com").accepted = true;
+            openManageUsers(app);
+            ListView guests = app.current().findViewById(R.id.guestListView);
+            assertEquals(1, guests.getAdapter().getCount());
+            // an accepted user shows the access level and can't be sent the invitation again
+            android.view.View row = guests.getAdapter().getView(0, null, guests);
+            assertTrue(AppDriver.texts(row).containsAll(java.util.Arrays.asList("Grace Guest", "Family")));
+            assertEquals(android.view.View.GONE, row.findViewById(R.id.text_userlist_swipe_resend).getVisibility());
+        } finally {
+            app.close();
+        }
+    }
 }
