@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.veldetro.android.craftsman.assurelink.R;
@@ -49,6 +50,19 @@ public class AccountTest {
         return app.describe().contains(fragment.getName());
     }
 
+    /**
+     * Waits for the sign-up form to finish loading: the countries come first (United States chosen),
+     * then the time zones; until both spinners hold a choice the loading dialog covers the form and
+     * a submit is refused as incomplete.
+     */
+    private static void waitForSignUpForm(AppDriver app, Class<?> fragment) throws Exception {
+        app.waitFor("the sign-up form", () -> shows(app, fragment)
+                && "United States".equals(String.valueOf(((Spinner) app.current()
+                        .findViewById(R.id.fragment_account_create_spinner_country)).getSelectedItem()))
+                && ((Spinner) app.current().findViewById(R.id.fragment_account_create_spinner_time_zone))
+                        .getSelectedItem() != null, 10000);
+    }
+
     /** This brand sends new users to the newer app unless its saved enable_sign_up setting is on. */
     private static void allowSignUp() {
         AppServices.getSettingsHelper().setEnableSignUp(true);
@@ -63,8 +77,7 @@ public class AccountTest {
             app.launch();
             app.waitForActivity(LoginActivity.class, 15000);
             app.tap(R.id.login_dont_have_account_text_view);
-            app.waitFor("the sign-up form", () -> shows(app, AccountCreateFragment.class)
-                    && app.describe().contains("United States"), 10000);
+            waitForSignUpForm(app, AccountCreateFragment.class);
             app.type(R.id.fragment_account_create_firstname_edittext, "Nora");
             app.type(R.id.fragment_account_create_lastname_edittext, "New");
             app.type(R.id.fragment_account_create_email_edittext, "nora@example.com");
@@ -112,8 +125,7 @@ public class AccountTest {
             app.launch();
             app.waitForActivity(LoginActivity.class, 15000);
             app.tap(R.id.login_dont_have_account_text_view);
-            app.waitFor("the sign-up form", () -> shows(app, AccountCreateFragment.class)
-                    && app.describe().contains("United States"), 10000);
+            waitForSignUpForm(app, AccountCreateFragment.class);
             Runnable submit = () -> app.tap(R.id.single_button);
             refused(app, submit, R.string.CompleteFieldsError);
             fill(app, "Nora", "nora@example", "Door#Open1", "Door#Open1");
@@ -161,8 +173,7 @@ public class AccountTest {
             assertEquals("expired@example.com", ((EditText) login.findViewById(R.id.username)).getText().toString());
 
             app.tap(R.id.login_dont_have_account_text_view);
-            app.waitFor("the v5 sign-up form", () -> shows(app, SignUpFragment.class)
-                    && app.describe().contains("United States"), 10000);
+            waitForSignUpForm(app, SignUpFragment.class);
             Runnable submit = () -> app.menu(R.id.submit);
             app.type(R.id.fragment_account_create_password_edittext, "Door#Open1");
             refused(app, submit, R.string.CompleteFieldsError);
