@@ -67,7 +67,8 @@ public class AddDeviceTest {
 
         app.type(R.id.edit_register_device_name, "Shed Door");
         app.tap(R.id.button_right);
-        app.waitFor("the default alert offer", () -> app.dialog() != null, 5000);
+        app.waitFor("the default alert offer", () -> app.dialogText()
+                .equals(app.current().getString(R.string.enableDefaultDescription)), 10000);
         app.answerDialog(DialogInterface.BUTTON_POSITIVE);
         app.waitForActivity(HomeTabsActivity.class, 5000);
         app.waitFor("the default alert", () -> app.server.part(RuleRoutes.class).rules.stream()

@@ -233,10 +233,13 @@ public class AppDriver {
         throw new AssertionError("No drawer entry " + tag + " on " + describe());
     }
 
-    /** The alert dialog showing now, or null. */
+    /**
+     * The alert dialog showing now, or null. A progress dialog (an AlertDialog too) is not one: it
+     * shows while a request runs and has no button to answer.
+     */
     public AlertDialog dialog() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? d : null;
+        return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog) ? d : null;
     }
 
     /** The message of the alert dialog showing now ("" when none shows). */

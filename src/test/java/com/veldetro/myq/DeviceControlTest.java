@@ -255,13 +255,16 @@ public class DeviceControlTest {
         ((ViewGroup) left.findViewById(R.id.layout_device_error)).getChildAt(0).performClick();
         app.run(300);
         app.waitForActivity(WebViewFragmentActivity.class, 5000);
+        int seen = app.server.getLog().size();
         app.current().onBackPressed();
 
         // the server refuses: its message is shown
         app.waitForActivity(HomeTabsActivity.class, 5000);
         // the gallery reloads the list when it comes back, then only when asked: once it has, the
         // app still knows the lamp the server drops
-        app.run(1500);
+        app.waitFor("the device list reload", () -> app.server.getLog().subList(seen, app.server.getLog().size())
+                .stream().anyMatch(r -> r.matches("(?i)GET /api/v5\\.1/Accounts/[^/]+/Devices.*")), 10000);
+        app.run(1000);
         synchronized (app.server.store) {
             app.server.store.devices.remove("LP0000000104");
         }

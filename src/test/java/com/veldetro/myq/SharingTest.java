@@ -189,14 +189,17 @@ public class SharingTest {
             app.waitFor("the account header", () -> app.current().findViewById(R.id.layout_acctheader) != null
                     && app.current().findViewById(R.id.layout_acctheader).isShown(), 10000);
             app.tap(R.id.layout_acctheader);
-            app.run(1500);
-            SwitchAccountDialog dialog = null;
-            for (Fragment f : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
-                if (f instanceof SwitchAccountDialog) {
-                    dialog = (SwitchAccountDialog) f;
+            SwitchAccountDialog[] dialog = {null};
+            app.waitFor("the account choices", () -> {
+                for (Fragment f : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+                    if (f instanceof SwitchAccountDialog && ((SwitchAccountDialog) f).getDialog() != null) {
+                        dialog[0] = (SwitchAccountDialog) f;
+                    }
                 }
-            }
-            ViewGroup choices = dialog.getDialog().findViewById(R.id.account_list_container);
+                return dialog[0] != null && AppDriver.texts(dialog[0].getDialog()
+                        .findViewById(R.id.account_list_container)).toString().contains("Owner Home");
+            }, 10000);
+            ViewGroup choices = dialog[0].getDialog().findViewById(R.id.account_list_container);
             for (int i = 0; i < choices.getChildCount(); i++) {
                 if (AppDriver.texts(choices.getChildAt(i)).toString().contains("Owner Home")) {
                     choices.getChildAt(i).performClick();
