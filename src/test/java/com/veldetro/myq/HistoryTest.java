@@ -123,7 +123,9 @@ public class HistoryTest {
             list.setSelection(0);
             app.run(300);
             Store.Device lamp = app.server.store.device("LP0000000104");
-            app.server.store.addEvent(lamp, "owner", lamp.name + " turned on");
+            synchronized (app.server.store) {
+                app.server.store.addEvent(lamp, "owner", lamp.name + " turned on");
+            }
             int before = rows(app);
             pull(app.current().findViewById(R.id.swiperefresh));
             app.waitFor("the new event", () -> rows(app) > before, 15000);

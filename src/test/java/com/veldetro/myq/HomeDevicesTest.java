@@ -106,7 +106,9 @@ public class HomeDevicesTest {
         assertTrue(screen(), screen().contains(app.current().getString(R.string.Hub_Name, "Home Hub")));
 
         // a change on the server reaches the screen with the next refresh
-        app.server.store.device("LP0000000104").name = "Garden Lamp";
+        synchronized (app.server.store) {
+            app.server.store.device("LP0000000104").name = "Garden Lamp";
+        }
         openPlaces();
         app.waitFor("the new name", () -> places() instanceof DevicesPagerFragment && screen().contains("Garden Lamp"), 15000);
     }
