@@ -419,22 +419,6 @@ public class AppDriver {
         return null;
     }
 
-    /** Taps the home screen's drawer entry with this tag ("places", "history", "account", ...). */
-    public void openDrawerEntry(String tag) throws Exception {
-        ListView list = current().findViewById(R.id.list_hometabs_drawer);
-        run(100);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (tag.equals(row.getTag())) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                run(300);
-                return;
-            }
-        }
-        throw new AssertionError("No drawer entry " + tag + " on " + describe());
-    }
-
     /** Touches a view with a finger (down, then up) for views that read touches rather than clicks. */
     public void touch(View v) throws Exception {
         long t = SystemClock.uptimeMillis();
