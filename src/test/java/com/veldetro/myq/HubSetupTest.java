@@ -55,6 +55,10 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -356,8 +360,25 @@ public class HubSetupTest {
         assertEquals("acct-1", app.server.store.device("GW0B87654321").account);
     }
 
+    /** An NV21 preview frame of a hub label printed in text: a heading line and the serial under it. */
+    private static byte[] printedLabelFrame(String serial, int width, int height) {
+        BufferedImage label = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D pen = label.createGraphics();
+        pen.setColor(Color.WHITE);
+        pen.fillRect(0, 0, width, height);
+        pen.setColor(Color.BLACK);
+        pen.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height / 10));
+        pen.drawString("SERIAL NUMBER", width / 8, height * 2 / 5);
+        pen.drawString(serial, width / 8, height * 3 / 5);
+        pen.dispose();
+        byte[] frame = new byte[width * height * 3 / 2];
+        label.getRaster().getDataElements(0, 0, width, height, frame);
+        Arrays.fill(frame, width * height, frame.length, (byte) 0x80);
+        return frame;
+    }
+
     @Test
-    public void readingTheSerialAsTextFindsNothing() throws Exception {
+    public void readTheHubsSerialAsTextToAddIt() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -368,12 +389,10 @@ public class HubSetupTest {
         app.waitForActivity(OCRCaptureActivity.class, 5000);
         Camera camera = cameraShowing();
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(labelFrame("0B87654321", size.width, size.height));
-        app.run(500);
-        assertTrue(app.current() instanceof OCRCaptureActivity);
-
-        app.current().onBackPressed();
-        app.waitForActivity(GatewayActivity.class, 5000);
-        assertEquals("", ((TextView) app.current().findViewById(R.id.edit_register_gateway_serial1)).getText().toString());
+        shadowOf(camera).invokePreviewCallback(printedLabelFrame("0B87654321", size.width, size.height));
+        app.waitForActivity(GatewayActivity.class, 15000);
+        assertEquals("654", ((TextView) app.current().findViewById(R.id.edit_register_gateway_serial2)).getText().toString());
+        app.waitFor("the name entry", () -> app.current().findViewById(R.id.edit_register_gateway_name).isShown(), 8000);
+        assertEquals("acct-1", app.server.store.device("GW0B87654321").account);
     }
 }
