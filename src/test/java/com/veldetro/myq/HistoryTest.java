@@ -3,6 +3,7 @@ package com.veldetro.myq;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,14 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.veldetro.android.craftsman.assurelink.R;
@@ -194,16 +198,14 @@ public class HistoryTest {
         AppDriver app = openHistory();
         try {
             row(app, "Driveway").performClick();
-            try {
-                app.waitForActivity(EventDetailsActivity.class, 5000);
-                app.waitFor("the snapshot shown", () -> app.current().findViewById(R.id.image_eventdetails_share)
-                        .getVisibility() == View.VISIBLE, 10000);
-            } catch (ExceptionInInitializerError e) {
-                // the GIF view decodes with the library's Android native code, which the host can't
-                // always load (it depends on what the class loader met before): the image is handed
-                // to the view, the view can't draw it here
-                assertTrue(String.valueOf(e.getCause()).contains("libpl_droidsonroids_gif"));
-            }
+            app.waitForActivity(EventDetailsActivity.class, 5000);
+            app.waitFor("the snapshot shown", () -> app.current().findViewById(R.id.image_eventdetails_share)
+                    .getVisibility() == View.VISIBLE, 10000);
+            Drawable shown = ((ImageView) app.current().findViewById(R.id.gif_eventdetails_snapshot)).getDrawable();
+            assertNotNull(shown);
+            assertEquals(48, shown.getIntrinsicWidth());
+            assertEquals(32, shown.getIntrinsicHeight());
+            assertEquals(0xFF30507F, ((BitmapDrawable) shown).getBitmap().getPixel(0, 0)); // the sky
             assertTrue(app.current() instanceof EventDetailsActivity);
             assertTrue(app.describe(), app.describe().contains("Driveway Cam"));
             File stored = new File(downloads, "nestcam_capture.gif");
