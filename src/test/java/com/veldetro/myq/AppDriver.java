@@ -299,12 +299,23 @@ public class AppDriver {
         return waitForActivity(HomeTabsActivity.class, 15000);
     }
 
+    private long lastStep = System.currentTimeMillis();
+
+    /**
+     * Moves the app's clock on by the real time since the last step (at most half a second), so that
+     * its delayed tasks run on time however slowly the host runs, and runs what is due.
+     */
+    private void step() {
+        long now = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(Math.max(1, Math.min(now - lastStep, 500)), TimeUnit.MILLISECONDS);
+        lastStep = now;
+    }
+
     /** Runs the main looper until the condition holds (the app's requests answer on it). */
     public void waitFor(String what, Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            // the app's clock moves with the real one, so its delayed tasks run on time
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            step();
             current();
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
@@ -318,7 +329,7 @@ public class AppDriver {
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            step();
             current();
             try {
                 Thread.sleep(20);
