@@ -40,15 +40,21 @@ public class TextRecognizer extends Detector<TextBlock> {
     private TextRecognizer() {
         Tesseract library = null;
         Pointer created = null;
-        try {
-            library = Native.load("tesseract", Tesseract.class);
+        // by its plain name, else by the shared object's own name, which the system's linker finds
+        for (String name : new String[] {"tesseract", "libtesseract.so.5"}) {
+            try {
+                library = Native.load(name, Tesseract.class);
+                break;
+            } catch (UnsatisfiedLinkError e) {
+                library = null;
+            }
+        }
+        if (library != null) {
             created = library.TessBaseAPICreate();
             if (library.TessBaseAPIInit3(created, null, "eng") != 0) {
                 library.TessBaseAPIDelete(created);
                 created = null;
             }
-        } catch (UnsatisfiedLinkError e) {
-            library = null;
         }
         tesseract = created == null ? null : library;
         api = created;
