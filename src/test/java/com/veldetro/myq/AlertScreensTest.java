@@ -1,11 +1,12 @@
 package com.veldetro.myq;
 
+import static com.veldetro.myq.AlertsTest.check;
+import static com.veldetro.myq.AlertsTest.pickTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +45,8 @@ public class AlertScreensTest {
             check(app, R.id.checkBox_alerts_OpenedBox, true);
             check(app, R.id.checkBox_alerts_PushBox, true);
             app.tap(R.id.button_alerts_SaveButton);
-            app.waitFor("the saved alert", () -> rule(app, "Right door opened") != null, 5000);
-            Rule r = rule(app, "Right door opened");
+            app.waitFor("the saved alert", () -> AlertsTest.rule(app, "Right door opened") != null, 5000);
+            Rule r = AlertsTest.rule(app, "Right door opened");
             assertEquals("CG0000000102", r.serial);
             assertTrue(r.opened && !r.closed && r.push && !r.email && r.enabled && r.allDay);
             app.run(500);
@@ -137,7 +138,7 @@ public class AlertScreensTest {
             }
             app.tap(R.id.button_alerts_SaveButton);
             app.waitFor("the failure", () -> app.dialogText().contains(app.current().getString(R.string.SaveRuleFailedDetail)), 5000);
-            assertEquals(null, rule(app, "Right door"));
+            assertEquals(null, AlertsTest.rule(app, "Right door"));
         } finally {
             app.close();
         }
@@ -161,8 +162,8 @@ public class AlertScreensTest {
             app.waitForActivity(HomeTabsActivity.class, 5000);
             app.run(200);
             app.tap(R.id.button_alerts_SaveButton);
-            app.waitFor("the saved alert", () -> rule(app, "Gate at night") != null, 5000);
-            Rule r = rule(app, "Gate at night");
+            app.waitFor("the saved alert", () -> AlertsTest.rule(app, "Gate at night") != null, 5000);
+            Rule r = AlertsTest.rule(app, "Gate at night");
             assertEquals("GT0000000103", r.serial);
             assertTrue(r.opened && r.email && !r.allDay);
             assertEquals(21 * 3600, r.startSeconds);
@@ -210,7 +211,7 @@ public class AlertScreensTest {
             app.tap(R.id.button_right);
             app.waitFor("the new alert listed", () -> app.describe().contains("Left door closed")
                     && app.current().findViewById(R.id.alert_list) != null, 10000);
-            Rule r = rule(app, "Left door closed");
+            Rule r = AlertsTest.rule(app, "Left door closed");
             assertEquals("CG0000000101", r.serial);
             assertTrue(r.closed && !r.opened && r.push && r.enabled);
 
@@ -219,7 +220,7 @@ public class AlertScreensTest {
             app.contextMenu(rules, app.row(rules, "Left door closed"), R.id.context_menu_delete);
             app.answer(DialogInterface.BUTTON_POSITIVE);
             app.waitFor("the alert gone", () -> !app.describe().contains("Left door closed"), 5000);
-            assertEquals(null, rule(app, "Left door closed"));
+            assertEquals(null, AlertsTest.rule(app, "Left door closed"));
             assertTrue(app.describe().contains("Left door left open"));
         } finally {
             app.close();
@@ -285,30 +286,6 @@ public class AlertScreensTest {
         r.opened = true;
         r.push = true;
         app.server.part(RuleRoutes.class).rules.add(r);
-    }
-
-    private static Rule rule(AppDriver app, String name) {
-        for (Rule r : app.server.part(RuleRoutes.class).rules) {
-            if (r.name.equals(name)) {
-                return r;
-            }
-        }
-        return null;
-    }
-
-    private static void check(AppDriver app, int id, boolean on) {
-        CompoundButton b = (CompoundButton) app.current().findViewById(id);
-        if (b.isChecked() != on) {
-            b.performClick();
-        }
-    }
-
-    private static void pickTime(AppDriver app, int row, int hour, int minute) throws Exception {
-        app.tap(row);
-        app.run(100);
-        ((TimePickerDialog) app.dialog()).updateTime(hour, minute);
-        app.answer(DialogInterface.BUTTON_POSITIVE);
-        app.run(100);
     }
 
     private static void refused(AppDriver app, int message) throws Exception {

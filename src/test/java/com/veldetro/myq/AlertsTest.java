@@ -55,13 +55,7 @@ public class AlertsTest {
     public void createsAnAlertForAPickedDevice() throws Exception {
         AppDriver app = new AppDriver();
         try {
-            openAlerts(app, V5);
-            app.tap(R.id.add_new);
-            app.waitForActivity(RulesActivity.class, 5000);
-            ListView devices = (ListView) app.current().findViewById(R.id.styled_listview);
-            int right = app.row(devices, "Right Door");
-            devices.performItemClick(devices.getChildAt(right), right, right);
-            app.waitFor("the editor", () -> app.current().findViewById(R.id.EditRuleFragment_EditText_RuleName) != null, 5000);
+            openNewAlert(app, V5, "Right Door");
             assertEquals(app.current().getString(R.string.NewAlert), app.current().getTitle().toString());
             assertEquals(View.GONE, app.current().findViewById(R.id.EditRule_TestRow).getVisibility());
 
@@ -91,13 +85,7 @@ public class AlertsTest {
     public void editorRefusesIncompleteAlertsAndShowsAFailedSave() throws Exception {
         AppDriver app = new AppDriver();
         try {
-            openAlerts(app, V5);
-            app.tap(R.id.add_new);
-            app.waitForActivity(RulesActivity.class, 5000);
-            ListView devices = (ListView) app.current().findViewById(R.id.styled_listview);
-            int left = app.row(devices, "Left Door");
-            devices.performItemClick(devices.getChildAt(left), left, left);
-            app.waitFor("the editor", () -> app.current().findViewById(R.id.EditRuleFragment_EditText_RuleName) != null, 5000);
+            openNewAlert(app, V5, "Left Door");
 
             refused(app, R.string.NoAlertNameMessage);
             app.type(R.id.EditRuleFragment_EditText_RuleName, "Left door");
@@ -225,13 +213,7 @@ public class AlertsTest {
     public void aNewAlertSavedSwitchedOffStaysOff() throws Exception {
         AppDriver app = new AppDriver();
         try {
-            openAlerts(app, V4);
-            app.tap(R.id.add_new);
-            app.waitForActivity(RulesActivity.class, 5000);
-            ListView devices = (ListView) app.current().findViewById(R.id.styled_listview);
-            int gate = app.row(devices, "Front Gate");
-            devices.performItemClick(devices.getChildAt(gate), gate, gate);
-            app.waitFor("the editor", () -> app.current().findViewById(R.id.EditRuleFragment_EditText_RuleName) != null, 5000);
+            openNewAlert(app, V4, "Front Gate");
             app.type(R.id.EditRuleFragment_EditText_RuleName, "Gate stopped");
             check(app, R.id.EditRule_Toggle_AlertStopped, true);
             check(app, R.id.EditRule_Toggle_SendEmail, true);
@@ -279,6 +261,17 @@ public class AlertsTest {
         return (ListView) app.current().findViewById(R.id.alert_list);
     }
 
+    /** From the alerts list, the new-alert editor for the device picked by its name. */
+    private static void openNewAlert(AppDriver app, String features, String device) throws Exception {
+        openAlerts(app, features);
+        app.tap(R.id.add_new);
+        app.waitForActivity(RulesActivity.class, 5000);
+        ListView devices = (ListView) app.current().findViewById(R.id.styled_listview);
+        int row = app.row(devices, device);
+        devices.performItemClick(devices.getChildAt(row), row, row);
+        app.waitFor("the editor", () -> app.current().findViewById(R.id.EditRuleFragment_EditText_RuleName) != null, 5000);
+    }
+
     private static void addRule(AppDriver app, int id, String name, String serial) {
         Rule r = new Rule();
         r.id = id;
@@ -291,7 +284,7 @@ public class AlertsTest {
         app.server.part(RuleRoutes.class).rules.add(r);
     }
 
-    private static Rule rule(AppDriver app, String name) {
+    static Rule rule(AppDriver app, String name) {
         for (Rule r : app.server.part(RuleRoutes.class).rules) {
             if (r.name.equals(name)) {
                 return r;
@@ -300,7 +293,7 @@ public class AlertsTest {
         return null;
     }
 
-    private static void check(AppDriver app, int id, boolean on) {
+    static void check(AppDriver app, int id, boolean on) {
         CompoundButton b = (CompoundButton) app.current().findViewById(id);
         if (b.isChecked() != on) {
             b.performClick();
@@ -308,7 +301,7 @@ public class AlertsTest {
     }
 
     /** Chooses a time in the picker that the row opens. */
-    private static void pickTime(AppDriver app, int row, int hour, int minute) throws Exception {
+    static void pickTime(AppDriver app, int row, int hour, int minute) throws Exception {
         app.tap(row);
         app.run(100);
         ((TimePickerDialog) app.dialog()).updateTime(hour, minute);

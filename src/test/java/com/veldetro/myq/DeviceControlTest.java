@@ -32,9 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import cloudstub.Store;
 
 /** Operating devices from their cards on the home screen. */
@@ -87,23 +84,7 @@ public class DeviceControlTest {
 
     /** The texts a card shows. */
     static String texts(View v) {
-        List<String> out = new ArrayList<>();
-        collect(v, out);
-        return out.toString();
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
+        return AppDriver.texts(v).toString();
     }
 
     static String state(AppDriver app, String serial) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -312,6 +313,19 @@ public class HubSetupTest {
         assertTrue(app.describe(), app.describe().contains("RegisterGatewayFragment"));
     }
 
+    /** With the phone's back camera allowed, opens the add-hub screen's scanner behind the button; returns its camera. */
+    private Camera openScanner(int button, Class<? extends Activity> scanner) throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openDeviceManagement();
+        openAddHub();
+        app.tap(button);
+        app.waitForActivity(scanner, 5000);
+        return cameraShowing();
+    }
+
     /** Lets the app see the phone's back camera and the preview surface come up; returns the open camera. */
     private Camera cameraShowing() throws Exception {
         SurfaceView surface = (SurfaceView) ((ViewGroup) app.current().findViewById(R.id.camera_preview)).getChildAt(0);
@@ -342,15 +356,7 @@ public class HubSetupTest {
 
     @Test
     public void scanTheHubsBarcodeToAddIt() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        openDeviceManagement();
-        openAddHub();
-        app.tap(R.id.button_left);
-        app.waitForActivity(BarcodeCaptureActivity.class, 5000);
-        Camera camera = cameraShowing();
+        Camera camera = openScanner(R.id.button_left, BarcodeCaptureActivity.class);
         assertTrue(shadowOf(camera).isPreviewing());
 
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -379,15 +385,7 @@ public class HubSetupTest {
 
     @Test
     public void readTheHubsSerialAsTextToAddIt() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        openDeviceManagement();
-        openAddHub();
-        app.tap(R.id.button_right);
-        app.waitForActivity(OCRCaptureActivity.class, 5000);
-        Camera camera = cameraShowing();
+        Camera camera = openScanner(R.id.button_right, OCRCaptureActivity.class);
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(printedLabelFrame("0B87654321", size.width, size.height));
         app.waitForActivity(GatewayActivity.class, 15000);

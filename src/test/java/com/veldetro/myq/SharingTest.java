@@ -52,6 +52,19 @@ public class SharingTest {
                 && app.describe().contains("expired@example.com"), 10000);
     }
 
+    /** Signs the guest in and opens the owner's invitation from the Account hub. */
+    private static void openInvitation(AppDriver app) throws Exception {
+        app.launch();
+        app.signIn("guest@example.com", "Garage#2024");
+        app.tap(R.id.account_view);
+        app.waitFor("the account hub", () -> app.describe().contains("AccountFragment"), 5000);
+        app.tap(R.id.row_guest_invites);
+        app.waitFor("the invitations", () -> shows(app, AccountInvitationsFragment.class)
+                && app.describe().contains("Olivia Owner"), 10000);
+        ((ViewGroup) app.current().findViewById(R.id.layout_invites_invite_list)).getChildAt(0).performClick();
+        app.waitFor("the invitation", () -> shows(app, GuestDetailsFragment.class), 5000);
+    }
+
     /** Taps the row of the list that shows this text. */
     private static void tapRow(AppDriver app, int listId, String text) {
         ListView list = app.current().findViewById(listId);
@@ -213,16 +226,7 @@ public class SharingTest {
     public void guestAcceptsAnInvitationAndSwitchesToThatAccount() throws Exception {
         AppDriver app = new AppDriver();
         try {
-            app.launch();
-            app.signIn("guest@example.com", "Garage#2024");
-            app.tap(R.id.account_view);
-            app.waitFor("the account hub", () -> app.describe().contains("AccountFragment"), 5000);
-            app.tap(R.id.row_guest_invites);
-            app.waitFor("the invitations", () -> shows(app, AccountInvitationsFragment.class)
-                    && app.describe().contains("Olivia Owner"), 10000);
-            ViewGroup invites = app.current().findViewById(R.id.layout_invites_invite_list);
-            invites.getChildAt(0).performClick();
-            app.waitFor("the invitation", () -> shows(app, GuestDetailsFragment.class), 5000);
+            openInvitation(app);
             app.tap(R.id.button_guest_accept);
             MemberRoutes members = app.server.part(MemberRoutes.class);
             app.waitFor("the invitation taken up", () -> members.member("acct-1", "guest@example.com").accepted, 10000);
@@ -269,11 +273,7 @@ public class SharingTest {
             app.server.setFeatures(CloudServer.ALL_FEATURES + ",final_release_assurelink_migration");
             app.launch();
             app.signIn("owner@example.com", "Garage#2024");
-            app.waitFor("the migration banner", () -> app.current().findViewById(R.id.button_initialize_transfer) != null
-                    && app.current().findViewById(R.id.button_initialize_transfer).isShown(), 10000);
-            app.tap(R.id.button_initialize_transfer);
-            app.waitForActivity(MigrateUsersActivity.class, 10000);
-            app.run(500);
+            openMigration(app);
             app.tap(R.id.button_yes);
             app.run(500);
             app.type(R.id.username, "guest@example.com");
@@ -301,15 +301,7 @@ public class SharingTest {
     public void guestDeclinesAnInvitation() throws Exception {
         AppDriver app = new AppDriver();
         try {
-            app.launch();
-            app.signIn("guest@example.com", "Garage#2024");
-            app.tap(R.id.account_view);
-            app.waitFor("the account hub", () -> app.describe().contains("AccountFragment"), 5000);
-            app.tap(R.id.row_guest_invites);
-            app.waitFor("the invitations", () -> shows(app, AccountInvitationsFragment.class)
-                    && app.describe().contains("Olivia Owner"), 10000);
-            ((ViewGroup) app.current().findViewById(R.id.layout_invites_invite_list)).getChildAt(0).performClick();
-            app.waitFor("the invitation", () -> shows(app, GuestDetailsFragment.class), 5000);
+            openInvitation(app);
             app.tap(R.id.button_guest_decline);
             app.waitFor("the invitation gone", () -> app.server.part(MemberRoutes.class)
                     .member("acct-1", "guest@example.com") == null, 10000);

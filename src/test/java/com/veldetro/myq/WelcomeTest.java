@@ -53,6 +53,14 @@ public class WelcomeTest {
         return app;
     }
 
+    /** From the start, the welcome carousel's door compatibility questions. */
+    private static void openCompatibility(AppDriver app) throws Exception {
+        app.launch();
+        app.waitForActivity(StartupScreenActivity.class, 10000);
+        app.tap(R.id.text_startup_door_compatibility);
+        app.waitForActivity(CompatibilityActivity.class, 5000);
+    }
+
     @Test
     public void welcomeCarouselAdvancesAndLeadsToItsThreeScreens() throws Exception {
         AppDriver app = previewDevice();
@@ -78,10 +86,7 @@ public class WelcomeTest {
     public void compatibilityAnswersLeadToGetStartedOrBuyNow() throws Exception {
         AppDriver app = previewDevice();
         try {
-            app.launch();
-            app.waitForActivity(StartupScreenActivity.class, 10000);
-            app.tap(R.id.text_startup_door_compatibility);
-            app.waitForActivity(CompatibilityActivity.class, 5000);
+            openCompatibility(app);
             assertEquals(View.INVISIBLE, app.current().findViewById(R.id.button_compatibility_close_toolbar).getVisibility());
 
             // Liftmaster without the Wi-Fi logo but with the connected-product logo: the home bridge
@@ -115,10 +120,7 @@ public class WelcomeTest {
     public void brandsTakeTheirOwnPaths() throws Exception {
         AppDriver app = previewDevice();
         try {
-            app.launch();
-            app.waitForActivity(StartupScreenActivity.class, 10000);
-            app.tap(R.id.text_startup_door_compatibility);
-            app.waitForActivity(CompatibilityActivity.class, 5000);
+            openCompatibility(app);
 
             // Merlin goes straight to Get started, with its own message
             app.tap(R.id.button_compatibility_merlin_logo);
