@@ -18,8 +18,8 @@ public class ApiConstants {
     /**
      * The environment a build talks to. Each has its own API host and accounts host; setBaseUrl
      * (the login screen's environment menu) replaces the base URL it shows.
-     * Brand and market flags are those of this build, the retail partner brand sold in North
-     * America, and do not depend on the environment.
+     * Brand and market flags are those of this build, the retailer's brand sold in North America
+     * (neither the primary nor the partner brand), and do not depend on the environment.
      */
     public enum Environment2 {
         PRODUCTION("gateway.devices.example", "external.device.example", true),
@@ -83,7 +83,7 @@ public class ApiConstants {
         }
 
         public boolean isPartnerBrand() {
-            return true;
+            return false;
         }
 
         public boolean isCraftsman() {

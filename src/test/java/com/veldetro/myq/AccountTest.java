@@ -63,17 +63,10 @@ public class AccountTest {
                         .getSelectedItem() != null, 10000);
     }
 
-    /** This brand sends new users to the newer app unless its saved enable_sign_up setting is on. */
-    private static void allowSignUp() {
-        AppServices.getSettingsHelper().setEnableSignUp(true);
-        AppServices.getSettingsHelper().save();
-    }
-
     @Test
     public void newUserSignsUpConfirmsByLinkAndSignsIn() throws Exception {
         AppDriver app = new AppDriver();
         try {
-            allowSignUp();
             app.launch();
             app.waitForActivity(LoginActivity.class, 15000);
             app.tap(R.id.login_dont_have_account_text_view);
@@ -121,7 +114,6 @@ public class AccountTest {
     public void signUpFormRefusesBadInputAndGuidesThePassword() throws Exception {
         AppDriver app = new AppDriver();
         try {
-            allowSignUp();
             app.launch();
             app.waitForActivity(LoginActivity.class, 15000);
             app.tap(R.id.login_dont_have_account_text_view);
@@ -162,7 +154,6 @@ public class AccountTest {
         AppDriver app = new AppDriver();
         try {
             // an earlier sign-in on this phone left the server's v5 features on
-            allowSignUp();
             app.launch();
             app.signIn("owner@example.com", "Garage#2024");
             String invitation = app.server.part(MemberRoutes.class).member("acct-1", "expired@example.com").id;

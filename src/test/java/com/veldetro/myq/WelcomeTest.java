@@ -22,7 +22,6 @@ import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.android.liftmaster.myq.AppServices;
 import com.veldetro.android.liftmaster.myq.AppSettings;
 import com.veldetro.myq.activity.HomeTabsActivity;
-import com.veldetro.myq.features.account.SignUpRedirectActivity;
 import com.veldetro.myq.features.splashscreen.FeatureOnboardingActivity;
 import com.veldetro.myq.features.splashscreen.FingerprintSplashActivity;
 import com.veldetro.myq.features.login.LoginActivity;
@@ -174,25 +173,6 @@ public class WelcomeTest {
 
             tapLink(app, R.id.text_tos_sign_in);
             app.waitForActivity(LoginActivity.class, 5000);
-        } finally {
-            app.close();
-        }
-    }
-
-    @Test
-    public void signUpOnThisBrandSendsTheUserToTheNewApp() throws Exception {
-        AppDriver app = new AppDriver();
-        try {
-            app.launch();
-            app.waitForActivity(LoginActivity.class, 15000);
-            app.tap(R.id.login_dont_have_account_text_view);
-            SignUpRedirectActivity redirect = app.waitForActivity(SignUpRedirectActivity.class, 5000);
-            assertEquals(text(R.string.we_are_moving), redirect.getTitle().toString());
-            app.tap(R.id.button_get_new_app);
-            app.current();
-            assertEquals(1, app.outside.size());
-            assertEquals("https://play.google.com/store/apps/details?id=com.veldetro.android.liftmaster.myq",
-                    app.outside.get(0).getDataString());
         } finally {
             app.close();
         }
