@@ -75,12 +75,12 @@ final class AccountRoutes {
             o.put("RegionName", a.optString("State"));
             o.put("StreetPostalCode", a.optString("PostalCode"));
             o.put("CountryCode", a.optString("Country", "USA"));
-            o.put("CountryName", "United States");
-            o.put("RequestAccountLinkInfo", 0);
+            o.put("CountryName", countryName(store, a.optString("Country", "USA")));
+            o.put("RequestAccountLinkInfo", choice(u, "RequestAccountLinkInfo") ? 1 : 0);
             o.put("UseDaylightSavings", true);
             o.put("TimeZoneId", u.timeZoneId);
             o.put("BrandId", 3);
-            o.put("MailingListOptIn", false);
+            o.put("MailingListOptIn", choice(u, "MailingListOptIn"));
             return Reply.v4(o);
         });
         server.on("GET", "api/v4/User/GetUserCulture", true,
@@ -104,14 +104,14 @@ final class AccountRoutes {
             JSONObject address = new JSONObject(u.address.toString());
             address.put("Country", new JSONObject().put("Code", u.address.optString("Country", "USA")));
             o.put("Address", address);
-            o.put("RequestAccountLinkInfo", false);
+            o.put("RequestAccountLinkInfo", choice(u, "RequestAccountLinkInfo"));
             o.put("Account", new JSONObject().put("Id", account.id).put("Name", account.name)
                     .put("UseDaylightSavingsTime", true));
             JSONObject zone = timezone(store, u.timeZoneId);
             o.put("TimeZone", new JSONObject().put("Id", zone.getString("Id")).put("Name", zone.getString("Name"))
                     .put("UtcOffsetMinutes", zone.getInt("UtcOffsetMinutes")));
             o.put("CultureCode", u.culture);
-            o.put("MailingListOptIn", false);
+            o.put("MailingListOptIn", choice(u, "MailingListOptIn"));
             return Reply.json(o);
         });
 
@@ -185,6 +185,21 @@ final class AccountRoutes {
         }
         store.passwordResets.add(user.email);
         return call.v4 ? Reply.v4() : Reply.empty();
+    }
+
+    /** A yes-or-no choice the user saved, which the app sends as true and false or as 1 and 0. */
+    private static boolean choice(User u, String key) {
+        Object v = u.profile.opt(key);
+        return Boolean.TRUE.equals(v) || v instanceof Number && ((Number) v).intValue() == 1;
+    }
+
+    private static String countryName(Store store, String code) throws JSONException {
+        for (int i = 0; i < store.countries.length(); i++) {
+            if (store.countries.getJSONObject(i).getString("Code").equals(code)) {
+                return store.countries.getJSONObject(i).getString("Name");
+            }
+        }
+        return code;
     }
 
     static JSONObject timezone(Store store, String id) throws JSONException {

@@ -37,6 +37,13 @@ public final class CameraRoutes {
     private final Store store;
     /** Nest camera serial -> {"notifications_enabled", "zones": {id: {"name", "notifications_enabled"}}}. */
     public final Map<String, JSONObject> nest = new LinkedHashMap<>();
+    /** How long a camera's clip is kept: past that age its address is no longer served. */
+    static final long CLIP_KEPT_MILLIS = 7 * 24 * 3600 * 1000L;
+
+    static boolean clipExpired(long time) {
+        return System.currentTimeMillis() - time > CLIP_KEPT_MILLIS;
+    }
+
     /** Camera clips, newest first: id, serial, account, event_type, time, thumb, video. */
     final List<JSONObject> clips = new ArrayList<>();
     /** Partner services by id, as seeded, with "pairedAccounts" and "devices" (serials it brings). */
@@ -153,7 +160,7 @@ public final class CameraRoutes {
             }
             JSONArray items = new JSONArray();
             for (JSONObject c : cams.clips) {
-                if (c.getString("serial").equals(d.serial)) {
+                if (c.getString("serial").equals(d.serial) && !clipExpired(c.getLong("time"))) {
                     items.put(new JSONObject().put("id", c.getString("id")).put("event_type", c.getString("event_type"))
                             .put("date", HistoryRoutes.local(c.getLong("time")))
                             .put("thumb_url", HistoryRoutes.address(call, c.optString("thumb")))

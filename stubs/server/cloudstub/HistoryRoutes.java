@@ -176,7 +176,7 @@ public final class HistoryRoutes {
         String type = e.optString("device_type");
         if (kind(e).equals("cameras")) {
             return new JSONObject().put("event_type", "myq_camera_statechange").put("id", e.getString("id"))
-                    .put("device_id", e.optString("serial")).put("is_video_url_expired", "false")
+                    .put("device_id", e.optString("serial")).put("is_video_url_expired", String.valueOf(CameraRoutes.clipExpired(e.getLong("time"))))
                     .put("event_at", at).put("device_name", e.optString("device_name"))
                     .put("device_state", state(e)).put("event_by", e.optString("event_by"));
         }

@@ -373,6 +373,11 @@ public final class ProfileRoutes {
         if (!culture.isEmpty()) {
             u.culture = culture;
         }
+        for (String k : new String[] {"MailingListOptIn", "RequestAccountLinkInfo"}) {
+            if (call.body.has(k)) {
+                u.profile.put(k, call.body.get(k));
+            }
+        }
         Account account = new Account();
         account.id = "acct-" + UUID.randomUUID().toString().substring(0, 8);
         account.name = u.firstName + " " + u.lastName;

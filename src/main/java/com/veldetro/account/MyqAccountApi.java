@@ -310,7 +310,7 @@ public class MyqAccountApi extends UserApi {
             public void onResponse(ApiResponse response) {
                 if (callback != null) {
                     if (response.isSuccess()) {
-                        callback.onValidated(oldE, newE);
+                        callback.onValidated(newE, oldE);
                     } else {
                         callback.onValidationFailed(response.getErrorCode(), response.getMessage());
                     }

@@ -107,7 +107,7 @@ public class ApiFacade extends UserApi {
     }
 
     /**
-     * A return code saying the security token is no longer valid: MyQ code 205, alone (v4) or
+     * A return code saying the security token is no longer valid: code 205, alone (v4) or
      * after the HTTP status (v5, e.g. "401.205"). The clients log in again on it.
      */
     public boolean isInvalidCode(String code) {

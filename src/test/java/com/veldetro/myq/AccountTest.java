@@ -204,10 +204,16 @@ public class AccountTest {
             app.answerDialog(DialogInterface.BUTTON_POSITIVE);
             app.type(R.id.account_first_name, "Olive");
             app.type(R.id.account_city, "Shelbyville");
+            ((CompoundButton) app.current().findViewById(R.id.fragment_edit_account_email_checkbox)).setChecked(true);
             app.tap(R.id.single_button);
             app.waitFor("the account hub again", () -> shows(app, AccountFragment.class), 10000);
             assertEquals("Olive", app.server.store.user("owner@example.com").firstName);
             assertEquals("Shelbyville", app.server.store.user("owner@example.com").address.optString("City"));
+            // reopened at the next start, the form shows the choice again
+            app.newProcess();
+            openAccountEntry(app, R.id.row_account_edit, AccountEditFragment.class);
+            app.waitFor("the profile again", () -> app.describe().contains("Shelbyville"), 5000);
+            assertTrue(((CompoundButton) app.current().findViewById(R.id.fragment_edit_account_email_checkbox)).isChecked());
         } finally {
             app.close();
         }
@@ -236,6 +242,7 @@ public class AccountTest {
                     && !progress.equals(app.dialogMessage()), 10000);
             ProfileRoutes profile = app.server.part(ProfileRoutes.class);
             assertEquals("owner@example.com", profile.emailChange("olivia@example.com").oldEmail);
+            assertTrue(app.dialogMessage().contains("olivia@example.com"));
             app.answerDialog(DialogInterface.BUTTON_POSITIVE);
 
             app.open("assurelink://confirm?email=olivia%40example.com&confirmationCode="
@@ -298,6 +305,7 @@ public class AccountTest {
             passcode.setChecked(true);
             app.waitFor("the passcode screen", () -> shows(app, ManagePasscodeFragment.class), 5000);
             enterPin(app, "2468");
+            assertEquals("Re-enter Passcode", ((TextView) app.current().findViewById(R.id.passcode_header)).getText().toString());
             enterPin(app, "1357");
             assertEquals(app.current().getString(R.string.PinMatchFail), app.dialogMessage());
             app.answerDialog(DialogInterface.BUTTON_POSITIVE);

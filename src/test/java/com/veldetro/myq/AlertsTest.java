@@ -41,9 +41,11 @@ public class AlertsTest {
     public void listsMyAlertsByDevice() throws Exception {
         AppDriver app = new AppDriver();
         try {
+            addRule(app, 150, "Right door left open", "CG0000000102");
             ListView list = openAlerts(app, V5);
             assertEquals("Left Door", text(list, 0, R.id.RulesList_HeadingTextView));
             assertEquals("Left door left open", text(list, 1, R.id.RulesList_RowTextView));
+            assertEquals("Right Door", text(list, 2, R.id.RulesList_HeadingTextView));
             assertTrue(((CompoundButton) list.getChildAt(1).findViewById(R.id.RulesList_Toggle_Enabled)).isChecked());
             assertEquals(View.GONE, app.current().findViewById(R.id.no_alerts_layout).getVisibility());
         } finally {

@@ -86,13 +86,25 @@ public class AppDriver {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MyQApplication app = (MyQApplication) RuntimeEnvironment.getApplication();
         if (!AppServices.isInitialized() || AppServices.getApplication() != app) {
-            for (String[] singleton : SINGLETONS) {
-                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-            app.onCreate();
+            restartApplication(app);
         }
+    }
+
+    /** The system ends the app's process: its activities and memory go, what it saved stays. */
+    public void newProcess() throws Exception {
+        while (!controllers.isEmpty()) {
+            finish(controllers.remove(controllers.size() - 1));
+        }
+        restartApplication((MyQApplication) RuntimeEnvironment.getApplication());
+    }
+
+    private static void restartApplication(MyQApplication app) throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app.onCreate();
     }
 
     /** Starts the launcher activity as the launcher does. */

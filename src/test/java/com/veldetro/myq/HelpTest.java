@@ -26,6 +26,7 @@ import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.features.analytics.AppRater;
 import com.veldetro.myq.features.help.SupportActivity;
 import com.veldetro.myq.features.iv_cameras.DSActivity;
+import com.veldetro.myq.features.login.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -231,23 +232,39 @@ public class HelpTest {
             }, 10000);
 
             // a motion notification tapped: the camera screen of its device
-            Bundle extras = new Bundle();
-            extras.putBoolean("Notification_Received", true);
-            extras.putString("Notification_AccountId", "acct-1");
-            extras.putString("Notification_DeviceId", "CM0000000301");
-            extras.putString("Notification_EventId", "evt-1");
-            extras.putString("device_event", "MotionDetected");
-            context.startActivity(new Intent(context, HomeTabsActivity.class).putExtras(extras)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            tapMotionNotification();
             DSActivity camera = app.waitForActivity(DSActivity.class, 10000);
             assertEquals("CM0000000301", camera.getIntent().getStringExtra("Notification_DeviceId"));
             assertEquals("acct-1", AppServices.getSettingsHelper().getActiveAccountId());
+
+            // tapped once the process has ended, with no session: the camera screen comes after the login
+            app.newProcess();
+            tapMotionNotification();
+            app.waitForActivity(LoginActivity.class, 10000);
+            app.type(R.id.username, OWNER);
+            app.type(R.id.password, PASSWORD);
+            app.tap(R.id.login_button);
+            camera = app.waitForActivity(DSActivity.class, 15000);
+            assertEquals("CM0000000301", camera.getIntent().getStringExtra("Notification_DeviceId"));
         } finally {
             app.close();
         }
     }
 
     // ---- helpers ---------------------------------------------------------------------------
+
+    /** Taps a camera's motion notification: the home screen starts with its extras. */
+    private static void tapMotionNotification() {
+        Bundle extras = new Bundle();
+        extras.putBoolean("Notification_Received", true);
+        extras.putString("Notification_AccountId", "acct-1");
+        extras.putString("Notification_DeviceId", "CM0000000301");
+        extras.putString("Notification_EventId", "evt-1");
+        extras.putString("device_event", "MotionDetected");
+        Context context = RuntimeEnvironment.getApplication();
+        context.startActivity(new Intent(context, HomeTabsActivity.class).putExtras(extras)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 
     private static SupportActivity openSupport(AppDriver app) throws Exception {
         app.launch();

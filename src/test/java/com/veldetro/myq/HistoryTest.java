@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.myq.features.history.EventDetailsActivity;
+import com.veldetro.myq.features.iv_cameras.DSActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -224,6 +225,29 @@ public class HistoryTest {
             Intent live = app.outside.get(app.outside.size() - 1);
             assertEquals(Intent.ACTION_VIEW, live.getAction());
             assertEquals("nestmobile://cameras/NC0000000201", live.getDataString());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void aCameraClipPastItsKeepingOffersTheLiveView() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            Store.Device camera = app.server.store.device("CM0000000301");
+            app.server.store.addEvent(camera, camera.name, camera.name + " detected motion");
+            app.server.store.events.get(0).put("device_state", "motion")
+                    .put("time", System.currentTimeMillis() - 8 * 24 * 3600000L);
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            app.drawer("history");
+            app.waitFor("the events", () -> events(app).size() == 5, 15000);
+            ListView list = list(app);
+            // the oldest event, last in the list
+            list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+            assertEquals(app.current().getString(R.string.expired_video_message), app.dialogMessage());
+            app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            app.waitForActivity(DSActivity.class, 5000);
         } finally {
             app.close();
         }

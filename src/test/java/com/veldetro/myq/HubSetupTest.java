@@ -100,7 +100,11 @@ public class HubSetupTest {
     public void deviceManagementListsTheHubAndItsDevices() throws Exception {
         openDeviceManagement();
         assertTrue(app.describe(), app.describe().contains("Home Hub"));
-        assertTrue(app.describe(), app.describe().contains("Driveway Cam"));
+        String managed = app.describe();
+        assertTrue(managed, managed.contains("Garage Camera") && !managed.contains("Driveway Cam"));
+        ((LinearLayout) app.current().findViewById(R.id.lintelliviosn_camera_list_container)).getChildAt(0).performClick();
+        app.waitFor("the camera's info", () -> app.current() instanceof GatewayActivity && app.describe().contains("CM0000000301"), 5000);
+        app.back();
 
         hubRow(0).performClick();
         app.waitForActivity(GatewayActivity.class, 5000);

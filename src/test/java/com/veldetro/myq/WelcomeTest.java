@@ -88,7 +88,7 @@ public class WelcomeTest {
             openCompatibility(app);
             assertEquals(View.INVISIBLE, app.current().findViewById(R.id.button_compatibility_close_toolbar).getVisibility());
 
-            // Liftmaster without the Wi-Fi logo but with the connected-product logo: the home bridge
+            // Brand B without the Wi-Fi logo but with the connected-product logo: the home bridge
             app.tap(R.id.button_compatibility_liftmaster_logo);
             step(app, R.id.button_compatibility_wifi_no);
             step(app, R.id.button_compatibility_myq_yes);

@@ -757,7 +757,7 @@ public class AlertRule implements Serializable {
     }
 
     public String getName() {
-        return getDeviceName();
+        return getDeviceSerial();
     }
 
     public String getRuleName() {

@@ -191,23 +191,6 @@ public class DeviceRegistry {
         return structureList;
     }
 
-    public List<Device> getCameras() {
-        List<Device> cameras = new ArrayList<>();
-        for (Device dev : devices.values()) {
-            if (dev == null)
-                continue;
-
-            if (!dev.isCamera())
-                continue;
-
-            if (!belongsToCurrentAccount(dev))
-                continue;
-
-            cameras.add(dev);
-        }
-        return cameras;
-    }
-
     /**
      * Door devices whose gateway is not registered, so they stand as places of their own.
      */

@@ -697,7 +697,7 @@ public class AppSettings {
         setEnableV5(enabled);
     }
 
-    /** The v5 API addresses devices by their connect-server id, v4 by the MyQ device id. */
+    /** The v5 API addresses devices by their connect-server id, v4 by the MyQDeviceId. */
     public boolean isConnectServerMode() {
         return isEnableV5();
     }
@@ -773,8 +773,9 @@ public class AppSettings {
         setLoginFlag(flag, enable);
     }
 
+    /** No session, or the account login is required. */
     public synchronized boolean isLoggedOut() {
-        return isLoginAccount();
+        return TextUtils.isEmpty(AppServices.getSessionInfo().getSessionToken()) || isLoginAccount();
     }
 
     public synchronized boolean isLoginRequired() {

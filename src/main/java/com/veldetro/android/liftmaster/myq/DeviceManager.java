@@ -667,7 +667,7 @@ public class DeviceManager implements DevicesCallback {
 	}
 
 	public List<Device> getCameras() {
-		List<Device> devices = deviceStore.getCameras();
+		List<Device> devices = deviceStore.getSensorDevices();
 		Collections.sort(devices, new DeviceNameComparator());
 		return devices;
 	}

@@ -326,7 +326,7 @@ public class MyQApplication extends Application {
 		openPlayStoreListing();
 	}
 
-	/** The MyQ account (and its login help) is reached through the MyQ app. */
+	/** The other app's account (and its login help) is reached through that app. */
 	public void openMyqWebsite() {
 		openPlayStoreListing();
 	}

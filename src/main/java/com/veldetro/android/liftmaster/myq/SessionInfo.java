@@ -19,7 +19,7 @@ public class SessionInfo {
     // device shown in the gallery or gateway info
     private String selectedConnectServerId;
     private int selectedMyQDeviceId;
-    // gateway being set up or shown, and its MyQ device id
+    // gateway being set up or shown, and its MyQDeviceId
     private String gatewayId;
     private int gatewayMyQDeviceId;
 
