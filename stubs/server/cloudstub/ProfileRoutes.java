@@ -307,12 +307,8 @@ public final class ProfileRoutes {
         a.put("State", b.optString("RegionCode", b.optString("RegionName", a.optString("State"))));
         a.put("PostalCode", b.optString("StreetPostalCode", a.optString("PostalCode")));
         a.put("Country", b.optString("CountryCode", a.optString("Country", "USA")));
-        for (String k : new String[] {"BusinessPhone", "FaxPhone", "IamHomeOwner", "RequestAccountLinkInfo",
-                "MailingListOptIn", "UseDaylightSavings"}) {
-            if (b.has(k)) {
-                u.profile.put(k, b.get(k));
-            }
-        }
+        keep(u, b, "BusinessPhone", "FaxPhone", "IamHomeOwner", "RequestAccountLinkInfo", "MailingListOptIn",
+                "UseDaylightSavings");
         return Reply.v4();
     }
 
@@ -339,12 +335,17 @@ public final class ProfileRoutes {
         if (!b.optString("CultureCode").isEmpty()) {
             u.culture = b.getString("CultureCode");
         }
-        for (String k : new String[] {"MailingListOptIn", "RequestAccountLinkInfo"}) {
+        keep(u, b, "MailingListOptIn", "RequestAccountLinkInfo");
+        return Reply.empty();
+    }
+
+    /** Stores in the user's profile the choices the body holds. */
+    private static void keep(User u, JSONObject b, String... keys) throws JSONException {
+        for (String k : keys) {
             if (b.has(k)) {
                 u.profile.put(k, b.get(k));
             }
         }
-        return Reply.empty();
     }
 
     private Reply signUp(Call call, String email, String password, String first, String last, String phone,
@@ -373,11 +374,7 @@ public final class ProfileRoutes {
         if (!culture.isEmpty()) {
             u.culture = culture;
         }
-        for (String k : new String[] {"MailingListOptIn", "RequestAccountLinkInfo"}) {
-            if (call.body.has(k)) {
-                u.profile.put(k, call.body.get(k));
-            }
-        }
+        keep(u, call.body, "MailingListOptIn", "RequestAccountLinkInfo");
         Account account = new Account();
         account.id = "acct-" + UUID.randomUUID().toString().substring(0, 8);
         account.name = u.firstName + " " + u.lastName;
