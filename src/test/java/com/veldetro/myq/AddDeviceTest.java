@@ -46,7 +46,7 @@ public class AddDeviceTest {
     private void openAddDevice() throws Exception {
         app.launch();
         app.signIn("owner@example.com", "Garage#2024");
-        app.drawer("manage_devices");
+        app.manageDevices();
         app.waitFor("the hubs", () -> app.current().findViewById(R.id.gateways_list_container) != null
                 && ((LinearLayout) app.current().findViewById(R.id.gateways_list_container)).getChildCount() > 1, 5000);
         ((LinearLayout) app.current().findViewById(R.id.gateways_list_container)).getChildAt(0).performClick();
@@ -82,7 +82,7 @@ public class AddDeviceTest {
         app.server.part(HubRoutes.class).addHub("acct-1", WIFI_HUB);
         app.launch();
         app.signIn("owner@example.com", "Garage#2024");
-        app.drawer("manage_devices");
+        app.manageDevices();
         app.waitFor("the Wi-Fi hub", () -> app.describe().contains("Wi-Fi Hub"), 5000);
         LinearLayout hubs = (LinearLayout) app.current().findViewById(R.id.gateways_list_container);
         for (int i = 0; i < hubs.getChildCount(); i++) {

@@ -273,6 +273,12 @@ public class AppDriver {
         throw new AssertionError("No drawer entry " + tag + " on " + describe());
     }
 
+    /** Opens Device Management once the home screen has loaded the devices, which that screen draws from. */
+    public void manageDevices() throws Exception {
+        waitFor("the device list", () -> !AppServices.getDeviceManager().getGateways().isEmpty(), 15000);
+        drawer("manage_devices");
+    }
+
     /**
      * The alert dialog showing now, or null. A progress dialog (an AlertDialog too) is not one: it
      * shows while a request runs and has no button to answer.

@@ -256,7 +256,7 @@ public class CamerasTest {
         app.server.setFeatures(cloudstub.CloudServer.ALL_FEATURES + ",partner_linking,partner_management");
         app.launch();
         app.signIn("owner@example.com", "Garage#2024");
-        app.drawer("manage_devices");
+        app.manageDevices();
         app.waitFor("the linked Nest", () -> findText(app.current().getWindow().getDecorView(), "Nest Nest Home") != null, 10000);
         tapText(app, "Nest Nest Home");
         app.waitFor("the Nest cameras", () -> app.current().findViewById(R.id.list_device) != null

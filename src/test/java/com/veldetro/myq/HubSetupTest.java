@@ -87,7 +87,7 @@ public class HubSetupTest {
     private void openDeviceManagement() throws Exception {
         app.launch();
         app.signIn("owner@example.com", "Garage#2024");
-        app.drawer("manage_devices");
+        app.manageDevices();
         app.waitFor("the hubs", () -> hubRow(0) != null, 5000);
     }
 
