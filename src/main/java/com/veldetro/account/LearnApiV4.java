@@ -108,6 +108,7 @@ public class LearnApiV4 {
                         callback.onDeviceFound(deviceConnectServerId, myQDeviceId);
                         return;
                     }
+                    callback.onNoDevices();
                 }
             } else {
                 callback.onDeviceListError();
@@ -396,6 +397,7 @@ public class LearnApiV4 {
                     case SUCCEEDED:
                         callback.onFinished(response, true);
                         break;
+                    case CANCELLED:
                     case FAILED:
                         callback.onFinished(response, false);
                         break;
@@ -406,6 +408,7 @@ public class LearnApiV4 {
                 }
             } catch (JSONException e) {
                 AppLog.debug(this, Log.getStackTraceString(e));
+                callback.onFinished(response, false);
             }
         }
     }
