@@ -133,6 +133,7 @@ public class LearnApiV5 extends LearnApiV4 {
                     case SUCCEEDED:
                         callback.onFinished(response, true);
                         break;
+                    case CANCELLED:
                     case FAILED:
                         callback.onFinished(response, false);
                         break;
@@ -142,6 +143,7 @@ public class LearnApiV5 extends LearnApiV4 {
                 }
             } catch (JSONException e) {
                 AppLog.debug(this, Log.getStackTraceString(e));
+                callback.onFinished(response, false);
             }
         }
     }
@@ -177,6 +179,7 @@ public class LearnApiV5 extends LearnApiV4 {
                                 callback.onDeviceFound(deviceConnectServerId, 0);
                                 return;
                             }
+                            callback.onNoDevices();
                         }
                     } else {
                         callback.onDeviceListError();
