@@ -66,6 +66,7 @@ public class MyqAccountApi extends UserApi {
                     } catch (Exception e) {
                         AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
                         callback.onCountriesFailed();
+                        return;
                     }
 
                     // An empty country list is reported as a failure, so onCountries is only given
