@@ -94,6 +94,10 @@ public class SceneAlertClient extends RuleSceneClient {
 			request.setBody(new JSONObject(obj.toString()));
 		}catch (Exception ex){
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
+			if (callback != null) {
+				callback.onScenes(false, null, null);
+			}
+			return;
 		}
 		httpClient.sendRequest(request);
 	}
@@ -152,6 +156,10 @@ public class SceneAlertClient extends RuleSceneClient {
 			request.setBody(new JSONObject(obj.toString()));
 		}catch (Exception ex){
 			AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(ex));
+			if (callback != null) {
+				callback.onScenes(false, null, null);
+			}
+			return;
 		}
 		httpClient.sendRequest(request);
 	}
