@@ -205,7 +205,7 @@ public class UserApi
 							catch(Exception e)
 							{
 								AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
-								callback.onCountriesFailed();
+								result.clear();
 							}
 
 							// An empty map, including one left empty by a parse error, is reported
