@@ -145,13 +145,14 @@ public class DeviceManager implements DevicesCallback {
 		// even if it was built for another activity.
 		String key = device.getConnectServerDeviceId();
 		WeakReference<DeviceCardController> ref = viewCache.get(key);
-		if(ref == null || ref.get() == null) {
-			DeviceCardController view = new DeviceCardController(device, activity);
+		DeviceCardController view = ref == null ? null : ref.get();
+		if(view == null) {
+			view = new DeviceCardController(device, activity);
 			ref = new WeakReference<DeviceCardController>(view);
 			viewCache.put(key, ref);
 		}
 		
-		return ref.get();
+		return view;
 	}
 
 	/**
