@@ -144,6 +144,7 @@ public class SessionInfo {
      */
     public void selectCamera(String deviceId) {
         setGatewayId(deviceId);
+        setDeviceId(0);
         setSelectedDeviceId(deviceId);
     }
 
