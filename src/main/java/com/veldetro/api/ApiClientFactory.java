@@ -94,6 +94,7 @@ public class ApiClientFactory extends ApiClientBase implements ApiClient.ApiClie
 
                     //this token is clearly no longer valid, so clear it
                     AppServices.getApiClient().setSecurityToken("");
+                    request.setResponseJson(buildErrorResponse(R.string.NoNetworkError));
                 }
             }
         });
