@@ -30,6 +30,7 @@ public class ApiRequest implements RequestSpec {
         private String text;
         private String userFeatures;
         private String accountId;
+        private boolean parseFailed;
 
         /**
          * text must be non-null and non-blank, because its first character is read after trimming.
@@ -46,6 +47,7 @@ public class ApiRequest implements RequestSpec {
                     json = new JSONObject(text);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parseFailed = true;
                 }
             }
         }
@@ -84,8 +86,9 @@ public class ApiRequest implements RequestSpec {
         public boolean isSuccess() {
             String returnCode = getReturnCode();
 
-            // A response with no JSON, or with JSON lacking ReturnCode, counts as a success.
-            return TextUtils.isEmpty(returnCode) || "0".contentEquals(returnCode);
+            // A response with no JSON, or with JSON lacking ReturnCode, counts as a success,
+            // unless its text looked like a JSON object but could not be parsed.
+            return !parseFailed && (TextUtils.isEmpty(returnCode) || "0".contentEquals(returnCode));
         }
 
         /** Same as isSuccess(). */
