@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import cloudstub.HistoryRoutes;
@@ -225,6 +226,33 @@ public class HistoryTest {
             Intent live = app.outside.get(app.outside.size() - 1);
             assertEquals(Intent.ACTION_VIEW, live.getAction());
             assertEquals("nestmobile://cameras/NC0000000201", live.getDataString());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void theNewestEventOpensItsDayWhateverDayItFalls() throws Exception {
+        AppDriver app = new AppDriver();
+        try {
+            // the list groups by day of the year, starting from the one 180 days ahead: the newest
+            // event falls on that day of the year, last year
+            Calendar ahead = Calendar.getInstance();
+            ahead.set(Calendar.DAY_OF_YEAR, ahead.get(Calendar.DAY_OF_YEAR) + 180);
+            Calendar day = Calendar.getInstance();
+            day.set(Calendar.HOUR_OF_DAY, 12);
+            while (day.get(Calendar.DAY_OF_YEAR) != ahead.get(Calendar.DAY_OF_YEAR)) {
+                day.add(Calendar.DAY_OF_YEAR, -1);
+            }
+            Store.Device door = app.server.store.device("CG0000000101");
+            app.server.store.events.clear();
+            app.server.store.addEvent(door, "owner", door.name + " opened");
+            app.server.store.events.get(0).put("time", day.getTimeInMillis());
+            app.launch();
+            app.signIn("owner@example.com", "Garage#2024");
+            app.drawer("history");
+            app.waitFor("the event", () -> events(app).size() == 1, 15000);
+            assertEquals(2, rows(app));
         } finally {
             app.close();
         }

@@ -59,7 +59,7 @@ public class EventAdapter extends BaseAdapter {
         ArrayList<HistoryEvent> temp = null;
         for (HistoryEvent event : events) {
             // Only the day of the year is compared, not the year.
-            if (event.getEventTime().get(Calendar.DAY_OF_YEAR) != newDate.get(Calendar.DAY_OF_YEAR)) {
+            if (temp == null || event.getEventTime().get(Calendar.DAY_OF_YEAR) != newDate.get(Calendar.DAY_OF_YEAR)) {
                 if (temp != null) {
                     groupedEvents.add(temp);
                 }
