@@ -66,7 +66,7 @@ public class EventHistoryAdapter extends BaseAdapter
 		{
 			// Only the day of year is compared. Adjacent events on the same date in different
 			// years would share a group.
-			if( event.getEventTime( ).get( Calendar.DAY_OF_YEAR ) != cmp.get( Calendar.DAY_OF_YEAR ) )
+			if( currentGroup == null || event.getEventTime( ).get( Calendar.DAY_OF_YEAR ) != cmp.get( Calendar.DAY_OF_YEAR ) )
 			{
 				if( currentGroup != null )
 					groups.add( currentGroup );
