@@ -71,7 +71,7 @@ public class FilterableArrayAdapter extends ArrayAdapter<String> implements Filt
             for (String value : newValues) {
                 add(value);
             }
-            notifyDataSetInvalidated();
+            notifyDataSetChanged();
         }
     }
 }
