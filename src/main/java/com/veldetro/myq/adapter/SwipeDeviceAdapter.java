@@ -59,6 +59,8 @@ public class SwipeDeviceAdapter extends BaseSwipeAdapter {
 	@Override
 	public void fillValues(final int position, View v) {
 		SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
+		// The tag is set at the end of the first bind, so the listener is added only once per row view.
+		if (swipeLayout.getTag() == null)
 		swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 			@Override
 			public void onStartOpen(final SwipeLayout layout) {
