@@ -75,11 +75,11 @@ public class ToggleListAdapter extends ArrayAdapter<Automation>
                             // on failure, revert switch
                             if (!success)
                             {
-                                // Both model and switch are reverted. The listener fires again,
-                                // but the model now matches the switch, so no second request is
-                                // sent.
+                                // The model is reverted and the rows are rebound from it. The
+                                // listener may fire again, but the model now matches the switch,
+                                // so no second request is sent.
                                 automation.setEnabled(!isChecked);
-                                switchButton.setChecked(!isChecked);
+                                ToggleListAdapter.this.notifyDataSetChanged();
                             }
                         }
                     });
