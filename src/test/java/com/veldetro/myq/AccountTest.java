@@ -214,6 +214,14 @@ public class AccountTest {
             openAccountEntry(app, R.id.row_account_edit, AccountEditFragment.class);
             app.waitFor("the profile again", () -> app.describe().contains("Shelbyville"), 5000);
             assertTrue(((CompoundButton) app.current().findViewById(R.id.fragment_edit_account_email_checkbox)).isChecked());
+            // and the owner can take the choice back
+            ((CompoundButton) app.current().findViewById(R.id.fragment_edit_account_email_checkbox)).setChecked(false);
+            app.tap(R.id.single_button);
+            app.waitFor("the account hub again", () -> shows(app, AccountFragment.class), 10000);
+            app.newProcess();
+            openAccountEntry(app, R.id.row_account_edit, AccountEditFragment.class);
+            app.waitFor("the profile again", () -> app.describe().contains("Shelbyville"), 5000);
+            assertFalse(((CompoundButton) app.current().findViewById(R.id.fragment_edit_account_email_checkbox)).isChecked());
         } finally {
             app.close();
         }

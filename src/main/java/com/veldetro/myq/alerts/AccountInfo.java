@@ -111,8 +111,8 @@ public class AccountInfo {
     }
 
     /**
-     * Any call, even with false, sets mailingListOptIn to true. That is the flag toJson sends, and
-     * marketingOptIn itself is never serialized.
+     * Any call, even with false, sets mailingListOptIn to true: a choice was made. toJson sends the
+     * choice itself (isMailingListOptIn).
      */
     public void setMarketingOptIn(boolean marketingOptIn) {
         this.mailingListOptIn = true;
@@ -285,7 +285,7 @@ public class AccountInfo {
     }
 
     public boolean isMailingListOptIn() {
-        return mailingListOptIn;
+        return marketingOptIn;
     }
 
     public String getAccountIdKey() {
