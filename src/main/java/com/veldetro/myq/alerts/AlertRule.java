@@ -190,7 +190,7 @@ public class AlertRule implements Serializable {
                 this.getDelayMinutes());
         Device device = Device.getByConnectServerId(this.deviceSerial);
         // Only active zones are sent. A null zone list sends an empty nest_zones array.
-        if (device.isCamera()) {
+        if (device != null && device.isCamera()) {
             NestCamera nestCam = (NestCamera)device;
             JSONArray zonesJson = new JSONArray();
             List<NestCamera.Zone> zones = nestCam.getZones();
