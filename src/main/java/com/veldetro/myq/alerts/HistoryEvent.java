@@ -107,7 +107,12 @@ public class HistoryEvent {
                 deviceIdText = obj.optString("DeviceId", "0");
                 // deviceId is set only when a device with that MyQ id is found. Otherwise it keeps
                 // the "" from reset.
-                Device device = Device.getByMyQDeviceId(Integer.parseInt(deviceIdText));
+                Device device = null;
+                try {
+                    device = Device.getByMyQDeviceId(Integer.parseInt(deviceIdText));
+                } catch (NumberFormatException e) {
+                    // A DeviceId that is no number (a JSON null reads as "null") names no device.
+                }
                 if (device != null)
                     deviceId = device.getConnectServerDeviceId();
 
