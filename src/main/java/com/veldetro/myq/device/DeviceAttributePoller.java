@@ -165,6 +165,7 @@ public class DeviceAttributePoller extends OperationBase
         if (error.isSuccess()) {
             beginPolling();
         } else {
+            stopPolling();
             callback.onPollResult(false, false, device, error);
         }
     }
