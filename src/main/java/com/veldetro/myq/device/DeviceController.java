@@ -17,6 +17,8 @@ public class DeviceController {
     private AccountManager deviceStore = AppServices.getAccountManager();
     private List<UserAccount> devices;
     private int pendingCount = 0;
+    private boolean pollSuccess = true;
+    private String pollMessage;
     private StatusCallback listener;
     private AccountInfo device;
 
@@ -200,6 +202,8 @@ public class DeviceController {
 
     public void pollAllDevices() {
         pendingCount = 0;
+        pollSuccess = true;
+        pollMessage = null;
         for (UserAccount device : devices) {
             final String accountId = device.getAccountId();
             pendingCount++;
@@ -211,14 +215,23 @@ public class DeviceController {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    if (!success && pollSuccess) {
+                        pollSuccess = false;
+                        pollMessage = message;
+                    }
                     pendingCount--;
                     if (listener != null && pendingCount == 0) {
                         deviceStore.setAccounts(devices);
                         loadDevices(null);
-                        listener.onStatus(success, false, message);
+                        listener.onStatus(pollSuccess, false, pollSuccess ? message : pollMessage);
                     }
                 }
             });
+        }
+        if (devices.isEmpty() && listener != null) {
+            deviceStore.setAccounts(devices);
+            loadDevices(null);
+            listener.onStatus(true, false, null);
         }
     }
 
