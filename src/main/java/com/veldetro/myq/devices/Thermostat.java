@@ -158,10 +158,10 @@ public class Thermostat extends Device {
     @Override
     public int getDoorState() {
         
-        // The structure device must be found, since its state is read directly.
+        // The state is read directly from the structure device; -1 when it is not found.
         Device nestHome = Device.getByConnectServerId( getGatewayId());
         
-        return nestHome.getDoorState();
+        return nestHome != null ? nestHome.getDoorState() : -1;
     }
     
     @Override
@@ -170,6 +170,6 @@ public class Thermostat extends Device {
         Device nestHome = Device.getByConnectServerId( getGatewayId());
         
         // Home (0) targets away (1). Any other state targets 0.
-        return nestHome.getDoorState() == 0 ? 1 : 0;
+        return nestHome != null && nestHome.getDoorState() == 0 ? 1 : 0;
     }
 }
