@@ -38,6 +38,8 @@ public class NotificationSoundFragment extends Fragment {
 
     private Button cancelButton;
 
+    private MediaPlayer previewPlayer;
+
     /**
      * Extensions are lower-cased before comparing, so "oGg" matches ".ogg" files.
      */
@@ -169,13 +171,23 @@ public class NotificationSoundFragment extends Fragment {
         saveButton.setVisibility((fileAdapter.getSelectedPosition() < 0) ? View.INVISIBLE : View.VISIBLE);
     }
 
+    private void releasePreview() {
+        if (previewPlayer != null) {
+            previewPlayer.release();
+            previewPlayer = null;
+        }
+    }
+
     /**
-     * Returns false only when setting the source or preparing throws. The player is released only
-     * after playback completes. Playback starts asynchronously once preparation finishes.
+     * Returns false only when setting the source or preparing throws. The player is released
+     * after playback completes, when starting fails, or when another preview starts. Playback
+     * starts asynchronously once preparation finishes.
      */
     private boolean playPreview(File file) {
         boolean playing = true;
+        releasePreview();
         MediaPlayer mPlayer = new MediaPlayer();
+        previewPlayer = mPlayer;
         try {
             mPlayer.setDataSource(file.getPath().toString());
             mPlayer.prepareAsync();
@@ -188,11 +200,15 @@ public class NotificationSoundFragment extends Fragment {
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    if (previewPlayer == mp) {
+                        previewPlayer = null;
+                    }
                     mp.release();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
+            releasePreview();
             playing = false;
             showMessage(R.string.UnableToSave);
         }
