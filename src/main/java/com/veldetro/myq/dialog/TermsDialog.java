@@ -28,8 +28,10 @@ public class TermsDialog extends DialogFragment {
 
     public static TermsDialog newInstance(Activity activity, int titleRes, int messageRes, TermsDialogListener listener) {
         TermsDialog dialog = new TermsDialog();
-        dialog.titleRes = titleRes;
-        dialog.messageRes = messageRes;
+        Bundle args = new Bundle();
+        args.putInt("titleRes", titleRes);
+        args.putInt("messageRes", messageRes);
+        dialog.setArguments(args);
         dialog.listener = listener;
         dialog.setCancelable(false);
         return dialog;
@@ -38,6 +40,14 @@ public class TermsDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            titleRes = args.getInt("titleRes");
+            messageRes = args.getInt("messageRes");
+        }
+        if (listener == null && getActivity() instanceof TermsDialogListener) {
+            listener = (TermsDialogListener) getActivity();
+        }
         setShowsDialog(true);
     }
 
@@ -50,13 +60,17 @@ public class TermsDialog extends DialogFragment {
                 .setPositiveButton(R.string.Accept, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onAccept();
+                        if (listener != null) {
+                            listener.onAccept();
+                        }
                     }
                 })
                 .setNegativeButton(R.string.Decline, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onDecline();
+                        if (listener != null) {
+                            listener.onDecline();
+                        }
                     }
                 })
                 .create();
