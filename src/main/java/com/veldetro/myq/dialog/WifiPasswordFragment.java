@@ -93,7 +93,7 @@ public class WifiPasswordFragment extends DialogFragment {
         showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                passwordEdit.setInputType(isChecked ? 0x00000090 : 0x00000081);
+                passwordEdit.setInputType(isChecked ? 0x00000091 : 0x00000081);
                 passwordEdit.setSelection(passwordEdit.length());
             }
         });
