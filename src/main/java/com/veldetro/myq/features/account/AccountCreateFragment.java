@@ -289,7 +289,7 @@ public class AccountCreateFragment extends Fragment implements AdapterView.OnIte
       }
 
       userAccount.put( "CultureCode",
-         MyqUtils.getDeviceLanguage() );
+         languageCode );
 
       userAccount.put( "MailingListOptIn", optInCheckBox.isChecked() );
 
