@@ -24,6 +24,7 @@ public class SecuritySettingsFragment extends BaseHeaderFragment
     private TextView titleText;
     private CompoundButton autoLoginSwitch, accountSwitch, gdoSwitch, passcodeSwitch, fingerprintSwitch;
     private TextView fingerprintDetails;
+    private boolean initialPasscode, initialFingerprint;
 
     private void saveSettings()
     {
@@ -69,19 +70,22 @@ public class SecuritySettingsFragment extends BaseHeaderFragment
                     null);
         }
 
-        if(passcodeSwitch.isChecked() != settings.hasPasscode()) {
+        if(passcodeSwitch.isChecked() != initialPasscode) {
             // track toggle change
             AnalyticsTracker.getInstance().trackEvent(
                     passcodeSwitch.isChecked() ? "security_passcode_login_enabled" : "security_passcode_login_disabled",
                     null);
         }
 
-        if(fingerprintSwitch.isChecked() != settings.hasFingerprint()) {
+        if(fingerprintSwitch.isChecked() != initialFingerprint) {
             // track toggle change
             AnalyticsTracker.getInstance().trackEvent(
                     fingerprintSwitch.isChecked() ? "security_account_view_fingerprint_enabled" : "security_account_view_fingerprint_disabled",
                     null);
         }
+
+        initialPasscode = passcodeSwitch.isChecked();
+        initialFingerprint = fingerprintSwitch.isChecked();
     }
 
     /**
@@ -278,6 +282,8 @@ public class SecuritySettingsFragment extends BaseHeaderFragment
         });
 
         // Set initial values
+        initialPasscode = settings.hasPasscode();
+        initialFingerprint = settings.hasFingerprint();
         boolean[] bools = AppServices.getSettingsHelper().getLoginFlags();
         autoLoginSwitch.setChecked(bools[0]);
         accountSwitch.setChecked(bools[1]);
@@ -307,7 +313,10 @@ public class SecuritySettingsFragment extends BaseHeaderFragment
     @Override
     public void onDestroy()
     {
-        saveSettings();
+        if (autoLoginSwitch != null)
+        {
+            saveSettings();
+        }
 
         super.onDestroy();
     }
