@@ -167,7 +167,7 @@ public class AccountTest {
             waitForSignUpForm(app, SignUpFragment.class);
             Runnable submit = () -> app.menu(R.id.submit);
             app.type(R.id.fragment_account_create_password_edittext, "Door#Open1");
-            refused(app, submit, R.string.CompleteFieldsError);
+            refused(app, submit, R.string.EnterName);
             fill(app, "Eve", "expired@example.com", "Door#Open1", "Door#0pen1");
             refused(app, submit, R.string.AccountPasswordMismatch);
             fill(app, "Eve", "expired@example.com", "Door#Open1", "Door#Open1");

@@ -104,7 +104,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
 
                 // The progress dialog is already hidden for both outcomes at this point.
                 if (success) {
-                    String newEmail = emailField.getText().toString();
+                    String newEmail = emailField.getText().toString().trim();
 
                     // User created. If the sign-up email matches the email passed in, go back
                     if (!TextUtils.isEmpty(email) && email.equalsIgnoreCase(newEmail)) {
@@ -134,20 +134,25 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
      */
     private void applyHints () {
         // The time zone adapter is created in onCreate and outlives the view, so it is only empty
-        // until the first load. Hints and both list requests therefore run once, not on every view
-        // rebuild.
-        if (timeZoneAdapter.isEmpty()) {
-            firstNameField.setHint(getText(R.string.FirstName) + "*");
-            lastNameField.setHint(getText(R.string.LastName) + "*");
-            passwordField.setHint(getText(R.string.CreatePassword) + "*");
-            confirmPasswordField.setHint(getText(R.string.VerifyPassword) + "*");
-            emailField.setHint(getText(R.string.Username) + "*");
-            zipField.setHint(getText(R.string.Zip) + "*");
+        // until the first load. Hints are set on every view rebuild; both list requests run once.
+        firstNameField.setHint(getText(R.string.FirstName) + "*");
+        lastNameField.setHint(getText(R.string.LastName) + "*");
+        passwordField.setHint(getText(R.string.CreatePassword) + "*");
+        confirmPasswordField.setHint(getText(R.string.VerifyPassword) + "*");
+        emailField.setHint(getText(R.string.Username) + "*");
+        zipField.setHint(getText(R.string.Zip) + "*");
 
+        if (timeZoneAdapter.isEmpty()) {
             loadCountries();
 
             loadTimeZones();
 
+        } else {
+            View root = firstNameField.getRootView();
+            root.findViewById(R.id.timezone_progressbar).setVisibility(View.GONE);
+            if (!countryAdapter.isEmpty()) {
+                root.findViewById(R.id.country_progressbar).setVisibility(View.GONE);
+            }
         }
     }
 
@@ -161,8 +166,7 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
             // Validate user inputs
             if (validateFields()) {
                 // validateFields returns true when something is missing, not when the fields are
-                // valid.
-                DialogHelper.getInstance().showError(getActivity(), getString(R.string.CompleteFieldsError));
+                // valid, and has already shown the matching error.
                 return false;
             }
 
@@ -258,9 +262,9 @@ public class SignUpFragment extends Fragment implements AdapterView.OnItemSelect
         
         // Then check other required fields
         for (EditText field : requiredFields) {
-            // No dialog here; submitSignUp shows the generic "complete fields" error for this
-            // case.
+            // The generic "complete fields" error is shown for this case.
             if (field.getText().toString().equals("")) {
+                DialogHelper.getInstance().showError(getActivity(), getString(R.string.CompleteFieldsError));
                 return true;
             }
         }
