@@ -262,8 +262,12 @@ public class AlertRulesAdapter extends BaseExpandableListAdapter {
                                             final AlertRule rule )
                                     {
                                         // Removing the entry and redrawing makes this group bind
-                                        // the new-alert form on the next pass.
-                                        defaultAlerts.remove(defaultIndex);
+                                        // the new-alert form on the next pass; on failure the
+                                        // redraw turns the switch back on.
+                                        if( response.isSuccess() )
+                                        {
+                                            defaultAlerts.remove(defaultIndex);
+                                        }
                                         notifyDataSetChanged();
                                     }
                                 } );
@@ -481,7 +485,7 @@ public class AlertRulesAdapter extends BaseExpandableListAdapter {
                                 String displayName = input.getText().toString();
                                 alerts.get( groupPosition ).setDisplayName( displayName );
                                 nameField.setText( displayName );
-                                imm.hideSoftInputFromInputMethod( input.getWindowToken(), 0 );
+                                imm.hideSoftInputFromWindow( input.getWindowToken(), 0 );
                             }
                             // Returning false leaves the action unconsumed, so the default IME
                             // handling still runs.
@@ -497,7 +501,7 @@ public class AlertRulesAdapter extends BaseExpandableListAdapter {
                             String displayName = input.getText().toString();
                             alerts.get( groupPosition ).setDisplayName( displayName );
                             nameField.setText( displayName );
-                            imm.hideSoftInputFromInputMethod( input.getWindowToken(), 0 );
+                            imm.hideSoftInputFromWindow( input.getWindowToken(), 0 );
                         }
                     } );
 
