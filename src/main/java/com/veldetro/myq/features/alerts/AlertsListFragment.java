@@ -78,17 +78,15 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
             }
         }
 
-        // Reset before any refreshRule call can answer. If the filter leaves alerts empty, the
-        // first callback already satisfies loadedCount >= 0 and populates the list.
+        // Reset before any refreshRule call can answer.
         loadedCount = 0;
-        // With refresh skipped or no rules at all, no callback would ever arrive to populate the
-        // list, so it is built directly.
-        if (AppServices.getSettingsHelper().shouldSkipRuleRefresh() || rules.size() == 0) {
+        // With refresh skipped or no alerts left after filtering, no callback would ever arrive to
+        // populate the list, so it is built directly.
+        if (AppServices.getSettingsHelper().shouldSkipRuleRefresh() || alerts.size() == 0) {
             populateList();
         } else {
-            // Every rule is refreshed, camera rules included, while the finish test counts only
-            // the filtered alerts.
-            for (AlertRule rule : rules) {
+            // Only the filtered alerts are refreshed, matching the finish test.
+            for (AlertRule rule : alerts) {
                 refreshRule(rule);
             }
         }
@@ -158,7 +156,7 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
         }
 
         // The progress bar made visible in onResume is hidden only here. If the device refresh
-        // fails, loadRules is never called and the bar stays shown.
+        // fails, loadRules is never called and the list is built from the alerts already held.
         View rootView = getView();
         if (rootView != null) {
             ((ProgressBar) rootView.findViewById(R.id.Rules_List_Fragment_ProgressBar)).setVisibility(View.GONE);
@@ -177,6 +175,11 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
                 // onRulesLoaded filters against the device list.
                 if (response.isSuccessful()) {
                     loadRules();
+                } else {
+                    if (alerts == null) {
+                        alerts = new ArrayList<>();
+                    }
+                    populateList();
                 }
             }
         });
