@@ -71,7 +71,14 @@ public class AlertsSplitFragment extends com.veldetro.myq.features.multiuser.Acc
             ViewUtils.hideView(rootView, R.id.text_alerts_setup_label);
             ViewUtils.hideView(rootView, R.id.expandableList_alerts);
         } else {
+            ViewUtils.hideView(rootView, R.id.empty_devices_container);
+            ViewUtils.showView(rootView, R.id.HorizantalScrollView_alerts_devices_images);
+            ViewUtils.showView(rootView, R.id.text_alerts_view_edit);
+            ViewUtils.showView(rootView, R.id.text_alerts_setup_label);
+            ViewUtils.showView(rootView, R.id.expandableList_alerts);
 
+            this.deviceImages.clear();
+            this.imageStrip.removeAllViews();
             // Keyed by type, so devices sharing a type yield one entry and one button; a later
             // device of that type overwrites the earlier icon.
             for (int i = 0; i < this.devices.size(); i++) {
@@ -80,7 +87,8 @@ public class AlertsSplitFragment extends com.veldetro.myq.features.multiuser.Acc
             }
 
             // getRules answers asynchronously. The adapter below is created with rules as it
-            // stands at that moment, and the callback only appends matching "Default" rules to it.
+            // stands at that moment, and the callback appends matching "Default" rules to it and
+            // notifies the adapter.
             final ArrayList<AlertRule> rules = new ArrayList();
             AppServices.getApiClient().getRules(new RuleSceneClient.RuleListCallback() {
                 public void onRules(ApiResponse response, ArrayList<AlertRule> allrules) {
@@ -90,6 +98,9 @@ public class AlertsSplitFragment extends com.veldetro.myq.features.multiuser.Acc
                             rules.add(rule);
                         }
 
+                    }
+                    if (AlertsSplitFragment.this.adapter != null) {
+                        AlertsSplitFragment.this.adapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -151,10 +162,24 @@ public class AlertsSplitFragment extends com.veldetro.myq.features.multiuser.Acc
     }
 
     /**
-     * Replaces the field only; the adapter and image strip are not rebuilt here.
+     * Called after every device refresh. The device list, adapter and image strip are rebuilt, and
+     * the open form reset, only on a shown screen whose devices changed.
      */
     public void onDevicesChanged() {
-        devices = AppServices.getDeviceManager().getCombinedDevices();
+        List<Device> fresh = AppServices.getDeviceManager().getCombinedDevices();
+        if (getView() != null && !deviceIds(fresh).equals(deviceIds(devices))) {
+            populateDevices();
+        } else {
+            devices = fresh;
+        }
+    }
+
+    private static List<String> deviceIds(List<Device> devices) {
+        List<String> ids = new ArrayList<>();
+        for (Device device : devices) {
+            ids.add(device.getConnectServerDeviceId());
+        }
+        return ids;
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
