@@ -104,6 +104,8 @@ public class RulesAdapter extends BaseAdapter
         // findRuleIndex.
         Switch deviceSwitch = (Switch) cellview.findViewById(R.id.switch_alerts_default);
         // check the current state of the device.
+        deviceSwitch.setOnCheckedChangeListener(null);
+        deviceSwitch.setChecked(false);
         for (int i = 0; i < rules.size(); i++) {
             final String serial = rules.get(i).getDeviceSerial();
             final Device ruleDevice = Device.getByConnectServerId(serial);
@@ -186,14 +188,16 @@ public class RulesAdapter extends BaseAdapter
                         // look up the rule that belongs to this device.
                         final int ruleIndex = findRuleIndex(device);
                         if (ruleIndex != -1) {
-                            final AlertRule rule = rules.get(ruleIndex);
-                            AppServices.getApiClient().getRuleEnabled(rule, new RuleCallback()
+                            final AlertRule deviceRule = rules.get(ruleIndex);
+                            AppServices.getApiClient().getRuleEnabled(deviceRule, new RuleCallback()
                             {
                                 @Override
                                 public void onRule(ApiResponse response, AlertRule rule)
                                 {
                                     // remove the rule from the list.
-                                    rules.remove(ruleIndex);
+                                    if (response.isSuccessful()) {
+                                        rules.remove(deviceRule);
+                                    }
                                 }
                             });
                         }
