@@ -359,7 +359,8 @@ public class RulesListFragment extends BaseHeaderFragment
         // create a new rule
         if (item.getItemId() == R.id.create_new_rule) {
             // New rules can be created only in list mode, because they are built from alertInfo.
-            if (AppServices.getSettingsHelper().isFeatureEnabled("alertscreen_list")) {
+            if (!AppServices.getSettingsHelper().isFeatureEnabled("alertscreen_split") &&
+                    AppServices.getSettingsHelper().isFeatureEnabled("alertscreen_list")) {
                 AlertRule newRule = new AlertRule(alertInfo.deviceName, alertInfo.deviceSerial, alertInfo.deviceType, alertInfo.alertType, alertInfo.alertIndex);
                 RulesActivity activity = (RulesActivity) getActivity();
                 activity.showRuleEditor(false, newRule);
