@@ -46,6 +46,14 @@ public class FingerprintHelper implements FingerprintUiCallback.FingerprintUiLis
 
     private FingerprintManager fingerprintManager;
 
+    private Handler resetHandler;
+    private final Runnable resetRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startAuthentication();
+        }
+    };
+
     @TargetApi(Build.VERSION_CODES.M)
     public FingerprintHelper() {
 
@@ -126,12 +134,10 @@ public class FingerprintHelper implements FingerprintUiCallback.FingerprintUiLis
     @Override
     public void onFingerprintReset() {
         // Restarts authentication after a delay
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                startAuthentication();
-            }
-        }, 30000);
+        if (resetHandler == null) {
+            resetHandler = new Handler();
+        }
+        resetHandler.postDelayed(resetRunnable, 30000);
     }
 
     /**
@@ -146,7 +152,7 @@ public class FingerprintHelper implements FingerprintUiCallback.FingerprintUiLis
             return false;
         }
 
-        return (fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints());
+        return (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints());
     }
 
     /**
@@ -157,7 +163,7 @@ public class FingerprintHelper implements FingerprintUiCallback.FingerprintUiLis
             if (ActivityCompat.checkSelfPermission(AppServices.getApplication(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
-            return fingerprintManager.isHardwareDetected();
+            return fingerprintManager != null && fingerprintManager.isHardwareDetected();
         }
         return false;
     }
@@ -219,6 +225,9 @@ public class FingerprintHelper implements FingerprintUiCallback.FingerprintUiLis
     }
 
     public void stopAuthentication() {
+        if (resetHandler != null) {
+            resetHandler.removeCallbacks(resetRunnable);
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && uiCallback != null) {
             uiCallback.cancel();
         }
