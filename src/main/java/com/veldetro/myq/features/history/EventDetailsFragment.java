@@ -217,11 +217,12 @@ public class EventDetailsFragment extends Fragment
 			try {
 				InputStream input = new URL(linkToDownload).openStream();
 				File file = new File(DOWNLOAD_DIR, "nestcam_capture.gif");
+				FileOutputStream f = null;
 				try {
 					// createNewFile does nothing if the file exists. FileOutputStream truncates
 					// it, so each download replaces the previous capture.
 					file.createNewFile();
-					FileOutputStream f = new FileOutputStream(file);
+					f = new FileOutputStream(file);
 					BufferedOutputStream out = new BufferedOutputStream(f, 1024);
 
 					byte[] byteStr = new byte[1024];
@@ -246,6 +247,12 @@ public class EventDetailsFragment extends Fragment
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+				}
+				finally {
+					if (f != null) {
+						try { f.close(); } catch (IOException ignored) { }
+					}
+					try { input.close(); } catch (IOException ignored) { }
 				}
 			}
 			catch (Exception e) {
