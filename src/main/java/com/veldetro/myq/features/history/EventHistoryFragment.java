@@ -52,6 +52,7 @@ public class EventHistoryFragment extends AccountHeaderFragment
 	 */
 	private boolean           reachedEnd   = false;
 	private ArrayList<HistoryEvent> events;
+	private boolean           appendOlderPage = false;
 
 	/*/ User interface components.*/
 	private ProgressBar loadingProgress;
@@ -280,6 +281,7 @@ public class EventHistoryFragment extends AccountHeaderFragment
 					swipeRefresh.setRefreshing(false);
 					// Runs on failure too. history may then be null, and only the menu state is
 					// refreshed.
+					appendOlderPage = pageToLoad > 1;
 					appendEvents(history, response.isSuccess());
 					if(!response.isSuccess()){
 						if (trackLoadAnalytics) {
@@ -296,12 +298,12 @@ public class EventHistoryFragment extends AccountHeaderFragment
 	}
 
 	/**
-	 * If empty, fill the list with {@code historyEvents}, otherwise prepend newer events.
+	 * If empty or an older page, append {@code historyEvents}, otherwise prepend newer events.
 	 */
 	private void appendEvents(List<HistoryEvent> historyEvents, boolean isSuccessful) {
 		// A null list leaves events and views untouched.
 		if(historyEvents != null) {
-			if(events.size() > 0) {
+			if(events.size() > 0 && !appendOlderPage) {
 				//Loop while the newEventList is iterated and newer events are prepended to the events list.
 				//Eg. if events has 1,2,3 and historyEvents is 9,8,7,6,5,4 then the loop should insert 9,8,7 and then break at 6.
 				HistoryEvent lastEvent = events.get(0);
