@@ -190,6 +190,9 @@ public class EventsListFragment extends Fragment
 			if (events.isEmpty()) {
 				emptyText.setVisibility(View.VISIBLE);
 			}
+			else {
+				emptyText.setVisibility(View.GONE);
+			}
 			progressBar.setVisibility(View.GONE);
 		}
 	}
@@ -223,7 +226,9 @@ public class EventsListFragment extends Fragment
 
 	private void updateClearMenuVisibility() {
 		boolean hasEvents = events != null && events.size() > 0;
-		clearMenuItem.setVisible(hasEvents);
+		if (clearMenuItem != null) {
+			clearMenuItem.setVisible(hasEvents);
+		}
 	}
 
 	private void clearHistory() {
