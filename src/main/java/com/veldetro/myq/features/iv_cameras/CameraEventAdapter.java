@@ -173,6 +173,8 @@ class CameraEventAdapter extends ArrayAdapter<VideoEvent> {
             sdf.setTimeZone(event.getDateTime().getTimeZone());
             final String time = sdf.format(event.getDateTime().getTime());
             holder.timeText.setText(time);
+        }else{
+            holder.timeText.setText("");
         }
 
         //set the title and icon by event type
