@@ -93,9 +93,11 @@ public class DSActivity extends NavigationActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // The cast expects the main fragment to still be the current one when the activity
+        // The main fragment is reloaded only when it is still the current one when the activity
         // restarts.
-        final CameraMainFragment mainFragment = (CameraMainFragment)getCurrentFragment();
-        mainFragment.reload();
+        if (getCurrentFragment() instanceof CameraMainFragment) {
+            final CameraMainFragment mainFragment = (CameraMainFragment)getCurrentFragment();
+            mainFragment.reload();
+        }
     }
 }
