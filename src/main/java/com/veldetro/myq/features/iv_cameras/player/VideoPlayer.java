@@ -49,6 +49,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener,
     private void prepare() {
         try {
             if (mediaPlayer != null) {
+                stop();
                 mediaPlayer = new MediaPlayer();
             }
 
@@ -60,17 +61,20 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener,
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (IllegalArgumentException | SecurityException | IOException | IllegalStateException | NullPointerException ex) {
             AppLog.log(VERBOSE, this, " Exception->" + ex.getMessage());
+            if (listener != null) {
+                listener.onPlaybackCompleted();
+            }
         }
     }
 
     public void stop() {
         try {
             mediaPlayer.stop();
-            mediaPlayer.release();
         } catch (Exception ex) {
             AppLog.log(VERBOSE, this, "VCMediaPlayer: stop: Exception->" + ex.getMessage());
             AppLog.log(VERBOSE, this, " Exception->" + ex.getMessage());
         }
+        release();
     }
 
     public void play(TextureView tv, String url) {
@@ -170,9 +174,12 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener,
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        if (surface != null) {
+            surface.release();
+        }
         surface = null;
-        // Returning false leaves releasing the SurfaceTexture to the app rather than the view.
-        return false;
+        // Returning true lets the view release the SurfaceTexture.
+        return true;
     }
 
     @Override
