@@ -129,9 +129,13 @@ public class LoginActivity extends BaseActivity implements UserApi.VerifyCallbac
                         });
                     }
 
-                    // Confirmation link data stays in loginSession and is processed again on the
-                    // next onStart. A registration link is cleared after one pass; an invitation
-                    // stays for the sign-up (showCreateAccount) or a successful login to use up.
+                    // Confirmation link data is used up after one pass, as is a registration
+                    // link: the confirmed e-mail becomes the stored user name, as the login
+                    // form would make it. An invitation stays for the sign-up
+                    // (showCreateAccount) or a successful login to use up.
+                    AppServices.getSettingsHelper().setUsername(loginSession.getChangedUsername());
+                    AppServices.getSettingsHelper().setPassword("");
+                    loginSession.clearUsernameChange();
                     return;
                 }
             }
