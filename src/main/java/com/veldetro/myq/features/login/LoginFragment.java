@@ -140,6 +140,7 @@ public class LoginFragment extends Fragment
                                     loginSettings.setExperimentalEnabled(false);
                                     loginSettings.setTestModeEnabled(false);
                                     loginSettings.setDemoModeEnabled(false);
+                                    break;
 
                                 case 4:
                                     loginSettings.setDebugFeaturesEnabled(true);
@@ -415,7 +416,7 @@ public class LoginFragment extends Fragment
     private void showForgotPasswordDialog() {
         final EditText emailEdit = new EditText(getActivity());
         emailEdit.setText(usernameField.getText());
-        emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         LoginActivity activity = (LoginActivity) getActivity();
 
