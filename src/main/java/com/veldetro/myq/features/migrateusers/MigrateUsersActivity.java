@@ -71,7 +71,7 @@ public class MigrateUsersActivity extends NavigationActivity {
             case "transferring_devices": {
                 if (getTransferFailed()) {
                     super.onBackPressed();
-                    break;
+                    return;
                 }
                 return;
             }
