@@ -274,7 +274,7 @@ public class ManageUsersFragment extends AccountHeaderFragment implements Accoun
      */
     private void onDevicesChanged() {
         // The spinner shows and the empty message hides until the response arrives. The callback
-        // ignores success and message and passes users straight to showUsers.
+        // passes users to showUsers and, on failure, hides the spinner and shows the message.
         progressBar.setVisibility(View.VISIBLE);
         noUsersLayout.setVisibility(View.GONE);
         // The selected account id is read at request time, so a reload after an account switch
@@ -283,6 +283,10 @@ public class ManageUsersFragment extends AccountHeaderFragment implements Accoun
             @Override
             public void onResult(boolean success, String message, List<AccountMember> users) {
                 showUsers(users);
+                if (!success) {
+                    progressBar.setVisibility(View.GONE);
+                    DialogHelper.getInstance().showError(activity, message);
+                }
             }
         });
     }
@@ -378,10 +382,16 @@ public class ManageUsersFragment extends AccountHeaderFragment implements Accoun
      */
     @Override
     public void onAccountChanged(boolean isUpgrading) {
-        // isUpgrading is not used. The lists are emptied before the reload, but the adapters are
-        // not notified until showUsers runs.
+        // isUpgrading is not used. The lists are emptied before the reload, and the adapters are
+        // notified straight away.
         guests.clear();
         invitations.clear();
+        if (guestAdapter != null) {
+            guestAdapter.notifyDataSetChanged();
+        }
+        if (invitationAdapter != null) {
+            invitationAdapter.notifyDataSetChanged();
+        }
         onDevicesChanged();
     }
 
