@@ -143,6 +143,7 @@ public class SwitchAccountDialog extends DialogFragment implements AccountManage
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        activity = (HomeTabsActivity) getActivity();
 
         // This is captured before reloadAccount so onDismiss can tell whether the selection
         // changed.
@@ -183,6 +184,12 @@ public class SwitchAccountDialog extends DialogFragment implements AccountManage
         });
 
         return view;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        activity = null;
     }
 
     @Override
