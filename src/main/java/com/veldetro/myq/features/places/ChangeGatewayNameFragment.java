@@ -105,11 +105,13 @@ public class ChangeGatewayNameFragment extends BaseHeaderFragment implements Dev
         nameLabel.setText(getString(R.string.Name));
 
         nameEditText = (EditText) view.findViewById(R.id.edit_deviceedit_device_name);
-        // d is dereferenced, so the current device must be known to Device.getByConnectServerId
-        // when the view is built.
+        // d is null when the current device is not known to Device.getByConnectServerId; the hint
+        // is then left unset.
         Device d = Device.getByConnectServerId(getDeviceId());
-        String hint = d.getSubtitle(getActivity());
-        nameEditText.setHint(hint);
+        if (d != null) {
+            String hint = d.getSubtitle(getActivity());
+            nameEditText.setHint(hint);
+        }
 
         InstrumentationCallbacks.setOnClickListenerCalled(rightButton, new View.OnClickListener() {
             @Override
