@@ -22,6 +22,7 @@ public class DevicePoller implements WeakHandler.MessageCallback, Device.DeviceC
 
     private WeakHandler<DevicePoller> handler;
     private boolean polling = false;
+    private boolean watching = false;
     private Activity activity;
 
     public DevicePoller(Activity activity) {
@@ -114,6 +115,8 @@ public class DevicePoller implements WeakHandler.MessageCallback, Device.DeviceC
                     // Looked up again after the load so the refreshed state is the one checked.
                     Device device = Device.getByConnectServerId(deviceId);
 
+                    if (!polling) return;
+
                     if (response.isSuccess()) {
                         PollResult res = checkDevice(device);
 
@@ -146,6 +149,8 @@ public class DevicePoller implements WeakHandler.MessageCallback, Device.DeviceC
     @Override
     public void onDeviceChanged(ApiResponse response) {
 
+        if (!watching) return;
+
         // Success, save triggered properly.
         if(response.isSuccess()) startPolling();
 
@@ -171,6 +176,7 @@ public class DevicePoller implements WeakHandler.MessageCallback, Device.DeviceC
         if(device != null) {
             initialState = device.getDoorState();
             startState = device.getDefaultDesiredState();
+            watching = true;
             schedulePoll(timeout);
             device.subscribe(this, new DeviceClient());
         }
@@ -190,6 +196,7 @@ public class DevicePoller implements WeakHandler.MessageCallback, Device.DeviceC
      */
     public void stopPolling() {
         polling = false;
+        watching = false;
         handler.removeMessages(TIMEOUT_MSG);
         handler.removeMessages(POLL_MSG);
     }
