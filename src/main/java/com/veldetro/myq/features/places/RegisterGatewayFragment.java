@@ -79,6 +79,9 @@ public class RegisterGatewayFragment extends Fragment implements View.OnClickLis
      */
     private int attempts = maxAttempts;
     private boolean registered;
+    private int pendingNames;
+    private boolean nameFailed;
+    private String nameError;
     private DialogInterface.OnClickListener errorListener;
     private NavigationActivity hostActivity;
     private HextKeyboard keyboardHelper;
@@ -232,12 +235,16 @@ public class RegisterGatewayFragment extends Fragment implements View.OnClickLis
 
         hostActivity.getHelper().showProgress(getActivity(), 0, R.string.SavingNameLoading);
         DeviceAttributeClient persistNameClient = new DeviceAttributeClient(true);
+        pendingNames = 0;
+        nameFailed = false;
+        nameError = null;
 
         // name gateway
         Device gateway = Device.getByConnectServerId(gatewayId);
         String name = gatewayNameField.getText().toString().trim();
         if (TextUtils.isEmpty(name))
             name = gateway.getDescription();
+        pendingNames++;
         persistNameClient.setDeviceName(gatewayId, deviceId, name, this);
 
         // name doorway device
@@ -253,6 +260,7 @@ public class RegisterGatewayFragment extends Fragment implements View.OnClickLis
                 if (TextUtils.isEmpty(deviceName)) {
                     deviceName = hostActivity.getString(R.string.GarageDoor);
                 }
+                pendingNames++;
                 persistNameClient.setDeviceName(doorId, doorDeviceId, deviceName, this);
             }
         }
@@ -263,6 +271,16 @@ public class RegisterGatewayFragment extends Fragment implements View.OnClickLis
         // A detached fragment drops the result instead of touching a missing activity.
         if (getActivity() == null)
             return;
+
+        if (!success) {
+            nameFailed = true;
+            if (!TextUtils.isEmpty(errorMessage))
+                nameError = errorMessage;
+        }
+        if (--pendingNames > 0)
+            return;
+        success = !nameFailed;
+        errorMessage = nameError;
 
         hostActivity.getHelper().dismissProgress();
         if (success) {
