@@ -160,8 +160,8 @@ public class WifiProvisioner implements WeakHandler.MessageCallback{
 	}
 
 	/**
-	 * Runs from message 3. The failure dialog appears only on the manage_devices screen. Every
-	 * path ends in resetProvisioning.
+	 * Runs from message 3. The failure dialog appears only on the manage_devices screen. A failed
+	 * attempt ends in resetProvisioning.
 	 */
 	private void onHubConnectAttemptEnd() {
 		String targetSsid = MyqUtils.quote(hubSsid);
@@ -172,6 +172,7 @@ public class WifiProvisioner implements WeakHandler.MessageCallback{
 			setState(ApState.AP_CONNECTED_TO_HUB);
 			handler.sendEmptyMessageDelayed(1, 5000);
 			analytics.endTimer("wifi_provisioning", "wp_attempt_connect_to_Hub", "wp_connect_to_Hub_success");
+			return;
 		} else {
 			dialogHelper.dismissAll();
 			if (activity.getCurrentFragmentTag().contains("manage_devices")) {
@@ -248,9 +249,18 @@ public class WifiProvisioner implements WeakHandler.MessageCallback{
 			@Override
 			public void onVersion(ApiRequest.ApiResponse response, String version) {
 
-				// The version string must be numeric or parseInt throws. For example, "3" or more
+				// A missing or non-numeric version ends the attempt. For example, "3" or more
 				// opens in-app setup, and "2" opens the web page.
-				gatewayCheckCount = Integer.parseInt(version);
+				try {
+					gatewayCheckCount = Integer.parseInt(version);
+				} catch (NumberFormatException e) {
+					AppLog.log(AppLog.LogLevel.ERROR, WifiProvisioner.this, "Hub version unavailable");
+					dialogHelper.dismissAll();
+					dialogHelper.showPositiveDialog(R.string.Wifi_Provisioning_Failed, R.string.Wifi_Provisioning_Failed_Msg,
+							R.string.OK, null);
+					resetProvisioning();
+					return;
+				}
 				if (gatewayCheckCount >= 3) {
 					openInAppSetup();
 				} else {
@@ -271,7 +281,6 @@ public class WifiProvisioner implements WeakHandler.MessageCallback{
 		intent.putExtra("web_view_title", activity.getString(R.string.WiFiProvisioningTitle));
 		activity.startActivity(intent);
 		activity.overridePendingTransition(R.anim.slide_in_bottom, R.anim.non_move);
-		analytics.trackEvent("wifi_provisioning", "wp_display_AP_webpage");
 		setState(ApState.AP_WEB_PROGRESS);
 	}
 
@@ -355,7 +364,7 @@ public class WifiProvisioner implements WeakHandler.MessageCallback{
 
 	/**
 	 * Drops and disconnects the current network before adding an open (no key management) hub
-	 * config. The SSID is quoted only on Android O and later. Returns the enableNetwork result.
+	 * config. The SSID is quoted on every Android version. Returns the enableNetwork result.
 	 */
 	public boolean connectToHubNetwork(String ssid) {
 
@@ -365,8 +374,7 @@ public class WifiProvisioner implements WeakHandler.MessageCallback{
 
 		hubSsid = ssid;
 		WifiConfiguration wifiConfig = new WifiConfiguration();
-		wifiConfig.SSID = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
-				MyqUtils.quote(ssid) : ssid;
+		wifiConfig.SSID = MyqUtils.quote(ssid);
 		wifiConfig.hiddenSSID = false;
 		wifiConfig.status = WifiConfiguration.Status.ENABLED;
 		wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
