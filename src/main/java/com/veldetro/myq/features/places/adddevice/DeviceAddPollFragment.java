@@ -66,6 +66,7 @@ public class DeviceAddPollFragment extends BaseHeaderFragment implements DeviceL
             public void onResponse(ApiResponse response) {
                 if (response.isSuccess()) {
                     pollAttempts = 0;
+                    handler.removeCallbacks(pollRunnable);
                     handler.post(pollRunnable);
                 } else {
                     DialogHelper.getInstance().showError(
@@ -116,6 +117,11 @@ public class DeviceAddPollFragment extends BaseHeaderFragment implements DeviceL
 
     @Override
     public void onResult(ApiResponse response, List<Device> devices) {
+        // A refresh that answers after a device was found or polling stopped is dropped, so a
+        // found device navigates once.
+        if (cancelled) {
+            return;
+        }
         activity.getHelper().dismiss();
         // The first listed device is treated as the learned one. Unlike LearningDeviceFragment, no
         // device id mapping is added.
@@ -136,6 +142,7 @@ public class DeviceAddPollFragment extends BaseHeaderFragment implements DeviceL
             // No device listed yet; retry with a growing delay
             if (pollAttempts < 10) {
                 long delay = pollAttempts * 1000;
+                handler.removeCallbacks(pollRunnable);
                 handler.postDelayed(pollRunnable, delay);
             } else {
                 DialogInterface.OnClickListener homeListener = new DialogInterface.OnClickListener() {
