@@ -134,15 +134,15 @@ public class DeviceSpecificHelpFragment extends Fragment implements View.OnClick
 
         // A type matching none of the three branches leaves the images and text as the layout
         // defines them.
-        if (deviceType == helpActivity.getString(R.string.GarageDoor))
+        if (helpActivity.getString(R.string.GarageDoor).equals(deviceType))
         {
             showGarageDoorHelp();
         }
-        else if (deviceType == helpActivity.getString(R.string.InternetGateway))
+        else if (helpActivity.getString(R.string.InternetGateway).equals(deviceType))
         {
             showGatewayHelp();
         }
-        else if (deviceType == helpActivity.getString(R.string.MyQGarage))
+        else if (helpActivity.getString(R.string.MyQGarage).equals(deviceType))
         {
             showMyQGarageHelp();
         }
