@@ -234,6 +234,9 @@ public class LearningDeviceFragment extends BaseHeaderFragment implements Device
 
     @Override
     public void onResult(ApiResponse response, List<Device> devices) {
+        if (finished) {
+            return;
+        }
         activity.getHelper().dismiss();
         // The first listed device is taken as the one just learned. A null or empty list means it
         // has not appeared yet.
