@@ -54,8 +54,10 @@ public class ProgramDoorFragment extends BaseHeaderFragment {
     public static ProgramDoorFragment newInstance(String deviceId, String profileId) {
         ProgramDoorFragment fragment = new ProgramDoorFragment();
         // deviceId is used for every workflow call. profileId is used only by startLearning.
-        fragment.deviceId = deviceId;
-        fragment.extraId = profileId;
+        Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        args.putString("extraId", profileId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -219,6 +221,11 @@ public class ProgramDoorFragment extends BaseHeaderFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            deviceId = args.getString("deviceId");
+            extraId = args.getString("extraId");
+        }
         // Fetched in onCreate so onDestroy can call cancelLearning.
         doorService = AppServices.getApiClients().getLearnApi();
     }
