@@ -111,8 +111,10 @@ public class QuestionsFragment extends BaseHeaderFragment implements UserApi.Reg
 
         // Walks backwards so removals don't shift indexes still to be visited. The responseValues
         // entry at selectedIndex is kept because setAnswer reads it below.
-        for (int i = responseList.size() - 1; i >= selectedIndex; i--) {
-            responseList.remove(i);
+        for (int i = responseValues.size() - 1; i >= selectedIndex; i--) {
+            if (i < responseList.size()) {
+                responseList.remove(i);
+            }
 
             if (i > selectedIndex) {
                 responseValues.remove(i);
