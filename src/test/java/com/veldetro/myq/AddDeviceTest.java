@@ -65,7 +65,20 @@ public class AddDeviceTest {
         String serial = app.server.part(HubRoutes.class).learned.get(0);
         assertEquals(HUB, app.server.store.device(serial).parent);
 
+        // while the server has lost the door, the name is turned down: an error, not the alert offer
+        Store.Device door;
+        synchronized (app.server.store) {
+            door = app.server.store.devices.remove(serial);
+        }
         app.type(R.id.edit_register_device_name, "Shed Door");
+        app.tap(R.id.button_right);
+        String saving = app.current().getString(R.string.SavingNameLoading);
+        app.waitFor("the failure", () -> !app.dialogText().isEmpty() && !app.dialogText().equals(saving), 10000);
+        assertFalse(app.dialogText().equals(app.current().getString(R.string.enableDefaultDescription)));
+        app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        synchronized (app.server.store) {
+            app.server.store.devices.put(serial, door);
+        }
         app.tap(R.id.button_right);
         app.waitFor("the default alert offer", () -> app.dialogText()
                 .equals(app.current().getString(R.string.enableDefaultDescription)), 10000);

@@ -55,9 +55,9 @@ public class RegisterDeviceNameFragment extends BaseHeaderFragment implements De
     @Override
     public void onNameSet(boolean success, String errorMessage) {
         activity.getHelper().hideLoading();
-        // With these flags on, the dialog is shown whatever success is. OK saves the device and
+        // With these flags on, the dialog is shown when the name was set. OK saves the device and
         // goes home; Cancel only goes home.
-        if (AppServices.getSettingsHelper().isEnabled("alertpopup") && (AppServices.getSettingsHelper().isEnabled("alertscreen_list") || AppServices.getSettingsHelper().isEnabled("alertscreen_split"))) {
+        if (success && AppServices.getSettingsHelper().isEnabled("alertpopup") && (AppServices.getSettingsHelper().isEnabled("alertscreen_list") || AppServices.getSettingsHelper().isEnabled("alertscreen_split"))) {
             AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
             alertDialog.setTitle(R.string.enableDefault);
             alertDialog.setMessage(getString(R.string.enableDefaultDescription));
