@@ -178,7 +178,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
             builder = builder.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
 
-        cameraSource = builder.setFlashMode(null).build();
+        cameraSource = builder.setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null).build();
     }
 
     /**
@@ -372,8 +372,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
          */
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            // Zoom is applied once per gesture, at its end.
-            cameraSource.zoom(detector.getScaleFactor());
+            // Zoom is applied once per gesture, at its end, when a camera source exists.
+            if (cameraSource != null) {
+                cameraSource.zoom(detector.getScaleFactor());
+            }
         }
     }
 
