@@ -234,6 +234,19 @@ public class FeatureOnboardingActivity extends NavigationActivity
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			// Fragments restored from saved state skip getItem, so record them here by position.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			while (fragments.size() <= position)
+			{
+				fragments.add(null);
+			}
+			fragments.set(position, fragment);
+			return fragment;
+		}
+
+		@Override
 		public Fragment getItem(int position)
 		{
 			SplashDetailsFragment fragment = new SplashDetailsFragment();
@@ -243,6 +256,10 @@ public class FeatureOnboardingActivity extends NavigationActivity
 			// entry keeps the list indexed by position, so onPageSelected binds the live fragment.
 			if (position >= fragments.size())
 			{
+				while (fragments.size() < position)
+				{
+					fragments.add(null);
+				}
 				fragments.add(fragment);
 			}
 			else
