@@ -128,9 +128,9 @@ public class FeatureSplashActivity extends NavigationActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // pages fills only as getItem creates fragments; a position outside it goes home
-                // instead.
-                if (position < pages.size()) {
+                // pages fills as the adapter instantiates fragments; a position without one goes
+                // home instead.
+                if (position < pages.size() && pages.get(position) != null) {
                     currentPage = position+1;
                     dotsIndicator.setCurrentDot(position);
                     trackScreen("display");
@@ -194,8 +194,8 @@ public class FeatureSplashActivity extends NavigationActivity {
 
 
     /**
-     * The state adapter can destroy and recreate page fragments. getItem stores the newest
-     * fragment for each position so onPageSelected talks to the live one.
+     * The state adapter can destroy and recreate page fragments. getItem and instantiateItem store
+     * the newest fragment for each position so onPageSelected talks to the live one.
      */
     private class SplashPagerAdapter extends FragmentStatePagerAdapter {
         public SplashPagerAdapter(FragmentManager fm) {
@@ -208,6 +208,16 @@ public class FeatureSplashActivity extends NavigationActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            while (pages.size() <= position) {
+                pages.add(null);
+            }
+            pages.set(position, (Fragment) item);
+            return item;
+        }
+
+        @Override
         public int getCount() {
             return pageCount;
         }
@@ -217,11 +227,10 @@ public class FeatureSplashActivity extends NavigationActivity {
             SplashDetailsFragment fragment = new SplashDetailsFragment();
             fragment.setPage(position);
 
-            if (position >= pages.size()) {
-                pages.add(fragment);
-            } else {
-                pages.set(position, fragment);
+            while (pages.size() <= position) {
+                pages.add(null);
             }
+            pages.set(position, fragment);
 
             return fragment;
         }
