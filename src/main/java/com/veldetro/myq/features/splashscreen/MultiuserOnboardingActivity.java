@@ -57,7 +57,7 @@ public class MultiuserOnboardingActivity extends NavigationActivity
 					break;
 				case "mu_onboarding_device_screen":
 					targetFragment = new MultiuserOverlayFragment();
-					tag = "mu_onboarding_menu_screen";
+					tag = "mu_onboarding_device_screen";
 					break;
 				default:
 					// An unknown name returns without showing any fragment. A missing extra does
