@@ -29,6 +29,7 @@ public class SplashActivity extends Activity {
     private Uri launchUri;
     private RegistrationLink accountState;
     private volatile boolean timerElapsed = false;
+    private Timer timer;
     /**
      * Step 1 opens home and step 2 waits for a pending check. Steps 3 and 4 open login.
      */
@@ -153,6 +154,10 @@ public class SplashActivity extends Activity {
     protected void onPause() {
         super.onPause();
         InstrumentationCallbacks.onPauseCalled(this);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
@@ -169,8 +174,8 @@ public class SplashActivity extends Activity {
         handleLaunchIntent();
 
         // A new timer starts on every resume, giving the 1500 ms minimum display.
-        Timer t = new Timer();
-        t.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 markTimerElapsed();
