@@ -164,10 +164,19 @@ public class CompatibilityActivity extends BaseActivity implements View.OnClickL
         compatibilityToolbar = findViewById(R.id.compatibility_toolbar);
         setSupportActionBar(compatibilityToolbar);
 
-        addFragment(R.id.fragment_compatibility_container, new CompatibilityFragment(), selectionTag);
+        if (savedInstanceState == null) {
+            addFragment(R.id.fragment_compatibility_container, new CompatibilityFragment(), selectionTag);
+        }
         // Only read after a brand or answer is chosen, which happens after the first screen is
         // built.
-        args = new Bundle();
+        Bundle savedArgs = savedInstanceState == null ? null : savedInstanceState.getBundle("compatibilityArgs");
+        args = savedArgs != null ? savedArgs : new Bundle();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("compatibilityArgs", args);
     }
 }
