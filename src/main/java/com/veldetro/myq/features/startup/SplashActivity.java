@@ -48,6 +48,7 @@ public class SplashActivity extends BaseActivity {
         }
     };
     private Uri launchUri;
+    private boolean launchStateObserved;
 
     private void observeLaunchState() {
         final Intent launchIntent = getIntent();
@@ -167,7 +168,10 @@ public class SplashActivity extends BaseActivity {
         handler.postDelayed(timeoutTask, splashDelayMillis);
 
         // Runs after the timeout is posted, so a waiting branch can replace it.
-        observeLaunchState();
+        if (!launchStateObserved) {
+            launchStateObserved = true;
+            observeLaunchState();
+        }
     }
 
     @Override
