@@ -17,6 +17,8 @@ import com.veldetro.android.craftsman.assurelink.R;
  */
 public class StartupPageFragment extends Fragment {
 
+    private static final String KEY_PAGE_INDEX = "page_index";
+
     private int pageIndex = 0;
 
     /**
@@ -33,11 +35,25 @@ public class StartupPageFragment extends Fragment {
     }
 
     /**
-     * Must be called before the view is created. The value lives only in a field, so a recreated
-     * fragment starts again at page 0.
+     * Must be called before the view is created. The value is kept in the saved instance state, so
+     * a recreated fragment keeps its page.
      */
     public void setPageIndex(int pageIndex) {
         this.pageIndex = pageIndex;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pageIndex = savedInstanceState.getInt(KEY_PAGE_INDEX, pageIndex);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_PAGE_INDEX, pageIndex);
     }
 
     @Nullable
