@@ -101,7 +101,9 @@ public class DialogHelper {
                         positiveListener.onClick(dialog, which);
                     }
                     dialog.dismiss();
-                    DialogHelper.this.dialog = null;
+                    if (DialogHelper.this.dialog == dialog) {
+                        DialogHelper.this.dialog = null;
+                    }
                 }
             });
             // allowCancel must not be null, because unboxing it would throw.
