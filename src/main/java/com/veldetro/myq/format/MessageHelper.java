@@ -165,6 +165,7 @@ public class MessageHelper {
         TextView text = (TextView) layout.findViewById(R.id.text_toast);
         text.setText(message);
         Toast toast = new Toast(context);
+        toast.setDuration(toastLength);
         toast.setView(layout);
         toast.show();
     }
