@@ -35,7 +35,8 @@ public class WebViewFragment extends BaseHeaderFragment {
         // With no URL, only an error is logged and the content frame stays empty.
         if (url == null) {
             AppLog.log(AppLog.LogLevel.ERROR, this, "URL string is null! Set the URLString first!");
-        } else {
+        } else if (webView == null || getView() == null
+                || getView().findViewById(R.id.fragment_webview_webview) != webView) {
             setContentLayout(R.layout.fragment_webview);
             updateButtons(false, false);
 
