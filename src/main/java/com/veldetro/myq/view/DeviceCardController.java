@@ -472,6 +472,7 @@ public class DeviceCardController implements DeviceAttributePoller.PollCallback,
             }
         }
 
+        holder.placeLabel.setVisibility(View.VISIBLE);
         if (device.isOtherDeviceType()) {
             holder.placeLabel.setText(activity.getString(R.string.Nest_Strurcture, locationName));
         } else if (device.isSensorDevice()) {
