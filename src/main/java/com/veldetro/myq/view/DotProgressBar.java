@@ -61,10 +61,10 @@ public class DotProgressBar extends ProgressBar {
 	protected synchronized void onDraw(Canvas canvas) {
         canvas.save();
         final int max = getMax();
-		final int i = getProgress() - 1;
         // The division is integer before rounding: max 10 and dotMax 5 give offset 2, so slots 2
         // to 6 get small dots.
         final int offset = Math.round((max - dotMax) / 2);
+		final int i = Math.min(getProgress() + offset, max) - 1;
 
 		for (int j = 0; j < max; j++) {
 			if (i == j) {
@@ -99,9 +99,8 @@ public class DotProgressBar extends ProgressBar {
 
     @Override
     public void setProgress(int progress) {
-        final int max = getMax();
-        // Adds the same offset onDraw uses, so an input of p puts the large dot in slot p + offset
+        // onDraw adds the offset, so an input of p puts the large dot in slot p + offset
         // - 1.
-        super.setProgress(progress + Math.round((max - dotMax) / 2));
+        super.setProgress(progress);
     }
 }
