@@ -18,6 +18,7 @@ import com.appdynamics.eumagent.runtime.InstrumentationCallbacks;
 import com.veldetro.android.craftsman.assurelink.R;
 import com.veldetro.myq.alerts.PartnerInfo;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -289,10 +290,13 @@ public class PartnerView extends RelativeLayout
             try
             {
                 // Any exception is logged and null is returned.
-                bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                try (InputStream in = new URL(url).openStream())
+                {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e)
             {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
             }
             return bitmap;
         }
