@@ -51,8 +51,8 @@ public class PasscodeEditText extends AppCompatEditText {
 
         @Override
         public boolean sendKeyEvent(KeyEvent event) {
-            // Only key-down delete is checked, and deletes sent through deleteSurroundingText
-            // never pass here.
+            // Only key-down delete is checked here; deletes sent through deleteSurroundingText
+            // are checked in deleteSurroundingText below.
             if (event.getAction() == KeyEvent.ACTION_DOWN &&
                     event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
                 Editable value = getText();
@@ -63,6 +63,16 @@ public class PasscodeEditText extends AppCompatEditText {
                 }
             }
             return super.sendKeyEvent(event);
+        }
+
+        @Override
+        public boolean deleteSurroundingText(int beforeLength, int afterLength) {
+            // Some soft keyboards delete through this call instead of sending a key event.
+            if (beforeLength > 0 && getText().length() == 0) {
+                listener.onDeletePressedOnEmpty(PasscodeEditText.this);
+                return false;
+            }
+            return super.deleteSurroundingText(beforeLength, afterLength);
         }
     }
 }
