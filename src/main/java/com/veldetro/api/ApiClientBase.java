@@ -114,6 +114,7 @@ public class ApiClientBase implements ApiClient.ApiClientListener {
 
                     //this token is clearly no longer valid, so clear it
                     AppServices.getApiClient().setSecurityToken("");
+                    request.setResponseJson(buildErrorResponse(R.string.NoNetworkError));
                 }
             }
         });
