@@ -552,6 +552,7 @@ public class HomeTabsActivity extends NavigationActivity implements AccountManag
     // The id is kept in the session because openCameraInfo reads it back from there rather than
     // taking a parameter.
     AppServices.getSessionInfo().setGatewayId(gatewayId);
+    AppServices.getSessionInfo().setDeviceId(0);
     Intent intent = new Intent(this, GatewayActivity.class);
     intent.putExtra("requested_fragment", "gateway_info");
     intent.putExtra("gateway_id", gatewayId);
