@@ -117,8 +117,11 @@ public class RuleSceneClient {
             // The body is a copy of the JSON filled by toJson, made through its string form.
             request.setBody(new JSONObject(json.toString()));
         } catch (Exception e) {
-            // If serializing the scene fails, the request is still sent without a body.
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
+            if (callback != null) {
+                callback.onScenes(false, null, null);
+            }
+            return;
         }
 
         httpClient.sendRequest(request);
@@ -186,6 +189,10 @@ public class RuleSceneClient {
             request.setBody(new JSONObject(json.toString()));
         } catch (Exception e) {
             AppLog.log(AppLog.LogLevel.ERROR, this, Log.getStackTraceString(e));
+            if (callback != null) {
+                callback.onScenes(false, null, null);
+            }
+            return;
         }
 
         httpClient.sendRequest(request);
