@@ -215,10 +215,10 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
                                 public void onResult(boolean success, String errorMessage) {
                                     if (success) {
                                         // Local state changes only after the server accepts. On
-                                        // failure the box is flipped back.
+                                        // failure the rows are rebound from the unchanged zone.
                                         zone.setActive(isChecked);
                                     } else {
-                                        zoneCheckBox.setChecked(!isChecked);
+                                        notifyDataSetChanged();
                                         DialogHelper.getInstance().showError(activity, errorMessage);
                                     }
                                 }
@@ -323,7 +323,6 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
                                             // on and collapses when they turn off.
                                             setGroupExpanded(aCamera, isChecked, groupPosition);
                                         } else {
-                                            notificationSwitch.setChecked(!isChecked);
                                             DialogHelper.getInstance().showError(activity, errorMessage);
                                         }
 
