@@ -119,7 +119,7 @@ public class AccountTest {
             app.tap(R.id.login_dont_have_account_text_view);
             waitForSignUpForm(app, AccountCreateFragment.class);
             Runnable submit = () -> app.tap(R.id.single_button);
-            refused(app, submit, R.string.CompleteFieldsError);
+            refused(app, submit, R.string.EnterName);
             fill(app, "Nora", "nora@example", "Door#Open1", "Door#Open1");
             refused(app, submit, R.string.AccountEmailInvalid);
             fill(app, "Nora", "nora@example.com", "Door#Open1", "Door#Open2");

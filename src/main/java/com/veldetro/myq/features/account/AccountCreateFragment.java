@@ -231,12 +231,6 @@ public class AccountCreateFragment extends Fragment implements AdapterView.OnIte
                invoked = true;
             }
          }
-         else
-         {
-            DialogHelper.getInstance()
-               .showError( getActivity(),
-                  getString( R.string.CompleteFieldsError ) );
-         }
       }
       catch( JSONException e )
       {
@@ -308,9 +302,8 @@ public class AccountCreateFragment extends Fragment implements AdapterView.OnIte
    }
 
    /**
-    * Returns true when any field is missing. Name, country and time-zone gaps show their own
-    * dialog. An empty password, confirmation or zip returns true silently, and the caller then
-    * shows CompleteFieldsError.
+    * Returns true when any field is missing, after showing its dialog: name, country and
+    * time-zone gaps their own, an empty password, confirmation or zip CompleteFieldsError.
     */
    private boolean hasMissingFields()
    {
@@ -327,12 +320,13 @@ public class AccountCreateFragment extends Fragment implements AdapterView.OnIte
       }
       else
       {
-         // Set order does not matter, since any empty field returns at once without a dialog of
-         // its own.
+         // Set order does not matter, since any empty field shows the same dialog.
          for( EditText editText : requiredFields )
          {
             if( editText.getText().toString().equals( "" ) )
             {
+               DialogHelper.getInstance().showError( getActivity(),
+                  getString( R.string.CompleteFieldsError ) );
                return true;
             }
          }
