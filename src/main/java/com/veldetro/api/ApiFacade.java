@@ -356,16 +356,14 @@ public class ApiFacade extends UserApi {
         accountService.setMigrationAction(accountName, securityToken, isTransfer, callback);
     }
 
-    /* Alert rules. The screens name these calls after other steps than the ones they take:
-       setRuleEnabled and createRule save, deleteRule applies the enabled flag, getRuleEnabled
-       deletes and updateRule reads the enabled flag. */
+    /* Alert rules. */
 
     public void getRules(RuleSceneClient.RuleListCallback callback) {
         ruleClient.getRules(callback);
     }
 
     /** Saves the rule (creates a new one, updates a stored one) and hands back the saved rule. */
-    public void setRuleEnabled(final AlertRule rule, final RuleSceneClient.RuleCallback callback) {
+    public void saveRule(final AlertRule rule, final RuleSceneClient.RuleCallback callback) {
         RuleSceneClient.RuleCallback saved = new RuleSceneClient.RuleCallback() {
             @Override
             public void onRule(ApiRequest.ApiResponse response, AlertRule result) {
@@ -385,13 +383,13 @@ public class ApiFacade extends UserApi {
         }
     }
 
-    /** Saves the rule, as setRuleEnabled. */
+    /** Saves the rule, as saveRule. */
     public void createRule(AlertRule rule, RuleSceneClient.RuleCallback callback) {
-        setRuleEnabled(rule, callback);
+        saveRule(rule, callback);
     }
 
     /** Sends the rule's enabled flag (v4 RuleEnabled/Put; a v5 rule carries it in its body). */
-    public void deleteRule(AlertRule rule, RuleSceneClient.RuleCallback callback) {
+    public void setRuleEnabled(AlertRule rule, RuleSceneClient.RuleCallback callback) {
         if (useV5) {
             ruleClient.updateRule(rule, callback);
         } else {
@@ -400,7 +398,7 @@ public class ApiFacade extends UserApi {
     }
 
     /** Deletes the rule. */
-    public void getRuleEnabled(AlertRule rule, RuleSceneClient.RuleCallback callback) {
+    public void deleteRule(AlertRule rule, RuleSceneClient.RuleCallback callback) {
         ruleClient.deleteRule(rule, callback);
     }
 
@@ -408,7 +406,7 @@ public class ApiFacade extends UserApi {
      * Reads the rule's enabled flag into it (v4 RuleEnabled/Get; v5 from the stored notification
      * of the same id).
      */
-    public void updateRule(final AlertRule rule, final RuleSceneClient.RuleCallback callback) {
+    public void getRuleEnabled(final AlertRule rule, final RuleSceneClient.RuleCallback callback) {
         if (!useV5) {
             ruleClient.getRuleEnabled(rule, callback);
             return;

@@ -78,7 +78,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
         }
 
         if (TextUtils.isEmpty(rule.getAlertId())) {
-            AppServices.getApiClient().setRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
+            AppServices.getApiClient().saveRule(rule, new RuleSceneClient.RuleCallback() {
                 @Override
                 public void onRule(ApiRequest.ApiResponse response, AlertRule rule) {
                     if (response.isSuccess()) {

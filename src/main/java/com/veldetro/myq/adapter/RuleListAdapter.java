@@ -67,7 +67,7 @@ public class RuleListAdapter extends BaseAdapter
         }
         else
         {
-            AppServices.getApiClient().deleteRule(rule, new RuleSceneClient.RuleCallback()
+            AppServices.getApiClient().setRuleEnabled(rule, new RuleSceneClient.RuleCallback()
             {
                 @Override
                 public void onRule(ApiRequest.ApiResponse success, AlertRule rule)

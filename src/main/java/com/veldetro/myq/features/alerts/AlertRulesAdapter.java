@@ -253,7 +253,7 @@ public class AlertRulesAdapter extends BaseExpandableListAdapter {
                     if( NetworkHelper.getInstance().checkNetwork( activity, true ) )
                     {
                         AlertRule tempRule = defaultAlerts.get( defaultIndex );
-                        AppServices.getApiClient().getRuleEnabled( tempRule,
+                        AppServices.getApiClient().deleteRule( tempRule,
                                 new RuleSceneClient.RuleCallback()
                                 {
                                     @Override
@@ -532,7 +532,7 @@ public class AlertRulesAdapter extends BaseExpandableListAdapter {
                     // settings. This is independent of whatever the form currently holds.
                     AlertRule tempRule = new AlertRule(device);
                     tempRule.setDefaults();
-                    AppServices.getApiClient().setRuleEnabled(tempRule, new RuleSceneClient.RuleCallback() {
+                    AppServices.getApiClient().saveRule(tempRule, new RuleSceneClient.RuleCallback() {
                         @Override
                         public void onRule(ApiRequest.ApiResponse retval, final AlertRule defaultRule) {
                             // On success the returned rule joins defaultAlerts, and the redraw
@@ -541,7 +541,7 @@ public class AlertRulesAdapter extends BaseExpandableListAdapter {
                                 defaultAlerts.add(defaultRule);
                                 notifyDataSetChanged();
 
-                                AppServices.getApiClient().deleteRule(defaultRule, new RuleSceneClient.RuleCallback() {
+                                AppServices.getApiClient().setRuleEnabled(defaultRule, new RuleSceneClient.RuleCallback() {
                                     @Override
                                     public void onRule(final ApiRequest.ApiResponse response, final AlertRule rule) {
 
@@ -576,11 +576,11 @@ public class AlertRulesAdapter extends BaseExpandableListAdapter {
                     progress.setMessage("Saving Alert...");
                     progress.show();
 
-                    AppServices.getApiClient().setRuleEnabled(alerts.get(groupPosition), new RuleSceneClient.RuleCallback() {
+                    AppServices.getApiClient().saveRule(alerts.get(groupPosition), new RuleSceneClient.RuleCallback() {
                         @Override
                         public void onRule(ApiRequest.ApiResponse retval, final AlertRule rule) {
                             if (retval.isSuccess()) {
-                                AppServices.getApiClient().deleteRule( rule, new RuleSceneClient.RuleCallback() {
+                                AppServices.getApiClient().setRuleEnabled( rule, new RuleSceneClient.RuleCallback() {
                                     @Override
                                     public void onRule(final ApiRequest.ApiResponse response, final AlertRule resp) {
                                         // Replaces the entry with a blank rule for the same

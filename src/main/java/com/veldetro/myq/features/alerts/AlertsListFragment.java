@@ -49,7 +49,7 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
      */
     private void refreshRule(AlertRule rule) {
 
-        AppServices.getApiClient().updateRule(rule, new RuleSceneClient.RuleCallback() {
+        AppServices.getApiClient().getRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
 
             @Override
             public void onRule(ApiResponse response, AlertRule rule) {
@@ -250,7 +250,7 @@ public class AlertsListFragment extends AccountHeaderFragment implements Account
                             ApiFacade apiClient = AppServices.getApiClient();
                             // Rules are reloaded when this call answers, whatever the response. No
                             // request is sent when checkNetwork fails.
-                            apiClient.getRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
+                            apiClient.deleteRule(rule, new RuleSceneClient.RuleCallback() {
                                 @Override
                                 public void onRule(ApiResponse response, AlertRule rule) {
                                     loadRules();

@@ -724,7 +724,7 @@ public class RuleEditFragment extends Fragment {
 							// Nothing is sent without a network. Once the request completes, the
 							// screen closes whatever the response is.
 							if (NetworkHelper.getInstance().checkNetwork(getActivity(), true)) {
-								AppServices.getApiClient().getRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
+								AppServices.getApiClient().deleteRule(rule, new RuleSceneClient.RuleCallback() {
 
 									@Override
 									public void onRule(ApiRequest.ApiResponse response, AlertRule rule) {
@@ -805,7 +805,7 @@ public class RuleEditFragment extends Fragment {
 	}
 
 	private void updateRule() {
-		AppServices.getApiClient().setRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
+		AppServices.getApiClient().saveRule(rule, new RuleSceneClient.RuleCallback() {
 
 			@Override
 			public void onRule(ApiRequest.ApiResponse response, AlertRule returnedRule) {
@@ -857,7 +857,7 @@ public class RuleEditFragment extends Fragment {
 	private void onSaveSucceeded() {
 		// Send the follow-up request for the saved rule unless the setting skips it
 		if (!AppServices.getSettingsHelper().isPostSaveCallSkipped()) {
-			AppServices.getApiClient().deleteRule(rule, new RuleSceneClient.RuleCallback() {
+			AppServices.getApiClient().setRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
 
 				@Override
 				public void onRule(ApiRequest.ApiResponse response, AlertRule returnedRule) {

@@ -146,7 +146,7 @@ public class RulesAdapter extends BaseAdapter
                     // create a default rule for the device.
                     final AlertRule rule = new AlertRule(device);
                     rule.setDefaults();
-                    AppServices.getApiClient().setRuleEnabled(rule, new RuleCallback()
+                    AppServices.getApiClient().saveRule(rule, new RuleCallback()
                     {
                         @Override
                         public void onRule(ApiResponse response, AlertRule rule)
@@ -156,7 +156,7 @@ public class RulesAdapter extends BaseAdapter
                                 // The rules list grows only after the server reports success. On
                                 // failure the user sees a dialog and the rules list is unchanged.
                                 rules.add(rule);
-                                AppServices.getApiClient().deleteRule(rule, new RuleCallback()
+                                AppServices.getApiClient().setRuleEnabled(rule, new RuleCallback()
                                 {
                                     @Override
                                     public void onRule(ApiResponse response, AlertRule rule)
@@ -189,7 +189,7 @@ public class RulesAdapter extends BaseAdapter
                         final int ruleIndex = findRuleIndex(device);
                         if (ruleIndex != -1) {
                             final AlertRule deviceRule = rules.get(ruleIndex);
-                            AppServices.getApiClient().getRuleEnabled(deviceRule, new RuleCallback()
+                            AppServices.getApiClient().deleteRule(deviceRule, new RuleCallback()
                             {
                                 @Override
                                 public void onRule(ApiResponse response, AlertRule rule)

@@ -133,7 +133,7 @@ public class RulesListFragment extends BaseHeaderFragment
     private void loadRule(final AlertRule rule)
     {
         // count the loaded rules and show the list once enough have come back.
-        AppServices.getApiClient().updateRule(rule, new RuleCallback()
+        AppServices.getApiClient().getRuleEnabled(rule, new RuleCallback()
         {
             @Override
             public void onRule(ApiResponse response, AlertRule rule)
@@ -278,7 +278,7 @@ public class RulesListFragment extends BaseHeaderFragment
                             if (online) {
                                 // Once the request returns, the whole list is fetched again,
                                 // whatever the response.
-                                AppServices.getApiClient().getRuleEnabled(rule, new RuleCallback()
+                                AppServices.getApiClient().deleteRule(rule, new RuleCallback()
                                 {
                                     @Override
                                     public void onRule(ApiResponse response, AlertRule rule)

@@ -162,13 +162,13 @@ public class AddDeviceActivity extends NavigationActivity {
 
         // The callback runs after the response arrives. On failure it shows a dialog whose button
         // uses errorDismissListener.
-        AppServices.getApiClient().setRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
+        AppServices.getApiClient().saveRule(rule, new RuleSceneClient.RuleCallback() {
             @Override
             public void onRule(ApiResponse response, AlertRule rule) {
                 TimingAnalytics.Outcome outcome;
                 if (response.isSuccess()) {
                     // The flag result is ignored. The outcome below reflects only the save.
-                    AppServices.getApiClient().deleteRule(rule, new RuleSceneClient.RuleCallback() {
+                    AppServices.getApiClient().setRuleEnabled(rule, new RuleSceneClient.RuleCallback() {
                         @Override
                         public void onRule(ApiResponse response, AlertRule rule) {
                         }
