@@ -46,7 +46,7 @@ public class DeviceManager implements DevicesCallback {
 	private long lastSuccessTime = 0;
 	private DeviceRegistry deviceStore;
 	
-	private boolean loading = false;
+	private boolean loaded = false;
 	/**
 	 * Weak references let a card view be collected with its activity; entries are keyed by connect
 	 * server id.
@@ -95,7 +95,7 @@ public class DeviceManager implements DevicesCallback {
 			}
 
 			if(response.isSuccess()) {
-				loading = true;
+				loaded = true;
 				devices = updateDevices(response.getAccountId(), loadedDevices);
 				for(Device entry : devices){
 					registerDeviceIfNeeded(entry);
@@ -115,7 +115,7 @@ public class DeviceManager implements DevicesCallback {
 		// Fires when more than 30000 ms passed, e.g. last success at 0 s: checks at 10, 20 and 30
 		// s stay quiet, the one at 40 s notifies, and every later one too until a success.
 		if(refreshTimeout > 30000){
-			loading = false;
+			loaded = false;
 			AppLog.debug(this, "Get Device List failed");
 			deviceStore.notifyListeners();
 		}
@@ -490,8 +490,8 @@ public class DeviceManager implements DevicesCallback {
 		return result;
 	}
 	
-	public boolean isLoading() {
-		return loading;
+	public boolean isLoaded() {
+		return loaded;
 	}
 	
 	/** Clears cached device views. */
@@ -562,10 +562,6 @@ public class DeviceManager implements DevicesCallback {
 
 	public void stopUpdates() {
 		stopRefreshLoop();
-	}
-
-	public boolean isSyncing() {
-		return isLoading();
 	}
 
 	/** Signed in while the API client holds a security token. */

@@ -266,7 +266,7 @@ public class DeviceGalleryFragment extends AccountHeaderFragment
 		// Handle case where fragment not visible
 		if (v == null) return;
 
-		if (!AppServices.getDeviceManager().isSyncing())
+		if (!AppServices.getDeviceManager().isLoaded())
 		{
 			AppLog.debug(this, "Showing the syncing message...");
 
@@ -274,7 +274,7 @@ public class DeviceGalleryFragment extends AccountHeaderFragment
 			ViewUtils.hideView(v, R.id.layout_gallery_container);
 			ViewUtils.hideView(v, R.id.empty_devices_container);
 		}
-		else if (AppServices.getDeviceManager().isSyncing())
+		else if (AppServices.getDeviceManager().isLoaded())
 		{
 			// If stopped and there are no devices
 			if ((devices == null) || devices.isEmpty())

@@ -107,7 +107,7 @@ public class DeviceListFragment extends AccountHeaderFragment
 		}
 
 		// Exactly one of the empty container, the progress bar and the list is left visible.
-		if (AppServices.getDeviceManager().isSyncing())
+		if (AppServices.getDeviceManager().isLoaded())
 		{
 			if ((devices == null) || (devices.size() == 0))
 			{
