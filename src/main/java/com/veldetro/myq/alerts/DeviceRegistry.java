@@ -112,15 +112,15 @@ public class DeviceRegistry {
         }
     }
 
-    public List<Device> getVisibleDevices() {
-        List<Device> visibleDevices = new ArrayList<>();
+    public List<Device> getGateways() {
+        List<Device> gateways = new ArrayList<>();
         for (String key : devices.keySet()) {
             Device dev = getDeviceById(key);
             if (dev != null && dev.isHidden() && belongsToCurrentAccount(dev)) {
-                visibleDevices.add(devices.get(key));
+                gateways.add(devices.get(key));
             }
         }
-        return visibleDevices;
+        return gateways;
     }
 
     public void removeDevice(String id) {

@@ -429,9 +429,9 @@ public class DeviceManager implements DevicesCallback {
 		viewCache.clear();
 	}
 	
-	public List<Device> getAllDevices() {
+	public List<Device> getGateways() {
 		// Sorts the list returned by the registry in place.
-		List<Device> devices = deviceStore.getVisibleDevices();
+		List<Device> devices = deviceStore.getGateways();
 		Collections.sort(devices, new DeviceNameComparator());
 		return devices;
 	}
@@ -450,12 +450,12 @@ public class DeviceManager implements DevicesCallback {
 	}
 
 	/**
-	 * Returns the devices under every device and gateway, followed by the other devices.
+	 * Returns the devices under every gateway and gateway device, followed by the other devices.
 	 */
 	public List<Device> getCombinedDevices() {
-		// Visible devices come first, then gateways; the children of each are appended in that
-		// order, and other devices last.
-		List<Device> devices = getAllDevices();
+		// Gateways come first, then the other gateway devices; the children of each are appended
+		// in that order, and other devices last.
+		List<Device> devices = getGateways();
 		List<Device> structures = getGatewayDevices();
 		List<Device> others = getOtherDevices();
 		devices.addAll(structures);
@@ -473,10 +473,10 @@ public class DeviceManager implements DevicesCallback {
 	}
 	
 	/**
-	 * Returns the devices under every device, or the other devices if there are no devices.
+	 * Returns the devices under every gateway, or the other devices if there is no gateway.
 	 */
 	public List<Device> getDisplayDevices() {
-		List<Device> devices = getAllDevices();
+		List<Device> devices = getGateways();
 		List<Device> result = new ArrayList<>();
 		if(devices != null && !devices.isEmpty()) {
 			for(Device gateway : devices) {
@@ -640,10 +640,6 @@ public class DeviceManager implements DevicesCallback {
 
 	public List<Device> getDevicesForGateway(String gatewayId) {
 		return getSortedDevicesOfType(gatewayId);
-	}
-
-	public List<Device> getGateways() {
-		return getAllDevices();
 	}
 
 	/** Called after an account switch or on resume: loads the selected account's devices. */
