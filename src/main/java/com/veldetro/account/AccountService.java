@@ -207,7 +207,7 @@ public class AccountService {
                                         }
                                         JSONObject jsonInvitation = item.optJSONObject("Invitation");
                                         if (jsonInvitation != null) {
-                                            accountMember.setRoleName(jsonInvitation.optString("Expiry", ""));
+                                            accountMember.setExpiry(jsonInvitation.optString("Expiry", ""));
                                             accountMember.setOwner(jsonInvitation.optBoolean("Accepted"));
                                         }
                                         users.add(accountMember);

@@ -16,7 +16,7 @@ public class AccountMember implements Serializable {
     private String username;
     private String firstName;
     private String lastName;
-    private String roleName;
+    private String expiry;
     private RoleList.Role role;
     private boolean owner;
 
@@ -31,8 +31,8 @@ public class AccountMember implements Serializable {
         return firstName + " " + lastName;
     }
 
-    public String getRoleLabel(Context context) {
-        return ExpiryHelper.getExpiryMessage(context, roleName);
+    public String getExpiryMessage(Context context) {
+        return ExpiryHelper.getExpiryMessage(context, expiry);
     }
 
     public void setEmail(String email) {
@@ -67,12 +67,12 @@ public class AccountMember implements Serializable {
         this.lastName = lastName;
     }
 
-    public boolean isAdminRole() {
-        return ExpiryHelper.isExpired(roleName);
+    public boolean isExpired() {
+        return ExpiryHelper.isExpired(expiry);
     }
 
-    public void setRoleName(String roleName) {
-        this.roleName = roleName;
+    public void setExpiry(String expiry) {
+        this.expiry = expiry;
     }
 
     public boolean isOwner() {

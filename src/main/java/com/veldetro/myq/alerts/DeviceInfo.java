@@ -99,7 +99,7 @@ public class DeviceInfo {
         return AppServices.getAccountManager().getApiClient().findRole(getDeviceState());
     }
 
-    public boolean isTimestampValid() {
+    public boolean isExpired() {
         return ExpiryHelper.isExpired(timestamp);
     }
 

@@ -130,9 +130,9 @@ public class ManageUsersFragment extends AccountHeaderFragment implements Accoun
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AccountMember invitation = ((AccountMember) invitationAdapter.getItem(position));
-                // Invitations where isAdminRole() is true get the expired-invitation dialog
+                // Invitations where isExpired() is true get the expired-invitation dialog
                 // (delete or resend) instead of the details screen.
-                if (invitation.isAdminRole()) {
+                if (invitation.isExpired()) {
                     showExpiredInvitationDialog(invitation);
                 } else {
                     openUserDetails(invitation);

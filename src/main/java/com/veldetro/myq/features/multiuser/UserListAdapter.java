@@ -55,7 +55,7 @@ public class UserListAdapter extends BaseSwipeAdapter {
         if (user.isOwner()) {
             status.setText(user.getRole() != null ? user.getRole().getLabel(context) : "");
         } else {
-            status.setText(user.getRoleLabel(context));
+            status.setText(user.getExpiryMessage(context));
         }
 
         v.findViewById(R.id.text_userlist_swipe_delete).setOnClickListener(new View.OnClickListener() {
