@@ -302,8 +302,8 @@ public class AccountCreateFragment extends Fragment implements AdapterView.OnIte
    }
 
    /**
-    * Returns true when any field is missing, after showing its dialog: name, country and
-    * time-zone gaps their own, an empty password, confirmation or zip CompleteFieldsError.
+    * Returns true when any field is missing, after showing its dialog: a missing name, country or
+    * time zone its own, an empty password, confirmation or zip CompleteFieldsError.
     */
    private boolean hasMissingFields()
    {
