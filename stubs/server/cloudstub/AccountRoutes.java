@@ -105,11 +105,11 @@ final class AccountRoutes {
             address.put("Country", new JSONObject().put("Code", u.address.optString("Country", "USA")));
             o.put("Address", address);
             o.put("RequestAccountLinkInfo", choice(u, "RequestAccountLinkInfo"));
-            o.put("Account", new JSONObject().put("Id", account.id).put("Name", account.name)
-                    .put("UseDaylightSavingsTime", true));
+            o.put("Account", new JSONObject().put("Id", account.id).put("Name", account.name));
             JSONObject zone = timezone(store, u.timeZoneId);
             o.put("TimeZone", new JSONObject().put("Id", zone.getString("Id")).put("Name", zone.getString("Name"))
-                    .put("UtcOffsetMinutes", zone.getInt("UtcOffsetMinutes")));
+                    .put("UtcOffsetMinutes", zone.getInt("UtcOffsetMinutes"))
+                    .put("UseDaylightSavingsTime", zone.getBoolean("UseDaylightSavingsTime")));
             o.put("CultureCode", u.culture);
             o.put("MailingListOptIn", choice(u, "MailingListOptIn"));
             return Reply.json(o);

@@ -222,7 +222,7 @@ public class AccountService {
                         callback.onResult(response.isSuccess(), response.getErrorMessage(), users);
                     }
                 });
-        request.addQueryParam("IncluceInactive", "true");
+        request.addQueryParam("IncludeInactive", "true");
         request.addQueryParam("expand", "roles,invitation");
         this.client.sendRequest(request);
     }

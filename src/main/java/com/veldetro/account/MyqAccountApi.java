@@ -171,9 +171,9 @@ public class MyqAccountApi extends UserApi {
                         // culture code and mailing-list opt-in are then never set.
                         JSONObject timezoneInfo = navigation.optJSONObject("TimeZone");
                         info.setTimeZoneId(timezoneInfo.optString("Id"));
-                        info.setLocked(accntObj.optBoolean("UseDaylightSavingsTime"));
+                        info.setLocked(timezoneInfo.optBoolean("UseDaylightSavingsTime"));
 
-                        DeviceOption option = new DeviceOption(timezoneInfo.optString("Name"), accntObj.optBoolean("UseDaylightSavingsTime"), timezoneInfo.optInt("UtcOffsetMinutes"), timezoneInfo.optString("Id"));
+                        DeviceOption option = new DeviceOption(timezoneInfo.optString("Name"), timezoneInfo.optBoolean("UseDaylightSavingsTime"), timezoneInfo.optInt("UtcOffsetMinutes"), timezoneInfo.optString("Id"));
                         info.setDefaultDevice(option);
                         info.setCultureCode(navigation.optString("CultureCode"));
                         info.setMarketingOptIn(navigation.optBoolean("MailingListOptIn"));

@@ -141,12 +141,21 @@ public class AccountTest {
             View valid = app.current().findViewById(R.id.tv_password_valid);
             assertEquals(View.VISIBLE, checklist.getVisibility());
             assertEquals(View.GONE, valid.getVisibility());
+            // "door" has lowercase letters and no capitals
+            assertEquals(R.drawable.ic_green_check, icon(app, R.id.password_requirement_2a));
+            assertEquals(R.drawable.ic_red_x, icon(app, R.id.password_requirement_2b));
             password.setText("Door#Open1");
             assertEquals(View.GONE, checklist.getVisibility());
             assertEquals(View.VISIBLE, valid.getVisibility());
         } finally {
             app.close();
         }
+    }
+
+    /** The resource of the icon a checklist row shows. */
+    private static int icon(AppDriver app, int row) {
+        TextView v = app.current().findViewById(row);
+        return org.robolectric.Shadows.shadowOf(v.getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     @Test

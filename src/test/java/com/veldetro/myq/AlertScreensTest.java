@@ -18,10 +18,21 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
 import com.veldetro.android.craftsman.assurelink.R;
+import com.veldetro.android.liftmaster.myq.AppServices;
+import com.veldetro.android.liftmaster.myq.DeviceManager;
 import com.veldetro.myq.activity.HomeTabsActivity;
 import com.veldetro.myq.alerts.Device;
+import com.veldetro.myq.alerts.DeviceRegistry;
+import com.veldetro.myq.features.alerts.AlertDevicesFragment;
+import com.veldetro.myq.features.alerts.AlertsSplitFragment;
 import com.veldetro.myq.features.alerts.RulesActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +150,8 @@ public class AlertScreensTest {
             app.tap(R.id.button_alerts_SaveButton);
             app.waitFor("the failure", () -> app.dialogText().contains(app.current().getString(R.string.SaveRuleFailedDetail)), 5000);
             assertEquals(null, AlertsTest.rule(app, "Right door"));
+            // back from the time window twice, the screen hears of device changes once
+            assertEquals(1, listening(AlertsSplitFragment.class).size());
         } finally {
             app.close();
         }
@@ -201,6 +214,10 @@ public class AlertScreensTest {
             app.waitForActivity(RulesActivity.class, 5000);
             app.waitFor("the door's alerts", () -> app.describe().contains("Left door left open"), 10000);
             assertTrue(!app.describe().contains("Default"));
+            // the devices screen behind no longer hears of device changes
+            for (Fragment paused : listening(AlertDevicesFragment.class)) {
+                assertTrue(paused.isResumed());
+            }
 
             // a new alert for this door from the list's menu
             app.menu(R.id.create_new_rule);
@@ -273,6 +290,19 @@ public class AlertScreensTest {
             }
         }
         return null;
+    }
+
+    /** The screens of that kind that the device manager tells of device changes. */
+    private static List<Fragment> listening(Class<? extends Fragment> type) throws Exception {
+        Field registry = DeviceManager.class.getDeclaredField("deviceStore");
+        registry.setAccessible(true);
+        List<Fragment> found = new ArrayList<>();
+        for (Object each : ((DeviceRegistry) registry.get(AppServices.getDeviceManager())).listeners) {
+            if (type.isInstance(each)) {
+                found.add((Fragment) each);
+            }
+        }
+        return found;
     }
 
     /** A default alert the user already has on the device. */

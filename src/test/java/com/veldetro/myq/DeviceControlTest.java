@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
@@ -127,6 +128,12 @@ public class DeviceControlTest {
         waitForState(app, "CG0000000101", "Closing", 5000);
         waitForState(app, "CG0000000101", "Closed", 15000);
         assertEquals("closed", serverState("CG0000000101", "door_state"));
+
+        // while the server reports the gate on its way down, the card shows the closing gate
+        Store.travelMillis = 20000;
+        touch(app, "GT0000000103", false);
+        app.waitFor("the closing gate", () -> shadowOf(((ImageView) card(app, "GT0000000103")
+                .findViewById(R.id.device_icon)).getDrawable()).getCreatedFromResId() == R.drawable.gate_closing, 5000);
     }
 
     private Store.Device copy(Store.Device like, String serial, String type, String name, String door) {

@@ -154,9 +154,8 @@ public class UserAccount {
         if (members != null) {
             AccountMember myMemberInfo = findCurrentMember();
 
-            // Requires the signed-in user to be in the members list once it is set. A null from
-            // findCurrentMember would throw here.
-            return myMemberInfo.getRole().isAdmin();
+            // A signed-in user missing from the members list is no admin.
+            return myMemberInfo != null && myMemberInfo.getRole().isAdmin();
         }
 
         return false;
@@ -166,8 +165,8 @@ public class UserAccount {
         if (members != null) {
             AccountMember myMemberInfo = findCurrentMember();
 
-            // Same precondition as isCurrentUserAdmin: the signed-in user must be a member.
-            return myMemberInfo.getRole().isFamily();
+            // As in isCurrentUserAdmin, a user missing from the members list is no family member.
+            return myMemberInfo != null && myMemberInfo.getRole().isFamily();
         }
 
         return false;

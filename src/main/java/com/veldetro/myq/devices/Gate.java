@@ -29,10 +29,10 @@ public class Gate extends DoorBase {
             result = R.drawable.gate_partial;
             break;
         case 4:
-            result = R.drawable.gate_closing;
+            result = R.drawable.gate_opening;
             break;
         case 5:
-            result = R.drawable.gate_opening;
+            result = R.drawable.gate_closing;
             break;
         default:
             result = R.drawable.gate_mid_unknown;

@@ -245,11 +245,11 @@ public class PasswordGuide {
     }
 
     public boolean hasLowercase(String password) {
-        return !password.equals(password.toLowerCase(Locale.getDefault()));
+        return !password.equals(password.toUpperCase(Locale.getDefault()));
     }
 
     public boolean hasUppercase(String password) {
-        return !password.equals(password.toUpperCase(Locale.getDefault()));
+        return !password.equals(password.toLowerCase(Locale.getDefault()));
     }
 
     public boolean hasSpecialChar(String password) {

@@ -135,6 +135,8 @@ public class AlertDevicesFragment extends com.veldetro.myq.features.multiuser.Ac
 
     public void onPause() {
         super.onPause();
+        AppServices.getDeviceManager().removeListener(this);
+        AppServices.getDeviceManager().stopRefreshLoop();
     }
 
     public void onPrepareOptionsMenu(Menu menu) {

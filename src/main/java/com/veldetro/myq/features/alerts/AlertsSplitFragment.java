@@ -224,6 +224,8 @@ public class AlertsSplitFragment extends com.veldetro.myq.features.multiuser.Acc
 
     public void onPause() {
         super.onPause();
+        AppServices.getDeviceManager().removeListener(this);
+        AppServices.getDeviceManager().stopRefreshLoop();
     }
 
     public void onPrepareOptionsMenu(Menu menu) {

@@ -607,4 +607,11 @@ public class CameraMainFragment extends Fragment {
         videoPlayer.stop();
         super.onStop();
     }
+
+    @Override
+    public void onDestroyView() {
+        // The player built with this view muted the music stream.
+        videoPlayer.unmute();
+        super.onDestroyView();
+    }
 }

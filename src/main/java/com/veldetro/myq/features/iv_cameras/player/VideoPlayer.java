@@ -30,11 +30,19 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener,
 
     public VideoPlayer() {
         // Building a player mutes the whole music stream, which is the stream this player's audio
-        // is set to. Nothing here unmutes it.
+        // is set to. unmute ends it.
         AudioManager mgr = (AudioManager) AppServices.getApplication().getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
         if (mgr != null) {
             mgr.setStreamMute(AudioManager.STREAM_MUSIC, true);
+        }
+    }
+
+    public void unmute() {
+        AudioManager mgr = (AudioManager) AppServices.getApplication().getApplicationContext()
+                .getSystemService(Context.AUDIO_SERVICE);
+        if (mgr != null) {
+            mgr.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
     }
 
